@@ -1,0 +1,35 @@
+package com.taltaza.io.adapter
+
+import android.content.Context
+
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.c0_2
+import androidx.fragment.app.x_2
+
+class NewHireAdapter(fm: x_2, context: Context, fragmentsList: ArrayList<Fragment>, fragmentsTitles: ArrayList<String?>) : c0_2(fm) {
+    val fragmentsList: ArrayList<Fragment>
+    val context: Context
+    val fragmentsTitles: ArrayList<String?>
+    /**
+     * The count comes from the titles, so both lists need the same length; fewer fragments than
+     * titles makes getItem throw IndexOutOfBoundsException.
+     */
+    override fun getCount(): Int {
+        return fragmentsTitles.size
+    }
+
+    override fun getItem(position: Int): Fragment {
+        return fragmentsList[position]
+    }
+
+    override fun getPageTitle(position: Int): String {
+        // A null title is shown as an empty string.
+        return fragmentsTitles[position]?:""
+    }
+
+    init {
+        this.fragmentsList = fragmentsList
+        this.fragmentsTitles = fragmentsTitles
+        this.context = context
+    }
+}

@@ -1,0 +1,102 @@
+package com.taltaza.io.adapter.viewHolder
+
+import android.content.Intent
+import android.view.View
+import android.widget.LinearLayout
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatImageView
+import com.taltaza.io.R
+import com.taltaza.io.adapter.GenericAdapter
+import com.taltaza.io.extensions.getDpiTopx
+import com.taltaza.io.extensions.onClick
+import com.taltaza.io.getGraph
+import com.taltaza.io.models.NewHireCourseStatus
+import com.taltaza.io.models.Organization
+import com.taltaza.io.util.GlideUrlWithQueryParameter
+import com.taltaza.io.views.activities.EssayActivity
+import j2.g_2
+import j2.u_2
+import l2.c_2
+import s2.e_2
+
+class NewHireEssayAnswersViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<NewHireCourseStatus>(
+    itemView
+) {
+    /**
+     * A null essay list hides the forward arrow. An empty list also hides it but keeps the plain
+     * click listener. Only a non-empty list, with essays allowed, makes the row open
+     * EssayActivity.
+     */
+    private fun checkForEssaysVisibilty(itemView: View, item: NewHireCourseStatus) {
+        if (item.essays == null) {
+            (itemView.findViewById<View>(R.id.forward) as AppCompatImageView?)?.visibility = View.INVISIBLE
+        } else if (isEssayAllowed) {
+            (itemView.findViewById<View>(R.id.forward) as AppCompatImageView?)?.visibility = View.VISIBLE
+            // Set before the size check, so rows with an empty essay list still report clicks
+            // through clickListener.
+            itemView.setOnClickListener { clickListener?.onClicked(item) }
+            item.essays?.let { essays ->
+                if (essays.size > 0) {
+                    itemView.onClick {
+                        val intent = Intent(itemView.context, EssayActivity::class.java)
+                        // The whole course status object travels with the intent under
+                        // NEW_HIRE_COURSE_STATUS_KEY.
+                        intent.putExtra(NEW_HIRE_COURSE_STATUS_KEY, item)
+                        itemView.context.startActivity(intent)
+                    }
+                } else {
+                    (itemView.findViewById<View>(R.id.forward) as AppCompatImageView?)?.visibility = View.INVISIBLE
+                }
+            }
+        }
+    }
+
+    // Essays are shown only when the organization does not hide them and uses manager toolkit version 1
+    private val isEssayAllowed: Boolean
+        get() {
+            // Any entry equal to the essay-questions option hides essays. A null organization or
+            // list counts as not hidden here.
+            val isEssayHidden =
+                getGraph(itemView.context).userPrefs.organization?.hideManagerToolkitOptions?.find {
+                    it == Organization.ManagerToolkitOptionsEnum.ManagerToolkitOptionEssayQuestions
+                } != null
+            if (isEssayHidden) {
+                return false
+            }
+           // A null organization or version is not equal to 1, so essays are then not allowed.
+           return getGraph(itemView.context).userPrefs.organization?.managerToolkitVersion == 1
+        }
+
+    override fun bindItem(item: NewHireCourseStatus) {
+        itemView.findViewById<TextView>(R.id.courseName)?.text = item.name
+        checkForEssaysVisibilty(itemView, item)
+        if (item.image != null) {
+            v1.c_2.t(itemView.context)
+                .j(GlideUrlWithQueryParameter(item.image))
+                .b(
+                    e_2()
+                        .Y(getDpiTopx(50), getDpiTopx(50))
+                        .a0(R.drawable.placeholder_image_sun)
+                        .o(R.drawable.placeholder_image_sun)
+                        .o0(
+                            g_2(),
+                            u_2(getDpiTopx(4))
+                        )
+                )
+                .x(c_2.i())
+                .l(
+                    itemView.findViewById<AppCompatImageView>(R.id.courseImage)
+                )
+        } else {
+            // Without an image no load is started and only the placeholder layout is made visible.
+            itemView.findViewById<LinearLayout>(R.id.placeholderView)?.visibility = View.VISIBLE
+        }
+    }
+
+    companion object {
+        /**
+         * Intent extra key shared by the sender and any screen that reads the course status back.
+         */
+        val NEW_HIRE_COURSE_STATUS_KEY = "course_status_obj"
+    }
+}

@@ -1,0 +1,67 @@
+package com.taltaza.io.adapter.viewHolder
+
+import android.content.Intent
+import android.view.View
+import android.widget.TextView
+import androidx.appcompat.widget.AppCompatImageView
+import androidx.constraintlayout.widget.ConstraintLayout
+import com.taltaza.io.R
+import com.taltaza.io.adapter.GenericAdapter
+import com.taltaza.io.extensions.getDpiTopx
+import com.taltaza.io.models.NewHire
+import com.taltaza.io.util.GlideUrlWithQueryParameter
+import com.taltaza.io.util.getAssignedDaysText
+import com.taltaza.io.views.activities.NewHireManageInviteActivity
+import com.taltaza.io.views.activities.NewHireProfileActivity
+import com.taltaza.io.views.activities.NewHiresListActivity
+import l2.c_2
+import s2.e_2
+
+/**
+ * Row for a hire whose invite is still pending. It offers invite management and opens the profile.
+ */
+class PendingNewHireViewHolder(itemView: View, val activity: NewHiresListActivity): GenericAdapter.AbstractViewHolder<NewHire>(itemView) {
+
+    override fun bindItem(item: NewHire) {
+        val context = itemView.context
+        itemView.findViewById<TextView>(R.id.newHireName)?.text = item.fullName()
+
+        // The assigned-days text is set only when assignedWhen is present.
+        if (item.assignedWhen != null) {
+            itemView.findViewById<TextView>(R.id.newHireAssignedWhen)?.visibility = View.VISIBLE
+            item.assignedWhen?.let {
+              itemView.findViewById<TextView>(R.id.newHireAssignedWhen).text = getAssignedDaysText(context, it)
+            }
+        }
+
+        itemView.findViewById<TextView>(R.id.manageInviteTv).setOnClickListener {
+            // Manage invite receives only the whole item, with no separate id extra.
+            val intent = Intent(context, NewHireManageInviteActivity::class.java)
+            intent.putExtra("new_hire", item)
+            context.startActivity(intent)
+        }
+
+        itemView.findViewById<ConstraintLayout>(R.id.profileRoot).setOnClickListener {
+            // Unlike the manage invite screen, the profile also gets the id and hide_tabbar set to
+            // true.
+            val intent = Intent(context, NewHireProfileActivity()::class.java)
+            intent.putExtra("new_hire", item)
+            intent.putExtra("new_hire_id", item.id)
+            intent.putExtra("hide_tabbar", true)
+            context.startActivity(intent)
+        }
+
+        v1.c_2.t(context)
+            .j(GlideUrlWithQueryParameter(item.imageUrl))
+            .b(e_2()
+                .Y(getDpiTopx(48), getDpiTopx(48))
+                .f()
+                .a0(R.drawable.ic_account_gray)
+                .o(R.drawable.ic_account_gray)
+            )
+            .x(c_2.i())
+            .l(itemView.findViewById<AppCompatImageView>(R.id.newHireImage))
+        // The divider is hidden only on the last row. A null isLast() counts as not last.
+        itemView.findViewById<View>(R.id.dividerNewhire).visibility = if (isLast() == true) View.GONE else View.VISIBLE
+    }
+}

@@ -1,0 +1,27 @@
+package com.taltaza.io.data.db.dao
+
+import androidx.room.Dao
+import androidx.room.Insert
+import androidx.room.Query
+import com.taltaza.io.data.db.models.StringFromApi
+import s4.Single
+
+@Dao
+interface StringsDao {
+
+    /**
+     * Uses the default conflict strategy, so a duplicate key makes the insert fail.
+     */
+    @Insert
+    fun insert(stringFromApi: StringFromApi)
+
+    @Query("DELETE from strings")
+    fun deleteAll(): Int
+
+    /**
+     * With duplicate names, LIMIT 1 without ORDER BY returns any one of them.
+     */
+    @Query("SELECT * FROM strings WHERE name=:key LIMIT 1")
+    fun getStringByKey(key: String): Single<StringFromApi>
+
+}

@@ -1,0 +1,52 @@
+package com.taltaza.io.util
+
+import android.content.Context
+import android.view.View
+import android.view.animation.DecelerateInterpolator
+import androidx.dynamicanimation.animation.b_2
+import androidx.dynamicanimation.animation.d_2
+
+fun ShowHideView(
+    view: View,
+    duration: Long,
+    fromAlpha: Float,
+    toAlpha: Float,
+    translatationY: Float
+) {
+    // The view is made visible before the fade, so it shows even if it was hidden.
+    view.visibility = View.VISIBLE
+    view.alpha = fromAlpha
+
+    view.animate().alpha(toAlpha)
+        .setInterpolator(DecelerateInterpolator(0.8F))
+        .translationY(translatationY)
+        .setDuration(duration)
+
+}
+
+fun animate(
+    ctx: Context,
+    view: View?,
+    toValue: Float,
+    damping: Float,
+    stiffness: Float,
+    animationType: b_2.r_2
+): d_2 {
+
+
+    // With no view, an animation on a fresh detached View is returned, so callers never get null.
+    if (view == null) {
+        return d_2(View(ctx), animationType, toValue)
+    } else {
+        // Only INVISIBLE is switched; a GONE view stays gone.
+        if (view.visibility == View.INVISIBLE) {
+            view.visibility = View.VISIBLE
+        }
+
+        val animation: d_2 = d_2(view, animationType, toValue)
+        animation.o().d(damping)
+        animation.o().f(stiffness)
+
+        return animation
+    }
+}

@@ -1,0 +1,46 @@
+package com.taltaza.io.viewmodel
+
+import androidx.lifecycle.i0_2
+import androidx.lifecycle.w_2
+
+import com.taltaza.io.data.networking.RequestException
+import com.taltaza.io.models.CourseNotification
+import com.taltaza.io.services.CourseService
+
+class NotificationsViewModel(private val courseService: CourseService) : i0_2() {
+    val notifications = w_2<List<CourseNotification>>()
+    val loading = w_2<Boolean>()
+    val notificationsTitle = w_2<String>()
+
+    fun getNotifications() {
+        loading.value = true
+
+        courseService.getNotifications { response ->
+            when {
+                response.data != null -> {
+                    notifications.value = response.data.notifications
+                    notificationsTitle.value = response.data.title
+                }
+                // A "Course not found" error, matched ignoring case, clears the list. Any other
+                // error keeps the previous notifications.
+                response.error is RequestException && (response.error as RequestException).response?.error?.equals(
+                    "Course not found",
+                    true
+                ) == true -> notifications.value = listOf()
+            }
+
+            // Runs for every outcome, so loading never stays true after a response.
+            loading.value = false
+        }
+    }
+
+    fun markNotificationAsConfirmed(notificationId: Long) {
+        // Nothing is emitted here, so any local list change is up to the caller.
+        courseService.markNotificationAsConfirmed(notificationId)
+    }
+
+    fun markNotificationAsSeen(notificationId: Long) {
+        courseService.markNotificationAsSeen(notificationId)
+    }
+
+}

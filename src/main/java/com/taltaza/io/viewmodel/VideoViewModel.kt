@@ -1,0 +1,14 @@
+package com.taltaza.io.viewmodel
+
+import androidx.lifecycle.i0_2
+
+class VideoViewModel : i0_2() {
+    var volume: Float = 0.0f
+    var videoUrl: String? = null
+    var subtitleUrl: String? = null
+    var currentPosition: Long = 0
+    /**
+     * Null until a playing state has been stored.
+     */
+    var isPlayerPlaying: Boolean? = null
+}
