@@ -1,6 +1,6 @@
 package com.taltaza.io.models
 
-import c4.Json
+import com.squareup.moshi.Json
 
 /**
  * Every field is nullable, so a body missing any key still parses; error and description hold the

@@ -1,9 +1,9 @@
 package com.taltaza.io.models
 
-import c4.FromJson
-import c4.Json
-import c4.JsonDataException
-import c4.ToJson
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonDataException
+import com.squareup.moshi.ToJson
 
 data class Authentication(
     val resource: String,

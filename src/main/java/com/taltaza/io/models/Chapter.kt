@@ -3,17 +3,17 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 data class Chapter(
         val id: Long,
         val title: String,
-        @g_2(name = "image_url")
+        @Json(name = "image_url")
         val imageUrl: String?,
         val score: Int,
         val progress: Int,
-        @g_2(name = "chapter_locked")
+        @Json(name = "chapter_locked")
         val chapterLocked: Boolean
 ) : Parcelable {
     override fun describeContents(): Int {

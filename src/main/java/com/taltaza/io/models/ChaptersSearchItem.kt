@@ -3,17 +3,17 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 data class ChaptersSearchItem(
-    @g_2(name = "name")
+    @Json(name = "name")
     val name: String?,
-    @g_2(name = "story_id")
+    @Json(name = "story_id")
     val storyId: Long?,
-    @g_2(name = "image_url")
+    @Json(name = "image_url")
     val imageUrl: String?,
-    @g_2(name = "id")
+    @Json(name = "id")
     val id: Long?
 ) : Parcelable {
     override fun describeContents(): Int {

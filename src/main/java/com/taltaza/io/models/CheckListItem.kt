@@ -3,7 +3,7 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 open class CheckListItem(
@@ -11,9 +11,9 @@ open class CheckListItem(
         val title: String,
         val sequence: Int?,
         var checked: Boolean,
-        @g_2(name = "due_date")
+        @Json(name = "due_date")
         val dueDate: String?,
-        @g_2(name = "checklist_category_id")
+        @Json(name = "checklist_category_id")
         override var subCategoryId: Long?
 ) : Parcelable, SubcategoryItem {
     override fun describeContents(): Int {

@@ -2,13 +2,13 @@ package com.taltaza.io.models
 
 import android.os.Parcel
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 
 data class ChecklistResponse(
-        @g_2(name = "checklist_title")
+        @Json(name = "checklist_title")
         val title: String?,
         val checklists: List<CheckListItem>,
-        @g_2(name = "sub_categories")
+        @Json(name = "sub_categories")
         val subCategories: List<Info.Subcategory>
  ) : Parcelable {
     override fun describeContents(): Int {

@@ -3,7 +3,7 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.Json
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 data class ChecklistsSearchItem(

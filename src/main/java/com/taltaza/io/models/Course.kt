@@ -3,45 +3,45 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.f_2
-import c4.g_2
-import c4.w_2
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.Json
+import com.squareup.moshi.ToJson
 
 @SuppressLint("ParcelCreator")
 data class Course(
     override val id: Long,
     override val title: String?,
-    @g_2(name = "image_url") val imageUrl: String?,
-    @g_2(name = "customer_name") val organizationName: String?,
-    @g_2(name = "customer_id") val organizationId: Long?,
-    @g_2(name = "minimal_required_progress") val minimalRequiredProgress: Int?,
-    @g_2(name = "minimal_required_score") val minimalRequiredScore: Int?,
-    @g_2(name = "dependent_course_id") val dependentCourseId: Long?,
-    @g_2(name = "background_url") val backgroundUrl: String?,
-    @g_2(name = "welcome_type") val welcomeType: WelcomeType?,
-    @g_2(name = "welcome_image_url") val welcomeImageUrl: String?,
-    @g_2(name = "welcome_video_url") val welcomeVideoUrl: String?,
-    @g_2(name = "welcome_video_thumbnail_url") val welcomeVideoThumbnailUrl: String?,
-    @g_2(name = "welcome_text") val welcomeText: String?,
-    @g_2(name = "welcome_video_autoplay") val welcomeVideoAutoPlay: Boolean?,
-    @g_2(name = "user_progress") val userProgress: Int,
-    @g_2(name = "user_score") val userScore: Int,
-    @g_2(name = "color_primary") val colorPrimary: String?,
-    @g_2(name = "color_accent") val colorAccent: String?,
-    @g_2(name = "logo_url") val companyLogo: String?,
-    @g_2(name = "due_Date") val dueDate: String?,
-    @g_2(name = "user_first_day") val firstDayOfWorkForUser: String?,
-    @g_2(name = "mobile_stylesheet") val theme: CustomTheme?,
+    @Json(name = "image_url") val imageUrl: String?,
+    @Json(name = "customer_name") val organizationName: String?,
+    @Json(name = "customer_id") val organizationId: Long?,
+    @Json(name = "minimal_required_progress") val minimalRequiredProgress: Int?,
+    @Json(name = "minimal_required_score") val minimalRequiredScore: Int?,
+    @Json(name = "dependent_course_id") val dependentCourseId: Long?,
+    @Json(name = "background_url") val backgroundUrl: String?,
+    @Json(name = "welcome_type") val welcomeType: WelcomeType?,
+    @Json(name = "welcome_image_url") val welcomeImageUrl: String?,
+    @Json(name = "welcome_video_url") val welcomeVideoUrl: String?,
+    @Json(name = "welcome_video_thumbnail_url") val welcomeVideoThumbnailUrl: String?,
+    @Json(name = "welcome_text") val welcomeText: String?,
+    @Json(name = "welcome_video_autoplay") val welcomeVideoAutoPlay: Boolean?,
+    @Json(name = "user_progress") val userProgress: Int,
+    @Json(name = "user_score") val userScore: Int,
+    @Json(name = "color_primary") val colorPrimary: String?,
+    @Json(name = "color_accent") val colorAccent: String?,
+    @Json(name = "logo_url") val companyLogo: String?,
+    @Json(name = "due_Date") val dueDate: String?,
+    @Json(name = "user_first_day") val firstDayOfWorkForUser: String?,
+    @Json(name = "mobile_stylesheet") val theme: CustomTheme?,
     val available: Boolean,
-    @g_2(name = "selected_language") var selectedLanguage: LanguageTaltaza?,
-    @g_2(name = "notification_title") var notificationsTitle: String?,
-	@g_2(name = "can_rate") var canRate: Boolean?,
-	@g_2(name = "show_first_day") var showFirstDay: Boolean?,
-	@g_2(name = "edit_first_day") var editFirstDay: Boolean?,
-	@g_2(name = "dashboard_type") var dashboardType: DashboardType?,
-	@g_2(name = "welcome_video_subtitles_url") var welcomeVideoSubtitleUrl: String?,
-	@g_2(name = "show_leaderboard") val showLeaderBoard: Boolean?,
-	@g_2(name = "leaderboards") val dashBoardLeaderBoard: List<LeaderBoardData.LeaderBoardItemData>?,
+    @Json(name = "selected_language") var selectedLanguage: LanguageTaltaza?,
+    @Json(name = "notification_title") var notificationsTitle: String?,
+	@Json(name = "can_rate") var canRate: Boolean?,
+	@Json(name = "show_first_day") var showFirstDay: Boolean?,
+	@Json(name = "edit_first_day") var editFirstDay: Boolean?,
+	@Json(name = "dashboard_type") var dashboardType: DashboardType?,
+	@Json(name = "welcome_video_subtitles_url") var welcomeVideoSubtitleUrl: String?,
+	@Json(name = "show_leaderboard") val showLeaderBoard: Boolean?,
+	@Json(name = "leaderboards") val dashBoardLeaderBoard: List<LeaderBoardData.LeaderBoardItemData>?,
 
 ) : Parcelable, OrganizationCourseItem {
     // The JSON value is the type number, not the ordinal. Unknown numbers decode to None.
@@ -63,10 +63,10 @@ data class Course(
     }
 
     class WelcomeTypeAdapter {
-        @f_2
+        @FromJson
         fun fromJson(value: Int): WelcomeType = WelcomeType.fromInt(value) ?: WelcomeType.None
 
-        @w_2
+        @ToJson
         fun toJson(type: WelcomeType): Int = type.type
     }
 
@@ -86,10 +86,10 @@ data class Course(
 	}
 
 	class DashboardTypeAdapter {
-		@f_2
+		@FromJson
 		fun fromJson(value: Int): DashboardType = DashboardType.fromInt(value) ?: DashboardType.None
 
-		@w_2
+		@ToJson
 		fun toJson(type: DashboardType): Int = type.type
 	}
 

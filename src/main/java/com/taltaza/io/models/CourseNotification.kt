@@ -3,10 +3,10 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.FromJson
-import c4.Json
-import c4.JsonDataException
-import c4.ToJson
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.Json
+import com.squareup.moshi.JsonDataException
+import com.squareup.moshi.ToJson
 import java.util.Date
 import java.util.Locale
 

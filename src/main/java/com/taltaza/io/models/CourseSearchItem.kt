@@ -3,7 +3,7 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 
 /**
  * Naming the companion object CREATOR makes it the static CREATOR field that Parcelable
@@ -11,13 +11,13 @@ import c4.g_2
  */
 @SuppressLint("ParcelCreator")
 data class CourseSearchItem (
-    @g_2(name = "pages") val searchPageItem:List<SearchPageItem>?,
-    @g_2(name = "stories") val searchStoriesItem:List<SearchStoriesItem>?,
-    @g_2(name = "glossaries") val glossarySearchItem:List<GlossarySearchItem>?,
-    @g_2(name = "faqs") val faqsSearchItem:List<FaqsSearchItem>?,
-    @g_2(name = "chapters") val chaptersSearchItem:List<ChaptersSearchItem>?,
-    @g_2(name = "checklists") val checklistId:List<ChecklistsSearchItem>?,
-    @g_2(name = "people") val people:List<PeopleSearchItem>?
+    @Json(name = "pages") val searchPageItem:List<SearchPageItem>?,
+    @Json(name = "stories") val searchStoriesItem:List<SearchStoriesItem>?,
+    @Json(name = "glossaries") val glossarySearchItem:List<GlossarySearchItem>?,
+    @Json(name = "faqs") val faqsSearchItem:List<FaqsSearchItem>?,
+    @Json(name = "chapters") val chaptersSearchItem:List<ChaptersSearchItem>?,
+    @Json(name = "checklists") val checklistId:List<ChecklistsSearchItem>?,
+    @Json(name = "people") val people:List<PeopleSearchItem>?
 ) : Parcelable {
     /**
      * Returns zero, meaning no special contents are flagged; only ints and item fields are

@@ -3,24 +3,24 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 
 @Suppress("unused")
 @SuppressLint("ParcelCreator")
 data class CustomTheme(
     val primary: String?,
-    @g_2(name = "primary_dark")
+    @Json(name = "primary_dark")
     val primaryDark: String?,
     val secondary: String?,
     val contrast: String?,
-    @g_2(name = "contrast_text")
+    @Json(name = "contrast_text")
     val contrastText: String?,
 
-    @g_2(name = "title_font")
+    @Json(name = "title_font")
     val titleFontStyling: CustomFontStyling?,
-    @g_2(name = "description_font")
+    @Json(name = "description_font")
     val descriptionFontStyling: CustomFontStyling?,
-    @g_2(name = "answers_font")
+    @Json(name = "answers_font")
     val answerFontStyling: CustomFontStyling?
 
 ) : Parcelable {

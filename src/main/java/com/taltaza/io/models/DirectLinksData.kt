@@ -3,18 +3,18 @@ package com.taltaza.io.models
 import android.os.Parcel
 import android.os.Parcelable
 
-import c4.g_2
+import com.squareup.moshi.Json
 
 data class DirectLinksData(
-    @g_2(name = "word") val word: String?,
-    @g_2(name = "replace_with") val replaceWith: String?,
-    @g_2(name = "story_id") val storyId: Long?,
-    @g_2(name = "chapter_id") val chapterId: Long?,
-    @g_2(name = "page_id") val pageId: Long?,
-    @g_2(name = "information_category_id") val informationCategoryId: Long?,
-    @g_2(name = "faq_id") val faqId: Long?,
-    @g_2(name = "person_id") val peopleId: Long?,
-    @g_2(name = "glossary_id") val glossaryId: Long?
+    @Json(name = "word") val word: String?,
+    @Json(name = "replace_with") val replaceWith: String?,
+    @Json(name = "story_id") val storyId: Long?,
+    @Json(name = "chapter_id") val chapterId: Long?,
+    @Json(name = "page_id") val pageId: Long?,
+    @Json(name = "information_category_id") val informationCategoryId: Long?,
+    @Json(name = "faq_id") val faqId: Long?,
+    @Json(name = "person_id") val peopleId: Long?,
+    @Json(name = "glossary_id") val glossaryId: Long?
 ) : Parcelable {
 
     override fun describeContents() = 0

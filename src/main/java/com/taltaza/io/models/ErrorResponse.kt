@@ -1,13 +1,13 @@
 package com.taltaza.io.models
 
-import c4.g_2
+import com.squareup.moshi.Json
 
 /**
  * Only errorDescription has a default, an empty string.
  */
 data class ErrorResponse(
     val error: String,
-    @g_2(name = "error_description") val errorDescription: String? = "",
-    @g_2(name = "error_code") val code: Int?,
-    @g_2(name = "error_descriptions") val descriptions: List<InputError>?
+    @Json(name = "error_description") val errorDescription: String? = "",
+    @Json(name = "error_code") val code: Int?,
+    @Json(name = "error_descriptions") val descriptions: List<InputError>?
 )

@@ -3,13 +3,13 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.ApiField
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 data class FaqsSearchItem(
-    @ApiField(name = "name") val name: String?,
-    @ApiField(name = "category_id") val categoryId: Long?,
-    @ApiField(name = "id") val id: Long?): Parcelable {
+    @Json(name = "name") val name: String?,
+    @Json(name = "category_id") val categoryId: Long?,
+    @Json(name = "id") val id: Long?): Parcelable {
     override fun describeContents(): Int {
         return 0
     }

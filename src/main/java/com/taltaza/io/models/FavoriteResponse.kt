@@ -1,14 +1,14 @@
 package com.taltaza.io.models
 
-import c4.ApiField
+import com.squareup.moshi.Json
 
 /**
- * pages has no ApiField name, unlike the other fields.
+ * pages has no Json name, unlike the other fields.
  */
 data class FavoriteResponse(
-    @ApiField(name = "chapter_id") val chapterId: Long,
-    @ApiField(name = "chapter_title") val chapterTitle: String,
-    @ApiField(name = "story_id") val storyId: Long,
+    @Json(name = "chapter_id") val chapterId: Long,
+    @Json(name = "chapter_title") val chapterTitle: String,
+    @Json(name = "story_id") val storyId: Long,
     val pages: List<FavoritePage>) {
 
 }

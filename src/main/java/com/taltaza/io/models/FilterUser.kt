@@ -2,13 +2,13 @@ package com.taltaza.io.models
 
 import android.os.Parcel
 import android.os.Parcelable
-import c4.ApiField
+import com.squareup.moshi.Json
 
 data class FilterUser(
         var id: Long,
-        @ApiField(name = "full_name") var firstName: String?,
-        @ApiField(name = "job_title") var jobTitle: String?,
-        @ApiField(name = "image_url") var imageUrl: String?,
+        @Json(name = "full_name") var firstName: String?,
+        @Json(name = "job_title") var jobTitle: String?,
+        @Json(name = "image_url") var imageUrl: String?,
         var selected: Boolean = false): Parcelable {
     override fun describeContents(): Int {
         return 0

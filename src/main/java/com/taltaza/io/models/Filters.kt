@@ -2,9 +2,9 @@ package com.taltaza.io.models
 
 import android.os.Parcel
 import android.os.Parcelable
-import c4.ApiField
+import com.squareup.moshi.Json
 
-data class Filters(@ApiField(name = "users") val users: List<FilterUser>?) : Parcelable {
+data class Filters(@Json(name = "users") val users: List<FilterUser>?) : Parcelable {
     override fun describeContents(): Int {
         return 0
     }

@@ -3,17 +3,17 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 data class GlossarySearchItem(
-    @g_2(name = "name")
+    @Json(name = "name")
     val name: String?,
-    @g_2(name = "category_id")
+    @Json(name = "category_id")
     val categoryId: Long?,
-    @g_2(name = "id")
+    @Json(name = "id")
     val id: Long?,
-    @g_2(name = "image_url")
+    @Json(name = "image_url")
     val imageUrl: String?
 ) : Parcelable {
     override fun describeContents() = 0

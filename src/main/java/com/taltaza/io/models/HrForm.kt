@@ -3,13 +3,13 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 data class HrForm(
-    @g_2(name = "submit_page_title")
+    @Json(name = "submit_page_title")
     val submitPageTitle: String,
-    @g_2(name = "submit_page_description")
+    @Json(name = "submit_page_description")
     val submitPageDescription: String,
     val categories: List<HrFormCategory>
 ) : Parcelable {

@@ -3,26 +3,26 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 import java.util.Date
 
 @SuppressLint("ParcelCreator")
 data class HrFormAnswer(
-    @g_2(name = "question_id")
+    @Json(name = "question_id")
     val questionId: Long?,
-    @g_2(name = "text_answer")
+    @Json(name = "text_answer")
     val textAnswer: String?,
-    @g_2(name = "multiple_choice_answer")
+    @Json(name = "multiple_choice_answer")
     val multipleChoiceAnswer: List<Long>?,
-    @g_2(name = "image_url")
+    @Json(name = "image_url")
     val imageUrl: String?,
-    @g_2(name = "answer_last_modified")
+    @Json(name = "answer_last_modified")
     val answerLastModified: Date?,
-    @g_2(name = "file_url")
+    @Json(name = "file_url")
     val fileUrl: String?,
-    @g_2(name = "file_name")
+    @Json(name = "file_name")
     val fileName: String?,
-    @g_2(name = "file_size")
+    @Json(name = "file_size")
     val fileSize: String?
 ) : Parcelable {
 

@@ -3,23 +3,23 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 data class HrFormCategory(
-    @g_2(name = "category_id")
+    @Json(name = "category_id")
     val id: Long,
-    @g_2(name = "category_title")
+    @Json(name = "category_title")
     val title: String,
-    @g_2(name = "category_general_description")
+    @Json(name = "category_general_description")
     val description: String,
-    @g_2(name = "category_start_description")
+    @Json(name = "category_start_description")
     val startDescription: String,
-    @g_2(name = "category_end_description")
+    @Json(name = "category_end_description")
     val endDescription: String,
-    @g_2(name = "category_sequence")
+    @Json(name = "category_sequence")
     val sequence: Int,
-    @g_2(name = "category_questions")
+    @Json(name = "category_questions")
     val questions: List<HrFormQuestion>
 ) : Parcelable {
 

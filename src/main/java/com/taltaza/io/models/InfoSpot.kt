@@ -3,14 +3,14 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.JsonName
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 data class InfoSpot(
     val text: String,
     val coords: String,
-    @JsonName("mobile_x_coordinate") val mobileXCoordinate: Int,
-    @JsonName("mobile_y_coordinate") val mobileYCoordinate: Int
+    @Json(name = "mobile_x_coordinate") val mobileXCoordinate: Int,
+    @Json(name = "mobile_y_coordinate") val mobileYCoordinate: Int
 ) : Parcelable {
 
     override fun describeContents(): Int = 0

@@ -1,11 +1,11 @@
 package com.taltaza.io.models
 
-import c4.JsonName
+import com.squareup.moshi.Json
 
 /**
  * Both fields are nullable, so either may be absent from the JSON.
  */
 data class InputError(
-    @JsonName("user_input") val description: String?,
-    @JsonName("error_code") val code: Int?
+    @Json(name = "user_input") val description: String?,
+    @Json(name = "error_code") val code: Int?
 )

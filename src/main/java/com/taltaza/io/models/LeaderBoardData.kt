@@ -4,27 +4,27 @@ import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
 
-import c4.SerializedName
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 data class LeaderBoardData(
-        @SerializedName(name = "individual")
+        @Json(name = "individual")
         val individual: List<LeaderBoardItemData>?,
-        @SerializedName(name = "overall")
+        @Json(name = "overall")
         val overall: List<LeaderBoardItemData>?,
-        @SerializedName(name = "wave")
+        @Json(name = "wave")
         val wave: Int?,
-        @SerializedName(name = "due_date")
+        @Json(name = "due_date")
         val dueDate: String?,
-        @SerializedName(name = "story")
+        @Json(name = "story")
         val story: LeaderBoardStory?,
-        @SerializedName(name = "next_page")
+        @Json(name = "next_page")
         val nextPageIndividual: Int?
 ) : Parcelable {
     data class LeaderBoardItemData(
             val position: Int?,
             val name: String?,
-            @SerializedName(name = "score")
+            @Json(name = "score")
             val points: Int?,
             val id: Long?,
             val self: Boolean?
@@ -93,7 +93,7 @@ data class LeaderBoardData(
 
     data class LeaderBoardStory(
             val name: String?,
-            @SerializedName(name = "image_url")
+            @Json(name = "image_url")
             val imageUrl: String?
     ) : Parcelable {
 

@@ -3,7 +3,7 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 
 /**
  * The Parcelable creator comes from the companion object named CREATOR below.
@@ -11,11 +11,11 @@ import c4.g_2
 @SuppressLint("ParcelCreator")
 data class LeaderboardProfile(
     val name: String?, val team: String?,
-    @g_2(name = "score") val points: Int?,
-    @g_2(name = "points_history") val pointsHistory: List<PointsHistory>?,
-    @g_2(name = "how_to_earn") val howToEarn: List<HowToEarn>?,
-    @g_2(name = "group_anonymity") val anonymity: Boolean?,
-    @g_2(name = "recent_activities") val recentActivity: List<RecentActivity>?
+    @Json(name = "score") val points: Int?,
+    @Json(name = "points_history") val pointsHistory: List<PointsHistory>?,
+    @Json(name = "how_to_earn") val howToEarn: List<HowToEarn>?,
+    @Json(name = "group_anonymity") val anonymity: Boolean?,
+    @Json(name = "recent_activities") val recentActivity: List<RecentActivity>?
 ): Parcelable {
     /**
      * No file descriptors are written, so there are no content flags.
@@ -122,7 +122,7 @@ data class LeaderboardProfile(
     /**
      * active is non-null with a default of false.
      */
-    data class PointsHistory(@g_2(name = "score") val points: Int?, @g_2(name = "position") val position: Int?, @g_2(name = "active") val active: Boolean = false): Parcelable {
+    data class PointsHistory(@Json(name = "score") val points: Int?, @Json(name = "position") val position: Int?, @Json(name = "active") val active: Boolean = false): Parcelable {
         override fun describeContents(): kotlin.Int {
             return 0
         }
@@ -160,7 +160,7 @@ data class LeaderboardProfile(
         }
     }
 
-    data class HowToEarn(val action: String?, @g_2(name = "score") val points: Int?): Parcelable {
+    data class HowToEarn(val action: String?, @Json(name = "score") val points: Int?): Parcelable {
         override fun describeContents(): Int {
             return 0
         }
@@ -191,7 +191,7 @@ data class LeaderboardProfile(
      * points is a Float here, unlike the Int in the other classes. It must be written with
      * writeFloat and read with readFloat, or the parcel goes out of step.
      */
-    data class RecentActivity(val action: String?, @g_2(name = "score") val points: Float?, val date: String?, @g_2(name = "details") val pointsDetails: List<PointsDetails>?) : Parcelable {
+    data class RecentActivity(val action: String?, @Json(name = "score") val points: Float?, val date: String?, @Json(name = "details") val pointsDetails: List<PointsDetails>?) : Parcelable {
         override fun describeContents(): Int {
             return 0
         }
@@ -224,7 +224,7 @@ data class LeaderboardProfile(
         /**
          * Written as action, then a 0/1 flag and a Float when points is present.
          */
-        data class PointsDetails(@g_2(name = "action") val action: String?, @g_2(name = "score") val points: Float?): Parcelable {
+        data class PointsDetails(@Json(name = "action") val action: String?, @Json(name = "score") val points: Float?): Parcelable {
             override fun describeContents(): kotlin.Int {
                 return 0
             }

@@ -4,15 +4,15 @@ import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
 
-import c4.g_2
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 data class ManagePreferences(
-    @g_2(name = "id")
+    @Json(name = "id")
     val id: Long?,
-    @g_2(name = "show_completed_checklist_items")
+    @Json(name = "show_completed_checklist_items")
     var showCompletedChecklistItems: Boolean?,
-    @g_2(name = "user_id")
+    @Json(name = "user_id")
     val userID: Long?
 ): Parcelable {
 

@@ -3,15 +3,15 @@ package com.taltaza.io.models
 import android.os.Parcel
 import android.os.Parcelable
 
-import c4.g_2
+import com.squareup.moshi.Json
 
 data class ManagerChecklistResponse (
-    @g_2(name = "checklist_title")
+    @Json(name = "checklist_title")
     val title: String?,
     val checklists: List<ManagerCheckListItem>,
-    @g_2(name = "sub_categories")
+    @Json(name = "sub_categories")
     val subCategories: List<Info.Subcategory>,
-    @g_2(name = "filters")
+    @Json(name = "filters")
     val filters: Filters?
 ): Parcelable {
     override fun describeContents(): Int {

@@ -4,15 +4,15 @@ import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
 
-import c4.g_2
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 data class ManagerIntroduction(
     val title: String?,
     val description: String?,
-    @g_2(name="image_url")
+    @Json(name="image_url")
     val imageUrl: String?,
-    @g_2(name = "video_url")
+    @Json(name = "video_url")
     val videoUrl: String?
 ):Parcelable{
 

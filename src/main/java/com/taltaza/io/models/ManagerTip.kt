@@ -3,15 +3,15 @@ package com.taltaza.io.models
 import android.os.Parcel
 import android.os.Parcelable
 
-import c4.g_2
+import com.squareup.moshi.Json
 
 data class ManagerTip(
     override val id: Long,
     override val title: String?,
     val description: String?,
-    @g_2(name = "image_url")
+    @Json(name = "image_url")
     val imageUrl: String?,
-    @g_2(name = "sub_category_id")
+    @Json(name = "sub_category_id")
     val subcategoryId: Long?
 ) : Parcelable, ManagerTipItem {
     override fun describeContents(): Int {

@@ -1,6 +1,6 @@
 package com.taltaza.io.models
 
-import c4.g_2
+import com.squareup.moshi.Json
 import com.taltaza.io.models.messages.ConversationUser
 
 /**
@@ -8,6 +8,6 @@ import com.taltaza.io.models.messages.ConversationUser
  */
 data class NewGroupResponse(val id: Long,
                             val name: String,
-                            @g_2(name = "channel_id") val pusherChannelId: String,
+                            @Json(name = "channel_id") val pusherChannelId: String,
                             val members: List<ConversationUser>,
-                            @g_2(name = "avatar_url") val avatarUrl: String?)
+                            @Json(name = "avatar_url") val avatarUrl: String?)

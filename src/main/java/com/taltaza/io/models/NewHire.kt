@@ -3,9 +3,9 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.f_2
-import c4.g_2
-import c4.w_2
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.Json
+import com.squareup.moshi.ToJson
 import com.taltaza.io.adapter.GenericAdapterSearchable
 import java.util.Date
 
@@ -14,38 +14,38 @@ data class NewHire(
     // Properties to use in REST API
     val id: Long,
     val description: String?,
-    @g_2(name="phone_number") var phoneNumber : String?,
-    @g_2(name="linkedin_username") val linkedinUsername: String?,
-    @g_2(name="linkedin_url") var linkedinUrl: String?,
-    @g_2(name="twitter_username") val twitterUsername: String?,
-    @g_2(name="twitter_url") var twitterUrl: String?,
-    @g_2(name="facebook_username") val facebookUsername: String?,
-    @g_2(name="facebook_url") val facebookUrl: String?,
-    @g_2(name="instagram_username") val instagramUsername: String?,
-    @g_2(name="skype") val skype: String?,
-    @g_2(name="image_url") var imageUrl: String?,
-    @g_2(name="job_title") var jobTitle: String?,
-    @g_2(name="first_name") var firstName: String?,
-    @g_2(name="last_name") var lastName: String?,
-    @g_2(name="show_send_intro") var showSendIntro: Boolean?,
+    @Json(name="phone_number") var phoneNumber : String?,
+    @Json(name="linkedin_username") val linkedinUsername: String?,
+    @Json(name="linkedin_url") var linkedinUrl: String?,
+    @Json(name="twitter_username") val twitterUsername: String?,
+    @Json(name="twitter_url") var twitterUrl: String?,
+    @Json(name="facebook_username") val facebookUsername: String?,
+    @Json(name="facebook_url") val facebookUrl: String?,
+    @Json(name="instagram_username") val instagramUsername: String?,
+    @Json(name="skype") val skype: String?,
+    @Json(name="image_url") var imageUrl: String?,
+    @Json(name="job_title") var jobTitle: String?,
+    @Json(name="first_name") var firstName: String?,
+    @Json(name="last_name") var lastName: String?,
+    @Json(name="show_send_intro") var showSendIntro: Boolean?,
     var email: String?,
     var department: String?,
-    @g_2(name="last_action") val lastAction: LastActionEnum?,
-    @g_2(name="last_action_course_id") val lastActionCourseId: Long?,
-    @g_2(name="days_since_last_action") var daysSinceLastAction: Int?,
-    @g_2(name="user_first_day") var userFirstDay : Date?,
-    @g_2(name="management_approved") var managementApproved: Boolean?,
-    @g_2(name="courses_status") var coursesStatus: List<NewHireCourseStatus>?,
-    @g_2(name="user_chat_id") val messagesUserId: Long?,
-    @g_2(name="assigned_at") var assignedWhen : Date?,
+    @Json(name="last_action") val lastAction: LastActionEnum?,
+    @Json(name="last_action_course_id") val lastActionCourseId: Long?,
+    @Json(name="days_since_last_action") var daysSinceLastAction: Int?,
+    @Json(name="user_first_day") var userFirstDay : Date?,
+    @Json(name="management_approved") var managementApproved: Boolean?,
+    @Json(name="courses_status") var coursesStatus: List<NewHireCourseStatus>?,
+    @Json(name="user_chat_id") val messagesUserId: Long?,
+    @Json(name="assigned_at") var assignedWhen : Date?,
 
     // Additional properties
     var selected: Boolean? = true,
     var requested: Boolean = false,
-    @g_2(name="user_first_day_status") val userFirstDayStatus: StartDate?,
-    @g_2(name="performance_status") val performanceStatus: Performance?,
-    @g_2(name="performance_value") val performanceValue: Double?,
-    @g_2(name="last_visit") var lastVisit : Date?
+    @Json(name="user_first_day_status") val userFirstDayStatus: StartDate?,
+    @Json(name="performance_status") val performanceStatus: Performance?,
+    @Json(name="performance_value") val performanceValue: Double?,
+    @Json(name="last_visit") var lastVisit : Date?
 ) : Parcelable, GenericAdapterSearchable.Searchable {
 
     // A string template renders a null part as the text "null".
@@ -134,43 +134,43 @@ data class NewHire(
             fun fromInt(type: Int) = map[type]
         }
     }
-    // The @f_2/@w_2 pairs convert these enums to and from their int type for JSON.
+    // The @FromJson/@ToJson pairs convert these enums to and from their int type for JSON.
     class LastActionTypeAdapter {
-        @f_2
+        @FromJson
         fun fromJson(value: Int): LastActionEnum? {
             return LastActionEnum.fromInt(value)
         }
-        @w_2
+        @ToJson
         fun toJson(type: LastActionEnum): Int {
             return type.type
         }
     }
     class StartDateAdapter {
-        @f_2
+        @FromJson
         fun fromJson(value: Int): StartDate? {
             return StartDate.fromInt(value)
         }
-        @w_2
+        @ToJson
         fun toJson(startDate: StartDate): Int {
             return startDate.type
         }
     }
     class PerformanceAdapter {
-        @f_2
+        @FromJson
         fun fromJson(value: Int): Performance? {
             return Performance.fromInt(value)
         }
-        @w_2
+        @ToJson
         fun toJson(performance: Performance): Int {
             return performance.type
         }
     }
     class CourseStatusAdapter {
-        @f_2
+        @FromJson
         fun fromJson(value: Int): CourseStatus? {
             return CourseStatus.fromInt(value)
         }
-        @w_2
+        @ToJson
         fun toJson(courseStatus: CourseStatus): Int {
             return courseStatus.type
         }

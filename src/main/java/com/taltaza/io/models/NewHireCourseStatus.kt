@@ -1,9 +1,9 @@
 package com.taltaza.io.models
 
 import android.os.Parcelable
-import c4.FromJson
-import c4.Json
-import c4.ToJson
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.Json
+import com.squareup.moshi.ToJson
 import kotlinx.parcelize.Parcelize
 import java.util.Date
 

@@ -3,12 +3,12 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
-data class NewHireList(@g_2(name = "new_hires") val newHires: List<NewHire>?,
-                       @g_2(name = "next_page") val nextPage: Int?,
-                       @g_2(name = "total_count") val totalCount: Int?) : Parcelable {
+data class NewHireList(@Json(name = "new_hires") val newHires: List<NewHire>?,
+                       @Json(name = "next_page") val nextPage: Int?,
+                       @Json(name = "total_count") val totalCount: Int?) : Parcelable {
 
     override fun describeContents(): Int = 0
 

@@ -3,9 +3,9 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.f_2 as FromJson
-import c4.g_2 as Json
-import c4.w_2 as ToJson
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.Json
+import com.squareup.moshi.ToJson
 
 /**
  * The companion object named CREATOR serves as the Parcelable creator, so the lint check for a

@@ -4,14 +4,14 @@ import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
 
-import c4.g_2
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 data class PeopleSearchItem(
-    @g_2(name = "name") val name: String?,
-    @g_2(name = "category_id") val categoryId: Long?,
-    @g_2(name = "id") val id: Long?,
-    @g_2(name = "image_url") val imageUrl: String?
+    @Json(name = "name") val name: String?,
+    @Json(name = "category_id") val categoryId: Long?,
+    @Json(name = "id") val id: Long?,
+    @Json(name = "image_url") val imageUrl: String?
 ) : Parcelable {
     override fun describeContents(): Int {
         return 0

@@ -3,14 +3,14 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 data class SearchPageItem(
-    @g_2(name = "name") val name: String?,
-    @g_2(name = "story_id") val storyId: Long?,
-    @g_2(name = "chapter_id") val chapterId: Long?,
-    @g_2(name = "id") val id: Long?
+    @Json(name = "name") val name: String?,
+    @Json(name = "story_id") val storyId: Long?,
+    @Json(name = "chapter_id") val chapterId: Long?,
+    @Json(name = "id") val id: Long?
 ) : Parcelable {
     // Nullable values are preceded by a presence flag (0 = null, 1 = value follows)
     override fun writeToParcel(parcel: Parcel, flags: Int) {

@@ -3,13 +3,13 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 data class SearchStoriesItem(
-    @g_2(name = "name") val name: String?,
-    @g_2(name = "id") val id: Long?,
-    @g_2(name = "image_url") val imageUrl: String?
+    @Json(name = "name") val name: String?,
+    @Json(name = "id") val id: Long?,
+    @Json(name = "image_url") val imageUrl: String?
 ) : Parcelable {
     // The nullable id is preceded by a presence flag (0 = null, 1 = value follows)
     override fun writeToParcel(parcel: Parcel, flags: Int) {

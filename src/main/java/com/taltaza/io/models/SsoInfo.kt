@@ -3,13 +3,13 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 data class SsoInfo(
     val endpoint: String,
-    @g_2(name = "organization_id") val organizationId: Long,
-    @g_2(name = "access_token_route") val accessTokenRoute: String
+    @Json(name = "organization_id") val organizationId: Long,
+    @Json(name = "access_token_route") val accessTokenRoute: String
 ) : Parcelable {
     override fun writeToParcel(parcel: Parcel, flags: Int) {
         // All three fields are non-null and written without presence flags, in the order

@@ -3,17 +3,17 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.SerializedName
+import com.squareup.moshi.Json
 
 @SuppressLint("ParcelCreator")
 data class Story(
     val id: Long,
     val title: String,
-    @SerializedName("image_url") val imageUrl: String?,
+    @Json(name = "image_url") val imageUrl: String?,
     val score: Int,
     val progress: Int,
     val available: Boolean,
-    @SerializedName("available_at") val availableAt: String?
+    @Json(name = "available_at") val availableAt: String?
 ) : Parcelable
 {
     override fun writeToParcel(out: Parcel, flags: Int){

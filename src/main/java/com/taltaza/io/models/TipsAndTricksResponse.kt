@@ -1,12 +1,12 @@
 package com.taltaza.io.models
 
-import c4.SerializedName
+import com.squareup.moshi.Json
 
 /**
- * title and subCategories are read from the keys named in SerializedName.
+ * title and subCategories are read from the keys named in Json.
  */
 data class TipsAndTricksResponse(
-        @SerializedName("tab_title") val title: String,
+        @Json(name = "tab_title") val title: String,
         val tips: List<ManagerTip>,
-        @SerializedName("sub_categories") val subCategories: List<ManagerTipCategory>
+        @Json(name = "sub_categories") val subCategories: List<ManagerTipCategory>
 )

@@ -3,75 +3,75 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 import com.taltaza.io.adapter.GenericAdapterSearchable
 import java.util.Date
 
 @SuppressLint("ParcelCreator")
 data class User(
     var id: Long = 0,
-    @g_2(name = "email")
+    @Json(name = "email")
     var email: String? = null,
-    @g_2(name = "first_name")
+    @Json(name = "first_name")
     var firstName: String = "",
-    @g_2(name = "last_name")
+    @Json(name = "last_name")
     var lastName: String = "",
     var description: String? = null,
-    @g_2(name = "job_title")
+    @Json(name = "job_title")
     var jobTitle: String? = null,
     var department: String? = null,
-    @g_2(name = "phone_number")
+    @Json(name = "phone_number")
     var phoneNumber: String? = null,
-    @g_2(name = "twitter_url")
+    @Json(name = "twitter_url")
     var twitterUrl: String? = null,
-    @g_2(name = "linkedin_url")
+    @Json(name = "linkedin_url")
     var linkedinUrl: String? = null,
-    @g_2(name = "instagram_url")
+    @Json(name = "instagram_url")
     var instagramUrl: String? = null,
     var skype: String? = null,
-    @g_2(name = "image_url")
+    @Json(name = "image_url")
     var imageUrl: String? = null,
-    @g_2(name = "sub_category_id")
+    @Json(name = "sub_category_id")
     override val subCategoryId: Long? = null,
-    @g_2(name = "allow_push")
+    @Json(name = "allow_push")
     var allowPush: Boolean? = null,
-    @g_2(name = "linkedin_username")
+    @Json(name = "linkedin_username")
     var linkedInUserName: String? = null,
-    @g_2(name = "facebook_url")
+    @Json(name = "facebook_url")
     var faceBookUrl: String? = null,
-    @g_2(name = "facebook_username")
+    @Json(name = "facebook_username")
     var faceBookName: String? = null,
-    @g_2(name = "instagram_username")
+    @Json(name = "instagram_username")
     var instagramName: String? = null,
-    @g_2(name = "policy_version_accepted")
+    @Json(name = "policy_version_accepted")
     var policyVersionAccepted: Double? = null,
-    @g_2(name = "required_policy")
+    @Json(name = "required_policy")
     var requiredPolicy: Double? = null,
-    @g_2(name = "policy_link")
+    @Json(name = "policy_link")
     var policyLink: String? = null,
-    @g_2(name = "first_day")
+    @Json(name = "first_day")
     var firstDay: Date? = null,
-    @g_2(name = "show_first_day")
+    @Json(name = "show_first_day")
     var showFirstDay: Boolean? = null,
-    @g_2(name = "show_files")
+    @Json(name = "show_files")
     var showFiles: Boolean? = null,
-    @g_2(name = "show_description")
+    @Json(name = "show_description")
     var showDescription: Boolean? = null,
-    @g_2(name = "sort_by")
+    @Json(name = "sort_by")
     var sortByFirstNameOrLastName: String? = null,
-    @g_2(name = "is_manager")
+    @Json(name = "is_manager")
     var isManager: Boolean? = null,
-    @g_2(name = "chat_enabled")
+    @Json(name = "chat_enabled")
     val messagesAreEnabled: Boolean? = false,
-    @g_2(name = "user_chat_id")
+    @Json(name = "user_chat_id")
     var messagesUserId: Long? = null,
-    @g_2(name = "direct_links")
+    @Json(name = "direct_links")
     val directLinks: DirectLink? = null,
-    @g_2(name = "allow_edit_email")
+    @Json(name = "allow_edit_email")
     val allowEditEmail: Boolean? = null,
-    @g_2(name = "data_deletion_requested_at")
+    @Json(name = "data_deletion_requested_at")
     val dataDeletionRequestedAt: Date? = null,
-    @g_2(name = "show_checklist_info_popup")
+    @Json(name = "show_checklist_info_popup")
     val showCheckListInfoPopup: Boolean? = null,
     var isManagerSelected: Boolean = false
 

@@ -3,8 +3,8 @@ package com.taltaza.io.util
 import android.content.Context
 import android.view.View
 import android.view.animation.DecelerateInterpolator
-import androidx.dynamicanimation.animation.b_2
-import androidx.dynamicanimation.animation.d_2
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.dynamicanimation.animation.SpringAnimation
 
 fun ShowHideView(
     view: View,
@@ -30,22 +30,22 @@ fun animate(
     toValue: Float,
     damping: Float,
     stiffness: Float,
-    animationType: b_2.r_2
-): d_2 {
+    animationType: DynamicAnimation.ViewProperty
+): SpringAnimation {
 
 
     // With no view, an animation on a fresh detached View is returned, so callers never get null.
     if (view == null) {
-        return d_2(View(ctx), animationType, toValue)
+        return SpringAnimation(View(ctx), animationType, toValue)
     } else {
         // Only INVISIBLE is switched; a GONE view stays gone.
         if (view.visibility == View.INVISIBLE) {
             view.visibility = View.VISIBLE
         }
 
-        val animation: d_2 = d_2(view, animationType, toValue)
-        animation.o().d(damping)
-        animation.o().f(stiffness)
+        val animation: SpringAnimation = SpringAnimation(view, animationType, toValue)
+        animation.spring.setDampingRatio(damping)
+        animation.spring.setStiffness(stiffness)
 
         return animation
     }

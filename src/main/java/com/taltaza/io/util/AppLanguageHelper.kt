@@ -2,8 +2,8 @@ package com.taltaza.io.util
 
 import android.content.Context
 import android.os.Build
-import c4.u_2
-import c4.x_2
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 import com.taltaza.io.getGraph
 import com.taltaza.io.data.UserPrefsInterface
 import com.taltaza.io.models.AppLanguageTaltaza
@@ -28,13 +28,13 @@ class AppLanguageHelper(
 
         // A null result is treated by getAppLanguages as an empty list.
         val languageList =
-            u_2.a_2()
-                .d().b<Any>(
-                    x_2.j(
+            Moshi.Builder()
+                .build().adapter<Any>(
+                    Types.newParameterizedType(
                         MutableList::class.java,
                         LanguageJson::class.java
                     )
-                ).d(inputString) as List<LanguageJson>?
+                ).fromJson(inputString) as List<LanguageJson>?
 
         return languageList
 

@@ -8,7 +8,7 @@ import android.content.res.Configuration
 import android.content.res.Resources
 import android.os.Build
 import android.view.View
-import androidx.core.text.g_2
+import androidx.core.text.TextUtilsCompat
 import com.taltaza.io.getGraph
 import java.util.Locale
 
@@ -22,8 +22,8 @@ import java.util.Locale
  * @return true if the layout direction is LTR, false otherwise
  */
 fun isLanguageLTR(locale: Locale): Boolean {
-    return g_2
-        .b(locale) == View.LAYOUT_DIRECTION_LTR
+    return TextUtilsCompat
+        .getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_LTR
 }
 
 /**
@@ -36,8 +36,8 @@ fun isLanguageLTR(locale: Locale): Boolean {
  * @return true if the layout direction is RTL, false otherwise
  */
 fun isLanguageRTL(locale: Locale): Boolean {
-    return g_2
-        .b(locale) == View.LAYOUT_DIRECTION_RTL
+    return TextUtilsCompat
+        .getLayoutDirectionFromLocale(locale) == View.LAYOUT_DIRECTION_RTL
 }
 
 

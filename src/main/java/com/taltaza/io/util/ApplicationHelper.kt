@@ -7,7 +7,9 @@ import android.webkit.CookieManager
 import com.taltaza.io.getGraph
 import com.taltaza.io.data.repository.HrFormRepositoryImpl
 import com.taltaza.io.views.activities.StartActivity
-import n5.h
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 
 /**
  * Process-wide flag, written only through setMainpageLoaded.
@@ -32,7 +34,7 @@ fun isMainpageLoaded(): Boolean {
 
 fun logOff(context: Context, redirectToLogin: Boolean? = true, completion: () -> Unit) {
     val hrFormRepository = HrFormRepositoryImpl(context, getGraph(context).userService)
-    hrFormRepository.deleteAll().l(o5.a_2.b()).g(u4.a_2.a()).h {
+    hrFormRepository.deleteAll().subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribeBy {
         Log.d("ApplicationHelper", "HR Form DB data was deleted")
     }
 

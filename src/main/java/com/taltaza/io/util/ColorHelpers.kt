@@ -2,7 +2,7 @@ package com.taltaza.io.util
 
 import android.content.Context
 import android.graphics.Color
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import com.taltaza.io.R
 
 /**
@@ -25,7 +25,7 @@ fun parseColor(hexCode: String?, context: Context, defaultColor: Int = R.color.b
     return if (hexCode != null && hexCode != "") {
         Color.parseColor(hexCode)
     } else {
-        a_2.d(context, defaultColor)
+        ContextCompat.getColor(context, defaultColor)
     }
 }
 
@@ -46,14 +46,14 @@ fun parseColor(hexCode: String?, default: String = "#000000"): Int {
 
 
 fun parseContrastTextColor(color: Int?, context: Context): Int {
-    var textColor = a_2.d(context, R.color.black70)
+    var textColor = ContextCompat.getColor(context, R.color.black70)
 
     // null and pure white keep the default dark text.
     if (color != null && color != Color.WHITE) {
         // Luma-weighted darkness; e.g. pure red gives 1 - 76.2/255 ≈ 0.70, so white text.
         val darkness = 1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
         if (darkness < 0.5) {
-            textColor = a_2.d(context, R.color.black70)
+            textColor = ContextCompat.getColor(context, R.color.black70)
         } else {
             textColor = Color.WHITE
         }
@@ -67,12 +67,12 @@ fun parseContrastTextColor(color: String?, context: Context, defaultColor: Int =
 }
 
 fun parseContrastTextColorOnWhite(color: Int?, context: Context): Int {
-    var textColor = a_2.d(context, R.color.black70)
+    var textColor = ContextCompat.getColor(context, R.color.black70)
 
     if (color != null && color != Color.WHITE) {
         val darkness = 1 - (0.299 * Color.red(color) + 0.587 * Color.green(color) + 0.114 * Color.blue(color)) / 255;
         if (darkness < 0.5) {
-            textColor = a_2.d(context, R.color.black70)
+            textColor = ContextCompat.getColor(context, R.color.black70)
         } else {
             // On white, a dark enough color becomes the text color itself; lighter ones use the
             // default.

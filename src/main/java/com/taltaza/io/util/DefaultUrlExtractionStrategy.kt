@@ -1,13 +1,13 @@
 package com.taltaza.io.util
 
-import f3.c_2
-import f3.e_2
+import com.leocardz.link.preview.library.SearchUrls
+import com.leocardz.link.preview.library.TextCrawler
 
 class DefaultUrlExtractionStrategy : UrlExtractionStrategy {
     override fun extractUrls(textPassedToTextCrawler: String): List<String> {
-        val results = c_2.a(textPassedToTextCrawler)
-        // Only the first URL goes through e_2.a; an empty list is returned unchanged.
-        if (results.size > 0) results[0] = e_2.a(results[0])
+        val results = SearchUrls.matches(textPassedToTextCrawler)
+        // Only the first URL goes through TextCrawler.extendedTrim; an empty list is returned unchanged.
+        if (results.size > 0) results[0] = TextCrawler.extendedTrim(results[0])
         return results
     }
 }

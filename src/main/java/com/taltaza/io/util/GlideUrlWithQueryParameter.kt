@@ -1,7 +1,7 @@
 package com.taltaza.io.util
 
 import android.net.Uri
-import g2.g_2
+import com.bumptech.glide.load.model.GlideUrl
 import java.net.URI
 
 /**
@@ -10,7 +10,7 @@ import java.net.URI
  */
 class GlideUrlWithQueryParameter(
     private val urlWithAWSParams: String?
-) : g_2(buildUrl(urlWithAWSParams, getUriParams(urlWithAWSParams))) {
+) : GlideUrl(buildUrl(urlWithAWSParams, getUriParams(urlWithAWSParams))) {
 
     override fun getCacheKey(): String {
         return nakedUri(urlWithAWSParams)

@@ -7,7 +7,8 @@ import android.text.Spanned
 import android.text.SpannedString
 import android.util.Log
 import androidx.appcompat.widget.Toolbar
-import g3.c_2
+import com.pawegio.kandroid.runAsync
+import com.pawegio.kandroid.runOnUiThread
 import kotlin.reflect.KMutableProperty
 import kotlin.reflect.full.memberProperties
 import kotlin.reflect.jvm.isAccessible
@@ -34,7 +35,7 @@ fun formattedStringFromHtml(html: String?): Spanned {
  * A null drawable does nothing.
  */
 fun Toolbar.setCollapseIcon(drawable: Drawable?) {
-    c_2.b {
+    runAsync {
         try {
             if (drawable != null) {
                 // The property is found by name through reflection. If it is absent or read-only,
@@ -42,7 +43,7 @@ fun Toolbar.setCollapseIcon(drawable: Drawable?) {
                 val mCollapseIcon = this::class.memberProperties.firstOrNull { it.name == "mCollapseIcon" } as? KMutableProperty<*>
                 if (mCollapseIcon != null) {
                     mCollapseIcon.isAccessible = true
-                    c_2.e {
+                    runOnUiThread {
                         try {
                             mCollapseIcon.setter.call(this, drawable)
                         } catch (e: Exception) {

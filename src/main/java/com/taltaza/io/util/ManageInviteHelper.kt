@@ -1,7 +1,7 @@
 package com.taltaza.io.util
 
 import android.content.Context
-import androidx.fragment.app.j_2
+import androidx.fragment.app.FragmentActivity
 import com.taltaza.io.R
 import com.taltaza.io.models.NewHire
 import com.taltaza.io.views.fragments.ForwardNewHireDialogFragment
@@ -27,7 +27,7 @@ fun getAssignedDaysTextWithoutLabel(ctx: Context, date: Date): String {
     }
 }
 
-fun showFindManagerDialogFragment(newHire: NewHire, eventType: String, fragmentActivity: j_2) {
+fun showFindManagerDialogFragment(newHire: NewHire, eventType: String, fragmentActivity: FragmentActivity) {
     val fm = fragmentActivity.supportFragmentManager
     // Both dialog helpers show under the same tag, "forward_newhire_dialog".
     ForwardNewHireDialogFragment.newInstance(
@@ -40,7 +40,7 @@ fun showFindManagerDialogFragment(newHire: NewHire, eventType: String, fragmentA
 fun showManageForwardAndAssignDialogFragment(
     newHire: NewHire,
     eventType: String,
-    fragmentActivity: j_2
+    fragmentActivity: FragmentActivity
 ) {
     val fm = fragmentActivity.supportFragmentManager
     ManageForwardAndAssignDialogFragment.newInstance(

@@ -15,10 +15,10 @@ import com.taltaza.io.services.UserService
 import com.taltaza.io.util.SingleLiveEvent
 import com.taltaza.io.viewmodel.base.RxViewModel
 
-import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers
-import io.reactivex.rxjava3.kotlin.addTo
-import io.reactivex.rxjava3.kotlin.subscribeBy
-import io.reactivex.rxjava3.schedulers.Schedulers
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.rxkotlin.addTo
+import io.reactivex.rxkotlin.subscribeBy
+import io.reactivex.schedulers.Schedulers
 
 import kotlin.math.roundToInt
 

@@ -1,6 +1,6 @@
 package com.taltaza.io.viewmodel
 
-import androidx.lifecycle.w_2
+import androidx.lifecycle.MutableLiveData
 
 import com.taltaza.io.models.Response
 import com.taltaza.io.models.messages.Conversation
@@ -13,13 +13,13 @@ import com.taltaza.io.viewmodel.base.RxViewModel
  * Flags below are one-shot events and fire only from updateGroupConversation or addSelectedUsers.
  */
 class EditGroupConversationViewModel(val messagingService: MessagingService): RxViewModel() {
-    private val previousState: w_2<Conversation> = w_2()
+    private val previousState: MutableLiveData<Conversation> = MutableLiveData()
 
-    val newName: w_2<String> = w_2()
-    val newAvatar: w_2<String> = w_2()
-    private val newAvatarContentType: w_2<String> = w_2()
-    val newListOfUsers: w_2<List<ConversationUser>> = w_2()
-    val availableUsers: w_2<List<ConversationUser>> = w_2()
+    val newName: MutableLiveData<String> = MutableLiveData()
+    val newAvatar: MutableLiveData<String> = MutableLiveData()
+    private val newAvatarContentType: MutableLiveData<String> = MutableLiveData()
+    val newListOfUsers: MutableLiveData<List<ConversationUser>> = MutableLiveData()
+    val availableUsers: MutableLiveData<List<ConversationUser>> = MutableLiveData()
 
     val updatedGroupConversation: SingleLiveEvent<Boolean> = SingleLiveEvent()
     val finishedSavingConversation: SingleLiveEvent<Boolean> = SingleLiveEvent()

@@ -1,13 +1,13 @@
 package com.taltaza.io.viewmodel
 
 import android.content.res.Configuration
-import androidx.lifecycle.i0_2
-import androidx.lifecycle.w_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
 
-class EmbedViewModel : i0_2() {
-    var detailsVisible = w_2<Boolean>()
+class EmbedViewModel : ViewModel() {
+    var detailsVisible = MutableLiveData<Boolean>()
 
-    var orientation = w_2<Int>()
+    var orientation = MutableLiveData<Int>()
 
     /**
      * Starts hidden and in portrait, so observers get a value at once.

@@ -1,7 +1,7 @@
 package com.taltaza.io.viewmodel
 
-import androidx.lifecycle.i0_2
-import androidx.lifecycle.w_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
 
 import com.taltaza.io.models.Info
 import com.taltaza.io.models.InformationCategory
@@ -11,11 +11,11 @@ import com.taltaza.io.models.User
 import com.taltaza.io.services.InfoService
 import com.taltaza.io.services.UserService
 
-class InformationCategoryViewModel(private val infoService: InfoService, private val userService: UserService) : i0_2() {
+class InformationCategoryViewModel(private val infoService: InfoService, private val userService: UserService) : ViewModel() {
 
-    private val informationCategories = w_2<List<Info.Subcategory>>()
-    private val informationItems = w_2<List<SubcategoryItem>>()
-    private val loading = w_2<Boolean>()
+    private val informationCategories = MutableLiveData<List<Info.Subcategory>>()
+    private val informationItems = MutableLiveData<List<SubcategoryItem>>()
+    private val loading = MutableLiveData<Boolean>()
 
     fun getInformationCategories() = this.informationCategories
     fun getInformationItems() = this.informationItems

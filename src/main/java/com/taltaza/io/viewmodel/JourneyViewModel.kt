@@ -1,15 +1,15 @@
 package com.taltaza.io.viewmodel
 
-import androidx.lifecycle.i0_2
-import androidx.lifecycle.w_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
 
 import com.taltaza.io.models.Story
 import com.taltaza.io.services.StoryService
 
-class JourneyViewModel(val storyService: StoryService) : i0_2() {
+class JourneyViewModel(val storyService: StoryService) : ViewModel() {
 
-    private val stories = w_2<List<Story>>()
-    private val loading = w_2<Boolean>()
+    private val stories = MutableLiveData<List<Story>>()
+    private val loading = MutableLiveData<Boolean>()
 
     fun getStories() = this.stories
     fun getLoading() = this.loading

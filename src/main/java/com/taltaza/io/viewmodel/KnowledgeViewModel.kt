@@ -1,15 +1,15 @@
 package com.taltaza.io.viewmodel
 
-import androidx.lifecycle.i0_2
-import androidx.lifecycle.w_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
 
 import com.taltaza.io.models.InformationCategory
 import com.taltaza.io.services.InfoService
 
-class KnowledgeViewModel(private val infoService: InfoService) : i0_2() {
+class KnowledgeViewModel(private val infoService: InfoService) : ViewModel() {
 
-    private val loading = w_2<Boolean>()
-    private val knowledgeItems = w_2<List<InformationCategory>>()
+    private val loading = MutableLiveData<Boolean>()
+    private val knowledgeItems = MutableLiveData<List<InformationCategory>>()
 
     fun getKnowledgeItems() = this.knowledgeItems
     fun getLoading() = this.loading

@@ -1,6 +1,6 @@
 package com.taltaza.io.viewmodel
 
-import androidx.lifecycle.w_2
+import androidx.lifecycle.MutableLiveData
 
 import com.taltaza.io.models.messages.Conversation
 import com.taltaza.io.models.messages.ConversationUser
@@ -15,10 +15,10 @@ import java.util.Date
  * Each list refresh and the tutorial check go through the two services passed in here.
  */
 class MessagingViewModel(val messagingService: MessagingService, val userService: UserService) : RxViewModel() {
-    val newConversation = w_2<Conversation>()
-    val conversations = w_2<List<Conversation>>()
-    val users = w_2<List<ConversationUser>>()
-    val privateNotificationsChannel = w_2<String>()
+    val newConversation = MutableLiveData<Conversation>()
+    val conversations = MutableLiveData<List<Conversation>>()
+    val users = MutableLiveData<List<ConversationUser>>()
+    val privateNotificationsChannel = MutableLiveData<String>()
 
     fun createGroupConversation(groupName: String, members: List<Long>, groupAvatarPath: String, contentType: String) {
         // A response without data leaves newConversation unchanged. The conversation's date comes

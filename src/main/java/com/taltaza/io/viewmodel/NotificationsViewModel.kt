@@ -1,16 +1,16 @@
 package com.taltaza.io.viewmodel
 
-import androidx.lifecycle.i0_2
-import androidx.lifecycle.w_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
 
 import com.taltaza.io.data.networking.RequestException
 import com.taltaza.io.models.CourseNotification
 import com.taltaza.io.services.CourseService
 
-class NotificationsViewModel(private val courseService: CourseService) : i0_2() {
-    val notifications = w_2<List<CourseNotification>>()
-    val loading = w_2<Boolean>()
-    val notificationsTitle = w_2<String>()
+class NotificationsViewModel(private val courseService: CourseService) : ViewModel() {
+    val notifications = MutableLiveData<List<CourseNotification>>()
+    val loading = MutableLiveData<Boolean>()
+    val notificationsTitle = MutableLiveData<String>()
 
     fun getNotifications() {
         loading.value = true

@@ -2,24 +2,24 @@ package com.taltaza.io.viewmodel
 
 import android.content.Context
 
-import androidx.lifecycle.i0_2
-import androidx.lifecycle.w_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
 
 import com.taltaza.io.models.Chapter
 import com.taltaza.io.models.Page
 import com.taltaza.io.models.Story
 import com.taltaza.io.services.StoryService
 
-class PagesViewModel(val context: Context, private val storyService: StoryService) : i0_2() {
+class PagesViewModel(val context: Context, private val storyService: StoryService) : ViewModel() {
     var story: Story? = null
     var chapter: Chapter? = null
     var nextChapter: Chapter? = null
-    val fullscreen = w_2<Boolean>()
-    val immersionMode = w_2<Boolean>()
-    var pages = w_2<List<Page>>()
-    val activePageSequence = w_2<Int>()
+    val fullscreen = MutableLiveData<Boolean>()
+    val immersionMode = MutableLiveData<Boolean>()
+    var pages = MutableLiveData<List<Page>>()
+    val activePageSequence = MutableLiveData<Int>()
     var chapters: List<Chapter> = ArrayList()
-    val pagesLoading = w_2<Boolean>()
+    val pagesLoading = MutableLiveData<Boolean>()
 
     init {
         // -1 means no page is active yet.

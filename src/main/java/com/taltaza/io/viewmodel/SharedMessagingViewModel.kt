@@ -1,13 +1,13 @@
 package com.taltaza.io.viewmodel
 
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.ViewModel
 
 import com.taltaza.io.util.SingleLiveEvent
 
 /**
  * Acts as a "messenger" between different views for messaging features.
  */
-class SharedMessagingViewModel : i0_2() {
+class SharedMessagingViewModel : ViewModel() {
     /**
      * Each event carries a conversation id; null means no pending request, restored by the
      * matching reset call.

@@ -1,14 +1,14 @@
 package com.taltaza.io.viewmodel
 
-import androidx.lifecycle.i0_2
-import androidx.lifecycle.w_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.MutableLiveData
 
 import com.taltaza.io.models.Authentication
 import com.taltaza.io.models.Course
 import com.taltaza.io.services.CourseService
 
-class StartViewModel(private val courseService: CourseService) : i0_2() {
-    val userHasAChoice = w_2<Boolean>()
+class StartViewModel(private val courseService: CourseService) : ViewModel() {
+    val userHasAChoice = MutableLiveData<Boolean>()
 
     fun checkIfUserHasAChoice() {
         // Posts nothing when either the organizations or the courses come back without data.

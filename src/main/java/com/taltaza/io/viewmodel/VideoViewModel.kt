@@ -1,8 +1,8 @@
 package com.taltaza.io.viewmodel
 
-import androidx.lifecycle.i0_2
+import androidx.lifecycle.ViewModel
 
-class VideoViewModel : i0_2() {
+class VideoViewModel : ViewModel() {
     var volume: Float = 0.0f
     var videoUrl: String? = null
     var subtitleUrl: String? = null

@@ -3,8 +3,8 @@ package com.taltaza.io.viewmodel
 import android.annotation.SuppressLint
 import android.content.Context
 
-import androidx.lifecycle.i0_2
-import androidx.lifecycle.j0_2
+import androidx.lifecycle.ViewModel
+import androidx.lifecycle.ViewModelProvider
 
 import com.taltaza.io.PlayerApplication
 import com.taltaza.io.getGraph
@@ -31,12 +31,12 @@ class ViewModelFactory private constructor(
     private val leaderBoardService: LeaderBoardService,
     private val context: Context
 
-) : j0_2.c_2() {
-    override fun <T : i0_2?> create(modelClass: Class<T>): T {
+) : ViewModelProvider.NewInstanceFactory() {
+    override fun <T : ViewModel?> create(modelClass: Class<T>): T {
         // A requested class matches any entry that is that class or a subtype of it. Entries are
         // tried top to bottom and the first match wins. A class with no match throws
         // IllegalArgumentException.
-        val viewModel: i0_2 = when {
+        val viewModel: ViewModel = when {
             modelClass.isAssignableFrom(JourneyViewModel::class.java) -> JourneyViewModel(storyService)
             modelClass.isAssignableFrom(CheckInViewModel::class.java) -> CheckInViewModel(
                 storyService,

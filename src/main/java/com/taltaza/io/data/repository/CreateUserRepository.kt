@@ -2,9 +2,9 @@ package com.taltaza.io.data.repository
 
 import com.taltaza.io.data.db.models.create_account.CreateUser
 
-import s4.b_2
-import s4.o_2
-import s4.s_2
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
 
 /**
  * Interface for communication with local database
@@ -12,21 +12,21 @@ import s4.s_2
 interface CreateUserRepository {
     /**
      * Saving CreateUser class to local database
-     * return b_2 to execute it in background thread
+     * return Completable to execute it in background thread
      */
-    fun saveCreateUser(user : CreateUser): b_2
+    fun saveCreateUser(user : CreateUser): Completable
     /**
      * Get CreateUsers list from local database.
      * return s_2 to execute it in background thread
      */
-    fun getCreateUsers() : s_2<List<CreateUser>>
+    fun getCreateUsers() : Single<List<CreateUser>>
     /**
      * Delete all CreateUsers from local database.
      * return o_2 to execute it in background thread
      */
-    fun deleteAll() : o_2<Int>
+    fun deleteAll() : Observable<Int>
     /**
-     * Deletes a single stored CreateUser. Like deleteAll, it wraps the result as o_2<Int>.
+     * Deletes a single stored CreateUser. Like deleteAll, it wraps the result as Observable<Int>.
      */
-    fun deleteCreateUser(user : CreateUser) : o_2<Int>
+    fun deleteCreateUser(user : CreateUser) : Observable<Int>
 }

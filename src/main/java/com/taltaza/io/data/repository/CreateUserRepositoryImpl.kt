@@ -6,9 +6,9 @@ import com.taltaza.io.data.db.AppDatabase
 import com.taltaza.io.data.db.dao.CreateUserDao
 import com.taltaza.io.data.db.models.create_account.CreateUser
 
-import s4.b_2
-import s4.o_2
-import s4.s_2
+import io.reactivex.Completable
+import io.reactivex.Observable
+import io.reactivex.Single
 
 class CreateUserRepositoryImpl(val context : Context)
     : CreateUserRepository{
@@ -19,24 +19,24 @@ class CreateUserRepositoryImpl(val context : Context)
 
     /**
      * Saving CreateUser class to local database
-     * return b_2 to execute it in background thread
+     * return Completable to execute it in background thread
      */
-    override fun saveCreateUser(user: CreateUser): b_2
-            = b_2.f{ createUserDao.insert(user) }
+    override fun saveCreateUser(user: CreateUser): Completable
+            = Completable.fromAction { createUserDao.insert(user) }
     /**
      * Get CreateUsers list from local database.
      * return s_2 to execute it in background thread
      */
-    override fun getCreateUsers(): s_2<List<CreateUser>>
+    override fun getCreateUsers(): Single<List<CreateUser>>
             = createUserDao.getAllCreateUser()
 
     /**
      * deleteAll and deleteCreateUser wrap their DAO calls in a lambda, while getCreateUsers
      * returns the DAO result directly.
      */
-    override fun deleteAll(): o_2<Int> = o_2.c { createUserDao.deleteAll() }
+    override fun deleteAll(): Observable<Int> = Observable.fromCallable { createUserDao.deleteAll() }
 
-    override fun deleteCreateUser(user: CreateUser): o_2<Int> = o_2.c { createUserDao.deleteCreateUser(user) }
+    override fun deleteCreateUser(user: CreateUser): Observable<Int> = Observable.fromCallable { createUserDao.deleteCreateUser(user) }
 
     init {
         val appDatabase = AppDatabase.getInstance(context)

@@ -4,20 +4,20 @@ import com.taltaza.io.data.db.models.StringFromApi
 import com.taltaza.io.data.db.models.hr_form.Category
 import com.taltaza.io.data.db.models.hr_form.Question
 
-import s4.b_2
-import s4.h_2
-import s4.s_2
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.Single
 
 interface HrFormRepository {
-    fun saveQuestion(question: Question): b_2
-    fun getQuestions(): s_2<List<Question>>
-    fun getSubmitPageStrings(): s_2<List<StringFromApi>>
-    fun submitForm() : b_2
+    fun saveQuestion(question: Question): Completable
+    fun getQuestions(): Single<List<Question>>
+    fun getSubmitPageStrings(): Single<List<StringFromApi>>
+    fun submitForm() : Completable
     /**
      * Unlike the other members, this returns nothing, so callers get no result or completion to
      * observe.
      */
     fun updateCategory(categoryId: Long)
-    fun getHrForm(courseId: Long): h_2<List<Category>>
-    fun deleteAll(): b_2
+    fun getHrForm(courseId: Long): Flowable<List<Category>>
+    fun deleteAll(): Completable
 }

@@ -21,13 +21,14 @@ import com.taltaza.io.services.UserService
 
 import java.util.concurrent.Executors
 
-import n5.k
+import io.reactivex.rxkotlin.subscribeBy
 
-import s4.b_2
-import s4.h_2
-import s4.s_2
+import io.reactivex.Completable
+import io.reactivex.Flowable
+import io.reactivex.Single
+import io.reactivex.schedulers.Schedulers
 
-import u4.a_2
+import io.reactivex.android.schedulers.AndroidSchedulers
 
 class HrFormRepositoryImpl(val context: Context, val userService: UserService) :
     HrFormRepository {
@@ -39,14 +40,14 @@ class HrFormRepositoryImpl(val context: Context, val userService: UserService) :
         const val SUBMIT_FORM_DESCRIPTION = "hr_form_submit_form_description"
     }
 
-    override fun getHrForm(courseId: Long): h_2<List<Category>> {
+    override fun getHrForm(courseId: Long): Flowable<List<Category>> {
         // The refresh runs in the background and is not awaited. The value returned below is built
         // only from what hrFormDao has stored, so it reflects the refresh only after the rows are
         // written.
         refreshForm(courseId)
         val questionsSource = hrFormDao.getAllQuestions()
         val categoriesSource = hrFormDao.getAllCategories()
-        return h_2.c(questionsSource, categoriesSource) { questions, categories ->
+        return Flowable.combineLatest(questionsSource, categoriesSource) { questions, categories ->
             for (category in categories) {
                 // Questions are attached by categoryId. A category with no matching question gets
                 // an empty list, and a question whose categoryId matches no category is left out.
@@ -56,15 +57,15 @@ class HrFormRepositoryImpl(val context: Context, val userService: UserService) :
         }
     }
 
-    override fun getQuestions(): s_2<List<Question>> {
+    override fun getQuestions(): Single<List<Question>> {
         return hrFormDao.getAllQuestionsSingle()
     }
 
-    override fun getSubmitPageStrings(): s_2<List<StringFromApi>> {
+    override fun getSubmitPageStrings(): Single<List<StringFromApi>> {
         val submitFormTitlePageString = stringsDao.getStringByKey(SUBMIT_FORM_TITLE)
         val submitFormDescriptionString = stringsDao.getStringByKey(SUBMIT_FORM_DESCRIPTION)
         // The list holds the title first and the description second.
-        return submitFormTitlePageString.l(submitFormDescriptionString) { t1, t2 -> listOf(t1, t2) }
+        return submitFormTitlePageString.zipWith(submitFormDescriptionString) { t1, t2 -> listOf(t1, t2) }
     }
 
     private fun refreshForm(courseId: Long) {
@@ -239,8 +240,8 @@ class HrFormRepositoryImpl(val context: Context, val userService: UserService) :
 
     override fun updateCategory(categoryId: Long) {
         val questions =
-            hrFormDao.getCategoryQuestions(categoryId).i(o5.a_2.b()).f(a_2.a())
-        questions.k { questionList ->
+            hrFormDao.getCategoryQuestions(categoryId).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
+        questions.subscribeBy { questionList ->
             val answers = questionList
                 .filter { it.answer != null }
                 .mapNotNull { q ->
@@ -317,18 +318,18 @@ class HrFormRepositoryImpl(val context: Context, val userService: UserService) :
         return first + second
     }
 
-    override fun saveQuestion(question: Question): s4.b_2 {
-        return b_2.f {
+    override fun saveQuestion(question: Question): Completable {
+        return Completable.fromAction {
             hrFormDao.upsert(question)
         }
     }
 
-    override fun submitForm(): b_2 {
-        return b_2.d { emitter ->
+    override fun submitForm(): Completable {
+        return Completable.create { emitter ->
             hrFormDao.getAllQuestionsSingle()
-                .i(o5.a_2.b())
-                .f(a_2.a())
-                .k { questionList ->
+                .subscribeOn(Schedulers.io())
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeBy { questionList ->
                     var answers = questionList.filter { it.answer != null }
                         .mapNotNull { question ->
                             question.answer?.let {
@@ -397,7 +398,7 @@ class HrFormRepositoryImpl(val context: Context, val userService: UserService) :
                         response.data?.let {
                             deleteAll()
                         }
-                        emitter.b()
+                        emitter.onComplete()
                     }
                 }
         }
@@ -407,10 +408,10 @@ class HrFormRepositoryImpl(val context: Context, val userService: UserService) :
      * Questions are deleted first, then categories, then the cached strings, each step chained
      * after the previous one.
      */
-    override fun deleteAll(): b_2 {
-        return b_2.f { hrFormDao.deleteAllQuestions() }
-            .b(b_2.f { hrFormDao.deleteAllCategories() })
-            .b(b_2.f { stringsDao.deleteAll() })
+    override fun deleteAll(): Completable {
+        return Completable.fromAction { hrFormDao.deleteAllQuestions() }
+            .andThen(Completable.fromAction { hrFormDao.deleteAllCategories() })
+            .andThen(Completable.fromAction { stringsDao.deleteAll() })
     }
 
     /**

@@ -3,24 +3,24 @@ package com.taltaza.io.models.messages
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 import java.util.Date
 
 @SuppressLint("ParcelCreator")
 data class Conversation(
     var id: Long?,
-    @g_2(name = "channel_id") val channelId: String,
-    @g_2(name = "channel_name") val name: String?,
-    @g_2(name = "channel_avatar") val image: String?,
-    @g_2(name = "other_users") val users: List<ConversationUser>,
-    @g_2(name = "last_message") val lastMessage: String?,
-    @g_2(name = "last_message_user_id") val lastMessageUserId: Long?,
-    @g_2(name = "last_message_timestamp") val lastMessageTimestamp: Date?,
-    @g_2(name = "last_message_type") val lastMessageType: Message.MessageTypeEnum?,
-    @g_2(name = "last_message_seen") val lastMessageSeen: Boolean? = false,
-    @g_2(name = "created_at") val creationTimestamp: Date?,
-    @g_2(name = "is_removed") val isRemoved: Boolean = false,
-    @g_2(name = "is_archived") val isArchived: Boolean = false
+    @Json(name = "channel_id") val channelId: String,
+    @Json(name = "channel_name") val name: String?,
+    @Json(name = "channel_avatar") val image: String?,
+    @Json(name = "other_users") val users: List<ConversationUser>,
+    @Json(name = "last_message") val lastMessage: String?,
+    @Json(name = "last_message_user_id") val lastMessageUserId: Long?,
+    @Json(name = "last_message_timestamp") val lastMessageTimestamp: Date?,
+    @Json(name = "last_message_type") val lastMessageType: Message.MessageTypeEnum?,
+    @Json(name = "last_message_seen") val lastMessageSeen: Boolean? = false,
+    @Json(name = "created_at") val creationTimestamp: Date?,
+    @Json(name = "is_removed") val isRemoved: Boolean = false,
+    @Json(name = "is_archived") val isArchived: Boolean = false
 ) : Parcelable {
 
     fun adminIsUser(userId: Long): Boolean {

@@ -3,27 +3,27 @@ package com.taltaza.io.models.messages
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.JsonName
+import com.squareup.moshi.Json
 
 /**
  * Represents the information of a user within the context of a conversation
  */
 @SuppressLint("ParcelCreator")
 data class ConversationUser(
-    @JsonName("user_id") val id: Long,
-    @JsonName("first_name") val firstName: String,
-    @JsonName("last_name") val lastName: String,
-    @JsonName("image_url") val image: String?,
-    @JsonName("job_title") val jobTitle: String?,
+    @Json(name = "user_id") val id: Long,
+    @Json(name = "first_name") val firstName: String,
+    @Json(name = "last_name") val lastName: String,
+    @Json(name = "image_url") val image: String?,
+    @Json(name = "job_title") val jobTitle: String?,
     val department: String?,
-    @JsonName("phone_number") val phoneNumber: String?,
+    @Json(name = "phone_number") val phoneNumber: String?,
     val email: String,
     val description: String?,
-    @JsonName("linkedin_url") val linkedinUrl: String?,
+    @Json(name = "linkedin_url") val linkedinUrl: String?,
     val skype: String?,
-    @JsonName("is_self") val isSelf: Boolean = false,
-    @JsonName("is_admin") val isAdmin: Boolean = false,
-    @JsonName("removed") val isRemoved: Boolean = false
+    @Json(name = "is_self") val isSelf: Boolean = false,
+    @Json(name = "is_admin") val isAdmin: Boolean = false,
+    @Json(name = "removed") val isRemoved: Boolean = false
 ) : Parcelable {
     companion object {
         @JvmField

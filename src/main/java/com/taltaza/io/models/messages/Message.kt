@@ -3,9 +3,9 @@ package com.taltaza.io.models.messages
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
-import c4.FromJson
-import c4.JsonName
-import c4.ToJson
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.Json
+import com.squareup.moshi.ToJson
 import java.util.Date
 
 /**
@@ -13,16 +13,16 @@ import java.util.Date
  */
 @SuppressLint("ParcelCreator")
 data class Message(
-    @JsonName("message_id") val id: Long,
+    @Json(name = "message_id") val id: Long,
     val timestamp: Date,
     val type: MessageTypeEnum,
-    @JsonName("message_text") val text: String?,
-    @JsonName("message_url") val messageUrl: String?,
-    @JsonName("sender_id") val senderId: Long?,
+    @Json(name = "message_text") val text: String?,
+    @Json(name = "message_url") val messageUrl: String?,
+    @Json(name = "sender_id") val senderId: Long?,
     @Transient val sender: ConversationUser? = null,
-    @JsonName("message_type") val mimeType: String? = null,
-    @JsonName("message_size") val attachmentSize: String? = null,
-    @JsonName("message_filename") val fileName: String? = null
+    @Json(name = "message_type") val mimeType: String? = null,
+    @Json(name = "message_size") val attachmentSize: String? = null,
+    @Json(name = "message_filename") val fileName: String? = null
 ) : Parcelable {
     companion object {
         @JvmField

@@ -2,15 +2,15 @@ package com.taltaza.io.models.messages
 
 import android.annotation.SuppressLint
 import android.os.Parcelable
-import c4.f_2
-import c4.g_2
-import c4.w_2
+import com.squareup.moshi.FromJson
+import com.squareup.moshi.Json
+import com.squareup.moshi.ToJson
 import kotlinx.parcelize.Parcelize
 
 @SuppressLint("ParcelCreator")
 @Parcelize
 data class MessageRequest(
-    @g_2(name = "message_to") val receiverType: MessageRequestReceiverType,
+    @Json(name = "message_to") val receiverType: MessageRequestReceiverType,
     val message: MessageRequestBody,
 ) : Parcelable {
     /**
@@ -34,12 +34,12 @@ data class MessageRequest(
 
     class MessageRequestReceiverTypeAdapter {
         // Unknown values fall back to User
-        @f_2
+        @FromJson
         fun fromJson(value: String) =
             MessageRequestReceiverType.fromString(value)
                 ?: MessageRequestReceiverType.User
 
-        @w_2
+        @ToJson
         fun toJson(type: MessageRequestReceiverType) = type.type
     }
 }

@@ -2,7 +2,7 @@ package com.taltaza.io.models.messages
 
 import android.annotation.SuppressLint
 import android.os.Parcelable
-import c4.g_2
+import com.squareup.moshi.Json
 import kotlinx.parcelize.Parcelize
 
 /**
@@ -11,7 +11,7 @@ import kotlinx.parcelize.Parcelize
 @SuppressLint("ParcelCreator")
 @Parcelize
 data class MessageRequestBody(
-    @g_2(name = "to") val receiverId: Long,
+    @Json(name = "to") val receiverId: Long,
     val body: String?,
     val attachment: String? = null,
     @Transient val attachmentType: String? = null,

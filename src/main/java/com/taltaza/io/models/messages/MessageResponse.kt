@@ -1,11 +1,11 @@
 package com.taltaza.io.models.messages
 
-import c4.g_2
+import com.squareup.moshi.Json
 
 /**
  * Both fields are non-nullable, so each must be present.
  */
 data class MessageResponse(
-    @g_2(name = "channel_id") val pusherChannelId: String,
-    @g_2(name = "conversation_id") val conversationId: Long,
+    @Json(name = "channel_id") val pusherChannelId: String,
+    @Json(name = "conversation_id") val conversationId: Long,
 )

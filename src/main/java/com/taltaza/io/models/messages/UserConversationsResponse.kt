@@ -1,11 +1,11 @@
 package com.taltaza.io.models.messages
 
-import c4.g_2
+import com.squareup.moshi.Json
 
 /**
  * Both fields are non-nullable; no conversations means an empty list.
  */
 data class UserConversationsResponse(
-    @g_2(name = "private_notifications") val privateNotificationsChannelId: String,
+    @Json(name = "private_notifications") val privateNotificationsChannelId: String,
     val conversations: List<Conversation>,
 )

@@ -1,6 +1,6 @@
 package com.taltaza.io.models.pusher
 
-import c4.g_2 as Json
+import com.squareup.moshi.Json
 
 import com.taltaza.io.models.messages.ConversationUser
 

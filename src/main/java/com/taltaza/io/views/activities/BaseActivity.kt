@@ -13,8 +13,10 @@ import android.util.Log
 import android.view.Menu
 import android.view.View
 import android.widget.ImageButton
+import androidx.appcompat.content.res.AppCompatResources
 import androidx.appcompat.widget.Toolbar
-import androidx.core.app.b_2
+import androidx.core.content.ContextCompat
+import androidx.core.app.ActivityCompat
 import com.taltaza.io.R
 import com.taltaza.io.data.UserPrefsInterface
 import com.taltaza.io.data.networking.RequestException
@@ -43,7 +45,7 @@ import java.net.SocketTimeoutException
 import java.net.UnknownHostException
 import javax.net.ssl.SSLException
 import javax.net.ssl.SSLHandshakeException
-import q4.g_2
+import io.github.inflationx.viewpump.ViewPumpContextWrapper
 
 @SuppressLint("RestrictedApi")
 public open class BaseActivity : PermissionsActivity() {
@@ -76,9 +78,9 @@ public open class BaseActivity : PermissionsActivity() {
         }
     }
 
-    override fun onCreate(savedInstanceState: Bundle?, persistentState: PersistableBundle?) {
-        super.onCreate(savedInstanceState, persistentState)
-        getGraph(this).analyticsService.setFirebaseInstance(FirebaseAnalytics.getInstance(this))
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        getGraph(this).analyticsService.firebaseInstance = FirebaseAnalytics.getInstance(this)
         handleKeyBoardDismiss()
     }
 
@@ -97,7 +99,7 @@ public open class BaseActivity : PermissionsActivity() {
     }
 
     override fun attachBaseContext(newBase: Context) {
-        super.attachBaseContext(g_2.c.a(updateBaseContextLocale(newBase)))
+        super.attachBaseContext(ViewPumpContextWrapper.wrap(updateBaseContextLocale(newBase)))
     }
 
     fun changeMenuIcon(image: Drawable, menu: Menu?) {
@@ -112,7 +114,7 @@ public open class BaseActivity : PermissionsActivity() {
         var returnBool: Boolean = false;
         // Returns false with no stored authentication and starts StartActivity in a cleared task,
         // so this activity's back stack is dropped.
-        if(userPrefs.getAuthentication() == null){
+        if(userPrefs.authentication == null){
             Log.i(BaseActivity::class.java.name, "No authentication...")
             val resIntent = Intent(applicationContext, StartActivity::class.java)
             resIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
@@ -130,7 +132,7 @@ public open class BaseActivity : PermissionsActivity() {
         }
 
 
-        changeStatusBarColor(this, androidx.core.content.a_2.d(this, R.color.primary_dark))
+        changeStatusBarColor(this, ContextCompat.getColor(this, R.color.primary_dark))
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
         if (toolbar == null) {
             return
@@ -139,11 +141,11 @@ public open class BaseActivity : PermissionsActivity() {
         val contrastColor = parseContrastTextColor(color, this)
 
         toolbar.setTitleTextColor(contrastColor)
-        toolbar.setBackgroundColor(androidx.core.content.a_2.d(this, color))
+        toolbar.setBackgroundColor(ContextCompat.getColor(this, color))
 
-        val upArrow = g.a_2.b(this, R.drawable.ic_arrow_left)
+        val upArrow = AppCompatResources.getDrawable(this, R.drawable.ic_arrow_left)
         upArrow?.setColorFilter(contrastColor, PorterDuff.Mode.SRC_ATOP)
-        supportActionBar?.u(upArrow)
+        supportActionBar?.setHomeAsUpIndicator(upArrow)
         toolbar.navigationIcon?.setColorFilter(contrastColor, PorterDuff.Mode.SRC_ATOP)
         toolbar.collapseIcon = upArrow
         var decorView: View = window.decorView
@@ -160,7 +162,7 @@ public open class BaseActivity : PermissionsActivity() {
 
         // A blank primaryDark falls back to primary_dark; a non-blank value that is not a valid
         // colour string makes Color.parseColor throw.
-        changeStatusBarColor(this, if (theme.primaryDark.isNullOrBlank()) androidx.core.content.a_2.d(this, R.color.primary_dark) else Color.parseColor(theme.primaryDark))
+        changeStatusBarColor(this, if (theme.primaryDark.isNullOrBlank()) ContextCompat.getColor(this, R.color.primary_dark) else Color.parseColor(theme.primaryDark))
             Log.d("SET THEME", "THEME SET")
 
         val toolbar = findViewById<Toolbar>(R.id.toolbar)
@@ -174,9 +176,9 @@ public open class BaseActivity : PermissionsActivity() {
         toolbar.setTitleTextColor(contrastColor)
         toolbar.setBackgroundColor(theme.getPrimaryColor(this, R.color.primary))
 
-        val upArrow = g.a_2.b(this, R.drawable.ic_arrow_left)
+        val upArrow = AppCompatResources.getDrawable(this, R.drawable.ic_arrow_left)
         upArrow?.setColorFilter(contrastColor, PorterDuff.Mode.SRC_ATOP)
-        supportActionBar?.u(upArrow)
+        supportActionBar?.setHomeAsUpIndicator(upArrow)
         toolbar.navigationIcon?.setColorFilter(contrastColor, PorterDuff.Mode.SRC_ATOP)
         toolbar.collapseIcon = upArrow
         var decorView: View = window.decorView
@@ -236,7 +238,7 @@ public open class BaseActivity : PermissionsActivity() {
         }
 
         if(!hasPermission){
-            b_2.t(this,neededPermission.toTypedArray(),1);
+            ActivityCompat.requestPermissions(this,neededPermission.toTypedArray(),1);
         }
 
         return hasPermission
@@ -278,26 +280,26 @@ public open class BaseActivity : PermissionsActivity() {
 
 
         val errorFragment = ErrorFragment.newInstance(typeException)
-        val trans = supportFragmentManager.q()
-        val fragFound = supportFragmentManager.k0("errortag")
+        val trans = supportFragmentManager.beginTransaction()
+        val fragFound = supportFragmentManager.findFragmentByTag("errortag")
         // Only one error fragment is added at a time; while one tagged "errortag" exists, later
         // errors are ignored.
         if (fragFound == null){
-            trans.c(container,errorFragment,"errortag")
-            trans.g("errortag")
-            trans.j()
+            trans.add(container,errorFragment,"errortag")
+            trans.addToBackStack("errortag")
+            trans.commitAllowingStateLoss()
         }
     }
 
     fun showInfoPage(message: String, directLink: DirectLink? = null, location: IntArray = intArrayOf(0, 0)) {
-        val trans = supportFragmentManager.q()
-        val fragFound = supportFragmentManager.k0("infodialog")
+        val trans = supportFragmentManager.beginTransaction()
+        val fragFound = supportFragmentManager.findFragmentByTag("infodialog")
         // An open info dialog is removed in the same transaction, so repeated calls never stack
         // dialogs.
         if (fragFound != null) {
-            trans.p(fragFound)
+            trans.remove(fragFound)
         }
-        trans.g(null)
+        trans.addToBackStack(null)
         val infoButton = findViewById<ImageButton>(R.id.infoButtonView)
         infoButton?.getLocationInWindow(location)
         // Place the dialog slightly right of and above the info button.

@@ -21,6 +21,7 @@ import com.taltaza.io.adapter.SectionedAdapter
 import com.taltaza.io.extensions.observe
 import com.taltaza.io.extensions.snack
 import com.taltaza.io.getGraph
+import com.taltaza.io.graph
 import com.taltaza.io.models.Info
 import com.taltaza.io.models.InformationCategory
 import com.taltaza.io.models.SubcategoryItem
@@ -148,12 +149,12 @@ abstract class BaseInfoCategoryActivity<T : SubcategoryItem> : BaseActivity(),
 
     private fun subscribe() {
 
-        viewModel.informationCategories.observe(this) { practiceCategories: List<Info.Subcategory>? ->
+        viewModel.getInformationCategories().observe(this) { practiceCategories: List<Info.Subcategory>? ->
             practiceCategories?.let {
                 this.informationCategoryAdapter.subCats = it
             }
         }
-        viewModel.informationItems.observe(this) { items: List<SubcategoryItem>? ->
+        viewModel.getInformationItems().observe(this) { items: List<SubcategoryItem>? ->
             items?.let {
                 // The empty check below uses the unfiltered list, not what the adapter shows.
                 if(informationCategory?.type == InformationCategory.Type.Signings) {
@@ -173,7 +174,7 @@ abstract class BaseInfoCategoryActivity<T : SubcategoryItem> : BaseActivity(),
             }
         }
 
-        viewModel.loading.observe(this) {
+        viewModel.getLoading().observe(this) {
             it?.let { isLoading ->
                 findViewById<LottieView>(R.id.loadingProgressViewInformationCat)?.visibility =
                     if (isLoading) {
@@ -221,7 +222,7 @@ abstract class BaseInfoCategoryActivity<T : SubcategoryItem> : BaseActivity(),
         if(informationCategory?.type == InformationCategory.Type.Signings) {
             // Signings only restore the removed list here; the list itself is filtered when items
             // arrive.
-            userPrefs.getRemovedSignings()?.let { removedSigning = it }
+            userPrefs.removedSignings?.let { removedSigning = it }
         }
         else{
             fillList(queryString)

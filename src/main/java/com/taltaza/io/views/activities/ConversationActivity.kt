@@ -26,11 +26,15 @@ import androidx.appcompat.widget.Toolbar
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.constraintlayout.widget.Group
 import androidx.emoji.widget.EmojiAppCompatEditText
-import androidx.lifecycle.m0_2
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import b2.p_2
-import c4.x_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
+import com.squareup.moshi.adapters.Rfc3339DateJsonAdapter
 import com.taltaza.io.R
 import com.taltaza.io.adapter.ConversationMessageAdapter
 import com.taltaza.io.extensions.getDpiTopx
@@ -52,20 +56,26 @@ import com.taltaza.io.viewmodel.MessagingViewModel
 import com.taltaza.io.viewmodel.PrivateConversationViewModel
 import com.taltaza.io.viewmodel.ViewModelFactory
 import com.taltaza.io.views.widgets.LottieView
-import com.bumptech.glide.request.target.h_2
+import com.bumptech.glide.request.target.Target
 import com.google.android.material.bottomsheet.BottomSheetBehavior
-import f4.b_2
-import j2.u_2
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
+import droidninja.filepicker.FilePickerBuilder
+import droidninja.filepicker.models.sort.SortingTypes
+import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.schedulers.Schedulers
+import io.vrinda.kotlinpermissions.PermissionCallBack
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 import java.io.File
 import java.util.Date
-import s2.e_2
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Screen for one conversation, private or group. It opens in one of three ways: with a full
  * conversation, with a receiver for a conversation not yet created, or with only a conversation
  * id, which is looked up after the conversation list loads.
  */
-class ConversationActivity : BaseActivity(), p5.a_2 {
+class ConversationActivity : BaseActivity(), PermissionCallBack {
 
     companion object {
         const val ARG_CONVERSATION = "arg_conversation"
@@ -90,11 +100,11 @@ class ConversationActivity : BaseActivity(), p5.a_2 {
     private var groupWasRemoved: Boolean = false
 
     private val viewModel: PrivateConversationViewModel by lazy {
-        m0_2.d(this, ViewModelFactory.getInstance(this)).a(PrivateConversationViewModel::class.java)
+        ViewModelProviders.of(this, ViewModelFactory.getInstance(this)).get(PrivateConversationViewModel::class.java)
     }
 
     private val messagingViewModel: MessagingViewModel by lazy {
-        m0_2.d(this, ViewModelFactory.getInstance(this)).a(MessagingViewModel::class.java)
+        ViewModelProviders.of(this, ViewModelFactory.getInstance(this)).get(MessagingViewModel::class.java)
     }
 
     private val messageAdapter: ConversationMessageAdapter = ConversationMessageAdapter()
@@ -107,7 +117,7 @@ class ConversationActivity : BaseActivity(), p5.a_2 {
         // Senders not found in users get a null user. The list is reversed, so the first message
         // from the view model ends up last in the adapter, which is where the list scrolls.
         return messages.map { message ->
-            return@map message.copy(user = users.firstOrNull { u -> u.id == message.senderId })
+            return@map message.copy(sender = users.firstOrNull { u -> u.id == message.senderId })
         }.reversed().toMutableList()
     }
 
@@ -215,14 +225,14 @@ class ConversationActivity : BaseActivity(), p5.a_2 {
     private fun loadConversationAvatar(imageUrl: String?, isGroupConversation: Boolean) {
         val url = GlideUrlWithQueryParameter(imageUrl)
 
-        v1.c_2.v(this)
-            .j(url)
-            .b(e_2.g().Y(getDpiTopx(30), getDpiTopx(30)))
-            .o(object : s2.d_2<Drawable> {
+        Glide.with(this)
+            .load(url)
+            .apply(RequestOptions.circleCropTransform().override(getDpiTopx(30), getDpiTopx(30)))
+            .listener(object : RequestListener<Drawable> {
                 // Returning true marks the failure as handled, so Glide does not apply its own
                 // error state. The fallback icon is only set when a course theme exists. A white
                 // contrast color picks the white icons.
-                override fun onLoadFailed(p0: p_2?, p1: Any?, p2: h_2<Drawable>?, p3: Boolean): Boolean {
+                override fun onLoadFailed(p0: GlideException?, p1: Any?, p2: Target<Drawable>?, p3: Boolean): Boolean {
                     // Fall back to a placeholder icon matching the theme contrast
                     getGraph(this@ConversationActivity).userPrefs.course?.theme?.let { t ->
                         val color = t.getPrimaryContrastColor(this@ConversationActivity, R.color.primary)
@@ -239,15 +249,15 @@ class ConversationActivity : BaseActivity(), p5.a_2 {
                 override fun onResourceReady(
                     p0: Drawable?,
                     p1: Any?,
-                    p2: h_2<Drawable>?,
-                    p3: com.bumptech.glide.load.a_2?,
+                    p2: Target<Drawable>?,
+                    p3: DataSource?,
                     p4: Boolean
                 ): Boolean {
                     // false lets Glide place the loaded drawable into the target.
                     return false
                 }
             })
-            .l(findViewById(R.id.conversationImage))
+            .into(findViewById(R.id.conversationImage))
     }
 
     private fun loadExistingConversation() {
@@ -301,12 +311,12 @@ class ConversationActivity : BaseActivity(), p5.a_2 {
         findViewById<ConstraintLayout>(R.id.attachmentPreviewLayout).visibility = VISIBLE
         findViewById<Group>(R.id.fileGroup).visibility = GONE
         findViewById<ImageView>(R.id.imagePreview).visibility = VISIBLE
-        v1.c_2.v(this)
-            .k(path)
-            .b(e_2()
-                .o(R.drawable.ic_error)
-                .o0(u_2(getDpiTopx(8))))
-            .l(findViewById(R.id.imagePreview))
+        Glide.with(this)
+            .load(path)
+            .apply(RequestOptions()
+                .error(R.drawable.ic_error)
+                .transform(RoundedCorners(getDpiTopx(8))))
+            .into(findViewById(R.id.imagePreview))
     }
 
     /**
@@ -322,13 +332,13 @@ class ConversationActivity : BaseActivity(), p5.a_2 {
     }
 
     private fun processNewMessageEvent(channelEvent: ChannelEvent) {
-        val gson = c4.u_2.a_2()
-            .c(Date::class.java, d4.b_2().g())
-            .b(Message.MessageTypeAdapter())
-            .a(b_2())
-            .d()
-            .b<NewMessageEvent>(
-                x_2.j(
+        val gson = Moshi.Builder()
+            .add(Date::class.java, Rfc3339DateJsonAdapter().nullSafe())
+            .add(Message.MessageTypeAdapter())
+            .add(KotlinJsonAdapterFactory())
+            .build()
+            .adapter<NewMessageEvent>(
+                Types.newParameterizedType(
                     NewMessageEvent::class.java,
                     NewMessage::class.java,
                     ConversationUser::class.java,
@@ -336,7 +346,7 @@ class ConversationActivity : BaseActivity(), p5.a_2 {
                 )
             )
         // A payload that parses to null is ignored.
-        val newMessageEvent = gson.d(channelEvent.data) as NewMessageEvent?
+        val newMessageEvent = gson.fromJson(channelEvent.data) as NewMessageEvent?
         newMessageEvent?.let { event ->
             val user = conversation?.users?.firstOrNull { u -> u.id == event.message?.senderId }
                 ?: if (event.message?.senderId != newConversationReceiver?.id) {
@@ -426,13 +436,13 @@ class ConversationActivity : BaseActivity(), p5.a_2 {
 
 
     private fun processRemovedUserEvent(channelEvent: ChannelEvent) {
-        val gson = c4.u_2.a_2()
-            .a(b_2())
-            .d()
-            .b<RemoveGroupMessage>(
-                x_2.j(RemoveGroupMessage::class.java)
+        val gson = Moshi.Builder()
+            .add(KotlinJsonAdapterFactory())
+            .build()
+            .adapter<RemoveGroupMessage>(
+                Types.newParameterizedType(RemoveGroupMessage::class.java)
             )
-        val removeGroupMessage = gson.d(channelEvent.data) as RemoveGroupMessage?
+        val removeGroupMessage = gson.fromJson(channelEvent.data) as RemoveGroupMessage?
         removeGroupMessage?.let {
             val selfUserId = conversation?.users?.first { u -> u.isSelf }?.id ?: return
             // Only the removal of the current user disables the screen. Other members leaving
@@ -477,21 +487,21 @@ class ConversationActivity : BaseActivity(), p5.a_2 {
     }
 
     private fun sendFile() {
-        i4.b_2.b.a()
-            .e(1)
-            .g(o4.b_2.name)
-            .b(false)
-            .a("PDF", ".pdf")
-            .c(this, RESULT_SELECT_FILE)
+        FilePickerBuilder.instance
+            .setMaxCount(1)
+            .sortDocumentsBy(SortingTypes.name)
+            .enableDocSupport(false)
+            .addFileSupport("PDF", arrayOf(".pdf"))
+            .pickFile(this, RESULT_SELECT_FILE)
     }
 
     private fun sendPicture() {
-        i4.b_2.b.a()
-            .e(1)
-            .g(o4.b_2.name)
-            .b(true)
-            .f(true)
-            .d(this, RESULT_SELECT_PICTURE)
+        FilePickerBuilder.instance
+            .setMaxCount(1)
+            .sortDocumentsBy(SortingTypes.name)
+            .enableDocSupport(true)
+            .showGifs(true)
+            .pickPhoto(this, RESULT_SELECT_PICTURE)
     }
 
     private fun setupBottomSheetFunctionality() {
@@ -619,8 +629,8 @@ class ConversationActivity : BaseActivity(), p5.a_2 {
         getGraph(this).messagingService.pusher?.bindPrivateChannelEvents(
             this.channelId,
             events
-        )?.q(o5.a_2.b())?.j(u4.a_2.a())
-            ?.l(
+        )?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe(
                 { event -> processEvent(event) },
                 { error -> Log.d("PUSHER", "onError: ${error.message}") }
             )
@@ -681,8 +691,8 @@ class ConversationActivity : BaseActivity(), p5.a_2 {
     private fun unsubscribe() {
         // Uses the current channelId, which stays empty until a conversation is loaded or created.
         getGraph(this).messagingService.pusher?.unsubscribeFromChannel(channelId)
-            ?.l(o5.a_2.b())?.g(u4.a_2.a())
-            ?.i { Log.d("PUSHER", "unsubscribed") }
+            ?.subscribeOn(Schedulers.io())?.observeOn(AndroidSchedulers.mainThread())
+            ?.subscribe { Log.d("PUSHER", "unsubscribed") }
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
@@ -721,7 +731,7 @@ class ConversationActivity : BaseActivity(), p5.a_2 {
         getStateVars(savedInstanceState ?: intent.extras)
 
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         findViewById<Toolbar>(R.id.toolbar)?.setNavigationOnClickListener { onBackPressed() }
 
         val bottomSheet = BottomSheetBehavior.from<LinearLayout>(findViewById(R.id.bottom_sheet))
@@ -809,10 +819,10 @@ class ConversationActivity : BaseActivity(), p5.a_2 {
     }
 
     override fun permissionDenied() {
-        super<p5.a_2>.permissionDenied()
+        super<PermissionCallBack>.permissionDenied()
     }
 
     override fun permissionGranted() {
-        super<p5.a_2>.permissionGranted()
+        super<PermissionCallBack>.permissionGranted()
     }
 }

@@ -51,7 +51,7 @@ class EditConversationActivity : BaseActivity() {
 
         this.conversation = extras.getParcelable(ARG_CONVERSATION) ?: return
         // The unedited conversation becomes the view model's baseline for later changes.
-        this.viewModel.oldGroupConversation = this.conversation
+        this.viewModel.setOldGroupConversation(this.conversation)
 
         setSupportActionBar(this.toolbar)
 

@@ -6,14 +6,14 @@ import android.widget.Toast
 import com.taltaza.io.R
 import com.taltaza.io.models.Response
 import com.taltaza.io.views.widgets.LottieView
-import x5.i0_2
+import okhttp3.ResponseBody
 
 internal class ForwardForSelectedMangerHandler(
     private val eventType: String,
     private val activity: NewHireManageInviteActivity
 ) :
-    (Response<i0_2>) -> Unit {
-    override fun invoke(result: Response<i0_2>) {
+    (Response<ResponseBody>) -> Unit {
+    override fun invoke(result: Response<ResponseBody>) {
         if (result.data != null) {
             Toast.makeText(
                 activity,

@@ -166,7 +166,7 @@ class HrFormActivity : BaseActivity() {
         viewModel.loading.observeNonNull(this) {
             lottieLoaderHrForm?.isVisible = it
         }
-        userPrefs.getCourse()?.let {
+        userPrefs.course?.let {
             viewModel.getQuestions(it.id)
         }
     }

@@ -46,10 +46,10 @@ class InformationCategoryActivity : BaseInfoCategoryActivity<InfoItem>() {
 
     override fun onClicked(item: InfoItem) {
         if (informationCategory?.type == InformationCategory.Type.Signings) {
-            viewModel.loading.value = true
+            viewModel.getLoading().value = true
             item.id?.let { id ->
                 viewModel.getSigning(id) { response ->
-                    viewModel.loading.value = false
+                    viewModel.getLoading().value = false
                     response.data?.let {
                         startActivityForResult(
                             Intent(

@@ -276,7 +276,7 @@ class LeaderBoardActivity :
         // Nothing happens without a stored course or an item id, so the all-null loader item is
         // ignored. Entries with self == true open the "your points" sheet, and all others open the
         // profile sheet.
-        userprefs.getCourse()?.let { course ->
+        userprefs.course?.let { course ->
             item.id?.let { participantId ->
                 viewModel.getLeaderBoardProfile(course.id, participantId.toLong()) { profile ->
                     if (item.self == true) {
@@ -400,11 +400,11 @@ class LeaderBoardActivity :
         // is sent without a stored course.
         findViewById<Switch>(R.id.anonymitySwitch)?.onClick {
             if (findViewById<Switch>(R.id.anonymitySwitch)?.isChecked == true) {
-                userprefs.getCourse()?.let {
+                userprefs.course?.let {
                     viewModel.setAnonymity(it.id, true)
                 }
             } else {
-                userprefs.getCourse()?.let {
+                userprefs.course?.let {
                     viewModel.setAnonymity(it.id, false)
                 }
             }
@@ -618,7 +618,7 @@ class LeaderBoardActivity :
         (searchViewMenuItem?.actionView as SearchView).let {
             it.onQueryTextChanged { text ->
                 this.hideKeyboard()
-                userprefs.getCourse()?.let { course ->
+                userprefs.course?.let { course ->
                     if (text.isNotEmpty()) {
                         // Search pages through the same getIndividualNextPage value as the normal
                         // list. That value is saved first and put back by retrieveSaved when the
@@ -674,7 +674,7 @@ class LeaderBoardActivity :
     }
 
     private fun loadIndividualNextPage() {
-        userprefs.getCourse()?.let { course ->
+        userprefs.course?.let { course ->
             viewModel.getIndividualNextPage().value?.let { pageNumber ->
                 viewModel.getLeaderBoardIndividualNextPage(course.id, searchType, pageNumber)
             }
@@ -682,7 +682,7 @@ class LeaderBoardActivity :
     }
 
     private fun loadIndividualNextPageSearched() {
-        userprefs.getCourse()?.let { course ->
+        userprefs.course?.let { course ->
             if (queryString.isNotEmpty()) {
                 // isWaveButtonActive is sent alongside searchType to tell which tab the search
                 // runs against.
@@ -743,7 +743,7 @@ class LeaderBoardActivity :
     }
 
     private fun loadOverAllNextPage() {
-        userprefs.getCourse()?.let { course ->
+        userprefs.course?.let { course ->
             viewModel.getOverAllNextPage().value?.let { pageNumber ->
                 viewModel.getLeaderBoardOverAllNextPage(course.id, searchType, pageNumber)
             }
@@ -962,7 +962,7 @@ class LeaderBoardActivity :
     }
 
     private fun setCourseTheme() {
-        val course = userPrefs.getCourse()
+        val course = userPrefs.course
         val theme =
             if (course?.theme != null) {
                 course.theme.getPrimaryColor(
@@ -1116,14 +1116,14 @@ class LeaderBoardActivity :
         // The flag is cleared before the request so later scroll events do not request the full
         // list again.
         isIndividualFirstPage = false
-        userprefs.getCourse()?.let {
+        userprefs.course?.let {
             viewModel.getLeaderBoardIndividualData(it.id, searchType)
         }
     }
 
     private fun startLoadingMorePagesOverAll() {
         isOverAllFirstPage = false
-        userprefs.getCourse()?.let {
+        userprefs.course?.let {
             viewModel.getLeaderBoardOverAllData(it.id, searchType)
         }
     }
@@ -1373,7 +1373,7 @@ class LeaderBoardActivity :
         // A refresh reloads the whole leaderboard for the stored course. The spinner stops in the
         // getLoading observer.
         findViewById<SwipeRefreshLayout>(R.id.leaderBoardSwipeLayout)?.setOnRefreshListener {
-            userprefs.getCourse()?.let {
+            userprefs.course?.let {
                 viewModel.getLeaderBoardData(course_id = it.id)
             }
         }
@@ -1400,7 +1400,7 @@ class LeaderBoardActivity :
             }
         }
 
-        userprefs.getCourse()?.let {
+        userprefs.course?.let {
             viewModel.getLeaderBoardData(course_id = it.id)
         }
     }
@@ -1412,7 +1412,7 @@ class LeaderBoardActivity :
         // casts its actionView to SearchView, so it must run after this assignment and throws if
         // the view is of another type.
         searchViewMenuItem = menu.getItem(0)
-        menu.setMenuIconsColors(getCourse(), this)
+        menu.setMenuIconsColors(course, this)
         initSearchView()
         return true
     }

@@ -12,9 +12,9 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import android.widget.ImageView
-import androidx.appcompat.app.i_2
-import androidx.core.app.b_2
-import androidx.fragment.app.x_2
+import androidx.appcompat.app.AppCompatDialogFragment
+import androidx.core.app.ActivityCompat
+import androidx.fragment.app.FragmentManager
 import com.taltaza.io.R
 import com.taltaza.io.data.UserPrefsInterface
 import com.taltaza.io.extensions.onClick
@@ -25,7 +25,7 @@ import com.taltaza.io.views.widgets.PrimaryButtonView
 import com.taltaza.io.views.widgets.ThemingTextView
 import com.taltaza.io.views.widgets.ThemingTextViewLight
 
-class ChapterFinishedFragment : i_2(), View.OnKeyListener {
+class ChapterFinishedFragment : AppCompatDialogFragment(), View.OnKeyListener {
     companion object {
         const val ARG_NEXT_CHAPTER_ID = "arg_next_chapter_id"
         const val ARG_NEXT_CHAPTER_NAME = "arg_next_chapger_name"
@@ -89,7 +89,7 @@ class ChapterFinishedFragment : i_2(), View.OnKeyListener {
     private fun initLayout() {
         view?.findViewById<ImageView?>(R.id.buttonCloseChapterFinished)?.onClick {
             requireActivity().setResult(Activity.RESULT_OK, requireActivity().intent)
-            b_2.p(requireActivity())
+            ActivityCompat.finishAfterTransition(requireActivity())
         }
 
         context?.let {
@@ -193,13 +193,13 @@ class ChapterFinishedFragment : i_2(), View.OnKeyListener {
         showInfo()
     }
 
-    override fun show(manager: x_2, tag: String?) {
+    override fun show(manager: FragmentManager, tag: String?) {
         // This guard stops the fragment being added twice while visible. onDismiss clears it so
         // the dialog can be shown again.
         if (shown) return
-        val ft = manager.q()
-        ft.e(this, tag)
-        ft.j()
+        val ft = manager.beginTransaction()
+        ft.add(this, tag)
+        ft.commitAllowingStateLoss()
         shown = true
     }
 }

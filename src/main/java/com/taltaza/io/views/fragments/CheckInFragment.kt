@@ -51,7 +51,7 @@ import com.taltaza.io.adapter.SectionedAdapter
 import com.taltaza.io.adapter.viewHolder.CheckListItemViewHolder
 import com.taltaza.io.adapter.viewHolder.FollowerViewHolder
 import com.taltaza.io.adapter.viewHolder.HrFormCheckInSectionViewHolder
-import com.taltaza.io.adapter.viewHolder.LeaderBoardCheckInViewHolder
+import com.taltaza.io.adapter.viewHolder.LeaderBoardCheckinItemViewHolder
 import com.taltaza.io.adapter.viewHolder.YourStoryViewHolder
 import com.taltaza.io.data.UserPrefsInterface
 import com.taltaza.io.extensions.circleImage
@@ -132,8 +132,9 @@ import com.sccomponents.gauges.ScArcGauge
 
 import java.io.IOException
 
-import g3.Delay
-import w5.TextSizeHelper
+import com.pawegio.kandroid.runDelayed
+import com.pawegio.kandroid.runDelayedOnUiThread
+import android.util.TypedValue
 
 /**
  * Check-in dashboard. It receives checklist taps as the adapter click listener, and welcome-video
@@ -183,7 +184,7 @@ class CheckInFragment : Fragment(), SectionedAdapter.ClickListener<CheckListItem
     private var hrFormSectionsAdapter = GenericAdapter<HrFormProgress>({ view: View ->
         HrFormCheckInSectionViewHolder(view, this@CheckInFragment)
     }, null, R.layout.viewholder_hr_form_check_in_section)
-    private var leaderBoardAdapter = GenericAdapter<LeaderBoardData.LeaderBoardItemData>({ view -> LeaderBoardCheckInViewHolder(view) }, null, R.layout.viewholder_leader_board_checkin_item)
+    private var leaderBoardAdapter = GenericAdapter<LeaderBoardData.LeaderBoardItemData>({ view -> LeaderBoardCheckinItemViewHolder(view) }, null, R.layout.viewholder_leader_board_checkin_item)
     private var firstTimeChecklist = true
     /**
      * Builds the follower line from at most three first names plus a count of the rest. Five
@@ -909,7 +910,7 @@ class CheckInFragment : Fragment(), SectionedAdapter.ClickListener<CheckListItem
                 animator.addUpdateListener {
                     val value = it.animatedValue as Int
                     view?.findViewById<TextView>(R.id.progressPercentage)?.text = "$value%"
-                    view?.findViewById<ScArcGauge>(R.id.gaugeScore)?.highValue = value
+                    view?.findViewById<ScArcGauge>(R.id.gaugeScore)?.highValue = value.toFloat()
                 }
 
                 this.course?.let { course ->
@@ -925,7 +926,7 @@ class CheckInFragment : Fragment(), SectionedAdapter.ClickListener<CheckListItem
 
                 // The fragment may be detached during the 1.8 s delay, so isAdded is checked again
                 // before requireContext is used.
-                Delay.postDelayed(1_800) {
+                runDelayedOnUiThread(1_800) {
                     if (isAdded) {
                         animator.start()
                         animate(requireContext(), view?.findViewById<View>(R.id.gaugesLayoutBackground), 1f, 0.75f, 200f, DynamicAnimation.ALPHA).start()
@@ -999,9 +1000,9 @@ class CheckInFragment : Fragment(), SectionedAdapter.ClickListener<CheckListItem
         if (course.welcomeText == null) {
             view?.findViewById<ThemingTextView>(R.id.welcome_text)?.visibility = View.GONE
         } else {
-            TextSizeHelper.setTextSizeDp(
-                15,
-                view?.findViewById<TextView>(R.id.welcome_text)
+            view?.findViewById<TextView>(R.id.welcome_text)?.setTextSize(
+                TypedValue.COMPLEX_UNIT_DIP,
+                15f
             )
             view?.findViewById<ThemingTextView>(R.id.welcome_text)!!.setHtmlText(
                    course.welcomeText
@@ -1034,7 +1035,7 @@ class CheckInFragment : Fragment(), SectionedAdapter.ClickListener<CheckListItem
         }
 
         // After 1.2 s the title and text animate, but only if the fragment is still added.
-        Delay.runDelayed(1_200) {
+        runDelayed(1_200) {
             if (isAdded) {
                 animate(
                     requireContext(),

@@ -36,7 +36,7 @@ import androidx.viewpager.widget.ViewPager
 
 import com.taltaza.io.R
 import com.taltaza.io.adapter.GenericAdapter
-import com.taltaza.io.adapter.GroupItemViewHolder
+import com.taltaza.io.adapter.viewHolder.GroupItemViewHolder
 import com.taltaza.io.graph
 import com.taltaza.io.data.networking.RequestException
 import com.taltaza.io.extensions.afterTextChanged
@@ -63,10 +63,11 @@ import com.taltaza.io.views.activities.StartActivity
 import com.taltaza.io.views.widgets.LottieView
 import com.taltaza.io.views.widgets.PasswordProgressbar
 import com.taltaza.io.views.fragments.CreateAccountFragment.Companion.CreateAccountFragmentType
+import com.canhub.cropper.CropImage
 import com.canhub.cropper.CropImageView
 import com.google.android.material.textfield.TextInputLayout
 import com.prolificinteractive.materialcalendarview.MaterialCalendarView
-import com.prolificinteractive.materialcalendarview.b_2
+import com.prolificinteractive.materialcalendarview.CalendarDay
 
 import java.net.SocketTimeoutException
 import java.net.UnknownHostException
@@ -75,11 +76,11 @@ import java.util.Date
 import javax.net.ssl.SSLException
 import javax.net.ssl.SSLHandshakeException
 
-import l2.c_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
 
 import org.joda.time.DateTime
-
-import x2.e_2
 
 /**
  * One fragment class serves all four pages of the sign-up ViewPager. viewId picks the layout and
@@ -315,9 +316,9 @@ class CreateAccountFragment : Fragment(), GenericAdapter.ClickListener<GroupItem
 
     private fun getMediaFile() {
 
-        e_2.b()
-            .c(CropImageView.d_2.ON_TOUCH)
-            .e(requireContext(), this)
+        CropImage.activity()
+            .setGuidelines(CropImageView.Guidelines.ON_TOUCH)
+            .start(requireContext(), this)
     }
 
     private fun emailCheck() {
@@ -575,17 +576,17 @@ class CreateAccountFragment : Fragment(), GenericAdapter.ClickListener<GroupItem
             user?.let { o ->
 
                 view?.findViewById<AppCompatImageView>(R.id.profileImageCreateAccount)?.let {
-                    v1.c_2
-                        .t(requireContext())
-                        .k(o.imageUrl)
-                        .b(
-                            s2.e_2
-                                .g()
-                                .a0(R.drawable.ic_camera_alt)
-                                .o(R.drawable.ic_camera_alt)
+                    Glide
+                        .with(requireContext())
+                        .load(o.imageUrl)
+                        .apply(
+                            RequestOptions
+                                .circleCropTransform()
+                                .placeholder(R.drawable.ic_camera_alt)
+                                .error(R.drawable.ic_camera_alt)
                         )
-                        .x(c_2.i())
-                        .l(it)
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .into(it)
                 }
 
                 // Names overwrite the fields only when non-empty, for the same reason as the
@@ -703,9 +704,9 @@ class CreateAccountFragment : Fragment(), GenericAdapter.ClickListener<GroupItem
 
         // Only allow dates from today onwards
         view?.findViewById<MaterialCalendarView>(R.id.calenderCreateAccount)?.let { materialCalendarView ->
-            materialCalendarView.L()?.g()
-                ?.l(b_2.n())
-                ?.g()
+            materialCalendarView.state()?.edit()
+                ?.setMinimumDate(CalendarDay.today())
+                ?.commit()
         }
 
         view?.findViewById<MaterialCalendarView>(R.id.calenderCreateAccount)
@@ -713,7 +714,7 @@ class CreateAccountFragment : Fragment(), GenericAdapter.ClickListener<GroupItem
 
         view?.findViewById<MaterialCalendarView>(R.id.calenderCreateAccount)
             ?.setOnDateChangedListener { widget, date, selected ->
-                view?.findViewById<AutoCompleteTextView>(R.id.invitationFirstDay)?.setText("${date.g()}-${date.h() + 1}-${date.i()}")
+                view?.findViewById<AutoCompleteTextView>(R.id.invitationFirstDay)?.setText("${date.day}-${date.month + 1}-${date.year}")
             }
 
 
@@ -822,17 +823,17 @@ class CreateAccountFragment : Fragment(), GenericAdapter.ClickListener<GroupItem
         viewModel.tempUser.observe(viewLifecycleOwner) {
             it?.let { it1 ->
                 view?.findViewById<AppCompatImageView>(R.id.profileImageCreateAccountResult)?.let {
-                    v1.c_2
-                        .t(requireContext())
-                        .j(GlideUrlWithQueryParameter(it1.imageUrl))
-                        .b(
-                            s2.e_2
-                                .g()
-                                .a0(R.drawable.ic_account)
-                                .o(R.drawable.ic_account)
+                    Glide
+                        .with(requireContext())
+                        .load(GlideUrlWithQueryParameter(it1.imageUrl))
+                        .apply(
+                            RequestOptions
+                                .circleCropTransform()
+                                .placeholder(R.drawable.ic_account)
+                                .error(R.drawable.ic_account)
                         )
-                        .x(c_2.i())
-                        .l(it)
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .into(it)
                 }
 
                 // The thank-you string is a format string that takes the first name.
@@ -927,13 +928,13 @@ class CreateAccountFragment : Fragment(), GenericAdapter.ClickListener<GroupItem
         // unchanged.
         if (requestCode == 203)
         {
-            val result = e_2.d(data)
+            val result = CropImage.getActivityResult(data)
             if (resultCode == Activity.RESULT_OK)
             {
-                apkURI = result?.g()
+                apkURI = result?.uriContent
 
                 val filePath = context?.let {
-                    result?.i(it)
+                    result?.getUriFilePath(it)
                 }
 
                 // The local file path also goes into the view model's imageUrl, so the profile

@@ -18,7 +18,7 @@ import com.taltaza.io.util.isDataConnectionAvailable
 import com.taltaza.io.util.sendEmailToUser
 import com.taltaza.io.views.activities.BaseActivity
 import com.taltaza.io.views.activities.MainActivity
-import g3.c_2
+import com.pawegio.kandroid.runOnUiThread
 import java.util.Timer
 import java.util.TimerTask
 
@@ -143,7 +143,7 @@ class ErrorFragment : Fragment() {
                     override fun run() {
                         try {
                             tryAgainCounter += 1
-                            c_2.e {
+                            runOnUiThread {
                                 // ui actions
                                 val errorPageContent =
                                     view?.findViewById<View>(R.id.errorPageContent)
@@ -183,7 +183,7 @@ class ErrorFragment : Fragment() {
                             // the view disappears or an exception occurs.
                             if (isDataConnectionAvailable(lActivity)) {
                                 // stop retrying and reload once the connection is back
-                                c_2.e {
+                                runOnUiThread {
                                     this.cancel()
                                     reloadMainpage()
                                 }

@@ -13,10 +13,10 @@ import android.widget.ImageView
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.i_2
+import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.appcompat.widget.SearchView
-import androidx.fragment.app.x_2
-import androidx.lifecycle.m0_2
+import androidx.fragment.app.FragmentManager
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -34,13 +34,14 @@ import com.taltaza.io.viewmodel.ManagerViewModel
 import com.taltaza.io.views.widgets.LottieView
 import com.taltaza.io.views.widgets.PrimaryButtonView
 
-import g3.a_2
+import com.pawegio.kandroid.onQueryChange
 
-import l2.c_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
-import s2.e_2
+import com.bumptech.glide.request.RequestOptions
 
-class ForwardNewHireDialogFragment :i_2(),View.OnKeyListener, GenericAdapterSearchable.DatasetChangeListener<User>,
+class ForwardNewHireDialogFragment :AppCompatDialogFragment(),View.OnKeyListener, GenericAdapterSearchable.DatasetChangeListener<User>,
         AvailableManagerViewHolder.ManagerSelectionListener {
 
     companion object {
@@ -90,7 +91,7 @@ class ForwardNewHireDialogFragment :i_2(),View.OnKeyListener, GenericAdapterSear
     /**
      * This throws when the fragment has no activity, so it must first be touched while attached.
      */
-    internal val viewModel by lazy { activity?.let { m0_2.c(it).a(ManagerViewModel::class.java) } ?: throw Exception("Invalid Activity") }
+    internal val viewModel by lazy { activity?.let { ViewModelProviders.of(it).get(ManagerViewModel::class.java) } ?: throw Exception("Invalid Activity") }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
@@ -115,13 +116,13 @@ class ForwardNewHireDialogFragment :i_2(),View.OnKeyListener, GenericAdapterSear
         showInfo()
     }
     private var shown = false
-    override fun show(manager: x_2, tag: String?) {
+    override fun show(manager: FragmentManager, tag: String?) {
         // Repeated show calls add the dialog only once. onDismiss clears the flag so it can be
         // shown again.
         if (shown) return
-        else manager.q().let {
-            it.e(this, tag)
-            it.j()
+        else manager.beginTransaction().let {
+            it.add(this, tag)
+            it.commitAllowingStateLoss()
             shown = true
         }
 
@@ -145,10 +146,10 @@ class ForwardNewHireDialogFragment :i_2(),View.OnKeyListener, GenericAdapterSear
         view?.findViewById<RecyclerView>(R.id.availableManagersList)?.adapter = availableManagersAdapter
 
         observeViewModelLiveData()
-        viewModel.getAvailableManagers_2()
+        viewModel.getAvailableManagers()
 
         view?.findViewById<SearchView>(R.id.searchView)?.let {
-            a_2.a(it, this::search)
+            it.onQueryChange(this::search)
         }
 
         // Any other event type keeps the header text from the layout.
@@ -197,7 +198,7 @@ class ForwardNewHireDialogFragment :i_2(),View.OnKeyListener, GenericAdapterSear
 
 
     private fun observeViewModelLiveData(){
-        viewModel.getAvailableManagers()?.observe(this) {
+        viewModel.availableManagers?.observe(this) {
             if(it!=null) {
                 availableManagersAdapter.setItems(it as ArrayList<User>)
                 // The original list gets its own copy, so the adapter's item list and the list
@@ -207,7 +208,7 @@ class ForwardNewHireDialogFragment :i_2(),View.OnKeyListener, GenericAdapterSear
             }
         }
 
-        viewModel.isAvailableManagersLoading()?.observe(this) {
+        viewModel.isAvailableManagersLoading?.observe(this) {
             if(it!=null) {
                 if(it) {
                     view?.findViewById<LottieView>(R.id.availableManagersLoader)?.visibleOrGone(true)
@@ -276,11 +277,11 @@ class ForwardNewHireDialogFragment :i_2(),View.OnKeyListener, GenericAdapterSear
         view?.findViewById<TextView>(R.id.newHireNameTextView)?.text=newHireName
         context?.let {
             val builder = GlideUrlWithQueryParameter(newHireImageUrl)
-            v1.c_2.t(it)
-                    .j(builder)
-                    .b(e_2.g().a0(R.drawable.ic_account_gray).o(R.drawable.ic_account_gray))
-                    .x(c_2.i())
-                    .l(view?.findViewById<ImageView>(R.id.newHireImage))
+            Glide.with(it)
+                    .load(builder)
+                    .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_account_gray).error(R.drawable.ic_account_gray))
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(view?.findViewById<ImageView>(R.id.newHireImage))
         }
 
     }

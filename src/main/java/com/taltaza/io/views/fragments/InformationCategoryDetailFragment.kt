@@ -7,7 +7,7 @@ import android.view.View
 import android.view.ViewGroup
 
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.core.app.c_2
+import androidx.core.app.ActivityOptionsCompat
 import androidx.fragment.app.Fragment
 
 import com.taltaza.io.R
@@ -23,7 +23,9 @@ import com.taltaza.io.views.activities.PagesActivity
 import com.taltaza.io.views.fragments.pages.GlossaryTagListener
 import com.taltaza.io.views.widgets.ThemingTextView
 
-import s2.e_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
 
 class InformationCategoryDetailFragment : Fragment(), GlossaryTagListener {
     var infoItem: Info.InfoItem? = null
@@ -59,12 +61,12 @@ class InformationCategoryDetailFragment : Fragment(), GlossaryTagListener {
         }
 
         val options =
-            c_2
-                .a(
+            ActivityOptionsCompat
+                .makeCustomAnimation(
                     requireActivity(),
                     R.anim.abc_fade_in,
                     R.anim.abc_fade_out,
-                ).b()
+                ).toBundle()
 
         requireView()
             .findViewById<AppCompatImageView>(R.id.information_category_detail_image)
@@ -209,18 +211,18 @@ class InformationCategoryDetailFragment : Fragment(), GlossaryTagListener {
             if (infoItem!!.imageUrl != null) {
                 view?.findViewById<AppCompatImageView>(R.id.information_category_detail_image)?.visibility =
                     View.VISIBLE
-                v1.c_2
-                    .t(requireContext())
-                    .j(GlideUrlWithQueryParameter(infoItem!!.imageUrl))
-                    .b(
-                        e_2()
-                            .a0(
+                Glide
+                    .with(requireContext())
+                    .load(GlideUrlWithQueryParameter(infoItem!!.imageUrl))
+                    .apply(
+                        RequestOptions()
+                            .placeholder(
                                 R.drawable.placeholder_image,
-                            ).o(R.drawable.placeholder_image),
-                    ).x(
-                        l2.c_2
-                            .i(),
-                    ).l(
+                            ).error(R.drawable.placeholder_image),
+                    ).transition(
+                        DrawableTransitionOptions
+                            .withCrossFade(),
+                    ).into(
                         requireView().findViewById<AppCompatImageView>(R.id.information_category_detail_image),
                     )
 

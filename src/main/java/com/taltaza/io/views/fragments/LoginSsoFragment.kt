@@ -25,7 +25,7 @@ import com.taltaza.io.extensions.SSLTolerantWebViewClient
 import com.taltaza.io.extensions.snack
 import com.taltaza.io.models.SsoInfo
 import com.taltaza.io.views.activities.StartActivity
-import g3.c_2
+import com.pawegio.kandroid.runOnUiThread
 import kotlinx.android.synthetic.main.fragment_login_sso_new.*
 
 public class LoginSsoFragment : Fragment() {
@@ -162,7 +162,7 @@ public class LoginSsoFragment : Fragment() {
                 authService.loginWithSso(jsonString)
             }
         }?.let {
-            c_2.e {
+            runOnUiThread {
                 cardViewSso.visibility= View.GONE
                 loadingProgressSsoNewView.visibility = ProgressBar.VISIBLE
 

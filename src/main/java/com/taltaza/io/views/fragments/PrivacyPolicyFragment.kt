@@ -15,12 +15,12 @@ import android.widget.CheckBox
 import android.widget.TextView
 import android.widget.Toast
 
-import androidx.appcompat.app.i_2
+import androidx.appcompat.app.AppCompatDialogFragment
 import androidx.appcompat.widget.AppCompatButton
 import androidx.cardview.widget.CardView
-import androidx.dynamicanimation.animation.b_2
-import androidx.fragment.app.i0_2
-import androidx.fragment.app.x_2
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.fragment.app.FragmentTransaction
+import androidx.fragment.app.FragmentManager
 
 import com.taltaza.io.R
 import com.taltaza.io.getGraph
@@ -30,9 +30,9 @@ import com.taltaza.io.views.activities.MainActivity
 import com.taltaza.io.views.activities.PDFViewerActivity
 import com.taltaza.io.views.widgets.PrimaryButtonView
 
-import g3.c_2
+import com.pawegio.kandroid.runDelayed
 
-class PrivacyPolicyFragment : i_2(), View.OnKeyListener {
+class PrivacyPolicyFragment : AppCompatDialogFragment(), View.OnKeyListener {
 
     private var shown = false
     private var userIsOnlyManager = false
@@ -206,15 +206,15 @@ class PrivacyPolicyFragment : i_2(), View.OnKeyListener {
         startActivity(intent)
     }
 
-    override fun show(manager: x_2, tag: String?) {
+    override fun show(manager: FragmentManager, tag: String?) {
 
         // Repeated calls do nothing until onDismiss clears the flag, so the popup is never added
         // twice.
         if (shown) return
 
-        val ft: i0_2 = manager.q()
-        ft.e(this, tag)
-        ft.j()
+        val ft: FragmentTransaction = manager.beginTransaction()
+        ft.add(this, tag)
+        ft.commitAllowingStateLoss()
 
         shown = true
     }
@@ -249,16 +249,16 @@ class PrivacyPolicyFragment : i_2(), View.OnKeyListener {
     private fun showInfo() {
 
         // Animate the card, background and logout button in after a delay
-        c_2.c(1000L) {
+        runDelayed(1000L) {
 
             // Skips the animation when the fragment has left its activity before the delay ends.
-            val activity = activity ?: return@c
+            val activity = activity ?: return@runDelayed
 
-            animate(activity, view?.findViewById<View>(R.id.privacyPolicyCard), 1f, 0.75f, 250f, b_2.o).k()
-            animate(activity, view?.findViewById<View>(R.id.privacyPolicyCard), 1f, 0.75f, 250f, b_2.p).k()
-            animate(activity, view?.findViewById<View>(R.id.privacyPolicyCard), 0f, 0.75f, 250f, b_2.n).k()
-            animate(activity, view?.findViewById<View>(R.id.privacyPolicyDarkBackground), 1f, 0.75f, 300f, b_2.t).k()
-            animate(activity, view?.findViewById<View>(R.id.buttonLogoutPrivacyPolicy), 1f, 0.75f, 300f, b_2.t).k()
+            animate(activity, view?.findViewById<View>(R.id.privacyPolicyCard), 1f, 0.75f, 250f, DynamicAnimation.SCALE_X).start()
+            animate(activity, view?.findViewById<View>(R.id.privacyPolicyCard), 1f, 0.75f, 250f, DynamicAnimation.SCALE_Y).start()
+            animate(activity, view?.findViewById<View>(R.id.privacyPolicyCard), 0f, 0.75f, 250f, DynamicAnimation.TRANSLATION_Y).start()
+            animate(activity, view?.findViewById<View>(R.id.privacyPolicyDarkBackground), 1f, 0.75f, 300f, DynamicAnimation.ALPHA).start()
+            animate(activity, view?.findViewById<View>(R.id.buttonLogoutPrivacyPolicy), 1f, 0.75f, 300f, DynamicAnimation.ALPHA).start()
         }
     }
 }

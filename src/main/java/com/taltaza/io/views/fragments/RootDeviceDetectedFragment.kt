@@ -7,14 +7,14 @@ import android.view.KeyEvent
 import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
-import androidx.appcompat.app.i_2
-import androidx.dynamicanimation.animation.b_2
+import androidx.appcompat.app.AppCompatDialogFragment
+import androidx.dynamicanimation.animation.DynamicAnimation
 import com.taltaza.io.R
 import com.taltaza.io.util.animate
-import g3.c_2
+import com.pawegio.kandroid.runDelayed
 import kotlinx.android.synthetic.main.fragment_root_device.view.*
 
-class RootDeviceDetectedFragment: i_2(), View.OnKeyListener {
+class RootDeviceDetectedFragment: AppCompatDialogFragment(), View.OnKeyListener {
 
     private fun initLayout() {
         // Start values for the entrance; showInfo passes 1f, 1f, 0f and 1f for the same two views.
@@ -31,15 +31,15 @@ class RootDeviceDetectedFragment: i_2(), View.OnKeyListener {
     }
 
     private fun showInfo() {
-        c_2.c(1000) {
+        runDelayed(1000) {
             // The fragment may be detached before this runs; the animation is then skipped.
-            val act = activity ?: return@c
+            val act = activity ?: return@runDelayed
 
-            animate(act, view?.rootDeviceDetectedCard, 1f, 0.75f, 250f, b_2.o).k()
-            animate(act, view?.rootDeviceDetectedCard, 1f, 0.75f, 250f, b_2.p).k()
-            animate(act, view?.rootDeviceDetectedCard, 0f, 0.75f, 250f, b_2.n).k()
+            animate(act, view?.rootDeviceDetectedCard, 1f, 0.75f, 250f, DynamicAnimation.SCALE_X).start()
+            animate(act, view?.rootDeviceDetectedCard, 1f, 0.75f, 250f, DynamicAnimation.SCALE_Y).start()
+            animate(act, view?.rootDeviceDetectedCard, 0f, 0.75f, 250f, DynamicAnimation.TRANSLATION_Y).start()
 
-            animate(act, view?.rootDeviceDetectedDarkBackground, 1f, 0.75f, 300f, b_2.t).k()
+            animate(act, view?.rootDeviceDetectedDarkBackground, 1f, 0.75f, 300f, DynamicAnimation.ALPHA).start()
         }
     }
 

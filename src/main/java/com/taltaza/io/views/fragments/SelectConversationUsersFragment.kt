@@ -8,7 +8,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 import androidx.fragment.app.Fragment
-import androidx.lifecycle.m0_2
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
@@ -34,10 +34,10 @@ class SelectConversationUsersFragment : Fragment(),
     private var usersFromApi: List<ConversationUser>? = null
 
     private val viewModel by lazy {
-        m0_2.b(
+        ViewModelProviders.of(
             this,
             ViewModelFactory.getInstance(requireContext())
-        ).a(MessagingViewModel::class.java)
+        ).get(MessagingViewModel::class.java)
     }
 
     // Empty text restores the full list. Otherwise this is a case-insensitive substring match on

@@ -5,7 +5,7 @@ import androidx.room.Delete
 import androidx.room.Insert
 import androidx.room.Query
 import com.taltaza.io.data.db.models.create_account.CreateUser
-import s4.Single
+import io.reactivex.Single
 
 @Dao
 interface CreateUserDao {

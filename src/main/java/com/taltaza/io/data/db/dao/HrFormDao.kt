@@ -8,8 +8,8 @@ import androidx.room.Update
 import com.taltaza.io.data.db.models.hr_form.Category
 import com.taltaza.io.data.db.models.hr_form.Question
 import java.util.Date
-import s4.Flowable
-import s4.Single
+import io.reactivex.Flowable
+import io.reactivex.Single
 
 @Dao
 interface HrFormDao {

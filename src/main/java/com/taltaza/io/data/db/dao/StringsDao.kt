@@ -4,7 +4,7 @@ import androidx.room.Dao
 import androidx.room.Insert
 import androidx.room.Query
 import com.taltaza.io.data.db.models.StringFromApi
-import s4.Single
+import io.reactivex.Single
 
 @Dao
 interface StringsDao {

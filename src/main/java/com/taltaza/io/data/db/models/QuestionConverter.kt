@@ -1,7 +1,7 @@
 package com.taltaza.io.data.db.models
 
 import androidx.room.TypeConverter
-import c4.Moshi
+import com.squareup.moshi.Moshi
 import com.taltaza.io.data.db.models.hr_form.Question
 import java.util.Date
 

@@ -28,7 +28,9 @@ abstract class BaseFormQuestionFragment : Fragment() {
         const val ARG_QUESTION = "arg_question"
     }
 
+    @get:JvmName("question")
     protected var question: Question? = null
+    protected fun getQuestion(): Question? = question
     protected lateinit var viewModel: HrFormViewModel
 
     abstract fun loadQuestion()
@@ -86,9 +88,9 @@ abstract class BaseFormQuestionFragment : Fragment() {
         }
     }
 
-    protected fun setQuestionTitleColorChange(viewThatHasFocus: View, questionTitle: TextView) {
-        viewThatHasFocus.setOnFocusChangeListener { _, hasFocus ->
-            questionTitle.setTextColor(ContextCompat.getColor(requireContext(), if (hasFocus) R.color.black100 else R.color.black50))
+    protected fun setQuestionTitleColorChange(questionView: View, questionTitleView: TextView) {
+        questionView.setOnFocusChangeListener { _, hasFocus ->
+            questionTitleView.setTextColor(ContextCompat.getColor(requireContext(), if (hasFocus) R.color.black100 else R.color.black50))
         }
     }
 

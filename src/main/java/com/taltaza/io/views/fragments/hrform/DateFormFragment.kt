@@ -220,7 +220,7 @@ class DateFormFragment : BaseFormQuestionFragment() {
     override fun validateQuestion(): Boolean {
         val q = question ?: return false
         // Validation runs on the raw field text, not on the parsed date.
-        return when (q.validateHrFormQuestion(answerText.text.toString())) {
+        return when (validateHrFormQuestion(q, answerText.text.toString())) {
             HrFormValidationResult.Valid -> {
                 showCorrect()
                 true

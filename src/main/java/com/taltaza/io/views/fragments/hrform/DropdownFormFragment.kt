@@ -39,7 +39,7 @@ import java.util.Locale
 
 class DropdownFormFragment : BaseFormQuestionFragment() {
 
-    override val layoutId = R.layout.fragment_form_dropdown
+    override fun getLayoutId() = R.layout.fragment_form_dropdown
     private var adapter: MultipleChoiceFormAdapter? = null
     private lateinit var subAdapter: MultipleChoiceFormAdapter
     var isSubQuestionAvailable: Boolean = false
@@ -658,8 +658,8 @@ class DropdownFormFragment : BaseFormQuestionFragment() {
         val question = question ?: return false
 
         return when (
-            question.validateHrFormQuestion(
-                answerText = view?.findViewById<AutoCompleteTextView>(R.id.answerText)!!.text.toString(),
+            validateHrFormQuestion(question,
+                answer = view?.findViewById<AutoCompleteTextView>(R.id.answerText)!!.text.toString(),
                 answerOptions = question.answerOptions,
             )
         ) {

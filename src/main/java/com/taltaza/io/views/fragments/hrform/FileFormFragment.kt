@@ -37,7 +37,7 @@ import java.io.File
  * load.
  */
 class FileFormFragment : BaseFormQuestionFragment() {
-    override val layoutId = R.layout.fragment_form_file
+    override fun getLayoutId() = R.layout.fragment_form_file
 
     private var fileHasBeenRemoved = false
     private var filePath: String? = null
@@ -272,7 +272,7 @@ class FileFormFragment : BaseFormQuestionFragment() {
                     true
                 }
 
-                validateHrFormQuestion(question, file = filePath) == HrFormValidationResult.Valid -> {
+                validateHrFormQuestion(question, filePath = filePath) == HrFormValidationResult.Valid -> {
                     showCorrect()
                     true
                 }

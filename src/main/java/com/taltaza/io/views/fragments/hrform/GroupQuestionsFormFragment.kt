@@ -26,14 +26,14 @@ import com.canhub.cropper.CropImageContract
 import java.io.File
 
 class GroupQuestionsFormFragment : BaseFormQuestionFragment(), GroupQuestionsViewHolder.OnItemClickListener  {
-    override val layoutId: Int = R.layout.fragment_form_group_questions
+    override fun getLayoutId(): Int = R.layout.fragment_form_group_questions
     /**
      * The lambda reads cropImage and takeFileForResult, which are declared below. It is only
      * called when the adapter creates holders, and by then both launchers are initialized.
      */
     private var groupQuestionsAdapter =
         GenericAdapterV2<GroupQuestion>({ view ->
-            GroupQuestionsViewHolder(view, this, activity_2, cropImage, takeFileForResult, viewModel)
+            GroupQuestionsViewHolder(view, this, activity, cropImage, takeFileForResult, viewModel)
         }, null, R.layout.viewholder_group_questions)
 
     val takeFileForResult =
@@ -183,7 +183,7 @@ class GroupQuestionsFormFragment : BaseFormQuestionFragment(), GroupQuestionsVie
     }
 
     override fun showExplanationDialog(explanation: String, imageUrl: String?) {
-        val dialog = activity_2?.let { Dialog(it, R.style.TransparentDialogStyle) }
+        val dialog = activity?.let { Dialog(it, R.style.TransparentDialogStyle) }
         dialog?.setContentView(R.layout.dialog_explanation_question)
         val closeButton = dialog?.findViewById<ImageView>(com.taltaza.io.roland.R.id.closeButtonDialog)
         val explanationTextView = dialog?.findViewById<TextView>(R.id.explanationText)

@@ -10,7 +10,10 @@ import com.taltaza.io.data.db.models.hr_form.AnswerOption
 
 class MultipleChoiceFormAdapter(private val multipleAnswersAllowed: Boolean) : RecyclerView.Adapter<HrFormOptionViewHolder>() {
     private var items: List<AnswerOption> = listOf()
+    @get:JvmName("selectedItems") @set:JvmName("selectedItems")
     var selectedItems: MutableList<Long> = mutableListOf()
+    fun getSelectedItems(): MutableList<Long> = selectedItems
+    fun setSelectedItems(selectedItems: MutableList<Long>) { this.selectedItems = selectedItems }
     private var selectionShouldBeSubmitted = false
     private var submitFunction: (() -> Unit)? = null
 

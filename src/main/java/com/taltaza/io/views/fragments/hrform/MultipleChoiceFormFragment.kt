@@ -14,7 +14,7 @@ import android.widget.TextView
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import b2.i_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.taltaza.io.R
 import com.taltaza.io.data.db.models.hr_form.Answer
 import com.taltaza.io.data.db.models.hr_form.Question
@@ -31,8 +31,8 @@ import java.text.SimpleDateFormat
 import java.util.ArrayList
 import java.util.Date
 import java.util.Locale
-import s2.e_2
-import v1.c_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
 
 /**
  * Shows one multiple-choice question and, when its trigger option is picked, swaps in its sub
@@ -40,7 +40,7 @@ import v1.c_2
  */
 class MultipleChoiceFormFragment : BaseFormQuestionFragment() {
 
-    override val layoutId = R.layout.fragment_form_multiple_choice
+    override fun getLayoutId() = R.layout.fragment_form_multiple_choice
 
     private var subQuestion: Sub? = null
     private lateinit var adapter: MultipleChoiceFormAdapter
@@ -246,7 +246,7 @@ class MultipleChoiceFormFragment : BaseFormQuestionFragment() {
             if (subQuestion1.mandatory) {
                 requireView().findViewById<ThemingTextViewLight>(R.id.subQuestionTitle)?.markedMandatory()
             }
-            requireView().findViewById<View>(R.id.subAnswerText) setQuestionTitleColorChange requireView().findViewById<TextView>(R.id.subQuestionTitle)
+            setQuestionTitleColorChange(requireView().findViewById<View>(R.id.subAnswerText), requireView().findViewById<TextView>(R.id.subQuestionTitle))
         }
     }
 
@@ -565,7 +565,7 @@ class MultipleChoiceFormFragment : BaseFormQuestionFragment() {
         return when (
             validateHrFormQuestion(
                 question = question,
-                selectedItems = adapter.selectedItems,
+                multipleChoiceSelectedItems = adapter.selectedItems,
             )
         ) {
             HrFormValidationResult.Valid -> {
@@ -591,8 +591,8 @@ class MultipleChoiceFormFragment : BaseFormQuestionFragment() {
             val subAnswerText = requireView().findViewById<AutoCompleteTextView>(R.id.subAnswerText).text.toString().trim()
             validateHrFormQuestion(
                 question = it,
-                subAnswerText = subAnswerText,
-                selectedItems = subAdapter.selectedItems,
+                answer = subAnswerText,
+                multipleChoiceSelectedItems = subAdapter.selectedItems,
                 answerOptions = it.answerOptions,
             )
         }
@@ -681,14 +681,14 @@ class MultipleChoiceFormFragment : BaseFormQuestionFragment() {
             explanationImage.visibility = View.GONE
             imageCard.visibility = View.GONE
         } else {
-            c_2.u(this)
-                .k(imageUrl)
-                .b(
-                    e_2
-                        .l(i_2.c)
-                        .p(),
+            Glide.with(this)
+                .load(imageUrl)
+                .apply(
+                    RequestOptions
+                        .diskCacheStrategyOf(DiskCacheStrategy.DATA)
+                        .fitCenter(),
                 )
-                .l(explanationImage)
+                .into(explanationImage)
         }
 
         closeButton.setOnClickListener { alertDialog.dismiss() }

@@ -25,7 +25,7 @@ class StartCategoryFragment : BaseFormQuestionFragment() {
         }
     }
 
-    override val layoutId: Int = R.layout.fragment_form_start_category
+    override fun getLayoutId(): Int = R.layout.fragment_form_start_category
 
     override fun fragmentIsVisible() {
         // No action needed

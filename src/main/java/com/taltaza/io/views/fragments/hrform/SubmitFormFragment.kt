@@ -12,7 +12,7 @@ class SubmitFormFragment : BaseFormQuestionFragment() {
         fun newInstance(): SubmitFormFragment = SubmitFormFragment()
     }
 
-    override val layoutId: Int = R.layout.fragment_form_submit_form
+    override fun getLayoutId(): Int = R.layout.fragment_form_submit_form
 
     private var title: String? = null
     private var description: String? = null

@@ -12,9 +12,9 @@ import android.widget.TextView
 
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 
-import b2.i_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 import com.taltaza.io.R
 import com.taltaza.io.data.db.models.hr_form.Answer
@@ -30,12 +30,12 @@ import com.taltaza.io.views.widgets.ThemingTextViewLight
 
 import java.util.Date
 
-import s2.e_2
+import com.bumptech.glide.request.RequestOptions
 
-import v1.c_2
+import com.bumptech.glide.Glide
 
 class TextFormFragment : BaseFormQuestionFragment() {
-    override val layoutId: Int = R.layout.fragment_form_text
+    override fun getLayoutId(): Int = R.layout.fragment_form_text
 
     companion object {
         /**
@@ -112,12 +112,12 @@ class TextFormFragment : BaseFormQuestionFragment() {
             imageExplanation?.visibility = View.GONE
             cardImage?.visibility = View.GONE
         } else if (imageExplanation != null) {
-            c_2.u(this)
-                    .k(imageUrl)
-                    .b(
-                            e_2.l(i_2.c)
-                                    .p())
-                    .l(imageExplanation)
+            Glide.with(this)
+                    .load(imageUrl)
+                    .apply(
+                            RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA)
+                                    .fitCenter())
+                    .into(imageExplanation)
         }
 
         close?.setOnClickListener {
@@ -195,7 +195,7 @@ class TextFormFragment : BaseFormQuestionFragment() {
      * message.
      */
     private fun showCorrect() {
-        view?.findViewById<ThemingTextViewLight>(R.id.questionTitle)?.setTextColor(a_2.d(requireContext(), R.color.black70))
+        view?.findViewById<ThemingTextViewLight>(R.id.questionTitle)?.setTextColor(ContextCompat.getColor(requireContext(), R.color.black70))
         view!!.findViewById<ConstraintLayout>(R.id.questionLayout).setBackgroundResource(R.drawable.button_bg_ovalled_corners_hrform)
         view?.findViewById<TextView>(R.id.errorMessage)?.gone()
     }

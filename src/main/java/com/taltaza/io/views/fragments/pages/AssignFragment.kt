@@ -274,7 +274,7 @@ class AssignFragment : BasicPageFragment() {
     }
 
     // collect the group each card was dragged to
-    override fun generateArrayAnswerState(): Map<String, List<String>?>? {
+    override fun generateArrayAnswerState(): Map<String, List<String>>? {
         val answers = page?.data?.assignToGroupAnswers
         // With no choices, the result is a single empty key and page.answer is left unchanged.
         if (answers.isNullOrEmpty()) return mapOf( "" to emptyList())
@@ -287,7 +287,7 @@ class AssignFragment : BasicPageFragment() {
         val groupAChoice = mutableListOf<Long>()
         val groupBChoice = mutableListOf<Long>()
 
-        val assignAnswerToGroupAnswer = hashMapOf<String, List<String>?>()
+        val assignAnswerToGroupAnswer = hashMapOf<String, List<String>>()
 
         // Get answers from seekbars in the same order as they were added
         answers.map{ (id) ->

@@ -27,8 +27,8 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.dynamicanimation.animation.b_2
-import androidx.lifecycle.m0_2
+import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.lifecycle.ViewModelProviders
 
 import com.taltaza.io.R
 
@@ -52,20 +52,20 @@ import com.taltaza.io.viewmodel.PagesViewModel
 import com.taltaza.io.views.widgets.LottieView
 import com.taltaza.io.views.widgets.ThemingTextView
 
-import d3.a_2
+import com.github.pwittchen.swipe.library.Swipe
 
-import d3.b_2 as SwipeListener
+import com.github.pwittchen.swipe.library.SwipeListener
 
-import g3.c_2
+import com.pawegio.kandroid.runDelayedOnUiThread
 
 class EmbedFragment : BasicPageFragment() {
 
 	val viewModel: EmbedViewModel by lazy {
-		m0_2.a(this).a(EmbedViewModel::class.java)
+		ViewModelProviders.of(this).get(EmbedViewModel::class.java)
 	}
-	private val pageViewModel: PagesViewModel by lazy { m0_2.c(requireActivity()).a(PagesViewModel::class.java) }
+	private val pageViewModel: PagesViewModel by lazy { ViewModelProviders.of(requireActivity()).get(PagesViewModel::class.java) }
 
-	private var swipe: a_2? = null
+	private var swipe: Swipe? = null
 
 	var isAnimating = false
 
@@ -81,23 +81,23 @@ class EmbedFragment : BasicPageFragment() {
 		if (!setVisible) {
 			height = view?.findViewById<ConstraintLayout>(R.id.cardDetailLayout)?.height?.toFloat()
 					?: 0f
-			c_2.d(400) {
+			runDelayedOnUiThread(400) {
 				if (isAdded) {
 					view?.findViewById<ImageView>(R.id.shineKebabButton)?.translationX =
 							getDpiTopx(-60f)
 					val animator = animate(requireActivity(), view?.findViewById(R.id.shineKebabButton), getDpiTopx(60f),
-							1f, 70f, b_2.m)
-					animator.k()
+							1f, 70f, DynamicAnimation.TRANSLATION_X)
+					animator.start()
 				}
 			}
 		}
 
 		activity?.let {
-			val animatorY = animate(it, view?.findViewById(R.id.cardDetailLayout), height, 1f, 700f, b_2.n)
-			animatorY.b { _, _, _, _ ->
+			val animatorY = animate(it, view?.findViewById(R.id.cardDetailLayout), height, 1f, 700f, DynamicAnimation.TRANSLATION_Y)
+			animatorY.addEndListener { _, _, _, _ ->
 				isAnimating = false
 			}
-			animatorY.k()
+			animatorY.start()
 		}
 	}
 
@@ -164,7 +164,7 @@ class EmbedFragment : BasicPageFragment() {
 		}
 
 		initSwipe()
-		view?.findViewById<ConstraintLayout>(R.id.cardDetailLayout)?.setOnTouchListener { _, event -> swipe!!.b(event); true }
+		view?.findViewById<ConstraintLayout>(R.id.cardDetailLayout)?.setOnTouchListener { _, event -> swipe!!.dispatchTouchEvent(event); true }
 
 		view?.findViewById<ConstraintLayout>(R.id.cardDetailLayout)?.onClick {
 			viewModel.detailsVisible.value = false
@@ -267,8 +267,8 @@ class EmbedFragment : BasicPageFragment() {
 	}
 
 	private fun initSwipe() {
-		swipe = a_2()
-		swipe!!.h(object : SwipeListener {
+		swipe = Swipe()
+		swipe!!.setListener(object : SwipeListener {
 					override fun onSwipedLeft(event: MotionEvent) {}
 					override fun onSwipedRight(event: MotionEvent) {}
 					override fun onSwipedUp(event: MotionEvent) {}
@@ -470,7 +470,7 @@ class EmbedFragment : BasicPageFragment() {
 				val display = requireActivity().windowManager.defaultDisplay
 				display.getMetrics(metrics)
 			} else { // no explit height and width
-				val params = ConstraintLayout.b_2(0, 0)
+				val params = ConstraintLayout.LayoutParams(0, 0)
 				view?.findViewById<ConstraintLayout>(R.id.webviewLayout)?.layoutParams = params
 			}
 		}
@@ -487,14 +487,14 @@ class EmbedFragment : BasicPageFragment() {
 
 			if (view?.findViewById<View>(R.id.webviewLayout) != null) {
 				if (view?.findViewById<View>(R.id.container) != null) {
-					val constraintSet = androidx.constraintlayout.widget.d_2()
-					constraintSet.h(view?.findViewById<ConstraintLayout>(R.id.container))
-					constraintSet.e(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id)
-					constraintSet.k(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id, 3, 0, 3, 0)
-					constraintSet.k(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id, 4, 0, 4, getDpiTopx(0))
-					constraintSet.k(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id, 6, 0, 6, 0)
-					constraintSet.k(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id, 7, 0, 7, 0)
-					constraintSet.c(view?.findViewById<ConstraintLayout>(R.id.container))
+					val constraintSet = androidx.constraintlayout.widget.ConstraintSet()
+					constraintSet.clone(view?.findViewById<ConstraintLayout>(R.id.container))
+					constraintSet.clear(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id)
+					constraintSet.connect(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id, 3, 0, 3, 0)
+					constraintSet.connect(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id, 4, 0, 4, getDpiTopx(0))
+					constraintSet.connect(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id, 6, 0, 6, 0)
+					constraintSet.connect(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id, 7, 0, 7, 0)
+					constraintSet.applyTo(view?.findViewById<ConstraintLayout>(R.id.container))
 
 					var padding = getDpiTopx(52)
 					if (pageViewModel.immersionMode.value == false) {
@@ -504,7 +504,7 @@ class EmbedFragment : BasicPageFragment() {
 				}
 			}
 
-			val params = ConstraintLayout.b_2(ConstraintLayout.b_2.MATCH_PARENT, ConstraintLayout.b_2.MATCH_PARENT)
+			val params = ConstraintLayout.LayoutParams(ConstraintLayout.LayoutParams.MATCH_PARENT, ConstraintLayout.LayoutParams.MATCH_PARENT)
 			view?.findViewById<ConstraintLayout>(R.id.webviewLayout)?.layoutParams = params
 
 			view?.findViewById<TouchyWebView>(R.id.webviewEmbedPage)?.setScrollingEnabled(true)
@@ -530,13 +530,13 @@ class EmbedFragment : BasicPageFragment() {
 
 			if (view?.findViewById<View>(R.id.webviewLayout) != null) {
 				if (view?.findViewById<View>(R.id.container) != null) {
-					val constraintSet = androidx.constraintlayout.widget.d_2()
-					constraintSet.h(view?.findViewById<ConstraintLayout>(R.id.container))
-					constraintSet.e(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id)
-					constraintSet.k(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id, 3, view?.findViewById<ThemingTextView>(R.id.descriptionView)!!.id, 4, getDpiTopx(16))
-					constraintSet.k(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id, 6, 0, 6, getDpiTopx(8))
-					constraintSet.k(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id, 7, 0, 7, getDpiTopx(8))
-					constraintSet.c(view?.findViewById<ConstraintLayout>(R.id.container))
+					val constraintSet = androidx.constraintlayout.widget.ConstraintSet()
+					constraintSet.clone(view?.findViewById<ConstraintLayout>(R.id.container))
+					constraintSet.clear(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id)
+					constraintSet.connect(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id, 3, view?.findViewById<ThemingTextView>(R.id.descriptionView)!!.id, 4, getDpiTopx(16))
+					constraintSet.connect(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id, 6, 0, 6, getDpiTopx(8))
+					constraintSet.connect(view?.findViewById<ConstraintLayout>(R.id.webviewLayout)!!.id, 7, 0, 7, getDpiTopx(8))
+					constraintSet.applyTo(view?.findViewById<ConstraintLayout>(R.id.container))
 					view?.findViewById<ConstraintLayout>(R.id.webviewLayout)?.setPadding(0, 0, 0, getDpiTopx(80))
 
 					view?.findViewById<ConstraintLayout>(R.id.webviewLayout)?.apply {

@@ -243,7 +243,7 @@ class InfoSpotFragment : BasicPageFragment() {
     }
 
     private fun initSpots() {
-        val page = getPage() ?: return
+        val page = page ?: return
         // A tap anywhere on the root closes the card.
         view?.findViewById<RelativeLayout>(R.id.rootLayout)?.onClick {
             hideShowCard(false)
@@ -286,7 +286,7 @@ class InfoSpotFragment : BasicPageFragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        (getPage()?.data?.mobileImageUrl ?: (getPage()?.data?.imageUrl))?.let { imageUrl ->
+        (page?.data?.mobileImageUrl ?: (page?.data?.imageUrl))?.let { imageUrl ->
             view.findViewById<ImageView>(R.id.pageImageViewLargeInfospot)!!.let { imageView ->
                 imageView.loadImage(imageUrl, R.drawable.placeholder_image)
 

@@ -12,7 +12,7 @@ import android.view.ViewGroup
 import android.widget.ImageButton
 
 import androidx.cardview.widget.CardView
-import androidx.dynamicanimation.animation.b_2
+import androidx.dynamicanimation.animation.DynamicAnimation
 
 import com.taltaza.io.R
 import com.taltaza.io.extensions.HtmlTextView
@@ -33,9 +33,10 @@ import com.taltaza.io.views.activities.InformationItemActivity
 import com.taltaza.io.views.activities.ProfileActivity
 import com.google.android.material.bottomsheet.BottomSheetDialogFragment
 
-import d3.a_2
+import com.github.pwittchen.swipe.library.Swipe
+import com.github.pwittchen.swipe.library.SwipeListener
 
-import g3.c_2
+import com.pawegio.kandroid.runDelayed
 
 /**
  * Bottom sheet that shows an HTML message on a card that grows out of a circle. The circle is
@@ -47,7 +48,7 @@ class InformationFragment : BottomSheetDialogFragment(), GlossaryTagListener {
     private var message: String? = null
     private var directLink: DirectLink? = null
     private var coords: IntArray? = null
-    private var swipe: a_2? = null
+    private var swipe: Swipe? = null
 
     companion object {
         private const val ARG_MESSAGE = "message"
@@ -90,7 +91,7 @@ class InformationFragment : BottomSheetDialogFragment(), GlossaryTagListener {
         dialog?.window?.apply {
             setBackgroundDrawable(ColorDrawable(0))
             navigationBarColor =
-                    androidx.core.content.a_2.d(requireContext(), R.color.black100)
+                    androidx.core.content.ContextCompat.getColor(requireContext(), R.color.black100)
         }
         // Disable status bar
         dialog?.window?.decorView?.systemUiVisibility =
@@ -102,7 +103,7 @@ class InformationFragment : BottomSheetDialogFragment(), GlossaryTagListener {
         // Returning true consumes every touch on the root view, so all touches go to the swipe
         // handler.
         view.setOnTouchListener { _, event ->
-            swipe!!.b(event)
+            swipe!!.dispatchTouchEvent(event)
             true
         }
         return view
@@ -115,10 +116,10 @@ class InformationFragment : BottomSheetDialogFragment(), GlossaryTagListener {
     }
 
     private fun initSwipe() {
-        swipe = a_2()
+        swipe = Swipe()
         // Only finished vertical swipes close the sheet. All other directions, and swipes still in
         // progress, are ignored.
-        swipe!!.h(object : d3.b_2 {
+        swipe!!.setListener(object : SwipeListener {
             override fun onSwipedUp(event: MotionEvent) {
                 hideInfo()
             }
@@ -161,7 +162,7 @@ class InformationFragment : BottomSheetDialogFragment(), GlossaryTagListener {
 
     /**
      * The card animates out first, and the circle animations start only inside the block passed to
-     * c_2.c. dismiss() is reached only through the listener on the last circle animation, never
+     * runDelayed. dismiss() is reached only through the listener on the last circle animation, never
      * directly.
      */
     private fun hideInfo() {
@@ -172,36 +173,36 @@ class InformationFragment : BottomSheetDialogFragment(), GlossaryTagListener {
                     0f,
                     1f,
                     250f,
-                    b_2.t
-            ).k()
+                    DynamicAnimation.ALPHA
+            ).start()
 
-            c_2.c(50) {
+            runDelayed(50) {
                 animate(
                         this,
                         view?.findViewById<View>(R.id.infoCircle),
                         0.5f,
                         1f,
                         800f,
-                        b_2.t
-                ).k()
+                        DynamicAnimation.ALPHA
+                ).start()
                 animate(
                         this,
                         view?.findViewById<View>(R.id.infoCircle),
                         0f,
                         1f,
                         800f,
-                        b_2.o
-                ).k()
+                        DynamicAnimation.SCALE_X
+                ).start()
                 animate(
                         this,
                         view?.findViewById<View>(R.id.infoCircle),
                         0f,
                         1f,
                         800f,
-                        b_2.p
-                ).b { _, _, _, _ ->
+                        DynamicAnimation.SCALE_Y
+                ).addEndListener { _, _, _, _ ->
                     dismiss()
-                }.k()
+                }.start()
             }
         }
     }
@@ -278,8 +279,8 @@ class InformationFragment : BottomSheetDialogFragment(), GlossaryTagListener {
                     80f,
                     1f,
                     800f,
-                    b_2.o
-            ).k()
+                    DynamicAnimation.SCALE_X
+            ).start()
 
             animate(
                     this,
@@ -287,20 +288,20 @@ class InformationFragment : BottomSheetDialogFragment(), GlossaryTagListener {
                     80f,
                     1f,
                     800f,
-                    b_2.p
-            ).k()
+                    DynamicAnimation.SCALE_Y
+            ).start()
 
-            // The card animations start only inside the block passed to c_2.c, after the circle
+            // The card animations start only inside the block passed to runDelayed, after the circle
             // animations have been started.
-            c_2.c(220) {
+            runDelayed(220) {
                 animate(
                         this,
                         view?.findViewById<View>(R.id.infoCard),
                         1f,
                         0.75f,
                         1500f,
-                        b_2.t
-                ).k()
+                        DynamicAnimation.ALPHA
+                ).start()
 
                 animate(
                         this,
@@ -308,8 +309,8 @@ class InformationFragment : BottomSheetDialogFragment(), GlossaryTagListener {
                         1f,
                         0.75f,
                         1500f,
-                        b_2.o
-                ).k()
+                        DynamicAnimation.SCALE_X
+                ).start()
 
                 animate(
                         this,
@@ -317,8 +318,8 @@ class InformationFragment : BottomSheetDialogFragment(), GlossaryTagListener {
                         1f,
                         0.75f,
                         1500f,
-                        b_2.p
-                ).k()
+                        DynamicAnimation.SCALE_Y
+                ).start()
             }
         }
     }

@@ -25,7 +25,7 @@ import com.taltaza.io.models.Chapter
 import com.taltaza.io.models.getPrimaryColor
 import com.taltaza.io.models.Page
 
-import j2.u_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 class MultiChoiceImageFragment : BasicPageFragment() {
 
@@ -134,7 +134,7 @@ class MultiChoiceImageFragment : BasicPageFragment() {
                 checkButton.tag = answer.id
 
                 layout.findViewById<ImageView>(R.id.checkImageView)?.also { imageView ->
-                    imageView.loadImageWithAnswerThumbnail(answer.imageUrl, u_2(9.dpiTopx))
+                    imageView.loadImageWithAnswerThumbnail(answer.imageUrl, RoundedCorners(9.dpiTopx))
                 }
 
                 // This second assignment decides the final checked state and replaces the one read
