@@ -45,6 +45,19 @@ for aar in "$T"/aars/main/*.aar; do
   fi
 done
 
+# Test-only AARs (e.g. androidx.test:monitor): classes onto the test class path.
+mkdir -p "$T/test-classes"
+for aar in "$T"/aars/test/*.aar; do
+  [ -e "$aar" ] || continue
+  [ -e "$T/aars/main/$(basename "$aar")" ] && continue
+  d="${aar%.aar}"
+  if [ ! -f "$d/.done" ]; then
+    rm -rf "$d" && mkdir -p "$d" && unzip -qo "$aar" -d "$d"
+    if [ -f "$d/classes.jar" ]; then unzip -qo "$d/classes.jar" -d "$T/test-classes"; fi
+    touch "$d/.done"
+  fi
+done
+
 # 3. aapt: R.java for the app and the resource APK that Robolectric reads.
 ASSETS=(); [ -d src/main/assets ] && ASSETS=(-A src/main/assets)
 GEN="$T/generated-sources/aapt"

@@ -112,6 +112,9 @@ class Pusher(private val apiKey: String, private val options: PusherOptions = Pu
 
     private fun subscribe(channel: Channel) {
         val id = socket ?: return
+        // Once per channel and socket id: a failed channel is tried again only on a new connection.
+        if (channel.socketId == id || synchronized(channels) { channels[channel.name] } !== channel) return
+        channel.socketId = id
         val listener = channel.subscriptionListener
         try {
             val authorizer = options.authorizer ?: throw AuthorizationFailureException("No authorizer for private channel ${channel.name}")
@@ -186,6 +189,7 @@ class Pusher(private val apiKey: String, private val options: PusherOptions = Pu
         private val bindings = CopyOnWriteArrayList<Pair<String, PrivateChannelEventListener>>()
         @Volatile var subscriptionListener: PrivateChannelEventListener? = null
         @Volatile var subscribed = false
+        @Volatile var socketId: String? = null
 
         override val isSubscribed: Boolean get() = subscribed
 

@@ -31,7 +31,7 @@ class RemoteMessage(
     }
 
     fun toIntent(): Intent = Intent(ACTION_MESSAGING_EVENT).apply {
-        putExtra(EXTRA_DATA, Bundle().apply { data.forEach { (k, v) -> putString(k, v) } })
+        putExtra(EXTRA_DATA, Bundle().apply { this@RemoteMessage.data.forEach { (k, v) -> putString(k, v) } })
         notification?.let { putExtra(EXTRA_TITLE, it.title); putExtra(EXTRA_BODY, it.body) }
         putExtra(EXTRA_ID, messageId)
     }

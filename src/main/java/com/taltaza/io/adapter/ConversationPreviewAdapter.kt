@@ -3,9 +3,9 @@ package com.taltaza.io.adapter
 import android.view.View
 import android.view.ViewGroup
 import androidx.recyclerview.widget.RecyclerView
-import c4.h_2
-import c4.u_2
-import c4.x_2
+import com.squareup.moshi.JsonAdapter
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 import com.taltaza.io.R
 import com.taltaza.io.adapter.viewHolder.ConversationViewHolder
 import com.taltaza.io.data.networking.getMoshi
@@ -17,7 +17,7 @@ import com.taltaza.io.models.pusher.NewMessage
 import com.taltaza.io.models.pusher.NewMessageAttachment
 import com.taltaza.io.models.pusher.NewMessageEvent
 import com.taltaza.io.models.pusher.RemoveGroupMessage
-import f4.b_2
+import com.squareup.moshi.kotlin.reflect.KotlinJsonAdapterFactory
 import java.lang.reflect.ParameterizedType
 import java.util.Date
 import kotlin.properties.Delegates
@@ -30,7 +30,7 @@ class ConversationPreviewAdapter(
         private val createViewHolder : (View) -> ConversationViewHolder,
         private val clickListener : ClickListener,
         private val longPressListener : LongPressListener
-) : RecyclerView.h_2<ConversationViewHolder>() , AutoUpdatableAdapter {
+) : RecyclerView.Adapter<ConversationViewHolder>() , AutoUpdatableAdapter {
 
     private val itemLayoutID : Int = R.layout.viewholder_conversation_item
 
@@ -44,23 +44,28 @@ class ConversationPreviewAdapter(
      * A fresh adapter is built on every incoming event. It is typed as NewMessageEvent over
      * NewMessage, ConversationUser and NewMessageAttachment.
      */
-    private fun generateJsonAdapter() : h_2<NewMessageEvent> {
+    private fun generateJsonAdapter() : JsonAdapter<NewMessageEvent> {
         val newMessageEventType : ParameterizedType =
-            x_2.j(
+            Types.newParameterizedType(
                 NewMessageEvent::class.java,
                 NewMessage::class.java,
                 ConversationUser::class.java,
                 NewMessageAttachment::class.java
             )
-        return getMoshi.b(newMessageEventType)
+        return getMoshi.adapter(newMessageEventType)
     }
 
     /**
      * Only reassignment triggers autoNotify, and rows are matched by id. Editing the list in place
      * would leave the view stale.
      */
+    @set:JvmName("assignItems")
     var items : List<Conversation> by Delegates.observable(mutableListOf()) { _, oldList, newList ->
         autoNotify(oldList, newList) { o, n -> o.id == n.id }
+    }
+
+    fun setItems(items : List<Conversation>) {
+        this.items = items
     }
 
     override fun getItemCount() = items.size
@@ -83,9 +88,9 @@ class ConversationPreviewAdapter(
     fun addNewConversation(data : String) {
         val list = this.items.toMutableList()
 
-        val jsonAdapter : h_2<NewMessageEvent> = generateJsonAdapter()
+        val jsonAdapter : JsonAdapter<NewMessageEvent> = generateJsonAdapter()
         // A null result leaves items unchanged.
-        val messageData : NewMessageEvent? = jsonAdapter.d(data)
+        val messageData : NewMessageEvent? = jsonAdapter.fromJson(data)
 
         messageData?.let {
             // Without a selfId, no message counts as sent by this user.
@@ -131,8 +136,8 @@ class ConversationPreviewAdapter(
     fun addNewGroupConversation(data : String) {
         val list = this.items.toMutableList()
 
-        val jsonAdapter : h_2<NewMessageEvent> = generateJsonAdapter()
-        val messageData : NewMessageEvent? = jsonAdapter.d(data)
+        val jsonAdapter : JsonAdapter<NewMessageEvent> = generateJsonAdapter()
+        val messageData : NewMessageEvent? = jsonAdapter.fromJson(data)
 
         messageData?.let {
             val isSelf = if (selfId != null) {
@@ -173,8 +178,8 @@ class ConversationPreviewAdapter(
     fun updateAlreadyExistingConversation(data : String) {
         val list = items.toMutableList()
 
-        val jsonAdapter : h_2<NewMessageEvent> = generateJsonAdapter()
-        val messageData : NewMessageEvent? = jsonAdapter.d(data)
+        val jsonAdapter : JsonAdapter<NewMessageEvent> = generateJsonAdapter()
+        val messageData : NewMessageEvent? = jsonAdapter.fromJson(data)
 
         messageData?.let {
             // No match leaves items untouched. A null conversationId can still match an item whose
@@ -193,12 +198,12 @@ class ConversationPreviewAdapter(
                 val isConversationRemoved = messageData.message?.body.equals("This group has been removed", true) && messageData.message?.type == Message.MessageTypeEnum.Info
 
                 val newItem = itemToUpdate.copy(
-                    body = messageData.message?.body,
-                    timestamp = messageData.message?.time,
-                    messageType = messageData.message?.type,
-                    senderId = messageData.message?.senderId,
-                    fromSelf = isSelf,
-                    isGroupDeleted = isConversationRemoved
+                    lastMessage = messageData.message?.body,
+                    lastMessageTimestamp = messageData.message?.time,
+                    lastMessageType = messageData.message?.type,
+                    lastMessageUserId = messageData.message?.senderId,
+                    lastMessageSeen = isSelf,
+                    isRemoved = isConversationRemoved
                 )
 
                 // The updated item is appended and then placed by the sort below.
@@ -227,9 +232,9 @@ class ConversationPreviewAdapter(
         val list = items.toMutableList()
 
         RemoveGroupMessage::class.java.let {
-            val adapter : h_2<RemoveGroupMessage> = u_2.a_2().a(b_2()).d().b(
-                x_2.j(it))
-            val messageData : RemoveGroupMessage? = adapter.d(data)
+            val adapter : JsonAdapter<RemoveGroupMessage> = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(
+                Types.newParameterizedType(it))
+            val messageData : RemoveGroupMessage? = adapter.fromJson(data)
 
             messageData?.let {
                 // Only the first conversation with this groupId is removed.

@@ -8,7 +8,7 @@ import com.taltaza.io.extensions.inflate
 import com.taltaza.io.models.FavoritePage
 import com.taltaza.io.models.FavoriteResponse
 import com.taltaza.io.views.widgets.ThemingTextView
-import com.zhukic.sectionedrecyclerview.c_2
+import com.zhukic.sectionedrecyclerview.SectionedRecyclerViewAdapter
 
 /**
  * Sections follow runs of equal chapterId, so items must be grouped by chapter. Chapters A, A, B,
@@ -17,7 +17,7 @@ import com.zhukic.sectionedrecyclerview.c_2
 class FavoritePageAdapter(private val createViewHolder : ((View) -> AbstractViewHolder<FavoritePage>),
                           private val clickListener : ClickListener<FavoritePage>?,
                           private val itemLayoutID : Int) :
-    c_2<FavoritePageAdapter.HeaderViewHolder, FavoritePageAdapter.AbstractViewHolder<FavoritePage>>
+    SectionedRecyclerViewAdapter<FavoritePageAdapter.HeaderViewHolder, FavoritePageAdapter.AbstractViewHolder<FavoritePage>>
     () {
 
     override fun getItemSize() = items.size
@@ -59,7 +59,7 @@ class FavoritePageAdapter(private val createViewHolder : ((View) -> AbstractView
         fun onClicked(item : T)
     }
 
-    abstract class AbstractViewHolder<T>(itemView : View) : RecyclerView.e0_2(itemView) {
+    abstract class AbstractViewHolder<T>(itemView : View) : RecyclerView.ViewHolder(itemView) {
         protected var item : T? = null
         protected var clickListener : ClickListener<T>? = null
         protected var isLast : Boolean? = null
@@ -77,7 +77,7 @@ class FavoritePageAdapter(private val createViewHolder : ((View) -> AbstractView
         }
     }
 
-    class HeaderViewHolder(itemView : View) : RecyclerView.e0_2(itemView) {
+    class HeaderViewHolder(itemView : View) : RecyclerView.ViewHolder(itemView) {
         private var item : FavoriteResponse? = null
 
         fun setItem(item : FavoriteResponse?) {

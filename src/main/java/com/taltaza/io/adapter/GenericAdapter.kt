@@ -16,10 +16,13 @@ class GenericAdapter<T>(
 ) : RecyclerView.Adapter<GenericAdapter.AbstractViewHolder<T>>() {
 
     var items: List<T> = items ?: emptyList()
+        @JvmName("items") get
         @JvmName("assignItems") set(value) {
             field = value
             notifyDataSetChanged()
         }
+
+    fun getItems(): List<T> = items
 
     fun setItems(items: List<T>?) {
         this.items = items ?: emptyList()

@@ -1,7 +1,7 @@
 package com.taltaza.io.adapter
 
-import androidx.fragment.app.g0_2
-import androidx.fragment.app.x_2
+import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.fragment.app.FragmentManager
 
 import com.taltaza.io.data.db.models.hr_form.Question
 import com.taltaza.io.data.db.models.hr_form.Question.QuestionType
@@ -17,7 +17,7 @@ import com.taltaza.io.views.fragments.hrform.StartCategoryFragment
 import com.taltaza.io.views.fragments.hrform.SubmitFormFragment
 import com.taltaza.io.views.fragments.hrform.TextFormFragment
 
-class HrFormSlidePagerAdapter(fm: x_2) : g0_2(fm) {
+class HrFormSlidePagerAdapter(fm: FragmentManager) : FragmentStatePagerAdapter(fm) {
 
     var questions = listOf<Question>()
 

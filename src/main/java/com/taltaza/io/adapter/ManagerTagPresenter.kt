@@ -10,9 +10,9 @@ import androidx.recyclerview.widget.RecyclerView
 
 import com.taltaza.io.R
 import com.taltaza.io.views.activities.ManagerTag
-import com.otaliastudios.autocomplete.g_2
+import com.otaliastudios.autocomplete.RecyclerViewPresenter
 
-class ManagerTagPresenter(context: Context) : g_2<ManagerTag>(context) {
+class ManagerTagPresenter(context: Context) : RecyclerViewPresenter<ManagerTag>(context) {
     private lateinit var adapter: ManagerTagAdapter
     /**
      * The adapter is assigned only here, so onQuery running before this would throw on the
@@ -40,7 +40,7 @@ class ManagerTagPresenter(context: Context) : g_2<ManagerTag>(context) {
     }
 
 
-    class ManagerTagAdapter(private val context: Context, private val presenter: ManagerTagPresenter) : RecyclerView.h_2<ManagerTagAdapter.Holder>() {
+    class ManagerTagAdapter(private val context: Context, private val presenter: ManagerTagPresenter) : RecyclerView.Adapter<ManagerTagAdapter.Holder>() {
 
         private var data = listOf<ManagerTag>()
 
@@ -63,7 +63,7 @@ class ManagerTagPresenter(context: Context) : g_2<ManagerTag>(context) {
 
         }
 
-        class Holder(itemView: View) : RecyclerView.e0_2(itemView) {
+        class Holder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
 
             private var item: ManagerTag? = null

@@ -1,13 +1,13 @@
 package com.taltaza.io.adapter
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.g0_2
-import androidx.fragment.app.x_2
+import androidx.fragment.app.FragmentStatePagerAdapter
+import androidx.fragment.app.FragmentManager
 
 import com.taltaza.io.views.fragments.ManagerFragment
 import com.taltaza.io.views.fragments.MessagingFragment
 
-class ManagerWithMessagesViewPagerAdapter(manager: x_2) : g0_2(manager) {
+class ManagerWithMessagesViewPagerAdapter(manager: FragmentManager) : FragmentStatePagerAdapter(manager) {
 
 
     /**

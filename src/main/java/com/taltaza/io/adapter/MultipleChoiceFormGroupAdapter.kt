@@ -10,7 +10,7 @@ import com.taltaza.io.R
 import com.taltaza.io.data.db.models.hr_form.AnswerOption
 import com.taltaza.io.views.fragments.hrform.HrFormOptionViewHolder
 
-class MultipleChoiceFormGroupAdapter(private val multipleAnswersAllowed: Boolean, private val onClickListener: OnItemClickListener) : RecyclerView.h_2<HrFormOptionViewHolder>() {
+class MultipleChoiceFormGroupAdapter(private val multipleAnswersAllowed: Boolean, private val onClickListener: OnItemClickListener) : RecyclerView.Adapter<HrFormOptionViewHolder>() {
     private var items = listOf<AnswerOption>()
 
     interface OnItemClickListener {

@@ -3,10 +3,10 @@ package com.taltaza.io.adapter
 import android.content.Context
 
 import androidx.fragment.app.Fragment
-import androidx.fragment.app.c0_2
-import androidx.fragment.app.x_2
+import androidx.fragment.app.FragmentPagerAdapter
+import androidx.fragment.app.FragmentManager
 
-class NewHireAdapter(fm: x_2, context: Context, fragmentsList: ArrayList<Fragment>, fragmentsTitles: ArrayList<String?>) : c0_2(fm) {
+class NewHireAdapter(fm: FragmentManager, context: Context, fragmentsList: ArrayList<Fragment>, fragmentsTitles: ArrayList<String?>) : FragmentPagerAdapter(fm) {
     val fragmentsList: ArrayList<Fragment>
     val context: Context
     val fragmentsTitles: ArrayList<String?>

@@ -8,7 +8,7 @@ import com.taltaza.io.R
 import com.taltaza.io.extensions.inflate
 import com.taltaza.io.models.Info
 import com.taltaza.io.models.TypeSearchCat
-import com.zhukic.sectionedrecyclerview.c_2
+import com.zhukic.sectionedrecyclerview.SectionedRecyclerViewAdapter
 
 /**
  * Sections follow each item's type, so items should arrive grouped by type; a type split across
@@ -19,7 +19,7 @@ class SearchItemAdapter<T : TypeSearchCat>(
         private val clickListener: ClickListener<T>?,
         private val itemLayoutID: Int,
         private val headerLayoutID: Int,
-        private val showOthersTitle: Boolean = true) : c_2<SearchItemAdapter.HeaderViewHolder, SearchItemAdapter.AbstractViewHolder<T>>() {
+        private val showOthersTitle: Boolean = true) : SectionedRecyclerViewAdapter<SearchItemAdapter.HeaderViewHolder, SearchItemAdapter.AbstractViewHolder<T>>() {
 
     /**
      * These are plain fields, so assigning items or subCats does not notify the adapter by itself.
@@ -66,7 +66,7 @@ class SearchItemAdapter<T : TypeSearchCat>(
     }
 
 
-    abstract class AbstractViewHolder<T>(itemView: View) : RecyclerView.e0_2(itemView) {
+    abstract class AbstractViewHolder<T>(itemView: View) : RecyclerView.ViewHolder(itemView) {
         protected var clickListener: ClickListener<T>? = null
         protected var item: T? = null
         protected var isLast: Boolean? = null
@@ -87,7 +87,7 @@ class SearchItemAdapter<T : TypeSearchCat>(
     }
 
     class HeaderViewHolder(itemView: View, private val showOthersTitle: Boolean) :
-            RecyclerView.e0_2(itemView) {
+            RecyclerView.ViewHolder(itemView) {
         private var item: Info.Subcategory? = null
 
         fun setItem(item: Info.Subcategory?) {

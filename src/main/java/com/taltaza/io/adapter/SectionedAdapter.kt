@@ -3,7 +3,7 @@ package com.taltaza.io.adapter
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.core.graphics.drawable.a_2
+import androidx.core.graphics.drawable.DrawableCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.taltaza.io.R
 import com.taltaza.io.extensions.inflate
@@ -12,7 +12,7 @@ import com.taltaza.io.models.Info
 import com.taltaza.io.models.SubcategoryItem
 import com.taltaza.io.models.getPrimaryColor
 import com.taltaza.io.views.widgets.ThemingTextView
-import com.zhukic.sectionedrecyclerview.c_2
+import com.zhukic.sectionedrecyclerview.SectionedRecyclerViewAdapter
 
 /**
  * Sections follow subCategoryId, so items should arrive grouped by it; a subcategory split across
@@ -24,7 +24,7 @@ class SectionedAdapter<T : SubcategoryItem>(
         private val itemLayoutID: Int,
         private val headerLayoutID: Int,
         private val showOthersTitle: Boolean = true
-) : c_2<SectionedAdapter.HeaderViewHolder,
+) : SectionedRecyclerViewAdapter<SectionedAdapter.HeaderViewHolder,
         SectionedAdapter.AbstractViewHolder<T>>() {
 
     var items: List<T> = emptyList()
@@ -67,7 +67,7 @@ class SectionedAdapter<T : SubcategoryItem>(
     }
 
 
-    abstract class AbstractViewHolder<T>(itemView: View) : RecyclerView.e0_2(itemView) {
+    abstract class AbstractViewHolder<T>(itemView: View) : RecyclerView.ViewHolder(itemView) {
         protected var clickListener: ClickListener<T>? = null
         protected var item: T? = null
         protected var isLast: Boolean? = null
@@ -84,7 +84,7 @@ class SectionedAdapter<T : SubcategoryItem>(
     }
 
     class HeaderViewHolder(itemView: View, private val showOthersTitle: Boolean) :
-            RecyclerView.e0_2(itemView) {
+            RecyclerView.ViewHolder(itemView) {
         private var item: Info.Subcategory? = null
         /**
          * Captured once when the holder is built and reused for the theme and string lookups on
@@ -98,8 +98,8 @@ class SectionedAdapter<T : SubcategoryItem>(
             val course = getCourseTheme(ctx)?.getPrimaryColor(ctx, R.color.primary) ?: R.color.primary
             // Tint the section circle with the course color
             itemView.findViewById<AppCompatImageView>(R.id.toDoCircle)?.background
-                    ?.let { a_2.r(it) }
-                    ?.let { a_2.n(it, course) }
+                    ?.let { DrawableCompat.wrap(it) }
+                    ?.let { DrawableCompat.setTint(it, course) }
             // Drawable alpha runs from 0 to 255, so 50 leaves the circle at about 20% opacity.
             itemView.findViewById<AppCompatImageView>(R.id.toDoCircle)?.background?.alpha = 50
             if (item?.title != null) {

@@ -12,8 +12,9 @@ import com.taltaza.io.R
 import com.taltaza.io.extensions.getDpiTopx
 import com.taltaza.io.models.messages.ConversationUser
 import com.taltaza.io.util.GlideUrlWithQueryParameter
-import l2.c_2
-import s2.e_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
 
 class SelectableConversationUserAdapter(
     val context: Context,
@@ -21,9 +22,17 @@ class SelectableConversationUserAdapter(
 ) :
     RecyclerView.Adapter<SelectableConversationUserAdapter.ViewHolder>() {
 
-    var users: List<ConversationUser> = emptyList()
+    private var users: List<ConversationUser> = emptyList()
     var selectedUsers: MutableList<Long> = mutableListOf()
-    var alreadySelectedUsers: MutableList<Long> = mutableListOf()
+    private var alreadySelectedUsers: MutableList<Long> = mutableListOf()
+
+    fun setUsers(users: List<ConversationUser>) {
+        this.users = users
+    }
+
+    fun setAlreadySelectedUsers(alreadySelectedUsers: MutableList<Long>) {
+        this.alreadySelectedUsers = alreadySelectedUsers
+    }
 
     override fun getItemCount(): Int {
         return users.size
@@ -54,15 +63,15 @@ class SelectableConversationUserAdapter(
             holder.jobTitle?.text = user.jobTitle
         }
 
-        v1.c_2.t(context)
-            .j(GlideUrlWithQueryParameter(user.image))
-            .b(
-                e_2.g()
-                    .Y(getDpiTopx(48), getDpiTopx(48))
-                    .o(R.drawable.ic_account_gray)
+        Glide.with(context)
+            .load(GlideUrlWithQueryParameter(user.image))
+            .apply(
+                RequestOptions.circleCropTransform()
+                    .override(getDpiTopx(48), getDpiTopx(48))
+                    .error(R.drawable.ic_account_gray)
             )
-            .x(c_2.i())
-            .l(holder.userPicture)
+            .transition(DrawableTransitionOptions.withCrossFade())
+            .into(holder.userPicture)
 
         //displaying separator with first name as initials
         if (position == 0 || users[position - 1].firstName.substring(0, 1)

@@ -13,8 +13,8 @@ import com.taltaza.io.extensions.getDpiTopx
 import com.taltaza.io.models.messages.ConversationUser
 import com.taltaza.io.util.GlideUrlWithQueryParameter
 import kotlin.properties.Delegates
-import s2.e_2
-import v1.c_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
 
 class SelectedConversationUsersAdapter(
     val context: Context,
@@ -54,14 +54,14 @@ class SelectedConversationUsersAdapter(
 
         holder.userName?.text = "${user.firstName} ${user.lastName}"
 
-        c_2.t(context)
-            .j(GlideUrlWithQueryParameter(user.image))
-            .b(
-                e_2.g()
-                    .Y(getDpiTopx(48), getDpiTopx(48))
-                    .o(R.drawable.ic_account_gray)
+        Glide.with(context)
+            .load(GlideUrlWithQueryParameter(user.image))
+            .apply(
+                RequestOptions.circleCropTransform()
+                    .override(getDpiTopx(48), getDpiTopx(48))
+                    .error(R.drawable.ic_account_gray)
             )
-            .l(holder.userPicture)
+            .into(holder.userPicture)
 
         // Each bind replaces the listener, so a recycled holder unselects the user it shows now.
         holder.unSelectButton.setOnClickListener {

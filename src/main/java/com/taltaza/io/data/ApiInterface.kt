@@ -43,7 +43,7 @@ import com.taltaza.io.models.messages.MessagesResponse
 import com.taltaza.io.models.messages.UserConversationsResponse
 import com.taltaza.io.models.pusher.PusherAuthorizationResponse
 
-import x5.ResponseBody
+import okhttp3.ResponseBody
 
 /**
  * Every operation reports its outcome only through the completion callback. The functions return
@@ -62,16 +62,16 @@ interface ApiInterface {
 
     fun postLogin(username: String, password: String, completion: (Response<Authentication>) -> Unit)
 
-    fun selectOrganization(organizationId: Long, completion: (Response<Organization>) -> Unit)
+    fun selectOrganization(organizationId: Long, completion: (Response<Organization?>) -> Unit)
 
-    fun getCourse(courseId: Long, completion: (Response<Course>) -> Unit)
+    fun getCourse(courseId: Long, completion: (Response<Course?>) -> Unit)
 
     /**
      * The profile is looked up by courseId, not by a user id.
      */
     fun getProfile(courseId: Long, completion: (Response<User>) -> Unit)
 
-    fun getProfileNewHire(newHireId: Long, completion: (Response<NewHire>) -> Unit)
+    fun getProfileNewHire(newHireId: Long, completion: (Response<NewHire?>) -> Unit)
 
     fun getManagerCheckLists(completion: (Response<ManagerChecklistResponse>) -> Unit)
 
@@ -94,7 +94,7 @@ interface ApiInterface {
     /**
      * Response<Any> gives callers no typed model to read fields from.
      */
-    fun postHrForm(answers: List<HrFormAnswer>, completion: (Response<Any>) -> Unit)
+    fun postHrForm(answers: List<HrFormAnswer>, completion: (Response<Any?>) -> Unit)
 
     fun saveHrFormCategory(categoryId: Long, answers: List<HrFormAnswer>, completion: (Response<Any>) -> Unit)
 
@@ -116,7 +116,7 @@ interface ApiInterface {
 
     fun postSetCheckListItem(courseId: Long, checklistItemId: Long, checked: Boolean, completion: (Response<List<CheckListItem>>) -> Unit)
 
-    fun getFollowers(completion: (Response<List<User>>) -> Unit)
+    fun getFollowers(completion: (Response<List<User>?>) -> Unit)
 
     fun getLeaderBoardData(courseId: Long, completion: (Response<LeaderBoardData>) -> Unit)
 
@@ -160,7 +160,7 @@ interface ApiInterface {
 
     fun getNewHireChapters(userId: Long, storyId: Long, completion: (Response<List<NewHireChapter>>) -> Unit)
 
-    fun getMyIntroduction(completion: (Response<ManagerIntroduction>) -> Unit)
+    fun getMyIntroduction(completion: (Response<ManagerIntroduction?>) -> Unit)
 
     /**
      * All four fields are nullable, so any subset of title, description, uri and contentType may

@@ -6,7 +6,8 @@ import android.util.Log
 import com.taltaza.io.data.networking.WebApiInterface
 import com.taltaza.io.extensions.getFileName
 
-import g3.AsyncRunner
+import com.pawegio.kandroid.runAsync
+import com.pawegio.kandroid.runOnUiThread
 
 import java.io.File
 import java.io.FileOutputStream
@@ -14,7 +15,7 @@ import java.io.IOException
 import java.io.InputStream
 import java.net.URL
 
-import x5.ResponseBody
+import okhttp3.ResponseBody
 
 /**
  * Files are stored under the URL's file name only, so different URLs with the same file name map
@@ -28,14 +29,14 @@ class LocalFileStore(val context: Context, val api: WebApiInterface) {
         api.downloadFile(url) {
             // A response without data ends here silently, and completed is never called.
             val data = it.data ?: return@downloadFile
-            AsyncRunner.runInBackground {
+            runAsync {
                 // Writes are serialised on locker, so two downloads never write a target file at
                 // the same time.
                 val file = synchronized(locker) {
                     saveDownload(url, data)
                 }
-                file ?: return@runInBackground
-                AsyncRunner.runOnMainThread {
+                file ?: return@runAsync
+                runOnUiThread {
                     completed(file)
                 }
             }

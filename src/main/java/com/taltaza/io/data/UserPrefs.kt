@@ -7,8 +7,8 @@ import android.content.Intent
 import android.content.SharedPreferences
 import android.util.Log
 
-import c4.u_2
-import c4.x_2
+import com.squareup.moshi.Moshi
+import com.squareup.moshi.Types
 
 import com.taltaza.io.R
 import com.taltaza.io.getSerializer
@@ -31,7 +31,7 @@ import com.taltaza.io.views.widgets.TaltazaAppWidgetProvider
  */
 class UserPrefs(val context: Context) : UserPrefsInterface() {
 
-    private var serializer: u_2 = context.getSerializer()
+    private var serializer: Moshi = context.getSerializer()
 
     private val PREFS_NAME = "user_preferences"
     private val PREF_USER_HAS_SEEN_NEW_RELEASE_TUTORIAL = "USER_HAS_SEEN_NEW_RELEASE_TUTORIAL"
@@ -53,7 +53,7 @@ class UserPrefs(val context: Context) : UserPrefsInterface() {
         try {
             val authenticationJson = sharedPrefs.getString("authentication", null)
             if (authenticationJson != null) {
-                authentication = serializer.a(Authentication::class.java).d(authenticationJson)
+                authentication = serializer.adapter(Authentication::class.java).fromJson(authenticationJson)
             }
         } catch (e: Exception) {
             Log.e("UserPrefs", e.toString())
@@ -63,7 +63,7 @@ class UserPrefs(val context: Context) : UserPrefsInterface() {
         try {
             val courseJson = sharedPrefs.getString("course", null)
             if (courseJson != null) {
-                course = serializer.a(Course::class.java).d(courseJson)
+                course = serializer.adapter(Course::class.java).fromJson(courseJson)
             }
         } catch (e: Exception) {
             Log.e("UserPrefs", e.toString())
@@ -85,7 +85,7 @@ class UserPrefs(val context: Context) : UserPrefsInterface() {
         try {
             val userJson = sharedPrefs.getString("user", null)
             if (userJson != null) {
-                user = serializer.a(User::class.java).d(userJson)
+                user = serializer.adapter(User::class.java).fromJson(userJson)
             }
         } catch (e: Exception) {
             Log.e("UserPrefs", e.toString())
@@ -95,7 +95,7 @@ class UserPrefs(val context: Context) : UserPrefsInterface() {
         try {
             val managePreferencesJson = sharedPrefs.getString("managePreferences", null)
             if (managePreferencesJson != null) {
-                managePreferences = serializer.a(ManagePreferences::class.java).d(managePreferencesJson)
+                managePreferences = serializer.adapter(ManagePreferences::class.java).fromJson(managePreferencesJson)
             }
         } catch (e: Exception) {
             Log.e("managePreferences", e.toString())
@@ -115,7 +115,7 @@ class UserPrefs(val context: Context) : UserPrefsInterface() {
         try {
             val widgetChecklistJson = sharedPrefs.getString(PREF_WIDGET_CHECKLIST, null)
             if (!widgetChecklistJson.isNullOrEmpty()) {
-                widgetChecklist = serializer.b(x_2.j(ChecklistResponse::class.java)).d(widgetChecklistJson)
+                widgetChecklist = serializer.adapter<ChecklistResponse>(Types.newParameterizedType(ChecklistResponse::class.java)).fromJson(widgetChecklistJson)
             }
         } catch (e: Exception) {
             Log.e("UserPrefs", e.toString())
@@ -131,8 +131,8 @@ class UserPrefs(val context: Context) : UserPrefsInterface() {
 
     override fun fetchPrivacyPolicyUrl() = sharedPrefs.getString(PREF_PDF_FILE_URL, "")
 
-    override val appLanguage: String?
-        get() = sharedPrefs.getString(PREF_APP_LANGUAGE, null)
+    override fun getAppLanguage(): String? =
+        sharedPrefs.getString(PREF_APP_LANGUAGE, null)
 
     override fun hasUserSeenTutorial(type: TutorialType): Boolean {
         val hasSeenTutorial = when (type) {
@@ -187,7 +187,7 @@ class UserPrefs(val context: Context) : UserPrefsInterface() {
         val save = if (user == null) {
             sharedPrefs.edit().remove("user")
         } else {
-            val userJson = serializer.a(User::class.java).i(user)
+            val userJson = serializer.adapter(User::class.java).toJson(user)
             sharedPrefs.edit().putString("user", userJson)
         }
         // commit() writes synchronously before returning, while apply() (used for authentication)
@@ -200,7 +200,7 @@ class UserPrefs(val context: Context) : UserPrefsInterface() {
         val save = if (authentication == null) {
             sharedPrefs.edit().remove("authentication")
         } else {
-            val authenticationJson = serializer.a(Authentication::class.java).i(authentication)
+            val authenticationJson = serializer.adapter(Authentication::class.java).toJson(authentication)
             sharedPrefs.edit().putString("authentication", authenticationJson)
         }
         save.apply()
@@ -221,7 +221,7 @@ class UserPrefs(val context: Context) : UserPrefsInterface() {
         val save = if (managePreferences == null) {
             sharedPrefs.edit().remove("managePreferences")
         } else {
-            val managePreferencesJson = serializer.a(ManagePreferences::class.java).i(managePreferences)
+            val managePreferencesJson = serializer.adapter(ManagePreferences::class.java).toJson(managePreferences)
             sharedPrefs.edit().putString("managePreferences", managePreferencesJson)
         }
         save.commit()
@@ -273,7 +273,7 @@ class UserPrefs(val context: Context) : UserPrefsInterface() {
         val save = if (course == null) {
             sharedPrefs.edit().remove("course")
         } else {
-            val courseJson = serializer.a(Course::class.java).i(course)
+            val courseJson = serializer.adapter(Course::class.java).toJson(course)
             sharedPrefs.edit().putString("course", courseJson)
         }
         save.commit()
@@ -284,8 +284,8 @@ class UserPrefs(val context: Context) : UserPrefsInterface() {
     }
 
     override fun saveWidgetChecklist() {
-        val checkListAdapter = serializer.b(x_2.j(ChecklistResponse::class.java));
-        val checkListString = checkListAdapter.i(widgetChecklist);
+        val checkListAdapter = serializer.adapter<ChecklistResponse>(Types.newParameterizedType(ChecklistResponse::class.java));
+        val checkListString = checkListAdapter.toJson(widgetChecklist);
         // commit() makes the write finish before the refresh broadcast is sent.
         sharedPrefs.edit().putString(PREF_WIDGET_CHECKLIST, checkListString).commit();
 

@@ -20,18 +20,22 @@ abstract class UserPrefsInterface {
      * Each nullable field starts as null until a subclass assigns it.
      */
     var organization: Organization? = null
+        @JvmName("organization") get
         protected set
     var course: Course? = null
+        @JvmName("course") get
         protected set
     var user: User? = null
         protected set
     var authentication: Authentication? = null
+        @JvmName("authentication") get
         protected set
     var newHireCourseFilterList: List<NewHireCourseStatus>? = null
         protected set
     var courseChange: Boolean? = null
         protected set
     var filtersSettingNewHires: FiltersSetting? = null
+        @JvmName("filtersSettingNewHires") get
         protected set
     var pending2FA: Boolean? = null
         protected set
@@ -68,9 +72,22 @@ abstract class UserPrefsInterface {
     var widgetChecklist: ChecklistResponse? = ChecklistResponse(null, emptyList(), emptyList())
         protected set
     var removedSignings: ArrayList<Info.InfoItem>? = null
+        @JvmName("removedSignings") get
         protected set
     var privacyPolicyUrl: String? = ""
         protected set
+
+    /**
+     * Function forms of the properties above, for callers that read them as getters.
+     */
+    fun getOrganization() = organization
+    fun getCourse() = course
+    fun getAuthentication() = authentication
+    fun getFiltersSettingNewHires() = filtersSettingNewHires
+    fun getRemovedSignings() = removedSignings
+
+    val appLanguage: String?
+        @JvmName("appLanguage") get() = getAppLanguage()
 
 
     abstract fun saveSeeMorePages(seeMorePages: Boolean)

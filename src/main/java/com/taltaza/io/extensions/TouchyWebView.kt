@@ -12,7 +12,7 @@ class TouchyWebView : WebView {
     /**
      * @param isScrollingEnabled Flag to know if we can scroll in the [TouchyWebView]
      */
-    var isScrollingEnabled: Boolean = true
+    private var isScrollingEnabled: Boolean = true
     /**
      * @param isTouchEnabled Flag to know if the parent should be kept from intercepting touches in the [TouchyWebView]
      */
@@ -23,6 +23,10 @@ class TouchyWebView : WebView {
     constructor(context: Context, attrs: AttributeSet) : super(context, attrs)
 
     constructor(context: Context, attrs: AttributeSet, defStyle: Int) : super(context, attrs, defStyle)
+
+    fun setScrollingEnabled(enabled: Boolean) {
+        isScrollingEnabled = enabled
+    }
 
     override fun onTouchEvent(event: MotionEvent): Boolean {
         // The parent is kept from intercepting touches only when the content is taller than the

@@ -8,10 +8,10 @@ import com.taltaza.io.data.db.models.hr_form.Sub
 import com.taltaza.io.util.isEmailValid
 import java.text.ParseException
 import java.text.SimpleDateFormat
-import n6.IbanChecksumException
-import n6.IbanFormatException
-import n6.IbanLengthException
-import n6.IbanValidator
+import org.iban4j.IbanFormatException
+import org.iban4j.IbanUtil
+import org.iban4j.InvalidCheckDigitException
+import org.iban4j.UnsupportedCountryException
 
 /**
  * Returns true when the field that matters for this answer type holds nothing. Every other type is
@@ -180,14 +180,14 @@ fun validateIBAN(iban: String): HrFormValidationResult =
     try {
         // All whitespace is removed first, so an IBAN typed in space-separated groups of four is
         // checked as one continuous string.
-        IbanValidator.validate(iban.replace(Regex("\\s"), ""))
+        IbanUtil.validate(iban.replace(Regex("\\s"), ""))
         HrFormValidationResult.Valid
     } catch (e: Exception) {
         // Only the three IBAN rule failures become InvalidIBAN. Any other exception propagates to
         // the caller.
         when (e) {
-            is IbanLengthException,
-            is IbanChecksumException,
+            is UnsupportedCountryException,
+            is InvalidCheckDigitException,
             is IbanFormatException -> HrFormValidationResult.InvalidIBAN
             else -> throw e
         }

@@ -29,7 +29,7 @@ import com.google.android.exoplayer2.source.SingleSampleMediaSource
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.upstream.DefaultLoadErrorHandlingPolicy
 import com.google.android.exoplayer2.util.MimeTypes
-import x2.PermissionHelper
+import com.canhub.cropper.CropImage
 
 /**
  * Returns videoSource unchanged when subtitleUri is null or empty. Otherwise it merges the video
@@ -121,7 +121,7 @@ fun pickImageOrVideo(mimeType: String, activity: Activity) {
 fun isWriteExternalStoragePermissionGranted(context: Context): Boolean {
     // Should we show an explanation?
     if (Build.VERSION.SDK_INT >= 23) {
-        if (PermissionHelper.shouldShowRationale(context, READ_EXTERNAL_STORAGE)) {
+        if (CropImage.hasPermissionInManifest(context, READ_EXTERNAL_STORAGE)) {
             if (context.checkSelfPermission(WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true
             }
@@ -137,7 +137,7 @@ fun isWriteExternalStoragePermissionGranted(context: Context): Boolean {
 fun isReadExternalStoragePermissionGranted(context: Context): Boolean {
 
     if (Build.VERSION.SDK_INT >= 23) {
-        if (PermissionHelper.shouldShowRationale(context, READ_EXTERNAL_STORAGE)) {
+        if (CropImage.hasPermissionInManifest(context, READ_EXTERNAL_STORAGE)) {
             if (context.checkSelfPermission(READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                 return true
             }
@@ -157,7 +157,7 @@ fun isReadExternalStoragePermissionGranted(context: Context): Boolean {
 fun isExplicitCameraPermissionRequired(activity: Activity): Boolean {
     return if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
         // Should we show an explanation?
-        PermissionHelper.shouldShowRationale(activity, CAMERA)
+        CropImage.hasPermissionInManifest(activity, CAMERA)
                 && activity.checkSelfPermission(CAMERA) != PackageManager.PERMISSION_GRANTED
 
     } else false

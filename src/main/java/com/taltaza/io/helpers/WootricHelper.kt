@@ -3,7 +3,7 @@ package com.taltaza.io.helpers
 import android.app.Activity
 import com.taltaza.io.data.UserPrefsInterface
 import com.taltaza.io.models.Authentication
-import com.taltaza.io.roland.BuildConfig
+import com.taltaza.io.BuildConfig
 import com.wootric.androidsdk.Wootric
 import java.util.HashMap
 

@@ -96,7 +96,7 @@ class MockUserPrefs : UserPrefsInterface() {
         this.privacyPolicyUrl = privacyPolicyUrl
     }
 
-    override fun saveRemovedSignings(removedSignings: ArrayList<Info.InfoItem?>?) {
+    override fun saveRemovedSignings(removedSignings: ArrayList<Info.InfoItem>?) {
         this.removedSignings = removedSignings
     }
 
@@ -127,7 +127,7 @@ class MockUserPrefs : UserPrefsInterface() {
         this.seeMoreGlossaries = seeMoreGlossaries
     }
 
-    override fun saveNewHireCourseFilterList(newHireCourseFilterList: MutableList<NewHireCourseStatus>?) {
+    override fun saveNewHireCourseFilterList(newHireCourseFilterList: List<NewHireCourseStatus>?) {
         this.newHireCourseFilterList = newHireCourseFilterList
     }
 

@@ -1,7 +1,7 @@
 package com.taltaza.io.mocks
 
 import android.content.Context
-import c4.Moshi
+import com.squareup.moshi.Moshi
 import com.taltaza.io.R
 import com.taltaza.io.data.UserPrefsInterface
 import com.taltaza.io.data.networking.BaseRouter
@@ -21,11 +21,12 @@ import com.taltaza.io.models.Response
 import com.taltaza.io.models.Story
 import com.taltaza.io.models.User
 import com.google.common.reflect.TypeToken
-import e6.FileSystem
-import g3.Threads
-import j6.BufferedSource
-import j6.Okio
-import x5.ResponseBody
+import okhttp3.internal.io.FileSystem
+import com.pawegio.kandroid.runAsync
+import com.pawegio.kandroid.runOnUiThread
+import okio.BufferedSource
+import okio.Okio
+import okhttp3.ResponseBody
 import java.io.File
 
 /**
@@ -43,10 +44,10 @@ class MockWebApi(
         // doRequest returns. With one, the work runs in the background and the result is delivered
         // on the main thread.
         context?.let {
-            Threads.runInBackground {
+            runAsync {
                 val response = execute<T>(router)
 
-                Threads.runOnMainThread {
+                runOnUiThread {
                     completion(response)
                 }
             }
@@ -158,16 +159,16 @@ class MockWebApi(
         // The when is exhaustive over Status, so a new constant needs a branch here.
         return when (status) {
             Status.NORMAL -> {
-                Response(getEndpointJson(router.endpoint))
+                Response(getEndpointJson(router.endpoint), null)
             }
             Status.USER_ERROR -> {
                 // Only login carries an exception; other endpoints get an empty Response.
                 if (router.endpoint is TaltazaEndpoint.PostLogin) {
                     Response(
-                            Exception = RequestException("The username/password couple is invalid.")
+                            data = null, error = RequestException("The username/password couple is invalid.", null)
                     )
                 } else {
-                    Response()
+                    Response(null, null)
                 }
             }
             Status.AUTH_ERROR -> {
@@ -176,18 +177,18 @@ class MockWebApi(
                 if (router.endpoint is TaltazaEndpoint.PostLogin) {
                     // Once authenticated, set back to normal
                     status = Status.NORMAL
-                    Response(getEndpointJson(router.endpoint))
+                    Response(getEndpointJson(router.endpoint), null)
                 } else {
-                    Response()
+                    Response(null, null)
                 }
             }
             // SERVER_ERROR and NO_CONNECTION both return an empty Response, so callers cannot tell
             // them apart.
             Status.SERVER_ERROR -> {
-                Response()
+                Response(null, null)
             }
             Status.NO_CONNECTION -> {
-                Response()
+                Response(null, null)
             }
         }
     }

@@ -26,6 +26,17 @@ data class HrFormAnswer(
     val fileSize: String?
 ) : Parcelable {
 
+    // Answers sent to the backend are built with these names and carry no modification date.
+    constructor(
+        questionId: Long?,
+        question: String?,
+        multipleChoiceAnswers: List<Long>?,
+        imageUrl: String?,
+        fileUrl: String?,
+        fileName: String?,
+        fileSize: String?
+    ) : this(questionId, question, multipleChoiceAnswers, imageUrl, null, fileUrl, fileName, fileSize)
+
     override fun describeContents(): Int {
         return 0
     }

@@ -3,6 +3,7 @@ package com.taltaza.io.models
 import android.annotation.SuppressLint
 import android.os.Parcel
 import android.os.Parcelable
+import android.os.Parcelable.Creator
 import com.squareup.moshi.FromJson
 import com.squareup.moshi.Json
 import com.squareup.moshi.ToJson
@@ -152,7 +153,7 @@ data class HrFormQuestion(
                         // are consumed from the parcel.
                         ArrayList<HrFormQuestion>(size).also {
                             repeat(size) { i ->
-                                it.add(CREATOR.createFromParcel(`in`))
+                                it.add(createFromParcel(`in`))
                             }
                         }
                     },

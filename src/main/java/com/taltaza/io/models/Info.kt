@@ -21,7 +21,7 @@ data class Info(
     constructor(parcel: Parcel) : this(
         if(parcel.readInt() == 0) null else List(parcel.readInt()) { Subcategory.createFromParcel(parcel) },
         if(parcel.readInt() == 0) null else List(parcel.readInt()) { InfoItem.createFromParcel(parcel) },
-        if(parcel.readInt() == 0) null else List(parcel.readInt()) { User.createFromParcel(parcel) },
+        if(parcel.readInt() == 0) null else List(parcel.readInt()) { User.CREATOR.createFromParcel(parcel) },
         if(parcel.readInt() == 0) null else List(parcel.readInt()) { InfoItem.createFromParcel(parcel) },
         if(parcel.readInt() == 0) null else List(parcel.readInt()) { InfoItem.createFromParcel(parcel) },
         if(parcel.readInt() == 0) null else List(parcel.readInt()) { InfoItem.createFromParcel(parcel) }
@@ -168,7 +168,7 @@ data class Info(
             parcel.readString(),
             if(parcel.readInt() == 0) null else parcel.readLong(),
             if(parcel.readInt() == 0) null else parcel.readLong(),
-            if(parcel.readInt() != 0) DirectLink.createFromParcel(parcel) else null
+            if(parcel.readInt() != 0) DirectLink.CREATOR.createFromParcel(parcel) else null
         ) {
         }
 

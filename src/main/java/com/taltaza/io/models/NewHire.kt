@@ -103,7 +103,7 @@ data class NewHire(
             coursesStatus.let { if (it == null) writeInt(0) else {
                 writeInt(1)
                 writeInt(it.size)
-                for (item in it) { item.writeToParcel(out, flags) }
+                for (item in it) { writeParcelable(item, flags) }
             }  }
             messagesUserId.let { if (it == null) writeInt(0) else { writeInt(1); writeLong(it) } }
             writeSerializable(assignedWhen)
@@ -207,11 +207,11 @@ data class NewHire(
                 parcel.readSerializable() as Date?,
                 if (parcel.readInt() == 0) null else parcel.readInt() != 0,
                 if (parcel.readInt() == 0) null else parcel.run {
-                    // The size read here is the count written before the items. Each item must
-                    // consume exactly what its own writeToParcel wrote.
+                    // The size read here is the count written before the items. Each item is read
+                    // with readParcelable, matching the writeParcelable that wrote it.
                     val size = readInt()
                     val coursesStatus = ArrayList<NewHireCourseStatus>(size)
-                    for (i in 0 until size) { coursesStatus.add(NewHireCourseStatus.CREATOR.createFromParcel(parcel))
+                    for (i in 0 until size) { coursesStatus.add(parcel.readParcelable(NewHireCourseStatus::class.java.classLoader)!!)
                     }
                     coursesStatus
                 },

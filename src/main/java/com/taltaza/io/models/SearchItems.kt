@@ -88,9 +88,9 @@ data class SearchItems(
     }
 
     /**
-     * Each constant carries a fixed Long code from 0 to 6, returned by getType.
+     * Each constant carries a fixed Long code from 0 to 6 in type.
      */
-    enum class SearchType(private val type: Long) {
+    enum class SearchType(val type: Long) {
         Page(0),
         Stories(1),
         Glossaries(2),
@@ -98,8 +98,6 @@ data class SearchItems(
         Chapters(4),
         CheckList(5),
         People(6);
-
-        fun getType() = type
 
     }
 }

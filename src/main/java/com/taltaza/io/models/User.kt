@@ -77,6 +77,12 @@ data class User(
 
 ) : Parcelable, GenericAdapterSearchable.Searchable, SubcategoryItem {
 
+    // Called in setter form by the manager picker; the JVM name keeps it apart from the property's setter.
+    @JvmName("setManagerSelectedFlag")
+    fun setManagerSelected(selected: Boolean) {
+        isManagerSelected = selected
+    }
+
     // Only firstName is set and lastName stays "", so fullName() gives e.g. "Ann " with a trailing
     // space.
     constructor(name: String) : this() {

@@ -9,7 +9,7 @@ import com.taltaza.io.models.LanguageTaltaza
 import com.taltaza.io.models.NotificationsResponse
 import com.taltaza.io.models.Organization
 import com.taltaza.io.models.Response
-import x5.ActionResponse
+import okhttp3.ResponseBody
 
 /**
  * Keeps the saved course selection in user prefs in step with course data returned by the API.
@@ -19,12 +19,12 @@ class CourseService(val userPrefs: UserPrefsInterface, val api: ApiInterface) {
     fun searchCourse(
         courseId: Long,
         query: String,
-        completion: (response: Response<CourseSearchItem?>) -> Unit
+        completion: (response: Response<CourseSearchItem>) -> Unit
     ) = api.searchCourse(courseId, query, completion)
 
     fun fetchLanguages(
         courseId: Long,
-        completion: (response: Response<List<LanguageTaltaza>?>) -> Unit
+        completion: (response: Response<List<LanguageTaltaza>>) -> Unit
     ) = api.getLanguages(courseId, completion)
 
     /**
@@ -33,7 +33,7 @@ class CourseService(val userPrefs: UserPrefsInterface, val api: ApiInterface) {
      */
     fun getCoursesFromOrganization(
         organizationId: Long,
-        completion: (courseResponse: List<Course>?) -> Unit
+        completion: (courseResponse: List<Course>) -> Unit
     ) {
         api.getCourses { response ->
             val courses = response.data?.filter { it.organizationId == organizationId } ?: listOf()
@@ -47,7 +47,7 @@ class CourseService(val userPrefs: UserPrefsInterface, val api: ApiInterface) {
     fun setLanguage(
         courseId: Long,
         countryCode: String,
-        completion: (response: Response<LanguageTaltaza?>) -> Unit
+        completion: (response: Response<LanguageTaltaza>) -> Unit
     ) {
         // Refetches the course so the saved selection carries the new language. The completion
         // gets the set-language response, even if the refetch returns no course.
@@ -74,7 +74,7 @@ class CourseService(val userPrefs: UserPrefsInterface, val api: ApiInterface) {
         ) { response -> /* Nothing to do */ }
     }
 
-    fun fetch(completion: (response: Response<List<Course>?>) -> Unit) = api.getCourses(completion)
+    fun fetch(completion: (response: Response<List<Course>>) -> Unit) = api.getCourses(completion)
 
     fun getCourse(courseId: Long, completion: (response: Response<Course?>) -> Unit) {
         // The saved selection is replaced only when a course comes back; the completion runs
@@ -99,13 +99,13 @@ class CourseService(val userPrefs: UserPrefsInterface, val api: ApiInterface) {
         }
     }
 
-    fun getNotifications(completion: (response: Response<NotificationsResponse?>) -> Unit) {
+    fun getNotifications(completion: (response: Response<NotificationsResponse>) -> Unit) {
         api.getCourseNotifications { response ->
             completion(response)
         }
     }
 
-    fun getOrganizations(completion: (response: Response<List<Organization>?>) -> Unit) {
+    fun getOrganizations(completion: (response: Response<List<Organization>>) -> Unit) {
         api.getOrganizations { response -> completion(response) }
     }
 
@@ -126,7 +126,7 @@ class CourseService(val userPrefs: UserPrefsInterface, val api: ApiInterface) {
     fun saveCourseRating(
         courseId: Int,
         rating: Int,
-        completion: (response: Response<ActionResponse>) -> Unit
+        completion: (response: Response<ResponseBody>) -> Unit
     ) {
         api.postCourseRating(courseId, rating, completion)
     }

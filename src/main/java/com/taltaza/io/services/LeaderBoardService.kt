@@ -5,7 +5,7 @@ import com.taltaza.io.data.UserPrefsInterface
 import com.taltaza.io.models.LeaderBoardData
 import com.taltaza.io.models.LeaderboardProfile
 import com.taltaza.io.models.Response
-import x5.ActionResponse
+import okhttp3.ResponseBody
 
 /**
  * Forwards leaderboard requests to the API unchanged.
@@ -17,12 +17,12 @@ class LeaderBoardService(
     fun getLeaderBoardProfile(
         courseId: Long,
         userId: Long,
-        completion: (response: Response<LeaderboardProfile?>) -> Unit
+        completion: (response: Response<LeaderboardProfile>) -> Unit
     ) = api.getLeaderBoardProfile(courseId, userId, completion)
 
     fun getLeaderBoardData(
         courseId: Long,
-        completion: (response: Response<LeaderBoardData?>) -> Unit
+        completion: (response: Response<LeaderBoardData>) -> Unit
     ) = api.getLeaderBoardData(courseId, completion)
 
     /**
@@ -34,7 +34,7 @@ class LeaderBoardService(
         searchType: String,
         page: Int? = null,
         search: String? = null,
-        completion: (response: Response<LeaderBoardData?>) -> Unit,
+        completion: (response: Response<LeaderBoardData>) -> Unit,
     ) = api.getLeaderBoardOverAllData(courseId, searchType, page, search, completion)
 
     /**
@@ -45,12 +45,12 @@ class LeaderBoardService(
         searchType: String,
         page: Int? = null,
         search: String? = null,
-        completion: (response: Response<LeaderBoardData?>) -> Unit,
+        completion: (response: Response<LeaderBoardData>) -> Unit,
     ) = api.getLeaderBoardIndividualData(courseId, searchType, page, search, completion)
 
     fun setLeaderBoardGroupAnonymity(
         courseId: Long,
         hide: Boolean,
-        completion: (response: Response<ActionResponse?>) -> Unit,
+        completion: (response: Response<ResponseBody>) -> Unit,
     ) = api.setLeaderBoardGroupAnonymity(courseId, hide, completion)
 }

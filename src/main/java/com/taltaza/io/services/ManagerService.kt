@@ -10,7 +10,7 @@ import com.taltaza.io.models.Response
 import com.taltaza.io.models.TipsAndTricksResponse
 import com.taltaza.io.models.User
 
-import x5.i0_2
+import okhttp3.ResponseBody
 
 /**
  * Every method is a plain pass-through to ApiInterface, with no caching, retries or error mapping.
@@ -26,7 +26,7 @@ class ManagerService(val api: ApiInterface) {
      * @param completion The callback function to be executed upon completion of the operation.
      *        The callback function receives a [Response] object containing information about the operation's success or failure.
      */
-    fun addNewHire(newHireId: Long, completion: (Response<i0_2?>) -> Unit) {
+    fun addNewHire(newHireId: Long, completion: (Response<ResponseBody>) -> Unit) {
         api.addNewHire(newHireId, completion)
     }
 
@@ -94,7 +94,7 @@ class ManagerService(val api: ApiInterface) {
      * @param newHireId The ID of the new hire for whom the introduction is resent.
      * @param completion A function to handle the response, indicating whether the introduction was successfully resent.
     */
-    fun resendIntroduction(newHireId: Long, completion: (Response<i0_2?>) -> Unit) {
+    fun resendIntroduction(newHireId: Long, completion: (Response<ResponseBody>) -> Unit) {
         api.resendIntroduction(newHireId, completion)
     }
 
@@ -106,7 +106,7 @@ class ManagerService(val api: ApiInterface) {
      * @param eventType The type of event being forwarded.
      * @param completion A function to handle the response, indicating whether the process was successfully forwarded.
     */
-    fun forwardToExistingManager(newHireId: Long, managerId: Long, eventType: String, completion: (Response<i0_2?>) -> Unit) {
+    fun forwardToExistingManager(newHireId: Long, managerId: Long, eventType: String, completion: (Response<ResponseBody>) -> Unit) {
         // eventType is forwarded unchanged as a free-form String. Any check of its value happens
         // behind ApiInterface.
         api.forwardToExistingManager(newHireId, managerId, eventType, completion)
@@ -122,7 +122,7 @@ class ManagerService(val api: ApiInterface) {
      * @param eventType The type of event being forwarded.
      * @param completion A function to handle the response, indicating whether the process was successfully forwarded.
     */
-    fun forwardToNewManager(newHireId: Long, email: String, firstName: String, lastName: String, eventType: String, completion: (Response<i0_2?>) -> Unit) {
+    fun forwardToNewManager(newHireId: Long, email: String, firstName: String, lastName: String, eventType: String, completion: (Response<ResponseBody>) -> Unit) {
         // The new manager's details are passed as separate Strings in the order email, firstName,
         // lastName. Keep this order aligned with api.forwardToNewManager, because a swap still
         // type-checks.
@@ -144,7 +144,7 @@ class ManagerService(val api: ApiInterface) {
      * @param newHireId The ID of the new hire to be deleted.
      * @param completion A function to handle the response, indicating whether the new hire was successfully deleted.
      */
-    fun deleteNewHire(newHireId: Long, completion: (Response<i0_2?>) -> Unit) {
+    fun deleteNewHire(newHireId: Long, completion: (Response<ResponseBody>) -> Unit) {
         api.deleteNewHire(newHireId, completion)
     }
 
@@ -156,7 +156,7 @@ class ManagerService(val api: ApiInterface) {
      * @param sendIntroduction Indicates whether the introduction should be sent.
      * @param completion A function to handle the response, indicating whether the invitation was successfully confirmed.
      */
-    fun confirmNewHireInvitation(newHireId: Long, acceptInvitation: Boolean, sendIntroduction: Boolean, completion: (Response<i0_2?>) -> Unit) {
+    fun confirmNewHireInvitation(newHireId: Long, acceptInvitation: Boolean, sendIntroduction: Boolean, completion: (Response<ResponseBody>) -> Unit) {
         // acceptInvitation and sendIntroduction are adjacent Booleans, so a swapped pair still
         // compiles. Keep their order in line with api.confirmNewHireInvitation.
         api.confirmNewHireInvitation(newHireId, acceptInvitation, sendIntroduction, completion)
@@ -205,7 +205,7 @@ class ManagerService(val api: ApiInterface) {
      * @param myIntroductionTitle The introduction title (optional).
      * @param myIntroductionText The introduction text (optional).
      */
-    fun saveMyIntroduction(contentType: String?, uri: String?, myIntroductionTitle: String?, myIntroductionText: String?, completion: (Response<i0_2?>) -> Unit) {
+    fun saveMyIntroduction(contentType: String?, uri: String?, myIntroductionTitle: String?, myIntroductionText: String?, completion: (Response<ResponseBody>) -> Unit) {
         // The parameter order here differs from postMyIntroduction: this method takes contentType,
         // uri, title, text, but the API call takes title, text, uri, contentType. All four are
         // String?, so the compiler will not catch a swap. Reordering either list without the other

@@ -12,7 +12,9 @@ import com.taltaza.io.models.Response
 import com.taltaza.io.models.User
 import com.taltaza.io.views.activities.TutorialType
 
-class UserService(val userprefs: UserPrefsInterface, val api: ApiInterface) {
+class UserService(@get:JvmName("userprefs") val userprefs: UserPrefsInterface, val api: ApiInterface) {
+
+    fun getUserprefs() = userprefs
 
     /**
      * Any missing value counts as accepted unless a policy is required. If both are null, the
@@ -165,7 +167,7 @@ class UserService(val userprefs: UserPrefsInterface, val api: ApiInterface) {
     fun unlinkPushId(token: String, completion: (Response<AnyResponse>) -> Unit) {
         // The error is logged on every result, so a success logs "null" too. The caller still gets
         // the response.
-        api.unlinkPushId(push_id = token, completion = {
+        api.unlinkPushId(token = token, completion = {
             Log.i("unlinkPushId", it.error.toString())
             completion(it)
         })

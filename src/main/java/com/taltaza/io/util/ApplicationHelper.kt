@@ -61,3 +61,6 @@ fun logOff(context: Context, redirectToLogin: Boolean? = true, completion: () ->
 fun setMainpageLoaded(isMainpageLoaded: Boolean) {
     mainpageLoaded = isMainpageLoaded
 }
+
+@JvmName("getApplicationNameReceiver")
+fun Context.getApplicationName(): String = getApplicationName(this)

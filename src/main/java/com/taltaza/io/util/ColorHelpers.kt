@@ -86,3 +86,20 @@ fun parseContrastTextColorOnWhite(color: Int?, context: Context): Int {
 fun parseContrastTextColorOnWhite(color: String?, context: Context, defaultColor: Int = R.color.black70): Int {
     return parseContrastTextColorOnWhite(parseColor(color, context, defaultColor), context)
 }
+
+/**
+ * Receiver forms of the helpers above, for calls written on the colour itself.
+ */
+@JvmName("adjustAlphaReceiver")
+fun Int.adjustAlpha(newAlpha: Int): Int = adjustAlpha(this, newAlpha)
+
+@JvmName("parseColorReceiver")
+fun String?.parseColor(context: Context, defaultColor: Int = R.color.black70): Int = parseColor(this, context, defaultColor)
+
+@JvmName("parseContrastTextColorReceiver")
+fun String?.parseContrastTextColor(context: Context, defaultColor: Int = R.color.black70): Int =
+    parseContrastTextColor(this, context, defaultColor)
+
+@JvmName("parseContrastTextColorOnWhiteReceiver")
+fun String?.parseContrastTextColorOnWhite(context: Context, defaultColor: Int = R.color.black70): Int =
+    parseContrastTextColorOnWhite(this, context, defaultColor)

@@ -3,6 +3,7 @@ package com.taltaza.io.util
 import android.content.Context
 import android.net.Uri
 import android.provider.MediaStore
+import android.webkit.MimeTypeMap
 import android.util.Log
 import java.io.File
 import java.io.FileOutputStream
@@ -53,4 +54,35 @@ fun getFilePath(context: Context, contentUri: Uri): String? {
     }
     // Reached when the cursor is null or any step throws.
     return null
+}
+
+object FileUtils {
+    const val MIME_TYPE_Document = "application/*"
+
+    /**
+     * A file uri gives its own path; any other uri is copied into the cache dir by getFilePath.
+     */
+    fun getPath(context: Context, uri: Uri): String? {
+        if (uri.scheme == null || uri.scheme == "file") {
+            return uri.path
+        }
+        return getFilePath(context, uri)
+    }
+
+    fun getFile(context: Context, uri: Uri): File? {
+        val path = getPath(context, uri) ?: return null
+        return File(path)
+    }
+
+    fun getFileSizeInMB(file: File): Double {
+        return file.length() / (1024.0 * 1024.0)
+    }
+
+    /**
+     * Guessed from the extension; unknown extensions give "application/octet-stream".
+     */
+    fun getMimeType(file: File): String {
+        val extension = file.extension.lowercase()
+        return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension) ?: "application/octet-stream"
+    }
 }

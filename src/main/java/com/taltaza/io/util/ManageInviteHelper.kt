@@ -60,3 +60,6 @@ fun validateInputsFields(
             && email.isNotEmpty()
             && isEmailValid(email)
 }
+
+@JvmName("getAssignedDaysTextWithoutLabelReceiver")
+fun Context.getAssignedDaysTextWithoutLabel(date: Date): String = getAssignedDaysTextWithoutLabel(this, date)

@@ -64,3 +64,12 @@ fun getInfoCategoryType(tag: String): InformationCategory.Type? {
         else -> null
     }
 }
+
+/**
+ * Receiver forms of prepareTagsHavingEnds and getInfoCategoryType.
+ */
+@JvmName("prepareTagsHavingEndsReceiver")
+fun String.prepareTagsHavingEnds(tagEnds: String): String = prepareTagsHavingEnds(this, tagEnds)
+
+@JvmName("getInfoCategoryTypeReceiver")
+fun String.getInfoCategoryType(): InformationCategory.Type? = getInfoCategoryType(this)

@@ -44,13 +44,13 @@ class CheckInViewModel(
     }
 
     fun checkListInfoPopupSeen(courseId: Long) {
-        val callBack: (Response<AnyResponse?>) -> Unit = { response ->
+        val callBack: (Response<AnyResponse>) -> Unit = { response ->
             if (response.data != null) {
                 // Refetches and selects the user only after the seen flag was stored with a
                 // non-null result.
                 userService.fetchUserdata(
                     courseId = courseId,
-                    callback = { callBackResponse ->
+                    completion = { callBackResponse ->
                         val data = callBackResponse.data
                         if (data != null) {
 
@@ -60,8 +60,8 @@ class CheckInViewModel(
             }
         }
         userService.checkListInfoPopupSeen(
-            compareStoryId = courseId,
-            callback = callBack
+            courseId = courseId,
+            completion = callBack
         )
     }
 
@@ -73,7 +73,7 @@ class CheckInViewModel(
         }
         courseService.getCourse(
             courseId = courseId,
-            callback = callBack
+            completion = callBack
         )
     }
 
@@ -83,7 +83,7 @@ class CheckInViewModel(
                 followers.value = response.data
             }
         }
-        userService.getFollowers(callback = callBack)
+        userService.getFollowers(completion = callBack)
     }
     
     fun getHRForm(courseId: Long) {
@@ -113,8 +113,8 @@ class CheckInViewModel(
                             hrFormProgressList.add(
                                 HrFormProgress(
                                     progress = progressPercentage,
-                                    name = category.title,
-                                    categoryId = category.id
+                                    sectionName = category.title,
+                                    sectionId = category.id
                                 )
                             )
                         }
@@ -137,7 +137,7 @@ class CheckInViewModel(
     fun getLatestProgress(courseId: Long) {
         courseService.getCourse(
             courseId = courseId,
-            callback = { resource ->
+            completion = { resource ->
                 resource.data?.let { course ->
                     updatedProgress.value = course.userProgress
                 }
@@ -152,7 +152,7 @@ class CheckInViewModel(
      */
     fun getUnfinishedStories(courseId: Long) {
         loadingYourStories.value = true
-        val callback: (Response<List<Story>?>) -> Unit = { resource ->
+        val callback: (Response<List<Story>>) -> Unit = { resource ->
             resource.data?.let { stories ->
                 val storiesNotFinished = stories.filter { it.progress != 100 }.sortedByDescending { it.progress }
 
@@ -179,7 +179,7 @@ class CheckInViewModel(
         }
         storyService.fetchStories(
             courseId = courseId,
-            callback = callback
+            completion = callback
         )
     }
 }

@@ -110,13 +110,13 @@ class CreateAccountViewModel(
     /**
      * The list is a new copy, but it holds the same GroupItem objects as tempUser.
      */
-    fun getGroups(): List<GroupItem> = tempUser.value?.selectedGroupIds?.toMutableList() ?: arrayListOf()
+    val groups: List<GroupItem> get() = tempUser.value?.selectedGroupIds?.toMutableList() ?: arrayListOf()
 
-    fun getPassword() = tempUser.value?.password ?: ""
+    val password get() = tempUser.value?.password ?: ""
 
-    fun getShouldAskFirstDay() = tempUser.value?.shouldAskFirstDay ?: false
+    val shouldAskFirstDay get() = tempUser.value?.shouldAskFirstDay ?: false
 
-    fun getStrongPassword() = tempUser.value?.strongPassword ?: false
+    val strongPassword get() = tempUser.value?.strongPassword ?: false
 
     fun imageUri(): String = tempUser.value?.imageUrl ?: ""
 
@@ -195,7 +195,7 @@ class CreateAccountViewModel(
 
                 tempUser.value?.copy(
                     invitationCode = invitationCode,
-                    email = if (hasEmail) v.email else tempUser.value?.email ?: "",
+                    email = (if (hasEmail) v.email else tempUser.value?.email) ?: "",
                     firstName = (if (hasEmail) v.firstName else tempUser.value?.firstName) ?: "",
                     lastName = (if (hasEmail) v.lastName else tempUser.value?.lastName) ?: "",
                     imageUrl = (if (hasEmail) v.imageUrl else tempUser.value?.imageUrl) ?: "",
@@ -207,7 +207,7 @@ class CreateAccountViewModel(
                     selectedGroupIds = v.groups,
                     strongPassword = v.strongPassword ?: false,
                     shouldAskFirstDay = v.shouldAskFirstDay ?: false,
-                    hasEmail = hasEmail
+                    isSingleInvite = hasEmail
                 )?.let {
                     saveAccount(it)
                 }

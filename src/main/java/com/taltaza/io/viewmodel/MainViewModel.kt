@@ -72,7 +72,7 @@ class MainViewModel(
             searchCourseCats.add(
                 Info.Subcategory(
                     id = 0,
-                    name = context.getString(R.string.pages),
+                    title = context.getString(R.string.pages),
                     sequence = 0,
                 )
             )
@@ -101,7 +101,7 @@ class MainViewModel(
             searchCourseCats.add(
                 Info.Subcategory(
                     id = 1,
-                    name = context.getString(R.string.stories),
+                    title = context.getString(R.string.stories),
                     sequence = 1,
                 )
             )
@@ -133,7 +133,7 @@ class MainViewModel(
             searchCourseCats.add(
                 Info.Subcategory(
                     id = 2,
-                    name = "Glossaries",
+                    title = "Glossaries",
                     sequence = 2,
                 )
             )
@@ -163,7 +163,7 @@ class MainViewModel(
             searchCourseCats.add(
                 Info.Subcategory(
                     id = 3,
-                    name = context.getString(R.string.faqs),
+                    title = context.getString(R.string.faqs),
                     sequence = 3,
                 )
             )
@@ -194,7 +194,7 @@ class MainViewModel(
             searchCourseCats.add(
                 Info.Subcategory(
                     id = 4,
-                    name = context.getString(R.string.chapters),
+                    title = context.getString(R.string.chapters),
                     sequence = 4,
                 )
             )
@@ -225,7 +225,7 @@ class MainViewModel(
             searchCourseCats.add(
                 Info.Subcategory(
                     id = 5,
-                    name = context.getString(R.string.checklist),
+                    title = context.getString(R.string.checklist),
                     sequence = 5,
                 )
             )
@@ -256,7 +256,7 @@ class MainViewModel(
             searchCourseCats.add(
                 Info.Subcategory(
                     id = 6,
-                    name = context.getString(R.string.people),
+                    title = context.getString(R.string.people),
                     sequence = 6,
                 )
             )
@@ -373,14 +373,14 @@ class MainViewModel(
         return userService.isLatestPolicyVersionAccepted(user)
     }
 
-    fun search(courseId: Long, query: String,forwardToNewManagerLoader: LottieView) {
+    fun search(courseId: Long, query: String,forwardToNewManagerLoader: LottieView?) {
         courseService.searchCourse(courseId,query) {   response ->
             response.data?.let { list ->
                 courseFilterSearchResults(list)
             }
             // The loader is hidden whether or not results came back. Without data, the previous
             // results stay published.
-            forwardToNewManagerLoader.visibility = View.GONE
+            forwardToNewManagerLoader?.visibility = View.GONE
         }
     }
 
@@ -450,7 +450,7 @@ class MainViewModel(
         if (index == -1) return
         // Works on a copy so currentChecklist keeps the pre-toggle state for the rollback below.
         val updatedChecklist = currentChecklist.toMutableList().also {
-            it[index] = setChecked(item, !item.checked)
+            it[index] = item.setChecked(!item.checked)
         }
         checkListItems.value = ChecklistResponse(title = responseValue.title, checklists = updatedChecklist.toList(), subCategories = currentCategories)
         // Roll back the optimistic toggle when the request fails

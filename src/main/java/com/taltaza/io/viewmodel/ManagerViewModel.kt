@@ -264,7 +264,7 @@ class ManagerViewModel(
         if (itemIndex == -1) return
         // This changes the entry object in place, and that object is shared with the list
         // currently held in checkListItems.
-        updatedChecklist[itemIndex].checklistitem = setChecked(item, !item.checklistitem.checked)
+        updatedChecklist[itemIndex].checklistitem = item.setChecked(!item.checklistitem.checked)
         // The response is rebuilt around a new list so that observers receive a new value. The
         // other three fields are carried over unchanged.
         this.checkListItems.value = ManagerChecklistResponse(title, updatedChecklist.toList(), subCategories, filters)

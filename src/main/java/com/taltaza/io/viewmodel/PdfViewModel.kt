@@ -70,7 +70,7 @@ class PdfViewModel(private val context: Context) : ViewModel() {
 
                 val file = File(context.cacheDir, PDF_CACHED_FILE_NAME)
 
-                val body = response.body
+                val body = response.body()
                 val inputStream = BufferedInputStream(body?.byteStream())
                 // The file name matches the cache check above, so the next load without newPdf
                 // reuses this download.

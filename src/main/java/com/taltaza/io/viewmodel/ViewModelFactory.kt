@@ -42,7 +42,7 @@ class ViewModelFactory private constructor(
                 storyService,
                 courseService,
                 userService,
-                formRepository = HrFormRepositoryImpl(context,userService)
+                hrFormRepository = HrFormRepositoryImpl(context,userService)
             )
             modelClass.isAssignableFrom(InformationCategoryViewModel::class.java) -> InformationCategoryViewModel(infoService, userService)
             modelClass.isAssignableFrom(KnowledgeViewModel::class.java) -> KnowledgeViewModel(infoService)

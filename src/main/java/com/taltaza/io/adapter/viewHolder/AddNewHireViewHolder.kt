@@ -10,8 +10,8 @@ import com.taltaza.io.extensions.getDpiTopx
 import com.taltaza.io.models.NewHire
 import com.taltaza.io.util.GlideUrlWithQueryParameter
 import org.joda.time.DateTime
-import s2.e_2
-import v1.c_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
 
 /**
  * Binds one NewHire row. Taps on the add area are passed to the listener, which decides what
@@ -31,20 +31,20 @@ class AddNewHireViewHolder(
      * newHireImage.
      */
     private fun loadProfileImage(itemView: View, item: NewHire) {
-        c_2.t(itemView.context).j(
+        Glide.with(itemView.context).load(
                 GlideUrlWithQueryParameter(
                         item.imageUrl
                 )
-        ).b(
-                e_2().Y(
+        ).apply(
+                RequestOptions().override(
                         getDpiTopx(48),
                         getDpiTopx(48)
-                ).f().a0(
+                ).circleCrop().placeholder(
                         R.drawable.ic_account_gray
-                ).o(
+                ).error(
                         R.drawable.ic_account_gray
                 )
-        ).l(itemView.findViewById<AppCompatImageView>(R.id.newHireImage))
+        ).into(itemView.findViewById<AppCompatImageView>(R.id.newHireImage))
     }
 
     override fun bindItem(item: NewHire) {

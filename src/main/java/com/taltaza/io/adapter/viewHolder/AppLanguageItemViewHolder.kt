@@ -5,7 +5,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 import com.taltaza.io.R
 import com.taltaza.io.adapter.GenericAdapter
 import com.taltaza.io.data.UserPrefsInterface
@@ -36,7 +36,7 @@ class AppLanguageItemViewHolder(view: View) : GenericAdapter.AbstractViewHolder<
 
         this.itemView.setOnClickListener {
 
-            val builder = androidx.appcompat.app.c_2.a_2(this.itemView.context)
+            val builder = androidx.appcompat.app.AlertDialog.Builder(this.itemView.context)
             builder.setMessage(this.itemView.context.getString(R.string.app_language_change_message))
             builder.setPositiveButton(this.itemView.context.getString(R.string.button_accept_text)) { dialog: DialogInterface, _:Int ->
 
@@ -45,7 +45,7 @@ class AppLanguageItemViewHolder(view: View) : GenericAdapter.AbstractViewHolder<
                     // StartActivity is the screen handed over for the relaunch, so the interface
                     // is rebuilt in the new language.
                     val intent = Intent(this.itemView.context, StartActivity()::class.java)
-                    com.jakewharton.processphoenix.ProcessPhoenix.b(this.itemView.context, intent)
+                    com.jakewharton.processphoenix.ProcessPhoenix.triggerRebirth(this.itemView.context, intent)
                 })
 
             }

@@ -11,8 +11,8 @@ import com.taltaza.io.extensions.onClick
 import com.taltaza.io.extensions.visibleOrGone
 import com.taltaza.io.models.User
 import com.taltaza.io.util.GlideUrlWithQueryParameter
-import s2.e_2
-import v1.c_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
 
 /**
  * Row for choosing a manager. The card and its select button both report the same selection.
@@ -32,20 +32,20 @@ class AvailableManagerViewHolder(
      */
     private fun loadProfileImage(itemView: View, item: User) {
 
-        c_2.t(itemView.context).j(
+        Glide.with(itemView.context).load(
                 GlideUrlWithQueryParameter(
                         item.imageUrl
                 )
-        ).b(
-                e_2().Y(
+        ).apply(
+                RequestOptions().override(
                         getDpiTopx(48),
                         getDpiTopx(48)
-                ).f().a0(
+                ).circleCrop().placeholder(
                         R.drawable.ic_account_gray
-                ).o(
+                ).error(
                         R.drawable.ic_account_gray
                 )
-        ).l(itemView.findViewById<AppCompatImageView>(R.id.managerImage))
+        ).into(itemView.findViewById<AppCompatImageView>(R.id.managerImage))
 
     }
 

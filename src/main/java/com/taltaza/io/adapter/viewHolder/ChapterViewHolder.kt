@@ -18,9 +18,9 @@ import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.dynamicanimation.animation.b_2
+import androidx.dynamicanimation.animation.DynamicAnimation
 
-import b2.p_2
+import com.bumptech.glide.load.engine.GlideException
 
 import com.taltaza.io.R
 import com.taltaza.io.adapter.GenericAdapter
@@ -43,12 +43,15 @@ import com.taltaza.io.util.startVibration
 import com.taltaza.io.views.activities.ChaptersActivity
 import com.taltaza.io.views.widgets.LottieView
 import com.taltaza.io.views.widgets.ThemingTextView
-import com.bumptech.glide.load.a_2
-import com.bumptech.glide.request.target.h_2
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.request.target.Target
 
-import s2.e_2
+import com.bumptech.glide.request.RequestOptions
 
-import v1.c_2
+import com.bumptech.glide.Glide
+import com.pawegio.kandroid.runDelayedOnUiThread
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.request.RequestListener
 
 /**
  * Without an activity the RTL check is never true, so the arrow is never mirrored.
@@ -74,16 +77,16 @@ class ChapterViewHolder(
             80f.getDpiTopx(),
             0.6f,
             300f,
-            b_2.n
+            DynamicAnimation.TRANSLATION_Y
         )
-            .b { _, _, _, _ ->
+            .addEndListener { _, _, _, _ ->
                 itemView.findViewById<ProgressBar>(R.id.progressBarChapterItem)
                     ?.animateTo(if (isLocked) 0 else progress * 10, 800L)
                 itemView.findViewById<ImageView>(R.id.buttonChapterContinue).also {
-                    animate(context, it, 1f, 0.5f, 1500f, b_2.o).k()
-                    animate(context, it, 1f, 0.5f, 1500f, b_2.p).k()
+                    animate(context, it, 1f, 0.5f, 1500f, DynamicAnimation.SCALE_X).start()
+                    animate(context, it, 1f, 0.5f, 1500f, DynamicAnimation.SCALE_Y).start()
                 }
-            }.k()
+            }.start()
     }
 
     /**
@@ -98,13 +101,13 @@ class ChapterViewHolder(
 
     private fun loadImageAndTitle(item: Chapter, context: Context) {
         item.imageUrl?.let {
-            c_2.t(context.applicationContext)
-                .j(GlideUrlWithQueryParameter(it))
-                .o(object : s2.d_2<Drawable> {
+            Glide.with(context.applicationContext)
+                .load(GlideUrlWithQueryParameter(it))
+                .listener(object : RequestListener<Drawable> {
                     override fun onLoadFailed(
-                        e: p_2?,
+                        e: GlideException?,
                         model: Any?,
-                        target: h_2<Drawable>?,
+                        target: Target<Drawable>?,
                         isFirstResource: Boolean
                     ): Boolean {
                         // On failure the loader is left as it is; only onResourceReady hides it.
@@ -114,8 +117,8 @@ class ChapterViewHolder(
                     override fun onResourceReady(
                         resource: Drawable?,
                         model: Any?,
-                        target: h_2<Drawable>?,
-                        dataSource: a_2?,
+                        target: Target<Drawable>?,
+                        dataSource: DataSource?,
                         isFirstResource: Boolean
                     ): Boolean {
                         itemView.findViewById<LottieView>(R.id.loaderChapterImage)?.visibility =
@@ -124,8 +127,8 @@ class ChapterViewHolder(
                     }
 
                 })
-                .b(e_2().o(R.drawable.placeholder).a0(R.drawable.placeholder))
-                .l(itemView.findViewById(R.id.backGroundChapter))
+                .apply(RequestOptions().error(R.drawable.placeholder).placeholder(R.drawable.placeholder))
+                .into(itemView.findViewById(R.id.backGroundChapter))
         } ?: itemView.findViewById<LottieView>(R.id.loaderChapterImage)?.let {
             it.visibility = View.GONE
         }
@@ -139,8 +142,8 @@ class ChapterViewHolder(
             16f.getDpiTopx(),
             1f,
             600f,
-            /* springAnim property */ b_2.n
-        ).k()
+            /* springAnim property */ DynamicAnimation.TRANSLATION_Y
+        ).start()
     }
 
     private fun resetUI() {
@@ -228,7 +231,7 @@ class ChapterViewHolder(
                     ?.progressDrawable as LayerDrawable)
                     .getDrawable(2)
                     .setColorFilter(
-                        androidx.core.content.a_2.d(context, R.color.checkmark),
+                        ContextCompat.getColor(context, R.color.checkmark),
                         PorterDuff.Mode.SRC_IN
                     )
                 // Returning here leaves showAvailableChapter itself, so a completed chapter
@@ -256,7 +259,7 @@ class ChapterViewHolder(
             } else if (activity?.isPhoneRtl() == true)
                 mirrorDrawable(findViewById(R.id.buttonChapterContinue))
         }
-        g3.c_2.d(700L) {
+        runDelayedOnUiThread(700L) {
             animateChapterCard(false)
         }
     }

@@ -3,7 +3,7 @@ package com.taltaza.io.adapter.viewHolder
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import com.taltaza.io.R
 import com.taltaza.io.adapter.SectionedAdapter
 import com.taltaza.io.extensions.visibleOrGone
@@ -12,7 +12,8 @@ import com.taltaza.io.util.getDaysLeftAndExpired
 import com.taltaza.io.views.widgets.ThemingTextView
 import com.taltaza.io.getCourseTheme
 import com.taltaza.io.models.getContrastTextColor
-import g3.c_2
+import com.pawegio.kandroid.runDelayedOnUiThread
+import android.util.TypedValue
 
 /**
  * Checklist row in a sectioned list. The connector line to the next row is hidden on the last
@@ -24,7 +25,7 @@ class CheckListItemCompletedViewHolder(itemView: View) : SectionedAdapter.Abstra
 		val context = this.itemView.context
 
 		this.itemView.findViewById<View>(R.id.checklist_item_connector_line)?.visibility =
-			if (this.isLast() == true) View.GONE else View.VISIBLE
+			if (this.isLast == true) View.GONE else View.VISIBLE
 
 		// apply the theme from the user course
 		getCourseTheme(context)?.let {
@@ -32,8 +33,8 @@ class CheckListItemCompletedViewHolder(itemView: View) : SectionedAdapter.Abstra
 		}
 
 		// initialize title
-		itemView.findViewById<ThemingTextView>(R.id.title)?.setTextColor(a_2.d(context, R.color.black50))
-		w5.a_2.i(15, itemView.findViewById<ThemingTextView>(R.id.title))
+		itemView.findViewById<ThemingTextView>(R.id.title)?.setTextColor(ContextCompat.getColor(context, R.color.black50))
+		itemView.findViewById<ThemingTextView>(R.id.title)?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
 		itemView.findViewById<ThemingTextView>(R.id.title)?.setHtmlText(item.title)
 
 		// get the days until due date from util function and format and display as text
@@ -57,13 +58,13 @@ class CheckListItemCompletedViewHolder(itemView: View) : SectionedAdapter.Abstra
             }
             duedateDays == -1 -> {
                 itemView.findViewById<TextView>(R.id.duedate)?.text = context.getString(R.string.expired) + " " + context.getString(R.string.checklist_item_a_day_ago)
-                itemView.findViewById<TextView>(R.id.duedate)?.setTextColor(a_2.d(context, R.color.red_title))
+                itemView.findViewById<TextView>(R.id.duedate)?.setTextColor(ContextCompat.getColor(context, R.color.red_title))
             }
             duedateDays < -1 -> {
                 // Negative counts are flipped for display. For example, -3 is shown as the expired
                 // string, "3", then the days-ago string.
                 itemView.findViewById<TextView>(R.id.duedate)?.text = context.getString(R.string.expired) + " " + (duedateDays * -1).toString() + " " + context.getString(R.string.new_hire_days_ago)
-                itemView.findViewById<TextView>(R.id.duedate)?.setTextColor(a_2.d(context, R.color.red_title))
+                itemView.findViewById<TextView>(R.id.duedate)?.setTextColor(ContextCompat.getColor(context, R.color.red_title))
             }
             else -> {
                 itemView.findViewById<TextView>(R.id.duedate)?.text = context.getString(R.string.checklist_item_1_day)
@@ -92,7 +93,7 @@ class CheckListItemCompletedViewHolder(itemView: View) : SectionedAdapter.Abstra
 			}
 
 			// Handle click after a delay
-			c_2.d(1000L) {
+			runDelayedOnUiThread(1000L) {
 				// clickListener may be null, in which case the tap only changes the icon.
 				clickListener?.onClicked(item)
 			}

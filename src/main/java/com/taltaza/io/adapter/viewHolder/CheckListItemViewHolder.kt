@@ -10,7 +10,8 @@ import com.taltaza.io.models.CheckListItem
 import com.taltaza.io.models.getContrastTextColor
 import com.taltaza.io.util.getDaysLeftAndExpired
 import com.taltaza.io.views.widgets.ThemingTextView
-import w5.a_2
+import androidx.core.content.ContextCompat
+import android.util.TypedValue
 
 class CheckListItemViewHolder(itemView: View) : SectionedAdapter.AbstractViewHolder<CheckListItem>(itemView){
 
@@ -26,7 +27,7 @@ class CheckListItemViewHolder(itemView: View) : SectionedAdapter.AbstractViewHol
             itemView.findViewById<ThemingTextView>(R.id.title)?.setLinkTextColor(theme.getContrastTextColor(context, R.color.contrastOnWhite))
         }
 
-        a_2.i(15, itemView.findViewById<ThemingTextView>(R.id.title))
+        itemView.findViewById<ThemingTextView>(R.id.title)?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
 
         itemView.findViewById<ThemingTextView>(R.id.title)?.setHtmlText(item.title)
 
@@ -44,12 +45,12 @@ class CheckListItemViewHolder(itemView: View) : SectionedAdapter.AbstractViewHol
             itemView.findViewById<TextView>(R.id.duedate)?.text = daysLeft.toString() + " " +context.getString(R.string.checklist_item_days)
         }else if(daysLeft == -1) {
             itemView.findViewById<TextView>(R.id.duedate)?.text = context.getString(R.string.expired) +" " + context.getString(R.string.checklist_item_a_day_ago)
-            itemView.findViewById<TextView>(R.id.duedate)?.setTextColor(androidx.core.content.a_2.d(context, R.color.red_title))
+            itemView.findViewById<TextView>(R.id.duedate)?.setTextColor(ContextCompat.getColor(context, R.color.red_title))
         }else if(daysLeft < -1) {
             // Negated to show a positive count. For example, -3 shows the expired text, then "3",
             // then the days-ago string.
             itemView.findViewById<TextView>(R.id.duedate)?.text = context.getString(R.string.expired) + " " + (daysLeft * -1).toString() + " " + context.getString(R.string.new_hire_days_ago)
-            itemView.findViewById<TextView>(R.id.duedate)?.setTextColor(androidx.core.content.a_2.d(context, R.color.red_title))
+            itemView.findViewById<TextView>(R.id.duedate)?.setTextColor(ContextCompat.getColor(context, R.color.red_title))
         }else{
             itemView.findViewById<TextView>(R.id.duedate)?.text = context.getString(R.string.checklist_item_1_day)
         }

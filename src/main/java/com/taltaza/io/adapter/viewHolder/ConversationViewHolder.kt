@@ -4,7 +4,7 @@ import android.graphics.Typeface
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.taltaza.io.R
 import com.taltaza.io.adapter.ConversationPreviewAdapter
@@ -13,10 +13,10 @@ import com.taltaza.io.models.messages.Conversation
 import com.taltaza.io.models.messages.Message
 import com.taltaza.io.util.GlideUrlWithQueryParameter
 import com.taltaza.io.util.transformTimeStampForChat
-import s2.e_2
-import v1.c_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
 
-class ConversationViewHolder(itemView: View) : RecyclerView.e0_2(itemView) {
+class ConversationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
     /**
      * Uses the first user who is not self. Returns an empty string when there is none.
@@ -133,10 +133,10 @@ class ConversationViewHolder(itemView: View) : RecyclerView.e0_2(itemView) {
         // With an image URL the load gets the placeholder and a 55.getDpiTopx() size for both
         // sides. Without one the placeholder is set directly.
         imageToLoad?.let { url ->
-            c_2.t(itemView.context)
-                    .j(GlideUrlWithQueryParameter(url))
-                    .b(e_2.g().Y(55.getDpiTopx(), 55.getDpiTopx()).o(placeholder))
-                    .l(itemView.findViewById<ImageView>(R.id.conversationAvatar))
+            Glide.with(itemView.context)
+                    .load(GlideUrlWithQueryParameter(url))
+                    .apply(RequestOptions.circleCropTransform().override(55.getDpiTopx(), 55.getDpiTopx()).error(placeholder))
+                    .into(itemView.findViewById<ImageView>(R.id.conversationAvatar))
         } ?: itemView.findViewById<ImageView>(R.id.conversationAvatar).setImageResource(placeholder)
 
         itemView.setOnClickListener { _ ->
@@ -152,7 +152,7 @@ class ConversationViewHolder(itemView: View) : RecyclerView.e0_2(itemView) {
         // Only an explicit false marks the conversation as unseen. A null value is styled as seen.
         // The bold set here is undone by resetUi on the next bind.
         if (item.lastMessageSeen == false) {
-            val primaryColor = a_2.d(itemView.context, R.color.black100)
+            val primaryColor = ContextCompat.getColor(itemView.context, R.color.black100)
             itemView.findViewById<TextView>(R.id.jobTitle)?.setTextColor(primaryColor)
             itemView.findViewById<TextView>(R.id.jobTitle).setTypeface(itemView.findViewById<TextView>(R.id.jobTitle).typeface, Typeface.BOLD)
 
@@ -162,9 +162,9 @@ class ConversationViewHolder(itemView: View) : RecyclerView.e0_2(itemView) {
             itemView.findViewById<TextView>(R.id.lastMessageTimestamp)?.setTextColor(primaryColor)
             itemView.findViewById<TextView>(R.id.lastMessageTimestamp).setTypeface(itemView.findViewById<TextView>(R.id.lastMessageTimestamp).typeface, Typeface.BOLD)
         } else {
-            itemView.findViewById<TextView>(R.id.conversationName).setTextColor(a_2.d(itemView.context, R.color.black70))
-            itemView.findViewById<TextView>(R.id.jobTitle).setTextColor(a_2.d(itemView.context, R.color.black50))
-            itemView.findViewById<TextView>(R.id.lastMessageTimestamp).setTextColor(a_2.d(itemView.context, R.color.black30))
+            itemView.findViewById<TextView>(R.id.conversationName).setTextColor(ContextCompat.getColor(itemView.context, R.color.black70))
+            itemView.findViewById<TextView>(R.id.jobTitle).setTextColor(ContextCompat.getColor(itemView.context, R.color.black50))
+            itemView.findViewById<TextView>(R.id.lastMessageTimestamp).setTextColor(ContextCompat.getColor(itemView.context, R.color.black30))
         }
     }
 }

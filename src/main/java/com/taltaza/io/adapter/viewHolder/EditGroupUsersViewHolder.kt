@@ -8,8 +8,8 @@ import com.taltaza.io.adapter.GenericAdapter
 import com.taltaza.io.extensions.getDpiTopx
 import com.taltaza.io.models.messages.ConversationUser
 import com.taltaza.io.util.GlideUrlWithQueryParameter
-import s2.e_2
-import v1.c_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
 
 class EditGroupUsersViewHolder(view: View) :
     GenericAdapter.AbstractViewHolder<ConversationUser>(view) {
@@ -25,14 +25,14 @@ class EditGroupUsersViewHolder(view: View) :
 
         itemView.findViewById<ImageView>(R.id.userPicture)?.apply {
             // Both size arguments are 48dp converted to pixels.
-            c_2.t(itemView.context)
-                .j(GlideUrlWithQueryParameter(item.image))
-                .b(
-                    e_2.Z(getDpiTopx(48), getDpiTopx(48))
-                        .f()
-                        .o(R.drawable.ic_account_gray)
+            Glide.with(itemView.context)
+                .load(GlideUrlWithQueryParameter(item.image))
+                .apply(
+                    RequestOptions.overrideOf(getDpiTopx(48), getDpiTopx(48))
+                        .circleCrop()
+                        .error(R.drawable.ic_account_gray)
                 )
-                .l(this)
+                .into(this)
         }
 
         itemView.findViewById<TextView>(R.id.adminBadge)?.apply {

@@ -11,8 +11,9 @@ import com.taltaza.io.extensions.getDpiTopx
 import com.taltaza.io.models.NewHireCourseStatus
 import com.taltaza.io.util.GlideUrlWithQueryParameter
 import com.taltaza.io.views.widgets.ThemingTextView
-import l2.c_2
-import s2.e_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
 
 class EssayViewHolder constructor(itemView: View) :
     GenericAdapter.AbstractViewHolder<NewHireCourseStatus.Essay>(itemView) {
@@ -35,16 +36,16 @@ class EssayViewHolder constructor(itemView: View) :
         // essay.
         if (item.image != null) {
             itemView.findViewById<ImageView>(R.id.imageEssay)?.visibility = View.VISIBLE
-            v1.c_2.t(context)
-                .j(GlideUrlWithQueryParameter(item.image))
-                .b(
-                    e_2()
-                        .Y(-1, getDpiTopx(250))
-                        .e()
-                        .a0(R.drawable.placeholder_image)
-                        .o(R.drawable.placeholder_image)
+            Glide.with(context)
+                .load(GlideUrlWithQueryParameter(item.image))
+                .apply(
+                    RequestOptions()
+                        .override(-1, getDpiTopx(250))
+                        .centerInside()
+                        .placeholder(R.drawable.placeholder_image)
+                        .error(R.drawable.placeholder_image)
                 )
-                .x(c_2.i()).l(itemView.findViewById<ImageView>(R.id.imageEssay))
+                .transition(DrawableTransitionOptions.withCrossFade()).into(itemView.findViewById<ImageView>(R.id.imageEssay))
         } else {
             // This lookup has no safe call, so the layout must contain imageEssay or binding
             // throws.

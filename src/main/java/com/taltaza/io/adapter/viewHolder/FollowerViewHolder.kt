@@ -4,7 +4,7 @@ import android.content.Intent
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.core.app.c_2
+import androidx.core.app.ActivityOptionsCompat
 import com.taltaza.io.R
 import com.taltaza.io.adapter.GenericAdapter
 import com.taltaza.io.extensions.getDpiTopx
@@ -13,7 +13,9 @@ import com.taltaza.io.models.User
 import com.taltaza.io.util.GlideUrlWithQueryParameter
 import com.taltaza.io.views.activities.InformationItemActivity
 import com.taltaza.io.views.activities.ProfileActivity
-import s2.e_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
  * Binds a follower row; tapping it opens that user's profile.
@@ -38,14 +40,14 @@ class FollowerViewHolder constructor(itemView: View) :
         }
 
         // Both avatar dimensions are 48dp converted to pixels.
-        v1.c_2.t(context).j(GlideUrlWithQueryParameter(item.imageUrl))
-            .b(
-                e_2().Y(getDpiTopx(48), getDpiTopx(48))
-                    .f()
-                    .a0(R.drawable.ic_account_gray)
-                    .o(R.drawable.ic_account_gray)
+        Glide.with(context).load(GlideUrlWithQueryParameter(item.imageUrl))
+            .apply(
+                RequestOptions().override(getDpiTopx(48), getDpiTopx(48))
+                    .circleCrop()
+                    .placeholder(R.drawable.ic_account_gray)
+                    .error(R.drawable.ic_account_gray)
             )
-            .x(l2.c_2.i()).l(itemView.findViewById<AppCompatImageView>(R.id.followerImage))
+            .transition(DrawableTransitionOptions.withCrossFade()).into(itemView.findViewById<AppCompatImageView>(R.id.followerImage))
 
         // The analytics event is logged before the profile screen starts.
         itemView.setOnClickListener {
@@ -65,11 +67,11 @@ class FollowerViewHolder constructor(itemView: View) :
                     // key.
                     putExtra("is_a_follower", true)
                 },
-                c_2.a(
+                ActivityOptionsCompat.makeCustomAnimation(
                     context,
                     R.anim.animation_right,
                     R.anim.animation_right
-                ).b()
+                ).toBundle()
             )
         }
     }

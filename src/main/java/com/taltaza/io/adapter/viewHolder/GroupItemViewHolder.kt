@@ -3,7 +3,7 @@ package com.taltaza.io.adapter.viewHolder
 import android.view.View
 import android.widget.ImageView
 import android.widget.TextView
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import com.taltaza.io.R
 import com.taltaza.io.adapter.GenericAdapter
 import com.taltaza.io.models.GroupItem
@@ -25,12 +25,12 @@ class GroupItemViewHolder constructor(itemView: View) :
 
             // Both branches set background and text colour, so a recycled row never keeps the
             // selected look.
-            itemView.findViewById<TextView>(R.id.title)?.setTextColor(a_2.d(context, R.color.white))
+            itemView.findViewById<TextView>(R.id.title)?.setTextColor(ContextCompat.getColor(context, R.color.white))
         } else {
             itemView.findViewById<ImageView>(R.id.groupItemBackground)
                 ?.setImageResource(R.drawable.button_bg_ovalled_corners_white)
 
-            itemView.findViewById<TextView>(R.id.title)?.setTextColor(a_2.d(context, R.color.black70))
+            itemView.findViewById<TextView>(R.id.title)?.setTextColor(ContextCompat.getColor(context, R.color.black70))
         }
 
         // This row does not toggle itself; it only reflects checked on the next bind.

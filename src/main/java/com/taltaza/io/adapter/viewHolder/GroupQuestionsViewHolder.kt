@@ -18,11 +18,11 @@ import android.widget.AutoCompleteTextView
 import android.widget.ImageView
 import android.widget.TextView
 
-import androidx.activity.result.c_2
+import androidx.activity.result.ActivityResultLauncher
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.GridLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
@@ -47,18 +47,21 @@ import com.taltaza.io.views.fragments.hrform.DateInputMask
 import com.taltaza.io.views.widgets.ThemingTextViewLight
 import com.canhub.cropper.CropImageView
 
-import j2.p_2
-import j2.u_2
+import com.bumptech.glide.load.resource.bitmap.FitCenter
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Date
 import java.util.Locale
 
-import s2.e_2
+import com.bumptech.glide.request.RequestOptions
 
-import x2.i_2
-import x2.j_2
+import com.canhub.cropper.CropImageContractOptions
+import com.canhub.cropper.options
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 /**
  * Binds one group question row. State that must survive rebinding (selections, choice adapters,
@@ -69,8 +72,8 @@ class GroupQuestionsViewHolder(
     itemView: View,
     listener: OnItemClickListener,
     val activity: HrFormActivity?,
-    val cropImage: c_2<i_2>,
-    val takeFileForResult: c_2<Intent>,
+    val cropImage: ActivityResultLauncher<CropImageContractOptions>,
+    val takeFileForResult: ActivityResultLauncher<Intent>,
     val viewModel: HrFormViewModel
 ) : GenericAdapterV2.AbstractViewHolder<GroupQuestion>(itemView) {
 
@@ -393,19 +396,19 @@ class GroupQuestionsViewHolder(
      */
     private fun loadPictureAndUpdateView() {
         activity?.let {
-            v1.c_2.v(it)
-                .g(
+            Glide.with(it)
+                .load(
                     imageUri[bindingAdapterPosition]
                 )
-                .b(
-                    e_2()
-                        .o0(
-                            p_2(),
-                            u_2(16)
+                .apply(
+                    RequestOptions()
+                        .transform(
+                            FitCenter(),
+                            RoundedCorners(16)
                         )
                 )
-                .x(l2.c_2.i())
-                .l(itemView.findViewById<AppCompatImageView>(R.id.photoUploadImageView))
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(itemView.findViewById<AppCompatImageView>(R.id.photoUploadImageView))
         }
         itemView.findViewById<AppCompatImageView>(R.id.photoUploadImageView)?.visibility =
             View.VISIBLE
@@ -417,17 +420,17 @@ class GroupQuestionsViewHolder(
 
     private fun loadPictureAndUpdateView(imageUrl: String) {
         activity?.let {
-            v1.c_2.v(it)
-                .k(imageUrl)
-                .b(
-                    e_2()
-                        .o0(
-                            p_2(),
-                            u_2(16)
+            Glide.with(it)
+                .load(imageUrl)
+                .apply(
+                    RequestOptions()
+                        .transform(
+                            FitCenter(),
+                            RoundedCorners(16)
                         )
                 )
-                .x(l2.c_2.i())
-                .l(itemView.findViewById<AppCompatImageView>(R.id.photoUploadImageView))
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(itemView.findViewById<AppCompatImageView>(R.id.photoUploadImageView))
         }
         itemView.findViewById<AppCompatImageView>(R.id.photoUploadImageView)?.visibility =
             View.VISIBLE
@@ -489,7 +492,7 @@ class GroupQuestionsViewHolder(
             // Stored choices are restored into the adapter, the position map and the tag, keeping
             // all three in agreement.
             choiceQuestion.answer?.multipleChoiceAnswers?.apply {
-                groupAdapter[bindingAdapterPosition]?.setSelectedItems(this.toMutableList())
+                groupAdapter[bindingAdapterPosition]?.selectedItems = this.toMutableList()
                 selectedItems[bindingAdapterPosition] = this.toMutableList()
                 itemView.findViewById<AutoCompleteTextView>(R.id.groupAnswerText).tag =
                     this.toMutableList()
@@ -514,7 +517,7 @@ class GroupQuestionsViewHolder(
             addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
         }
 
-        takeFileForResult.a(intent)
+        takeFileForResult.launch(intent)
     }
 
     /**
@@ -523,7 +526,7 @@ class GroupQuestionsViewHolder(
      */
     private fun removeCurrentPicture() {
         activity?.let {
-            val alertDialogBuilder = androidx.appcompat.app.c_2.a_2(it)
+            val alertDialogBuilder = androidx.appcompat.app.AlertDialog.Builder(it)
             alertDialogBuilder.setMessage(ctx.getString(R.string.essay_picture_remove_message))
                 .setPositiveButton(
                     ctx.getString(R.string.button_accept_text)
@@ -548,7 +551,7 @@ class GroupQuestionsViewHolder(
         // -1 is sent when no question is bound.
         val questionId = question?.id ?: -1L
         viewModel.removeGroupFile(
-            groupQuestionId = questionId,
+            questionId = questionId,
             "",
             ""
         )
@@ -704,10 +707,10 @@ class GroupQuestionsViewHolder(
         itemView.findViewById<ConstraintLayout>(R.id.groupQuestionLayout)
             .setBackgroundResource(R.drawable.button_bg_ovalled_corners_hrform)
         itemView.findViewById<ThemingTextViewLight>(R.id.groupQuestionTitle)
-            ?.setTextColor(a_2.d(itemView.context, R.color.black70))
+            ?.setTextColor(ContextCompat.getColor(itemView.context, R.color.black70))
         itemView.findViewById<AutoCompleteTextView>(R.id.groupAnswerText)
             .backgroundTintList =
-            ColorStateList.valueOf(a_2.d(ctx, R.color.primary))
+            ColorStateList.valueOf(ContextCompat.getColor(ctx, R.color.primary))
         itemView.findViewById<TextView>(R.id.groupErrorMessage).gone()
     }
 
@@ -727,7 +730,7 @@ class GroupQuestionsViewHolder(
         val context = itemView.context
         itemView.findViewById<AutoCompleteTextView>(R.id.groupAnswerText)
             .backgroundTintList =
-            ColorStateList.valueOf(a_2.d(ctx, R.color.error_red))
+            ColorStateList.valueOf(ContextCompat.getColor(ctx, R.color.error_red))
 
         when {
             mandatory -> itemView.findViewById<TextView>(R.id.groupErrorMessage)?.apply {
@@ -830,7 +833,7 @@ class GroupQuestionsViewHolder(
     override fun bindItem(item: GroupQuestion) {
         question = item
         itemView.findViewById<ThemingTextViewLight>(R.id.groupQuestionTitle)
-            ?.text = capitalize(item.question)
+            ?.text = item.question.capitalize()
         itemView.findViewById<TextView>(R.id.groupQuestionDescription)?.text = item.description
 
         if(item.explanation.isNullOrEmpty()){
@@ -870,14 +873,14 @@ class GroupQuestionsViewHolder(
         loadFilePreview(path, fileName, fileSize)
     }
 
-    fun fetchIntentForImage(result: CropImageView.b_2, imageUrl: String) {
+    fun fetchIntentForImage(result: CropImageView.CropResult, imageUrl: String) {
         // Position is captured once so both maps use the same key.
         val position = bindingAdapterPosition
-        result.g()?.apply {
+        result.uriContent?.apply {
             imageUri[position] = this
         }
 
-        result.i(ctx)?.apply {
+        result.getUriFilePath(ctx)?.apply {
             uriImagePath[position] = this
         }
 
@@ -893,7 +896,7 @@ class GroupQuestionsViewHolder(
         // row.
         onClickListener.onItemClicked(bindingAdapterPosition)
 
-        cropImage.a(j_2.b { it.c(CropImageView.d_2.ON) })
+        cropImage.launch(options { setGuidelines(CropImageView.Guidelines.ON) })
 
     }
 
@@ -918,7 +921,7 @@ class GroupQuestionsViewHolder(
         // The title darkens while the answer field has focus and fades when focus leaves.
         viewThatHasFocus.setOnFocusChangeListener { _, hasFocus ->
             questionTitle.setTextColor(
-                a_2.d(ctx, if (hasFocus) R.color.black100 else R.color.black50)
+                ContextCompat.getColor(ctx, if (hasFocus) R.color.black100 else R.color.black50)
             )
         }
     }
@@ -948,13 +951,13 @@ class GroupQuestionsViewHolder(
             cardImage?.visibility = View.GONE
         } else {
             explanationImage?.let {
-                v1.c_2.t(ctx)
-                    .k(imageUrl)
-                    .b(
-                        e_2.l(b2.i_2.c)
-                            .p()
+                Glide.with(ctx)
+                    .load(imageUrl)
+                    .apply(
+                        RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA)
+                            .fitCenter()
                     )
-                    .l(it)
+                    .into(it)
             }
         }
 

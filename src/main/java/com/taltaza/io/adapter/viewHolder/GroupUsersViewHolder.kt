@@ -8,8 +8,9 @@ import com.taltaza.io.adapter.GenericAdapter
 import com.taltaza.io.extensions.getDpiTopx
 import com.taltaza.io.models.messages.ConversationUser
 import com.taltaza.io.util.GlideUrlWithQueryParameter
-import l2.c_2
-import s2.e_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
 
 class GroupUsersViewHolder(itemView: View) :
     GenericAdapter.AbstractViewHolder<ConversationUser>(itemView) {
@@ -20,14 +21,14 @@ class GroupUsersViewHolder(itemView: View) :
         }
 
         // Both avatar dimensions are 48dp converted to pixels.
-        v1.c_2.t(itemView.context)
-            .j(GlideUrlWithQueryParameter(item.image))
-            .b(
-                e_2.g()
-                    .Y(getDpiTopx(48), getDpiTopx(48))
-                    .o(R.drawable.ic_account_gray)
+        Glide.with(itemView.context)
+            .load(GlideUrlWithQueryParameter(item.image))
+            .apply(
+                RequestOptions.circleCropTransform()
+                    .override(getDpiTopx(48), getDpiTopx(48))
+                    .error(R.drawable.ic_account_gray)
             )
-            .x(c_2.i()).l(itemView.findViewById<ImageView>(R.id.userImage))
+            .transition(DrawableTransitionOptions.withCrossFade()).into(itemView.findViewById<ImageView>(R.id.userImage))
 
         // The whole row is clickable and passes the bound user to the listener.
         itemView.setOnClickListener { clickListener?.onClicked(item) }

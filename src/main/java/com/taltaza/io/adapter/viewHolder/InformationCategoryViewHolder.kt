@@ -113,7 +113,7 @@ class InformationCategoryViewHolder(itemView: View, val type: InformationCategor
 
             // This only ever sets LTR. When the check fails, the row keeps whatever direction it
             // already had.
-            if (Locale(firstName).isLanguageLTR()
+            if (isLanguageLTR(Locale(firstName))
             ) itemView.layoutDirection = View.LAYOUT_DIRECTION_LTR
 
             // "last_name" or null gives "Last, First" and "first_name" gives "First Last". Any

@@ -26,7 +26,7 @@ class LeaderBoardCheckinItemViewHolder(itemView: View) : GenericAdapter.Abstract
         val context = itemView.context
         // INVISIBLE hides the separator on the first row but keeps its space, so the row height
         // matches the others.
-        if (isFirst == true) itemView.findViewById<View>(R.id.separatorLine)?.visibility = View.INVISIBLE
+        if (isFirst() == true) itemView.findViewById<View>(R.id.separatorLine)?.visibility = View.INVISIBLE
 
         itemView.findViewById<TextView>(R.id.position)?.text = item.position?.toString()
         itemView.findViewById<ThemingTextView>(R.id.teamName)?.text = item.name ?: ""

@@ -21,7 +21,7 @@ class LeaderBoardPointsDetailsViewHolder(itemView: View)
 
         // When no course theme is found, the link color is left unchanged.
         getCourseTheme(context)?.let {
-            itemView.findViewById<HtmlTextView>(R.id.pointName)?.setLinkTextColor(getContrastTextColor(it,context,R.color.contrastOnWhite))
+            itemView.findViewById<HtmlTextView>(R.id.pointName)?.setLinkTextColor(it.getContrastTextColor(context,R.color.contrastOnWhite))
         }
 
         item.points?.let{

@@ -8,8 +8,8 @@ import android.widget.ImageView
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import androidx.transition.b_2
-import androidx.transition.q_2
+import androidx.transition.AutoTransition
+import androidx.transition.TransitionManager
 
 import com.taltaza.io.R
 import com.taltaza.io.adapter.GenericAdapter
@@ -30,7 +30,7 @@ class LeaderBoardRecentActivityItemViewHolder(itemView: View) : GenericAdapter.A
     private var adapter = GenericAdapter<LeaderboardProfile.RecentActivity.PointsDetails>(
             { view ->
                 LeaderBoardPointsDetailsViewHolder(view)
-            }, layout = R.layout.viewholder_leader_board_points_details
+            }, layoutIdRes = R.layout.viewholder_leader_board_points_details
     )
 
     override fun bindItem(item: LeaderboardProfile.RecentActivity) = with(item)
@@ -53,8 +53,7 @@ class LeaderBoardRecentActivityItemViewHolder(itemView: View) : GenericAdapter.A
             }
         }
 
-        itemView.findViewById<AppCompatImageView>(R.id.PointArrow).setOnClickListener
-        {
+        itemView.findViewById<AppCompatImageView>(R.id.PointArrow).setOnClickListener {
             showOrHidePointsDetails()
         }
 
@@ -84,10 +83,10 @@ class LeaderBoardRecentActivityItemViewHolder(itemView: View) : GenericAdapter.A
 
 
     private fun showOrHidePointsDetails(){
-            val transition = b_2()
+            val transition = AutoTransition()
             transition.duration = 100
 
-            q_2.a( itemView.findViewById<RecyclerView>(R.id.pointsListList), transition)
+            TransitionManager.beginDelayedTransition( itemView.findViewById<RecyclerView>(R.id.pointsListList), transition)
             val objectAnimator: ObjectAnimator
 
             // The list's visibility is the expanded state. Expanding turns the arrow from 0 to 180

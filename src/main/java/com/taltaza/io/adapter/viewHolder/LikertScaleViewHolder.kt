@@ -6,7 +6,7 @@ import android.view.View
 import android.widget.CheckBox
 import android.widget.LinearLayout
 
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 
 import com.taltaza.io.R
 import com.taltaza.io.adapter.GenericAdapter
@@ -43,14 +43,14 @@ class LikertScaleViewHolder(itemView: View, private val isRTL: Boolean) : Generi
                         .inflate(R.layout.view_multi_likert)
                 likertView.tag = likertAnswer.question
                 likertView.findViewById<ThemingTextView>(R.id.likert_title).text = likertAnswer.question
-                likertView.findViewById<ThemingTextView>(R.id.likert_title).setTextColor(a_2.d(context,R.color.likert_title))
-                likertView.setBackgroundColor(a_2.d(context,R.color.white))
+                likertView.findViewById<ThemingTextView>(R.id.likert_title).setTextColor(ContextCompat.getColor(context,R.color.likert_title))
+                likertView.setBackgroundColor(ContextCompat.getColor(context,R.color.white))
                 val likertSeekbar = likertView.findViewById<LikertSeekBar>(R.id.seekBar)
                 val checkboxShowNot_applicable_option = likertView.findViewById<CheckBox>(R.id.checkboxShowNot_applicable_option)
 
 
                 context?.let {
-                    likertSeekbar.thumb = a_2.f(context, R.drawable.ic_likert_thumb)
+                    likertSeekbar.thumb = ContextCompat.getDrawable(context, R.drawable.ic_likert_thumb)
                     likertSeekbar.tickMarkCount = 5
                     likertSeekbar.progressDrawable = ColorDrawable(Color.TRANSPARENT)
 

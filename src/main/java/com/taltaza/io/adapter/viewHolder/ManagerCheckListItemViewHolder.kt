@@ -14,11 +14,14 @@ import com.taltaza.io.util.GlideUrlWithQueryParameter
 import com.taltaza.io.util.getDaysLeftAndExpired
 import com.taltaza.io.views.widgets.ThemingTextView
 
-import g3.c_2
+import com.pawegio.kandroid.runDelayedOnUiThread
 
-import s2.e_2
+import com.bumptech.glide.request.RequestOptions
 
-import w5.a_2
+import com.bumptech.glide.Glide
+import androidx.core.content.ContextCompat
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import android.util.TypedValue
 
 /**
  * Binds one manager checklist row: assignee, title, due-date text and done state.
@@ -38,13 +41,13 @@ class ManagerCheckListItemViewHolder(itemView: View) : SectionedAdapter.Abstract
         itemView.findViewById<HtmlTextView?>(R.id.checklistProfileName)?.text = "${item.user.firstName} ${item.user.lastName}"
         itemView.findViewById<TextView?>(R.id.checklistProfileJobTitle)?.text = item.user.jobTitle
 
-        v1.c_2.t(context)
-                .j(GlideUrlWithQueryParameter(item.user.imageUrl))
-                .b(e_2.g().a0(R.drawable.ic_account_gray).o(R.drawable.ic_account_gray))
-                .x(l2.c_2.i())
-                .l(itemView.findViewById<ImageView>(R.id.checklistProfileImage))
+        Glide.with(context)
+                .load(GlideUrlWithQueryParameter(item.user.imageUrl))
+                .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_account_gray).error(R.drawable.ic_account_gray))
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(itemView.findViewById<ImageView>(R.id.checklistProfileImage))
 
-        a_2.i(15, itemView.findViewById<ThemingTextView>(R.id.title))
+        itemView.findViewById<ThemingTextView>(R.id.title)?.setTextSize(TypedValue.COMPLEX_UNIT_DIP, 15f)
         itemView.findViewById<HtmlTextView?>(R.id.title)?.setHtmlText(item.checklistitem.title)
 
         // Day difference to the due date. Null leaves the text empty, 0 means today and 1 means a
@@ -57,11 +60,11 @@ class ManagerCheckListItemViewHolder(itemView: View) : SectionedAdapter.Abstract
             1 -> itemView.findViewById<TextView?>(R.id.duedate)?.text = context.getString(R.string.checklist_item_a_day_left)
             -1 -> {
                 itemView.findViewById<TextView?>(R.id.duedate)?.text = "${context.getString(R.string.expired)} ${context.getString(R.string.checklist_item_a_day_ago)}"
-                itemView.findViewById<TextView?>(R.id.duedate)?.setTextColor(androidx.core.content.a_2.d(context, R.color.red_title))
+                itemView.findViewById<TextView?>(R.id.duedate)?.setTextColor(ContextCompat.getColor(context, R.color.red_title))
             }
             in -1 downTo Int.MIN_VALUE -> {
                 itemView.findViewById<TextView?>(R.id.duedate)?.text = "${context.getString(R.string.expired)} ${daysLeftAndExpired?.times(-1)} ${context.getString(R.string.new_hire_days_ago)}" // set diff to positive sign
-                itemView.findViewById<TextView?>(R.id.duedate)?.setTextColor(androidx.core.content.a_2.d(context, R.color.red_title))
+                itemView.findViewById<TextView?>(R.id.duedate)?.setTextColor(ContextCompat.getColor(context, R.color.red_title))
             }
             else -> itemView.findViewById<TextView?>(R.id.duedate)?.text = "$daysLeftAndExpired ${context.getString(R.string.checklist_item_days)}"
         }
@@ -73,19 +76,19 @@ class ManagerCheckListItemViewHolder(itemView: View) : SectionedAdapter.Abstract
         }
 
         // A tap flips only the icon right away. item.checklistitem.checked is not changed here,
-        // and the model update is left to clickListener, passed through c_2.d with 1000L.
-        itemView.findViewById<ImageView?>(R.id.doneButton)?.setOnClickListener
-        {
+        // and the model update is left to clickListener, passed through runDelayedOnUiThread with 1000L.
+        itemView.findViewById<ImageView?>(R.id.doneButton)?.setOnClickListener {
             when (item.checklistitem.checked) {
                 true -> itemView.findViewById<ImageView?>(R.id.doneButton)?.setImageResource(R.drawable.ic_radio_button_passive_solid)
                 else -> itemView.findViewById<ImageView?>(R.id.doneButton)?.setImageResource(R.drawable.ic_radio_button_active_solid)
             }
 
-            c_2.d(1000L, {
+            runDelayedOnUiThread(1000L, {
                 clickListener?.onClicked(item)
             })
 
         }
 
+        return@with
     }
 }

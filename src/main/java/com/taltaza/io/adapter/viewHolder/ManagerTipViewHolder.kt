@@ -5,7 +5,7 @@ import android.widget.TextView
 
 import androidx.cardview.widget.CardView
 
-import b2.i_2
+import com.bumptech.glide.load.engine.DiskCacheStrategy
 
 import com.taltaza.io.R
 import com.taltaza.io.adapter.GenericAdapter
@@ -16,7 +16,9 @@ import com.taltaza.io.util.GlideUrlWithQueryParameter
 import com.taltaza.io.util.VerticalParallaxTransformer
 import com.taltaza.io.views.widgets.ThemingTextViewLight
 
-import s2.e_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
  * A ManagerTip becomes a clickable card with a parallax image. Any other ManagerTipItem is shown
@@ -29,15 +31,15 @@ class ManagerTipViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<M
             itemView.findViewById<ScrollTransformImageView?>(R.id.tipImage)?.setViewTransformer(VerticalParallaxTransformer())
             // No image request is made when imageUrl is null.
             item.imageUrl?.let {
-                v1.c_2.t(itemView.context)
-                        .j(GlideUrlWithQueryParameter(it))
-                        .b(e_2.l(i_2.c)
-                                .Y(640, 480)
-                                .e()
-                                .a0(R.drawable.placeholder_image)
-                                .o(R.drawable.placeholder_image))
-                        .x(l2.c_2.i())
-                        .l(itemView.findViewById<ScrollTransformImageView?>(R.id.tipImage))
+                Glide.with(itemView.context)
+                        .load(GlideUrlWithQueryParameter(it))
+                        .apply(RequestOptions.diskCacheStrategyOf(DiskCacheStrategy.DATA)
+                                .override(640, 480)
+                                .centerInside()
+                                .placeholder(R.drawable.placeholder_image)
+                                .error(R.drawable.placeholder_image))
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .into(itemView.findViewById<ScrollTransformImageView?>(R.id.tipImage))
             }
             itemView.setOnClickListener {
                 clickListener?.onClicked(item)

@@ -8,7 +8,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import androidx.core.content.ContextCompat
-import androidx.dynamicanimation.animation.b_2
+import androidx.dynamicanimation.animation.DynamicAnimation
 
 import com.taltaza.io.R
 import com.taltaza.io.adapter.GenericAdapter
@@ -16,7 +16,7 @@ import com.taltaza.io.models.NewHireChapter
 import com.taltaza.io.util.animate
 import com.taltaza.io.views.widgets.ThemingTextView
 
-import g3.c_2
+import com.pawegio.kandroid.runDelayed
 
 /**
  * Binds a chapter title and, when progress is present, an animated bar with a matching percentage
@@ -62,10 +62,10 @@ class NewHireChapterViewHolder(itemView: View) : GenericAdapter.AbstractViewHold
         }
 
         // Start the progress animation after a short delay
-        c_2.c(100) {
+        runDelayed(100) {
             animator.start()
             animate(context, itemView.findViewById(R.id.gauge), 1f, .75f, 200f,
-                    b_2.t).k()
+                    DynamicAnimation.ALPHA).start()
         }
     }
 }

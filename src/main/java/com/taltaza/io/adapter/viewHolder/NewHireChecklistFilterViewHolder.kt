@@ -12,9 +12,9 @@ import com.taltaza.io.extensions.getDpiTopx
 import com.taltaza.io.models.FilterUser
 import com.taltaza.io.util.GlideUrlWithQueryParameter
 
-import s2.e_2
+import com.bumptech.glide.request.RequestOptions
 
-import v1.c_2
+import com.bumptech.glide.Glide
 
 class NewHireChecklistFilterViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<FilterUser>(itemView) {
 
@@ -24,9 +24,9 @@ class NewHireChecklistFilterViewHolder(itemView: View) : GenericAdapter.Abstract
 
         // 48 dp is converted to pixels for both dimensions, and the same account icon is passed to
         // both drawable calls.
-        c_2.t(context).j(GlideUrlWithQueryParameter(item.imageUrl))
-                .b(e_2().Y(48.getDpiTopx(), 48.getDpiTopx()).f().a0(R.drawable.ic_account_gray).o(R.drawable.ic_account_gray))
-                .l(itemView.findViewById<AppCompatImageView>(R.id.newHireImage))
+        Glide.with(context).load(GlideUrlWithQueryParameter(item.imageUrl))
+                .apply(RequestOptions().override(48.getDpiTopx(), 48.getDpiTopx()).circleCrop().placeholder(R.drawable.ic_account_gray).error(R.drawable.ic_account_gray))
+                .into(itemView.findViewById<AppCompatImageView>(R.id.newHireImage))
 
         itemView.findViewById<TextView>(R.id.checklistProfileJobTitle)?.text =item.jobTitle
 

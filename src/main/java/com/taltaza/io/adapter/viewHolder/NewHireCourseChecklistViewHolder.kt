@@ -15,12 +15,13 @@ import com.taltaza.io.models.NewHireCourseStatus
 import com.taltaza.io.util.GlideUrlWithQueryParameter
 import com.taltaza.io.views.activities.NewHireCheckListActivity
 
-import j2.g_2
-import j2.u_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
-import v1.c_2
+import com.bumptech.glide.Glide
 
-import s2.e_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 class NewHireCourseChecklistViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<NewHireCourseStatus>(itemView) {
 
@@ -28,11 +29,11 @@ class NewHireCourseChecklistViewHolder(itemView: View) : GenericAdapter.Abstract
         itemView.findViewById<TextView>(R.id.courseName)?.text = item.name
         // Without an image the load is skipped and the placeholder view is shown instead.
         if(item.image != null) {
-            c_2.t(itemView.context).j(GlideUrlWithQueryParameter(item.image))
-                    .b(e_2().Y(50.getDpiTopx(), 50.getDpiTopx())
-                            .a0(R.drawable.placeholder_image_sun).o(R.drawable.placeholder_image_sun)
-                            .o0(g_2(), u_2(4.getDpiTopx())))
-                    .x(l2.c_2.i()).l(itemView.findViewById<AppCompatImageView>(R.id.courseImage))
+            Glide.with(itemView.context).load(GlideUrlWithQueryParameter(item.image))
+                    .apply(RequestOptions().override(50.getDpiTopx(), 50.getDpiTopx())
+                            .placeholder(R.drawable.placeholder_image_sun).error(R.drawable.placeholder_image_sun)
+                            .transform(CenterCrop(), RoundedCorners(4.getDpiTopx())))
+                    .transition(DrawableTransitionOptions.withCrossFade()).into(itemView.findViewById<AppCompatImageView>(R.id.courseImage))
         } else {
             itemView.findViewById<LinearLayout>(R.id.placeholderView)?.visibility = View.VISIBLE
         }

@@ -9,7 +9,7 @@ import android.widget.TextView
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.core.content.ContextCompat
-import androidx.dynamicanimation.animation.b_2
+import androidx.dynamicanimation.animation.DynamicAnimation
 
 import com.taltaza.io.R
 import com.taltaza.io.adapter.GenericAdapter
@@ -20,12 +20,14 @@ import com.taltaza.io.util.animate
 import com.taltaza.io.views.widgets.ThemingTextView
 import com.sccomponents.gauges.ScArcGauge
 
-import g3.c_2
+import com.pawegio.kandroid.runDelayed
 
-import j2.g_2
-import j2.u_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
-import s2.e_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
  * Binds a course row with its name, an optional animated arc gauge, an optional score and an image
@@ -55,11 +57,11 @@ class NewHireCourseStatusViewHolder(itemView: View) : GenericAdapter.AbstractVie
         }
 
         if (item.image != null) {
-            v1.c_2.t(itemView.context).j(GlideUrlWithQueryParameter(item.image))
-                .b(e_2().Y(50.getDpiTopx(), 50.getDpiTopx())
-                    .a0(R.drawable.placeholder_image_sun).o(R.drawable.placeholder_image_sun)
-                    .o0(g_2(), u_2(4.getDpiTopx())))
-                .x(l2.c_2.i()).l(itemView.findViewById<AppCompatImageView>(R.id.courseImage))
+            Glide.with(itemView.context).load(GlideUrlWithQueryParameter(item.image))
+                .apply(RequestOptions().override(50.getDpiTopx(), 50.getDpiTopx())
+                    .placeholder(R.drawable.placeholder_image_sun).error(R.drawable.placeholder_image_sun)
+                    .transform(CenterCrop(), RoundedCorners(4.getDpiTopx())))
+                .transition(DrawableTransitionOptions.withCrossFade()).into(itemView.findViewById<AppCompatImageView>(R.id.courseImage))
         } else {
             itemView.findViewById<LinearLayout>(R.id.placeholderView)?.visibility = View.VISIBLE
         }
@@ -99,10 +101,10 @@ class NewHireCourseStatusViewHolder(itemView: View) : GenericAdapter.AbstractVie
         }
 
         // Start the gauge animation after a short delay
-        c_2.c(100) {
+        runDelayed(100) {
             animator.start()
             animate(context, itemView.findViewById(R.id.gauge), 1f, .75f, 200f,
-                    b_2.t).k()
+                    DynamicAnimation.ALPHA).start()
         }
     }
 

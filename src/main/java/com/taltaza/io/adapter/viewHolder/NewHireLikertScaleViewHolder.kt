@@ -9,10 +9,11 @@ import com.taltaza.io.adapter.GenericAdapter
 import com.taltaza.io.extensions.getDpiTopx
 import com.taltaza.io.models.NewHireCourseStatus
 import com.taltaza.io.util.GlideUrlWithQueryParameter
-import j2.g_2
-import j2.u_2
-import l2.c_2
-import s2.e_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
 
 class NewHireLikertScaleViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<NewHireCourseStatus>(
     itemView
@@ -24,21 +25,21 @@ class NewHireLikertScaleViewHolder(itemView: View) : GenericAdapter.AbstractView
     override fun bindItem(item: NewHireCourseStatus) {
         itemView.findViewById<TextView>(R.id.courseName)?.text = item.name
         if (item.image != null) {
-            v1.c_2.t(itemView.context)
-                .j(GlideUrlWithQueryParameter(item.image))
-                .b(
-                    e_2().Y(
+            Glide.with(itemView.context)
+                .load(GlideUrlWithQueryParameter(item.image))
+                .apply(
+                    RequestOptions().override(
                         getDpiTopx(50),
                         getDpiTopx(50)
-                    ).a0(R.drawable.placeholder_image_sun)
-                        .o(R.drawable.placeholder_image_sun)
-                        .o0(
-                            g_2(),
-                            u_2(getDpiTopx(4))
+                    ).placeholder(R.drawable.placeholder_image_sun)
+                        .error(R.drawable.placeholder_image_sun)
+                        .transform(
+                            CenterCrop(),
+                            RoundedCorners(getDpiTopx(4))
                         )
                 )
-                .x(c_2.i())
-                .l(
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(
                     itemView.findViewById<AppCompatImageView>(R.id.courseImage)
                 )
         } else {

@@ -7,8 +7,8 @@ import android.view.View
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.widget.AppCompatImageView
-import androidx.core.content.a_2
-import androidx.dynamicanimation.animation.b_2
+import androidx.core.content.ContextCompat
+import androidx.dynamicanimation.animation.DynamicAnimation
 import com.taltaza.io.R
 import com.taltaza.io.adapter.GenericAdapter
 import com.taltaza.io.extensions.getDpiTopx
@@ -17,10 +17,12 @@ import com.taltaza.io.util.GlideUrlWithQueryParameter
 import com.taltaza.io.util.animate
 import com.taltaza.io.views.widgets.ThemingTextView
 import com.sccomponents.gauges.ScArcGauge
-import g3.c_2
-import j2.g_2
-import j2.u_2
-import s2.e_2
+import com.pawegio.kandroid.runDelayed
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 class NewHireStoriesViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<NewHireStory>(
     itemView
@@ -37,7 +39,7 @@ class NewHireStoriesViewHolder(itemView: View) : GenericAdapter.AbstractViewHold
         // Only exactly 100 gets the completed colour; any other value uses the in-progress colour.
         // The same colour goes to pointer, arc and percentage text.
         val color = context.let {
-            a_2.d(
+            ContextCompat.getColor(
                 it,
                 if (completionPercentage == 100) R.color.completedBarColor else R.color.inCompletedBarColor
             )
@@ -58,7 +60,7 @@ class NewHireStoriesViewHolder(itemView: View) : GenericAdapter.AbstractViewHold
                 progress.toString() + "%"
         }
         // The count-up and the gauge scale animation start together in the same callback.
-        c_2.c(100L) {
+        runDelayed(100L) {
             animator.start()
             animate(
                 context,
@@ -66,8 +68,8 @@ class NewHireStoriesViewHolder(itemView: View) : GenericAdapter.AbstractViewHold
                 1f,
                 0.75f,
                 200f,
-                b_2.t
-            ).k()
+                DynamicAnimation.ALPHA
+            ).start()
         }
     }
 
@@ -90,21 +92,21 @@ class NewHireStoriesViewHolder(itemView: View) : GenericAdapter.AbstractViewHold
         }
 
         if (item.image != null) {
-            v1.c_2.t(itemView.context)
-                .j(GlideUrlWithQueryParameter(item.image))
-                .b(
-                    e_2().Y(
+            Glide.with(itemView.context)
+                .load(GlideUrlWithQueryParameter(item.image))
+                .apply(
+                    RequestOptions().override(
                         getDpiTopx(50),
                         getDpiTopx(50)
-                    ).a0(R.drawable.placeholder_image_sun)
-                        .o(R.drawable.placeholder_image_sun)
-                        .o0(
-                            g_2(),
-                            u_2(getDpiTopx(4))
+                    ).placeholder(R.drawable.placeholder_image_sun)
+                        .error(R.drawable.placeholder_image_sun)
+                        .transform(
+                            CenterCrop(),
+                            RoundedCorners(getDpiTopx(4))
                         )
                 )
-                .x(l2.c_2.i())
-                .l(
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(
                     itemView.findViewById<AppCompatImageView>(R.id.courseImage)
                 )
         } else {

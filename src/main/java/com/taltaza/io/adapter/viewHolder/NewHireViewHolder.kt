@@ -18,8 +18,8 @@ import com.taltaza.io.views.activities.NewHireProfileActivity
 import com.taltaza.io.views.activities.NewHiresListActivity
 import com.taltaza.io.views.widgets.ThemingTextView
 import org.joda.time.DateTime
-import s2.e_2
-import v1.c_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
 
 /**
  * Row for one new hire in the list; tapping the profile area opens that hire's profile.
@@ -33,7 +33,7 @@ class NewHireViewHolder(itemView: View, val activity: NewHiresListActivity): Gen
     private var isViewExpanded = false
 
     private var adapter: GenericAdapter<NewHireCourseStatus> =
-        GenericAdapter({ view: View -> NewHireCourseStatusViewHolder(view) }, null, layoutRes = R.layout.viewholder_new_hire_course_status)
+        GenericAdapter({ view: View -> NewHireCourseStatusViewHolder(view) }, null, layoutIdRes = R.layout.viewholder_new_hire_course_status)
 
     override fun bindItem(item: NewHire) {
         val context = itemView.context
@@ -47,15 +47,15 @@ class NewHireViewHolder(itemView: View, val activity: NewHiresListActivity): Gen
             }
         }
 
-        c_2.t(context)
-            .j(GlideUrlWithQueryParameter(item.imageUrl))
-            .b(e_2()
-                .Y(getDpiTopx(48), getDpiTopx(48))
-                .f()
-                .a0(R.drawable.ic_account_gray)
-                .o(R.drawable.ic_account_gray)
+        Glide.with(context)
+            .load(GlideUrlWithQueryParameter(item.imageUrl))
+            .apply(RequestOptions()
+                .override(getDpiTopx(48), getDpiTopx(48))
+                .circleCrop()
+                .placeholder(R.drawable.ic_account_gray)
+                .error(R.drawable.ic_account_gray)
             )
-            .l(itemView.findViewById<AppCompatImageView>(R.id.newHireImage))
+            .into(itemView.findViewById<AppCompatImageView>(R.id.newHireImage))
 
         // The analytics event is logged before the activity starts. The profile gets both the
         // whole item and its id.

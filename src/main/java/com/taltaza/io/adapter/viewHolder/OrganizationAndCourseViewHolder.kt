@@ -15,10 +15,10 @@ import com.taltaza.io.models.Course
 import com.taltaza.io.models.Organization
 import com.taltaza.io.models.OrganizationCourseItem
 import com.taltaza.io.util.GlideUrlWithQueryParameter
-import j2.g_2
-import j2.u_2
-import s2.e_2
-import v1.c_2
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
 
 /**
  * Lint's CheckResult warning is off for this class because the chained loader calls discard their
@@ -52,13 +52,13 @@ class OrganizationAndCourseViewHolder(itemView: View): GenericAdapter.AbstractVi
                 // Typed Any because it holds either a URL wrapper or a drawable resource id. A
                 // course with no image URL loads the placeholder drawable.
                 val url: Any = if (item.imageUrl != null) GlideUrlWithQueryParameter(item.imageUrl!!) else R.drawable.placeholder
-                c_2.t(itemView.context)
-                    .j(url)
-                    .b(e_2()
-                        .o(R.drawable.placeholder)
-                        .o0(g_2(), u_2(getDpiTopx(9)))
+                Glide.with(itemView.context)
+                    .load(url)
+                    .apply(RequestOptions()
+                        .error(R.drawable.placeholder)
+                        .transform(CenterCrop(), RoundedCorners(getDpiTopx(9)))
                     )
-                    .l(itemView.findViewById<ImageView>(R.id.courseImage))
+                    .into(itemView.findViewById<ImageView>(R.id.courseImage))
 
                 // Only available courses get a click listener. Locked ones stay unclickable
                 // because resetUi cleared the listener.
@@ -85,12 +85,12 @@ class OrganizationAndCourseViewHolder(itemView: View): GenericAdapter.AbstractVi
                 itemView.findViewById<CardView>(R.id.courseLayout)?.visibility = View.VISIBLE
                 itemView.findViewById<TextView>(R.id.courseTitle)?.text = itemView.context.getString(R.string.manager_toolkit_title)
 
-                c_2.t(itemView.context)
-                    .i(R.drawable.manager_cover)
-                    .b(e_2()
-                        .o0(g_2(), u_2(getDpiTopx(9)))
+                Glide.with(itemView.context)
+                    .load(R.drawable.manager_cover)
+                    .apply(RequestOptions()
+                        .transform(CenterCrop(), RoundedCorners(getDpiTopx(9)))
                     )
-                    .l(itemView.findViewById<ImageView>(R.id.courseImage))
+                    .into(itemView.findViewById<ImageView>(R.id.courseImage))
 
                 itemView.findViewById<CardView>(R.id.courseLayout)?.setOnClickListener {
                     clickListener?.onClicked(item)

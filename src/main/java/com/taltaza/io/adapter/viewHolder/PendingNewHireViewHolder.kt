@@ -14,8 +14,9 @@ import com.taltaza.io.util.getAssignedDaysText
 import com.taltaza.io.views.activities.NewHireManageInviteActivity
 import com.taltaza.io.views.activities.NewHireProfileActivity
 import com.taltaza.io.views.activities.NewHiresListActivity
-import l2.c_2
-import s2.e_2
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
 
 /**
  * Row for a hire whose invite is still pending. It offers invite management and opens the profile.
@@ -51,16 +52,16 @@ class PendingNewHireViewHolder(itemView: View, val activity: NewHiresListActivit
             context.startActivity(intent)
         }
 
-        v1.c_2.t(context)
-            .j(GlideUrlWithQueryParameter(item.imageUrl))
-            .b(e_2()
-                .Y(getDpiTopx(48), getDpiTopx(48))
-                .f()
-                .a0(R.drawable.ic_account_gray)
-                .o(R.drawable.ic_account_gray)
+        Glide.with(context)
+            .load(GlideUrlWithQueryParameter(item.imageUrl))
+            .apply(RequestOptions()
+                .override(getDpiTopx(48), getDpiTopx(48))
+                .circleCrop()
+                .placeholder(R.drawable.ic_account_gray)
+                .error(R.drawable.ic_account_gray)
             )
-            .x(c_2.i())
-            .l(itemView.findViewById<AppCompatImageView>(R.id.newHireImage))
+            .transition(DrawableTransitionOptions.withCrossFade())
+            .into(itemView.findViewById<AppCompatImageView>(R.id.newHireImage))
         // The divider is hidden only on the last row. A null isLast() counts as not last.
         itemView.findViewById<View>(R.id.dividerNewhire).visibility = if (isLast() == true) View.GONE else View.VISIBLE
     }

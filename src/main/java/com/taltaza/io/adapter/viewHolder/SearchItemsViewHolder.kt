@@ -8,7 +8,7 @@ import android.widget.TextView
 
 import androidx.cardview.widget.CardView
 
-import b2.p_2
+import com.bumptech.glide.load.engine.GlideException
 
 import com.taltaza.io.R
 import com.taltaza.io.adapter.SearchItemAdapter
@@ -18,13 +18,13 @@ import com.taltaza.io.getGraph
 import com.taltaza.io.models.SearchItems
 import com.taltaza.io.util.GlideUrlWithQueryParameter
 import com.taltaza.io.views.widgets.LottieView
-import com.bumptech.glide.load.a_2
-import com.bumptech.glide.request.target.h_2
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.request.target.Target
 
-import s2.d_2
-import s2.e_2
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.RequestOptions
 
-import v1.c_2
+import com.bumptech.glide.Glide
 
 /**
  * Binds one search result row; the see-more label can appear only on the last row, and only when
@@ -58,13 +58,13 @@ class SearchItemsViewHolder(itemView: View) :
             // 1 and 4, fall back to the placeholder.
             when {
                 item.imageUrl != null -> {
-                    c_2.t(ctx.applicationContext)
-                        .j(GlideUrlWithQueryParameter(item.imageUrl))
-                        .o(object : d_2<Drawable> {
+                    Glide.with(ctx.applicationContext)
+                        .load(GlideUrlWithQueryParameter(item.imageUrl))
+                        .listener(object : RequestListener<Drawable> {
                             override fun onLoadFailed(
-                                p0: p_2?,
+                                p0: GlideException?,
                                 p1: Any?,
-                                p2: h_2<Drawable>?,
+                                p2: Target<Drawable>?,
                                 p3: Boolean,
                             ): Boolean {
                                 return true
@@ -73,8 +73,8 @@ class SearchItemsViewHolder(itemView: View) :
                             override fun onResourceReady(
                                 p0: Drawable?,
                                 p1: Any?,
-                                p2: h_2<Drawable>?,
-                                p3: a_2?,
+                                p2: Target<Drawable>?,
+                                p3: DataSource?,
                                 p4: Boolean,
                             ): Boolean {
                                 // The loader is hidden only once an image arrives, so after a
@@ -84,12 +84,12 @@ class SearchItemsViewHolder(itemView: View) :
                                 return false
                             }
                         })
-                        .b(
-                            e_2()
-                                .o(R.drawable.placeholder)
-                                .a0(R.drawable.placeholder),
+                        .apply(
+                            RequestOptions()
+                                .error(R.drawable.placeholder)
+                                .placeholder(R.drawable.placeholder),
                         )
-                        .l(itemView.findViewById<ImageView>(R.id.imageUrl))
+                        .into(itemView.findViewById<ImageView>(R.id.imageUrl))
                 }
                 item.type == 6L -> {
                     itemView.findViewById<ImageView>(R.id.imageUrl)

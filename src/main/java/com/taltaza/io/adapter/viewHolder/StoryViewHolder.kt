@@ -17,7 +17,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.appcompat.widget.AppCompatTextView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 
 import com.taltaza.io.getCourseTheme
 import com.taltaza.io.getGraph
@@ -37,8 +37,9 @@ import com.taltaza.io.util.startVibration
 import com.taltaza.io.views.widgets.LottieView
 import com.taltaza.io.views.widgets.ThemingTextView
 
-import s2.e_2
-import v1.c_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
+import com.pawegio.kandroid.runDelayedOnUiThread
 
 /**
  * Binds one Story into a recycled row: a bind either shows it as available (themed progress,
@@ -94,14 +95,14 @@ class StoryViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<Story>
                 progressBar.progressTintMode = PorterDuff.Mode.SRC_IN
             }
         } ?: itemView.findViewById<ProgressBar>(R.id.progressBarStoryItem)?.let {
-            it.progressTintList = ColorStateList.valueOf(a_2.d(itemView.context, R.color.contrast))
+            it.progressTintList = ColorStateList.valueOf(ContextCompat.getColor(itemView.context, R.color.contrast))
             it.progressTintMode = PorterDuff.Mode.SRC_IN
         }
 
-        c_2.t(ctx)
-            .j(GlideUrlWithQueryParameter(story.imageUrl))
-            .b(e_2().o(R.drawable.placeholder).a0(R.drawable.placeholder))
-            .l(itemView.findViewById<ResizableImageView>(R.id.image_story_item))
+        Glide.with(ctx)
+            .load(GlideUrlWithQueryParameter(story.imageUrl))
+            .apply(RequestOptions().error(R.drawable.placeholder).placeholder(R.drawable.placeholder))
+            .into(itemView.findViewById<ResizableImageView>(R.id.image_story_item))
 
         itemView.findViewById<ThemingTextView>(R.id.title_story_item)?.text = story.title
 
@@ -119,7 +120,7 @@ class StoryViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<Story>
         itemView.findViewById<AppCompatButton>(R.id.continueButton)?.contentDescription = itemView.findViewById<AppCompatButton>(R.id.continueButton)?.contentDescription.toString() + ctx.getString(R.string.accessibility_story_title) + story.title
 
         //Increment the progress bar with a slight delay for visual effect
-        g3.c_2.d(progressBarDelay){
+        runDelayedOnUiThread(progressBarDelay){
             // The bar gets five times the story percentage, so 40 animates to 200. It starts after
             // progressBarDelay ms (600) and runs for progressBarDuration ms (800).
             itemView.findViewById<ProgressBar>(R.id.progressBarStoryItem)?.animateTo(story.progress*5, progressBarDuration)
@@ -133,7 +134,7 @@ class StoryViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<Story>
         itemView.findViewById<AppCompatButton>(R.id.continueButton)?.setBackgroundResource(R.drawable.button_bg_ovalled_corners_green)
         itemView.findViewById<AppCompatButton>(R.id.continueButton)?.contentDescription = ctx.getString(R.string.story_item_redo)
 
-        itemView.findViewById<ProgressBar>(R.id.progressBarStoryItem)?.progressDrawable?.setColorFilter(a_2.d(ctx, R.color.checkmark), PorterDuff.Mode.SRC_IN)
+        itemView.findViewById<ProgressBar>(R.id.progressBarStoryItem)?.progressDrawable?.setColorFilter(ContextCompat.getColor(ctx, R.color.checkmark), PorterDuff.Mode.SRC_IN)
 
         // Without a stored course the method returns here, so the badge keeps whatever visibility
         // it already had.
@@ -156,7 +157,7 @@ class StoryViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<Story>
     private fun showInProgressStory(){
         itemView.findViewById<AppCompatButton>(R.id.continueButton)?.let {
             it.text = ctx.getString(R.string.next_page)
-            it.setTextColor(a_2.d(ctx, R.color.black70))
+            it.setTextColor(ContextCompat.getColor(ctx, R.color.black70))
             it.setBackgroundResource(R.drawable.button_bg_ovalled_corners_white)
             it.contentDescription = ctx.getString(R.string.next_page)
         }
@@ -178,10 +179,10 @@ class StoryViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<Story>
         itemView.setOnClickListener { showLockedVibration(ctx) }
         itemView.contentDescription = ctx.getString(R.string.locked)
 
-        c_2.t(ctx)
-            .j(GlideUrlWithQueryParameter(story.imageUrl))
-            .b(e_2().o(R.drawable.placeholder).a0(R.drawable.placeholder))
-            .l(itemView.findViewById<ResizableImageView>(R.id.image_story_item))
+        Glide.with(ctx)
+            .load(GlideUrlWithQueryParameter(story.imageUrl))
+            .apply(RequestOptions().error(R.drawable.placeholder).placeholder(R.drawable.placeholder))
+            .into(itemView.findViewById<ResizableImageView>(R.id.image_story_item))
 
         // Lock details are only touched when availableAt is set.
         story.availableAt?.let {
@@ -198,7 +199,7 @@ class StoryViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<Story>
 
         itemView.findViewById<AppCompatButton>(R.id.continueButton)?.let {
             it.text = ctx.getString(R.string.locked)
-            it.setTextColor(a_2.d(ctx, R.color.black70))
+            it.setTextColor(ContextCompat.getColor(ctx, R.color.black70))
             it.setBackgroundResource(R.drawable.button_bg_ovalled_corners_white)
 
             it.setOnClickListener { showLockedVibration(ctx) }

@@ -10,8 +10,8 @@ import android.widget.ProgressBar
 
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.constraintlayout.widget.ConstraintLayout
-import androidx.core.app.c_2
-import androidx.core.content.a_2
+import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.ContextCompat
 
 import com.taltaza.io.getCourseTheme
 import com.taltaza.io.getGraph
@@ -25,9 +25,11 @@ import com.taltaza.io.util.startVibration
 import com.taltaza.io.views.activities.ChaptersActivity
 import com.taltaza.io.views.widgets.ThemingTextView
 
-import j2.u_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
-import s2.e_2
+import com.bumptech.glide.request.RequestOptions
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
 /**
  * Compact story row: available stories open their chapters, locked ones vibrate and shake the lock
@@ -46,11 +48,11 @@ class YourStoryViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<St
         val storyImage = itemView.findViewById<AppCompatImageView>(R.id.storyImage)
 
         // The image request size is 82×54 dp, passed through getDpiTopx.
-        v1.c_2.t(context)
-            .j(GlideUrlWithQueryParameter(item.imageUrl))
-            .b(e_2().Y(getDpiTopx(82), getDpiTopx(54)).o0(u_2(8)).o(R.drawable.placeholder_image))
-            .x(l2.c_2.i())
-            .l(storyImage)
+        Glide.with(context)
+            .load(GlideUrlWithQueryParameter(item.imageUrl))
+            .apply(RequestOptions().override(getDpiTopx(82), getDpiTopx(54)).transform(RoundedCorners(8)).error(R.drawable.placeholder_image))
+            .transition(DrawableTransitionOptions.withCrossFade())
+            .into(storyImage)
 
         if (item.available) {
             showAvailableYourStory(item)
@@ -76,12 +78,12 @@ class YourStoryViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<St
                 progressBar.progressTintMode = PorterDuff.Mode.SRC_IN
             }
         } ?: itemView.findViewById<ProgressBar>(R.id.storyProgressbar).let {
-            it.progressTintList = ColorStateList.valueOf(a_2.d(itemView.context, R.color.contrast))
+            it.progressTintList = ColorStateList.valueOf(ContextCompat.getColor(itemView.context, R.color.contrast))
             it.progressTintMode = PorterDuff.Mode.SRC_IN
         }
 
         if(item.progress == 100) {
-            itemView.findViewById<ProgressBar>(R.id.storyProgressbar).progressDrawable.setColorFilter(a_2.d(context, R.color.checkmark), PorterDuff.Mode.SRC_IN)
+            itemView.findViewById<ProgressBar>(R.id.storyProgressbar).progressDrawable.setColorFilter(ContextCompat.getColor(context, R.color.checkmark), PorterDuff.Mode.SRC_IN)
         }
 
         // The event is logged before the activity starts, and the story sent is the one bound when
@@ -90,7 +92,7 @@ class YourStoryViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<St
             context.getGraph().analyticsService.logAnalyticsEvent(context, "opened_story")
             val intent = Intent(context, ChaptersActivity()::class.java)
             intent.putExtra("active_story", this.item)
-            context.startActivity(intent, c_2.a(context, R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top).b())
+            context.startActivity(intent, ActivityOptionsCompat.makeCustomAnimation(context, R.anim.abc_slide_in_bottom, R.anim.abc_slide_out_top).toBundle())
         }
 
         itemView.findViewById<ConstraintLayout>(R.id.your_story_layout)?.contentDescription = item.title

@@ -8,6 +8,8 @@ import androidx.room.TypeConverters
 import com.taltaza.io.data.db.dao.CreateUserDao
 import com.taltaza.io.data.db.dao.HrFormDao
 import com.taltaza.io.data.db.dao.StringsDao
+import com.taltaza.io.data.db.models.StringFromApi
+import com.taltaza.io.data.db.models.create_account.CreateUser
 
 /**
  * Version 2 combined with destructive fallback means any version bump drops and recreates the
@@ -15,8 +17,8 @@ import com.taltaza.io.data.db.dao.StringsDao
  */
 @Database(
     entities = [
-        StringsRoom::class,
-        CreateUserRoom::class
+        StringFromApi::class,
+        CreateUser::class
     ],
     version = 2,
     exportSchema = false

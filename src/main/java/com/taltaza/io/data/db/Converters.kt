@@ -43,7 +43,7 @@ class Converters {
 
     @TypeConverter
     fun fromEnum(type: Sub.QuestionType): Int {
-        return type.type
+        return type.getType()
     }
 
     @TypeConverter

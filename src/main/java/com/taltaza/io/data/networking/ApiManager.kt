@@ -45,7 +45,7 @@ import com.taltaza.io.models.messages.MessagesResponse
 import com.taltaza.io.models.messages.UserConversationsResponse
 import com.taltaza.io.models.pusher.PusherAuthorizationResponse
 import java.util.ArrayList
-import x5.EmptyResponse
+import okhttp3.ResponseBody
 
 /**
  * Every method here wraps exactly one TaltazaEndpoint case in a new BaseRouter and passes it,
@@ -55,7 +55,7 @@ import x5.EmptyResponse
  * through the constructor, a stub WebApiInterface can drive the whole class.
  */
 class ApiManager(val webApi: WebApiInterface) : ApiInterface {
-    override fun addNewHire(newHireId: Long, completion: (Response<EmptyResponse>) -> Unit) {
+    override fun addNewHire(newHireId: Long, completion: (Response<ResponseBody>) -> Unit) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.AddNewHire(newHireId)), completion)
     }
 
@@ -83,7 +83,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         newHireId: Long,
         acceptInvitation: Boolean,
         sendIntroduction: Boolean,
-        completion: (Response<EmptyResponse>) -> Unit
+        completion: (Response<ResponseBody>) -> Unit
     ) {
         // acceptInvitation and sendIntroduction are independent flags, and both are always sent.
         webApi.doRequest(
@@ -110,7 +110,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.DeleteLogout(authenticationToken)), completion)
     }
 
-    override fun deleteNewHire(newHireId: Long, completion: (Response<EmptyResponse>) -> Unit) {
+    override fun deleteNewHire(newHireId: Long, completion: (Response<ResponseBody>) -> Unit) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.DeleteNewHire(newHireId)), completion)
     }
 
@@ -141,7 +141,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         newHireId: Long,
         managerId: Long,
         eventType: String,
-        completion: (Response<EmptyResponse>) -> Unit,
+        completion: (Response<ResponseBody>) -> Unit,
     ) {
         webApi.doRequest(
             BaseRouter(
@@ -161,7 +161,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         firstName: String,
         lastName: String,
         eventType: String,
-        completion: (Response<EmptyResponse>) -> Unit,
+        completion: (Response<ResponseBody>) -> Unit,
     ) {
         // This variant names the manager by email and name; forwardToExistingManager takes a
         // managerId instead. Both forward eventType unchanged.
@@ -257,7 +257,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         )
     }
 
-    override fun getCourse(courseId: Long, completion: (Response<Course>) -> Unit) {
+    override fun getCourse(courseId: Long, completion: (Response<Course?>) -> Unit) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.GetCourse(courseId)), completion)
     }
 
@@ -283,7 +283,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         )
     }
 
-    override fun getFollowers(completion: (Response<List<User>>) -> Unit) {
+    override fun getFollowers(completion: (Response<List<User>?>) -> Unit) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.GetFollowers()), completion)
     }
 
@@ -291,7 +291,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
      * This maps to GetHrFormQuestions. The body type is nullable, so a successful response may
      * still carry no HrForm.
      */
-    override fun getHrForm(courseId: Long, completion: (Response<HrForm?>) -> Unit) {
+    override fun getHrForm(courseId: Long, completion: (Response<HrForm>) -> Unit) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.GetHrFormQuestions(courseId)), completion)
     }
 
@@ -437,7 +437,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.GetPendingNewHires(searchTerm, page)), completion)
     }
 
-    override fun getProfile(courseId: Long, completion: (Response<User?>) -> Unit) {
+    override fun getProfile(courseId: Long, completion: (Response<User>) -> Unit) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.GetProfile(courseId)), completion)
     }
 
@@ -456,18 +456,18 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
     override fun getTipsAndTricks(
         languageId: String,
         search: String,
-        completion: (Response<TipsAndTricksResponse?>) -> Unit
+        completion: (Response<TipsAndTricksResponse>) -> Unit
     ) {
         // This maps to GetManagerTipsAndTricks. search is non-null here, unlike the nullable
         // search of getInformationCategory.
         webApi.doRequest(BaseRouter(TaltazaEndpoint.GetManagerTipsAndTricks(languageId, search)), completion)
     }
 
-    override fun markMessageAsSeen(messageId: Long, groupId: Long?, completion: (Response<Any?>) -> Unit) {
+    override fun markMessageAsSeen(messageId: Long, groupId: Long?, completion: (Response<Any>) -> Unit) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.MarkMessageAsSeen(messageId, groupId)), completion)
     }
 
-    override fun markMessageTutorialAsSeen(completion: (Response<Any?>) -> Unit) {
+    override fun markMessageTutorialAsSeen(completion: (Response<Any>) -> Unit) {
         // This maps to MarkTutorialAsSeen; no tutorial name or id is sent.
         webApi.doRequest(BaseRouter(TaltazaEndpoint.MarkTutorialAsSeen()), completion)
     }
@@ -479,7 +479,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
     override fun post2FactorAuthenticationCode(
         code: String,
         disable2Fa: Boolean,
-        completion: (Response<TwoFactorAuthResponse?>) -> Unit
+        completion: (Response<TwoFactorAuthResponse>) -> Unit
     ) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.Post2FactorAuthenticationCode(code, disable2Fa)), completion)
     }
@@ -535,7 +535,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
     override fun postCourseRating(
         courseId: Int,
         rating: Int,
-        completion: (Response<EmptyResponse?>) -> Unit
+        completion: (Response<ResponseBody>) -> Unit
     ) {
         webApi.doRequest(
             BaseRouter(TaltazaEndpoint.PostCourseRating(courseId, rating)), completion
@@ -545,7 +545,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
     /**
      * The whole User object is handed to PostDeleteRequest, not just an id.
      */
-    override fun postDeleteRequest(user: User, completion: (Response<AnyResponse?>) -> Unit) {
+    override fun postDeleteRequest(user: User, completion: (Response<AnyResponse>) -> Unit) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.PostDeleteRequest(user)), completion)
     }
 
@@ -553,7 +553,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         chapterId: Long,
         pageId: Long,
         isFavoritePage: Boolean,
-        completion: (Response<Page?>) -> Unit
+        completion: (Response<Page>) -> Unit
     ) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.PostFavoritePage(chapterId, pageId, isFavoritePage)), completion)
     }
@@ -566,7 +566,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         courseId: Long,
         itemId: Long,
         itemType: String,
-        completion: (Response<EmptyResponse?>) -> Unit
+        completion: (Response<ResponseBody>) -> Unit
     ) {
         webApi.doRequest(
             BaseRouter(TaltazaEndpoint.PostKnowledgeItemViewed(courseId, itemId, itemType)), completion
@@ -580,14 +580,14 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
     override fun postLogin(
         username: String,
         password: String,
-        completion: (Response<Authentication?>) -> Unit
+        completion: (Response<Authentication>) -> Unit
     ) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.PostLogin(username, password)), completion)
     }
 
     override fun postManagePreferences(
         showCompletedChecklistItems: Boolean,
-        completion: (Response<ManagePreferences?>) -> Unit
+        completion: (Response<ManagePreferences>) -> Unit
     ) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.PostManagePreferences(showCompletedChecklistItems)), completion)
     }
@@ -597,7 +597,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         description: String?,
         uri: String?,
         contentType: String?,
-        completion: (Response<EmptyResponse?>) -> Unit
+        completion: (Response<ResponseBody>) -> Unit
     ) {
         webApi.doRequest(
             BaseRouter(TaltazaEndpoint.PostMyIntroduction(title, description, uri, contentType)),
@@ -609,12 +609,12 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         chapterId: Long,
         pageId: Long,
         postData: PageAnswer,
-        completion: (Response<Page?>) -> Unit
+        completion: (Response<Page>) -> Unit
     ) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.PostPage(chapterId, pageId, postData)), completion)
     }
 
-    override fun postProfile(courseId: Long, user: User, completion: (Response<User?>) -> Unit) {
+    override fun postProfile(courseId: Long, user: User, completion: (Response<User>) -> Unit) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.PostProfile(courseId, user)), completion)
     }
 
@@ -622,7 +622,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         courseId: Long,
         contentType: String,
         imageUri: String,
-        completion: (Response<User?>) -> Unit
+        completion: (Response<User>) -> Unit
     ) {
         webApi.doRequest(
             BaseRouter(
@@ -631,7 +631,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         )
     }
 
-    override fun postResetPassword(email: String, completion: (Response<AnyResponse?>) -> Unit) {
+    override fun postResetPassword(email: String, completion: (Response<AnyResponse>) -> Unit) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.PostResetPassword(email)), completion)
     }
 
@@ -639,7 +639,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         courseId: Long,
         checklistItemId: Long,
         checked: Boolean,
-        completion: (Response<List<CheckListItem>?>) -> Unit
+        completion: (Response<List<CheckListItem>>) -> Unit
     ) {
         // The body is a list of CheckListItem rather than just the changed item, and it may be
         // null.
@@ -649,7 +649,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
     override fun postSetLanguage(
         courseId: Long,
         languageCode: String,
-        completion: (Response<LanguageTaltaza?>) -> Unit
+        completion: (Response<LanguageTaltaza>) -> Unit
     ) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.PostSetLanguage(courseId, languageCode)), completion)
     }
@@ -658,7 +658,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         checklistItemId: Long,
         newHireId: Long,
         checked: Boolean,
-        completion: (Response<ManagerChecklistResponse?>) -> Unit
+        completion: (Response<ManagerChecklistResponse>) -> Unit
     ) {
         // The argument order is checklistItemId then newHireId, the reverse of the order most
         // methods use for ids. Both are Long, so swapping them still compiles.
@@ -676,19 +676,19 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
     override fun postSsoLogin(
         organizationId: Long,
         saml: String,
-        completion: (Response<Authentication?>) -> Unit
+        completion: (Response<Authentication>) -> Unit
     ) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.PostSsoLogin(organizationId, saml)), completion)
     }
 
-    override fun postSsoStart(email: String, completion: (Response<SsoInfo?>) -> Unit) {
+    override fun postSsoStart(email: String, completion: (Response<SsoInfo>) -> Unit) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.PostSsoStart(email)), completion)
     }
 
     override fun postUpdatePushId(
         token: String,
         locale: String,
-        completion: (Response<AnyResponse?>) -> Unit
+        completion: (Response<AnyResponse>) -> Unit
     ) {
         // The push token and locale travel together. unlinkPushId sends only the token.
         webApi.doRequest(BaseRouter(TaltazaEndpoint.PostUpdatePushId(token, locale)), completion)
@@ -696,14 +696,14 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
 
     override fun putNotificationAsConfirmed(
         notificationId: Long,
-        completion: (Response<NotificationUpdateResponse?>) -> Unit
+        completion: (Response<NotificationUpdateResponse>) -> Unit
     ) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.PutNotificationAsConfirmed(notificationId)), completion)
     }
 
     override fun putNotificationAsSeen(
         notificationId: Long,
-        completion: (Response<NotificationUpdateResponse?>) -> Unit
+        completion: (Response<NotificationUpdateResponse>) -> Unit
     ) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.PutNotificationAsSeen(notificationId)), completion)
     }
@@ -712,12 +712,12 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         invitationCode: String,
         email: String,
         password: String,
-        completion: (Response<AccountResponse?>) -> Unit
+        completion: (Response<AccountResponse>) -> Unit
     ) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.PutValidateAccount(invitationCode, email, password)), completion)
     }
 
-    override fun removeConversation(conversationId: Long, completion: (Response<Any?>) -> Unit) {
+    override fun removeConversation(conversationId: Long, completion: (Response<Any>) -> Unit) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.RemoveConversation(conversationId)), completion)
     }
 
@@ -729,7 +729,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         questionId: Long,
         path: String,
         contentType: String,
-        completion: (Response<HrFormAnswer?>) -> Unit
+        completion: (Response<HrFormAnswer>) -> Unit
     ) {
         webApi.doRequest(
             BaseRouter(TaltazaEndpoint.RemoveHrFormFile(questionId, path, contentType)),
@@ -739,7 +739,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
 
     override fun resendIntroduction(
         newHireId: Long,
-        completion: (Response<EmptyResponse?>) -> Unit
+        completion: (Response<ResponseBody>) -> Unit
     ) {
         // This maps to ReSendIntroduction.
         webApi.doRequest(BaseRouter(TaltazaEndpoint.ReSendIntroduction(newHireId)), completion)
@@ -752,7 +752,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
     override fun saveHrFormCategory(
         categoryId: Long,
         answers: List<HrFormAnswer>,
-        completion: (Response<Any?>) -> Unit
+        completion: (Response<Any>) -> Unit
     ) {
         webApi.doRequest(
             BaseRouter(TaltazaEndpoint.PostHrFormCategory(categoryId, answers)),
@@ -768,7 +768,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         questionId: Long,
         path: String,
         contentType: String,
-        completion: (Response<HrFormAnswer?>) -> Unit
+        completion: (Response<HrFormAnswer>) -> Unit
     ) {
         webApi.doRequest(
             BaseRouter(TaltazaEndpoint.PostHrFormFile(questionId, path, contentType)),
@@ -780,7 +780,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         questionId: Long,
         image: String,
         imageContentType: String,
-        completion: (Response<HrFormAnswer?>) -> Unit
+        completion: (Response<HrFormAnswer>) -> Unit
     ) {
         webApi.doRequest(
             BaseRouter(
@@ -819,7 +819,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
     override fun setArchivedStatus(
         conversationId: Long,
         isArchived: Boolean,
-        completion: (Response<Any?>) -> Unit
+        completion: (Response<Any>) -> Unit
     ) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.SetArchivedStatus(conversationId, isArchived)), completion)
     }
@@ -827,14 +827,14 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
     override fun setLeaderBoardGroupAnonymity(
         courseId: Long,
         hide: Boolean,
-        completion: (Response<EmptyResponse?>) -> Unit
+        completion: (Response<ResponseBody>) -> Unit
     ) {
         webApi.doRequest(
             BaseRouter(TaltazaEndpoint.SetLeaderBoardGroupAnonymity(courseId, hide)), completion
         )
     }
 
-    override fun unlinkPushId(token: String, completion: (Response<AnyResponse?>) -> Unit) {
+    override fun unlinkPushId(token: String, completion: (Response<AnyResponse>) -> Unit) {
         webApi.doRequest(BaseRouter(TaltazaEndpoint.UnlinkPushId(token)), completion)
     }
 
@@ -849,7 +849,7 @@ class ApiManager(val webApi: WebApiInterface) : ApiInterface {
         newGroupAvatar: String?,
         contentType: String?,
         newListOfUsers: List<Long>?,
-        completion: (Response<Any?>) -> Unit
+        completion: (Response<Any>) -> Unit
     ) {
         webApi.doRequest(
             BaseRouter(

@@ -11,7 +11,7 @@ import com.taltaza.io.models.messages.MessageRequest
  * When defining requests that have a body/data parameter we
  * can reference the model defined in Models
  */
-internal data class BaseRouter(val endpoint: TaltazaEndpoint) {
+data class BaseRouter(val endpoint: TaltazaEndpoint) {
     /**
      * Because the class is sealed, every endpoint has to be declared inside it. A `when` over
      * TaltazaEndpoint can therefore be exhaustive, and adding a subclass stops each exhaustive

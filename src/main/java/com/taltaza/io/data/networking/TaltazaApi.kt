@@ -56,9 +56,9 @@ import retrofit2.http.Query
 import retrofit2.http.Streaming
 import retrofit2.http.Url
 
-import x5.b0_2
-import x5.g0_2
-import x5.i0_2
+import okhttp3.MultipartBody
+import okhttp3.RequestBody
+import okhttp3.ResponseBody
 
 /**
  * Retrofit builds this interface; each method returns an unexecuted Call, and relative paths
@@ -73,6 +73,9 @@ interface TaltazaApi {
 
     @GET("courses")
     fun getCourses(): Call<List<Course>>
+
+    @GET("courses/{id}")
+    fun getCourse(@Path("id") courseId: Long): Call<Course>
 
     @GET("courses/{id}/stories")
     fun getStories(@Path("id") courseId: Long): Call<List<Story>>
@@ -104,6 +107,10 @@ interface TaltazaApi {
     @GET("account/invite")
     fun getCheckInvitationCode(@Query("invitation_code") invitationCode: String): Call<AccountResponse>
 
+    @FormUrlEncoded
+    @PUT("account/validate")
+    fun putValidateAccount(@Field("invitation_code") invitationCode: String, @Field("email") email: String, @Field("password") password: String): Call<AccountResponse>
+
     @GET("courses/{id}/checklists")
     fun getCheckLists(@Path("id") courseId: Long): Call<ChecklistResponse>
 
@@ -120,11 +127,11 @@ interface TaltazaApi {
      */
     @FormUrlEncoded
     @POST("manager/newhires/{id}/forward")
-    fun forwardToExistingManager(@Path("id") newHireId: Long, @Field("manager_id") managerId: Long, @Field("event") event: String): Call<i0_2>
+    fun forwardToExistingManager(@Path("id") newHireId: Long, @Field("manager_id") managerId: Long, @Field("event") event: String): Call<ResponseBody>
 
     @FormUrlEncoded
     @POST("manager/newhires/{id}/forward")
-    fun forwardToNewManager(@Path("id") newHireId: Long, @Field("email") email: String, @Field("first_name") firstName: String, @Field("last_name") lastName: String, @Field("event") event: String): Call<i0_2>
+    fun forwardToNewManager(@Path("id") newHireId: Long, @Field("email") email: String, @Field("first_name") firstName: String, @Field("last_name") lastName: String, @Field("event") event: String): Call<ResponseBody>
 
     /**
      * A null page or search term is omitted from the query string rather than sent empty.
@@ -145,13 +152,13 @@ interface TaltazaApi {
     fun getConversationUsers(): Call<List<ConversationUser>>
 
     @POST("chat/conversations")
-    fun postMessage(@Body body: g0_2): Call<MessageResponse>
+    fun postMessage(@Body body: RequestBody): Call<MessageResponse>
 
     @POST("chat/groups")
-    fun postCreateGroupConversation(@Body body: g0_2): Call<NewGroupResponse>
+    fun postCreateGroupConversation(@Body body: RequestBody): Call<NewGroupResponse>
 
     @PUT("chat/groups/{group_id}")
-    fun updateGroupConversation(@Path("group_id") groupId: Long, @Body body: g0_2): Call<Any>
+    fun updateGroupConversation(@Path("group_id") groupId: Long, @Body body: RequestBody): Call<Any>
 
     /**
      * A null groupId drops group_id from the form body, since Retrofit skips null field values;
@@ -172,8 +179,8 @@ interface TaltazaApi {
      */
     @Multipart
     @POST("chat/conversations")
-    fun postPictureMessage(@Part receiverType: b0_2.b_2, @Part receiverId: b0_2.b_2?,
-                           @Part body: b0_2.b_2?, @Part image: b0_2.b_2?): Call<MessageResponse>
+    fun postPictureMessage(@Part receiverType: MultipartBody.Part, @Part receiverId: MultipartBody.Part?,
+                           @Part body: MultipartBody.Part?, @Part image: MultipartBody.Part?): Call<MessageResponse>
 
     /**
      * isArchived travels in the query string as the text true or false.
@@ -200,7 +207,7 @@ interface TaltazaApi {
                           @Path("course_id") courseId: Long): Call<List<NewHireStory>>
 
     @POST("manager/newhires/{new_hire_id}/send_introduction_message")
-    fun resendIntroduction(@Path("new_hire_id") newHireId: Long): Call<i0_2>
+    fun resendIntroduction(@Path("new_hire_id") newHireId: Long): Call<ResponseBody>
 
     @GET("courses/{id}/profile")
     fun getProfile(@Path("id") courseId: Long): Call<User>
@@ -235,7 +242,7 @@ interface TaltazaApi {
 
     @Multipart
     @POST("courses/{id}/profile")
-    fun postProfilePicture(@Path("id") courseId: Long, @Part file: b0_2.b_2): Call<User>
+    fun postProfilePicture(@Path("id") courseId: Long, @Part file: MultipartBody.Part): Call<User>
 
     @GET("organizations")
     fun getOrganizations(): Call<List<Organization>>
@@ -257,6 +264,11 @@ interface TaltazaApi {
     @GET("information_categories/signings/{id}")
     fun getSigning(@Path("id") signingId: Long):
             Call<Info.InfoItem>
+
+    @FormUrlEncoded
+    @POST("courses/{id}/knowledge_item_viewed")
+    fun postKnowledgeItemViewed(@Path("id") courseId: Long, @Field("item_id") itemId: Long, @Field("item_type") itemType: String):
+            Call<ResponseBody>
 
 
     @GET("manager/checklists")
@@ -328,7 +340,7 @@ interface TaltazaApi {
     @POST("courses/{course_id}/save_rating")
     fun postCourseRating(@Path("course_id") courseId: Int,
                          @Field("id") id: Int,
-                         @Field("rating") rating: Int): Call<i0_2>
+                         @Field("rating") rating: Int): Call<ResponseBody>
 
     @GET("courses/{course_id}/leaderboards")
     fun getLeaderBoardData(@Path("course_id") courseId: Long):
@@ -355,15 +367,20 @@ interface TaltazaApi {
                               @Path("user_id") userId: Long):
             Call<LeaderboardProfile>
 
+    @FormUrlEncoded
+    @PUT("courses/{course_id}/leaderboards/anonymity")
+    fun setLeaderBoardGroupAnonymity(@Path("course_id") courseId: Long,
+                                     @Field("hide") hide: Boolean): Call<ResponseBody>
+
     @GET("manager/introduction")
     fun getMyIntroduction(): Call<ManagerIntroduction>
 
     @Multipart
     @POST("manager/introduction")
-    fun saveMyIntroduction(@Part file: b0_2.b_2?,
-                           @Part title: b0_2.b_2?,
-                           @Part description: b0_2.b_2?):
-            Call<i0_2>
+    fun saveMyIntroduction(@Part file: MultipartBody.Part?,
+                           @Part title: MultipartBody.Part?,
+                           @Part description: MultipartBody.Part?):
+            Call<ResponseBody>
 
     @GET("manager/newhires/list")
     fun getAllNewHires(@Query("search") searchTerm: String?): Call<List<NewHire>>
@@ -372,10 +389,13 @@ interface TaltazaApi {
     fun getNewHires(@Query("search") searchTerm: String?): Call<List<NewHire>>
 
     @POST("manager/newhires")
-    fun addNewHire(@Query("id") newHireId: Long): Call<i0_2>
+    fun addNewHire(@Query("id") newHireId: Long): Call<ResponseBody>
 
     @DELETE("manager/newhires/{id}")
-    fun deleteNewHire(@Path("id") newHireId: Long): Call<i0_2>
+    fun deleteNewHire(@Path("id") newHireId: Long): Call<ResponseBody>
+
+    @GET("manager/newhires/{id}")
+    fun getProfileNewHire(@Path("id") newHireId: Long): Call<NewHire>
 
     @PUT("users/checklist_info_popup_seen")
     fun checkListInfoPopupSeen(): Call<AnyResponse>
@@ -392,7 +412,7 @@ interface TaltazaApi {
      */
     @POST("chapters/{id}/pages/{page_id}?desktop_answers=1")
     fun postPage(@Path("id") chapterId: Long, @Path("page_id") pageId: Long,
-                 @Body body: g0_2): Call<Page>
+                 @Body body: RequestBody): Call<Page>
 
     @FormUrlEncoded
     @POST("account/recover_password")
@@ -426,13 +446,13 @@ interface TaltazaApi {
      */
     @POST("manager/newhires/{new_hire_id}/manager_approved")
     @FormUrlEncoded
-    fun confirmNewHireInvitation(@Path("new_hire_id")newHireId: Long, @Field("approved") approved: Boolean, @Field("send_intro_message") sendIntroduction: Boolean): Call<i0_2>
+    fun confirmNewHireInvitation(@Path("new_hire_id")newHireId: Long, @Field("approved") approved: Boolean, @Field("send_intro_message") sendIntroduction: Boolean): Call<ResponseBody>
 
     @POST("account")
-    fun postAccountProfile(@Body body: g0_2): Call<AccountResponse>
+    fun postAccountProfile(@Body body: RequestBody): Call<AccountResponse>
 
     @POST("form")
-    fun postHrForm(@Body body: g0_2): Call<Any>
+    fun postHrForm(@Body body: RequestBody): Call<Any>
 
     /**
      * Upload and removal share save_file: this call sends multipart parts, while removeHrFormFile
@@ -440,8 +460,8 @@ interface TaltazaApi {
      */
     @Multipart
     @POST("form/save_file")
-    fun saveHrFormFile(@Part question_id : b0_2.b_2?,
-                        @Part file : b0_2.b_2?): Call<HrFormAnswer>
+    fun saveHrFormFile(@Part question_id : MultipartBody.Part?,
+                        @Part file : MultipartBody.Part?): Call<HrFormAnswer>
 
     @FormUrlEncoded
     @POST("form/save_file")
@@ -449,11 +469,11 @@ interface TaltazaApi {
 
     @Multipart
     @POST("form/save_image")
-    fun saveHrFormImage(@Part question_id : b0_2.b_2?,
-                       @Part image : b0_2.b_2?): Call<HrFormAnswer>
+    fun saveHrFormImage(@Part question_id : MultipartBody.Part?,
+                       @Part image : MultipartBody.Part?): Call<HrFormAnswer>
 
     @PUT("form/save/{category_id}")
-    fun saveHrFormCategory(@Path("category_id") categoryId : Long, @Body body: g0_2): Call<Any>
+    fun saveHrFormCategory(@Path("category_id") categoryId : Long, @Body body: RequestBody): Call<Any>
 
 
     /**
@@ -462,7 +482,7 @@ interface TaltazaApi {
      */
     @Streaming
     @GET
-    fun downloadFile(@Url fileUrl: String): Call<i0_2>
+    fun downloadFile(@Url fileUrl: String): Call<ResponseBody>
 
     @POST("chat/messages/tutorial_seen")
     fun setMessageTutorialSeen(): Call<AnyResponse>

@@ -1,24 +1,24 @@
 package com.taltaza.io.data.networking
 
-import x5.n_2
-import x5.o_2
-import x5.y_2
+import okhttp3.Cookie
+import okhttp3.CookieJar
+import okhttp3.HttpUrl
 
 /**
  * Simple cookiejar that keeps in memory what it had seen.
  */
-internal class TaltazaCookieJar : o_2 {
+internal class TaltazaCookieJar : CookieJar {
 
-    private val cookies = mutableListOf<n_2>()
+    private val cookies = mutableListOf<Cookie>()
 
-    override fun loadForRequest(url: y_2): List<n_2> {
+    override fun loadForRequest(url: HttpUrl): List<Cookie> {
         return cookies.filterNotNull().filter {
             // Only cookies with both checked fields set are used
-            it.c() != null && it.k() != null
+            it.name() != null && it.value() != null
         }.toList()
     }
 
-    override fun saveFromResponse(url: y_2, cookieList: List<n_2>) {
+    override fun saveFromResponse(url: HttpUrl, cookieList: List<Cookie>) {
 
         // Each response replaces the whole jar, so a response that sets no cookies leaves none to
         // send on later requests.
@@ -26,7 +26,7 @@ internal class TaltazaCookieJar : o_2 {
 
         cookies.addAll(cookieList.filterNotNull().filter {
                 // Only cookies with both checked fields set are kept
-                it.c() != null && it.k() != null
+                it.name() != null && it.value() != null
         }.toList())
 
     }

@@ -2,7 +2,7 @@ package com.taltaza.io.data.networking
 
 import com.taltaza.io.models.Response
 
-import x5.i0_2
+import okhttp3.ResponseBody
 
 /**
  * Both methods return nothing, so results arrive only through the completion callback.
@@ -17,6 +17,6 @@ interface WebApiInterface {
      */
     fun <T> doRequest(router: BaseRouter, completion: (response: Response<T>) -> Unit)
 
-    fun downloadFile(url: String, completion: (result: Response<i0_2>) -> Unit)
+    fun downloadFile(url: String, completion: (result: Response<ResponseBody>) -> Unit)
 
 }

@@ -17,12 +17,12 @@ interface CreateUserRepository {
     fun saveCreateUser(user : CreateUser): Completable
     /**
      * Get CreateUsers list from local database.
-     * return s_2 to execute it in background thread
+     * return Single to execute it in background thread
      */
     fun getCreateUsers() : Single<List<CreateUser>>
     /**
      * Delete all CreateUsers from local database.
-     * return o_2 to execute it in background thread
+     * return Observable to execute it in background thread
      */
     fun deleteAll() : Observable<Int>
     /**

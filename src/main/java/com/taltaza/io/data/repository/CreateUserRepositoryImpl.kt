@@ -25,7 +25,7 @@ class CreateUserRepositoryImpl(val context : Context)
             = Completable.fromAction { createUserDao.insert(user) }
     /**
      * Get CreateUsers list from local database.
-     * return s_2 to execute it in background thread
+     * return Single to execute it in background thread
      */
     override fun getCreateUsers(): Single<List<CreateUser>>
             = createUserDao.getAllCreateUser()

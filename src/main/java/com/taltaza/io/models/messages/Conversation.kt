@@ -25,7 +25,7 @@ data class Conversation(
 
     fun adminIsUser(userId: Long): Boolean {
         // False both when no user has this id and when the matching user is not an admin.
-        return users.firstOrNull { it.id == userId }?.isAdmin() ?: false
+        return users.firstOrNull { it.id == userId }?.isAdmin ?: false
     }
 
     fun isGroupConversation(): Boolean {

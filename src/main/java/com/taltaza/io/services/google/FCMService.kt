@@ -16,7 +16,7 @@ import com.taltaza.io.services.notifications.NotificationsStatusService
 import com.taltaza.io.util.parseColor
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
-import g3.c_2
+import com.pawegio.kandroid.runOnUiThread
 import java.util.Date
 
 class FCMService : FirebaseMessagingService() {
@@ -158,7 +158,7 @@ class FCMService : FirebaseMessagingService() {
             courseNotification
         )
 
-        c_2.e {
+        runOnUiThread {
             // The shown title is the organization name or the app name; the parsed title only goes
             // into courseNotification.
             val builder = NotificationCompat.Builder(this@FCMService, CHANNEL_ID)

@@ -5,7 +5,7 @@ import android.app.NotificationManager
 import android.content.Context
 import android.content.Intent
 import android.util.Log
-import androidx.core.app.u_2
+import androidx.core.app.TaskStackBuilder
 import com.taltaza.io.data.UserPrefsInterface
 import com.taltaza.io.getGraph
 import com.taltaza.io.models.Authentication
@@ -56,7 +56,7 @@ class HandleNotificationsService : IntentService("HandleNotificationsService") {
         selectCourse(courseId) {
             if (!AppHelper.isAppRunning(this, this.packageName)) {
                 // App is not running: launch through a task stack
-                u_2.e(this).b(newIntent).f()
+                TaskStackBuilder.create(this).addNextIntentWithParentStack(newIntent).startActivities()
             } else {
                 startActivity(newIntent)
             }

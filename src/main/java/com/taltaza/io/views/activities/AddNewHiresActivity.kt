@@ -116,7 +116,7 @@ class AddNewHiresActivity : BaseActivity(),
     private fun subscribe() {
 
         // Null emissions are ignored, so the list keeps its previous contents.
-        viewModel.getAllNewHires().observe(this) {
+        viewModel.allNewHires.observe(this) {
             if (it == null) {
                 return@observe
             }

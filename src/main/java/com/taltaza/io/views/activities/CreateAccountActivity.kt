@@ -66,7 +66,7 @@ class CreateAccountActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
         // This runs on every resume, so returning from another screen logs the screen again.
-        getGraph(this).getAnalyticsService().logScreen(this, "create_account_screen")
+        getGraph(this).analyticsService.logScreen(this, "create_account_screen")
     }
 
     override fun onApiError(error: Exception) {

@@ -16,6 +16,7 @@ import com.taltaza.io.models.Page
 import com.taltaza.io.models.Response
 import com.taltaza.io.models.getPrimaryColor
 import com.google.android.material.snackbar.Snackbar
+import org.jetbrains.anko.doAsync
 import kotlinx.android.synthetic.main.activity_favorites.*
 
 class FavoritesActivity : BaseActivity(), FavoritePageAdapter.ClickListener<FavoritePage> {
@@ -109,8 +110,8 @@ class FavoritesActivity : BaseActivity(), FavoritePageAdapter.ClickListener<Favo
                     favoritePages.add(page)
                 }
             }
-            adapter.setItems(favoritePages)
-            adapter.setSubCats(subCats)
+            adapter.items = favoritePages
+            adapter.subCats = subCats
             adapter.notifyDataChanged()
         } else {
             favoritesListRecyclerView?.visibility = View.GONE

@@ -27,7 +27,7 @@ import com.taltaza.io.util.getApplicationName
 import com.taltaza.io.viewmodel.VideoViewModel
 import com.google.android.exoplayer2.C
 import com.google.android.exoplayer2.MediaItem
-import com.google.android.exoplayer2.PlaybackException
+import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -274,7 +274,7 @@ class FullScreenVideoActivity : AppCompatActivity(), VideoListener, Player.Event
     override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
     }
 
-    override fun onPlayerError(error: PlaybackException) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         // The counter starts at -1, so errors one to three each rebuild and re-prepare the player
         // (counter 0, 1, 2), and from the fourth error on nothing is retried. Retries also switch
         // the subtitle selection flags from -1 to 0.

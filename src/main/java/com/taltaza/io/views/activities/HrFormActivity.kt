@@ -79,7 +79,7 @@ class HrFormActivity : BaseActivity() {
     private fun initViewModel() {
         viewPager?.adapter = questionsAdapter
         viewPager.isSwipeAllowed = false
-        viewPager.setCanShowToast(false)
+        viewPager.canShowToast = false
         viewPager.addOnPageChangeListener(object : ViewPager.OnPageChangeListener {
             override fun onPageScrollStateChanged(state: Int) {
                 if (state == ViewPager.SCROLL_STATE_DRAGGING) {
@@ -104,7 +104,7 @@ class HrFormActivity : BaseActivity() {
                 } else {
                     textProgress?.visibility = View.GONE
                     formProgress.visibility = View.GONE
-                    textCategoryName?.gone(hide = false)
+                    textCategoryName?.gone(animate = false)
                     restrictSwipeForSubQuestionsHaving(position)
                 }
                 // Dim the previous arrow on the first page and the next arrow on the last page.
@@ -187,7 +187,7 @@ class HrFormActivity : BaseActivity() {
         if (position != 0 && questionsAdapter.questions[position].isQuestion == true) {
             textProgress?.visibility = View.VISIBLE
             formProgress.visibility = View.VISIBLE
-            textCategoryName?.visible(hide = false)
+            textCategoryName?.visible(animate = false)
             val category =
                     hrformQuestions.first { it.id == questionsAdapter.questions[position].categoryId }
             category.let { cat ->
@@ -213,7 +213,7 @@ class HrFormActivity : BaseActivity() {
                 progress?.let { animateProgressBar(it) }
             }
         } else {
-            textCategoryName?.gone(hide = false)
+            textCategoryName?.gone(animate = false)
             textProgress?.visibility = View.GONE
             formProgress.visibility = View.GONE
         }

@@ -67,7 +67,7 @@ class LanguageSelectorActivity : BaseActivity(), GenericAdapter.ClickListener<La
     appLanguageSelectorRecyclerView.setHasFixedSize(false)
     appLanguageSelectorRecyclerView.layoutManager = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
     appLanguageSelectorRecyclerView.adapter = appLanguageAdapter
-    appLanguageAdapter.items = appLanguagesHelper.appLanguages
+    appLanguageAdapter.items = appLanguagesHelper.getAppLanguages()
     appLanguageAdapter.notifyDataSetChanged()
   }
 

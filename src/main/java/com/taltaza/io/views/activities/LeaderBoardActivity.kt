@@ -27,11 +27,11 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.taltaza.io.R
 import com.taltaza.io.adapter.GenericAdapter
 import com.taltaza.io.adapter.GenericAdapterPagination
-import com.taltaza.io.adapter.viewHolder.LeaderBoardHowToEarnViewHolder
+import com.taltaza.io.adapter.viewHolder.LeaderBoardHowToEarnItemViewHolder as LeaderBoardHowToEarnViewHolder
 import com.taltaza.io.adapter.viewHolder.LeaderBoardItemViewHolder
 import com.taltaza.io.adapter.viewHolder.LeaderBoardLoaderItemViewHolder
-import com.taltaza.io.adapter.viewHolder.LeaderBoardPointActivityItemViewHolder
-import com.taltaza.io.adapter.viewHolder.LeaderBoardWaveItemViewHolder
+import com.taltaza.io.adapter.viewHolder.LeaderBoardRecentActivityItemViewHolder as LeaderBoardPointActivityItemViewHolder
+import com.taltaza.io.adapter.viewHolder.LeaderBoardProfileWaveItemViewHolder as LeaderBoardWaveItemViewHolder
 import com.taltaza.io.adapter.viewHolder.SeeMoreListener
 import com.taltaza.io.data.UserPrefsInterface
 import com.taltaza.io.extensions.hideKeyboard
@@ -675,7 +675,7 @@ class LeaderBoardActivity :
 
     private fun loadIndividualNextPage() {
         userprefs.course?.let { course ->
-            viewModel.getIndividualNextPage().value?.let { pageNumber ->
+            viewModel.individualNextPage.value?.let { pageNumber ->
                 viewModel.getLeaderBoardIndividualNextPage(course.id, searchType, pageNumber)
             }
         }
@@ -686,7 +686,7 @@ class LeaderBoardActivity :
             if (queryString.isNotEmpty()) {
                 // isWaveButtonActive is sent alongside searchType to tell which tab the search
                 // runs against.
-                viewModel.getIndividualNextPage().value?.let { pageNumber ->
+                viewModel.individualNextPage.value?.let { pageNumber ->
                     viewModel.getLeaderBoardSearchNextPage(
                         course.id,
                         searchType,
@@ -704,7 +704,7 @@ class LeaderBoardActivity :
         // isIndividualFirstPage is true. startLoadingMorePages clears the flag and each newly
         // arrived list sets it again, so repeated scrolling to the end makes at most one such
         // request per list.
-        if (viewModel.getIndividualNextPage().value == null) {
+        if (viewModel.individualNextPage.value == null) {
             if (isIndividualFirstPage) {
                 startLoadingMorePages()
             }
@@ -719,7 +719,7 @@ class LeaderBoardActivity :
     }
 
     private fun loadMoreOverAll() {
-        if (viewModel.getOverAllNextPage().value == null) {
+        if (viewModel.overAllNextPage.value == null) {
             if (isOverAllFirstPage) {
                 startLoadingMorePagesOverAll()
             }
@@ -734,7 +734,7 @@ class LeaderBoardActivity :
     private fun loadMoreSearched() {
         // Unlike loadMore, there is no full-list fallback here, so nothing happens when no next
         // page is known.
-        if (viewModel.getIndividualNextPage().value != null) {
+        if (viewModel.individualNextPage.value != null) {
             leaderBoardListSearchAdapter.showLoaderAtTheEnd(
                 LeaderBoardData.LeaderBoardItemData(null, null, null, null, null)
             )
@@ -744,7 +744,7 @@ class LeaderBoardActivity :
 
     private fun loadOverAllNextPage() {
         userprefs.course?.let { course ->
-            viewModel.getOverAllNextPage().value?.let { pageNumber ->
+            viewModel.overAllNextPage.value?.let { pageNumber ->
                 viewModel.getLeaderBoardOverAllNextPage(course.id, searchType, pageNumber)
             }
         }
@@ -951,11 +951,11 @@ class LeaderBoardActivity :
     private fun retrieveSaved() {
         // Assigning value uses setValue, which must run on the main thread, as the collapse
         // callback does.
-        viewModel.getIndividualNextPage().value = individualNextPageSaved
+        viewModel.individualNextPage.value = individualNextPageSaved
     }
 
     private fun saveData() {
-        individualNextPageSaved = viewModel.getIndividualNextPage().value
+        individualNextPageSaved = viewModel.individualNextPage.value
     }
 
     private fun search(query: String) {
@@ -1129,7 +1129,7 @@ class LeaderBoardActivity :
     }
 
     private fun subscribe() {
-        viewModel.getIndividualList().observeNonNull(this) { list ->
+        viewModel.individualList.observeNonNull(this) { list ->
             val individualList = list as ArrayList<LeaderBoardData.LeaderBoardItemData>
             individualListData = individualList
             // A fresh list re-arms the one-time full fetch in loadMore.
@@ -1139,12 +1139,12 @@ class LeaderBoardActivity :
 
         // The overall list is only stored here. It is rendered when buttonOverAll is clicked,
         // whereas the individual list above is rendered at once.
-        viewModel.getOverallList().observeNonNull(this) { list ->
+        viewModel.overallList.observeNonNull(this) { list ->
             overAllListData = list as ArrayList<LeaderBoardData.LeaderBoardItemData>
             isOverAllFirstPage = true
         }
 
-        viewModel.getIndividualListNextPage().observeNonNull(this) { list ->
+        viewModel.individualListNextPage.observeNonNull(this) { list ->
             val nextPage = list as ArrayList<LeaderBoardData.LeaderBoardItemData>
             // Remove seemore
             if (leaderBoardListAdapter.showSeeMore) {
@@ -1159,22 +1159,22 @@ class LeaderBoardActivity :
             leaderBoardListAdapter.showNextPageItems(nextPage)
         }
 
-        viewModel.getDueDate().observeNonNull(this) { dueDate ->
+        viewModel.dueDate.observeNonNull(this) { dueDate ->
             val daysLeft = getDaysLeft(dueDate)
             findViewById<ThemingTextView>(R.id.daysLeftText)?.text =
                 "$daysLeft ${getString(R.string.checklist_item_days)}"
         }
 
-        viewModel.getWave().observeNonNull(this) { wave ->
+        viewModel.wave.observeNonNull(this) { wave ->
             findViewById<ThemingTextView>(R.id.waveText)?.text =
                 "${getString(R.string.wave)} $wave"
         }
 
-        viewModel.getStory().observeNonNull(this) {
+        viewModel.story.observeNonNull(this) {
             setStory(it)
         }
 
-        viewModel.isWaveAvailable().observeNonNull(this) {
+        viewModel.isWaveAvailable.observeNonNull(this) {
             if (it) {
                 findViewById<ConstraintLayout>(R.id.leaderBoardSummary)?.visibility =
                     View.VISIBLE
@@ -1184,7 +1184,7 @@ class LeaderBoardActivity :
             }
         }
 
-        viewModel.getIndividualSearchedList().observeNonNull(this) { searchedList ->
+        viewModel.individualSearchedList.observeNonNull(this) { searchedList ->
             leaderBoardListSearchAdapter.setItems(searchedList as ArrayList<LeaderBoardData.LeaderBoardItemData>)
             findViewById<RecyclerView>(R.id.leaderBoardListSearch)?.adapter =
                 leaderBoardListSearchAdapter
@@ -1195,7 +1195,7 @@ class LeaderBoardActivity :
             loadMoreSearched()
         }
 
-        viewModel.getOverAllSearchedList().observeNonNull(this) { searchedList ->
+        viewModel.overAllSearchedList.observeNonNull(this) { searchedList ->
             leaderBoardListSearchAdapter.setItems(searchedList as ArrayList<LeaderBoardData.LeaderBoardItemData>)
             findViewById<RecyclerView>(R.id.leaderBoardListSearch)?.adapter =
                 leaderBoardListSearchAdapter
@@ -1203,7 +1203,7 @@ class LeaderBoardActivity :
             loadMoreSearched()
         }
 
-        viewModel.getIndividualSearchedListNextPage().observeNonNull(this) { searchedListNextPage ->
+        viewModel.individualSearchedListNextPage.observeNonNull(this) { searchedListNextPage ->
             val nextPage = searchedListNextPage as ArrayList<LeaderBoardData.LeaderBoardItemData>
             if (leaderBoardListSearchAdapter.isLoading) {
                 leaderBoardListSearchAdapter.getItems().removeAt(leaderBoardListSearchAdapter.getItems().size - 1)
@@ -1211,7 +1211,7 @@ class LeaderBoardActivity :
             leaderBoardListSearchAdapter.showNextPageItems(nextPage)
         }
 
-        viewModel.getLoadingWithOverAllList().observeNonNull(this) { overAllList ->
+        viewModel.loadingWithOverAllList.observeNonNull(this) { overAllList ->
             val newItems = overAllList as ArrayList<LeaderBoardData.LeaderBoardItemData>
             val currentOverAllList = overAllListData
             // addAll writes into overAllListData itself before the copy below replaces it.
@@ -1230,7 +1230,7 @@ class LeaderBoardActivity :
             findViewById<Button>(R.id.buttonOverAll).performClick()
         }
 
-        viewModel.getLoadingWithIndividualList().observeNonNull(this) { indiList ->
+        viewModel.loadingWithIndividualList.observeNonNull(this) { indiList ->
             val newItems = indiList as ArrayList<LeaderBoardData.LeaderBoardItemData>
             val currentIndividualList = individualListData
             // Same merge as for the overall list. individualListData must already hold the list
@@ -1244,14 +1244,14 @@ class LeaderBoardActivity :
             findViewById<Button>(R.id.buttonActivateWave).performClick()
         }
 
-        viewModel.getSearchResultAvailable().observeNonNull(this) {
+        viewModel.searchResultAvailable.observeNonNull(this) {
             if (!it) {
                 // This hides the normal lists but not leaderBoardListSearch.
                 showEmptyLabel()
             }
         }
 
-        viewModel.getLoading().observeNonNull(this) {
+        viewModel.loading.observeNonNull(this) {
             if (it) {
                 findViewById<LottieView>(R.id.leaderBoardLoader)?.visibility = View.VISIBLE
             } else {
@@ -1374,7 +1374,7 @@ class LeaderBoardActivity :
         // getLoading observer.
         findViewById<SwipeRefreshLayout>(R.id.leaderBoardSwipeLayout)?.setOnRefreshListener {
             userprefs.course?.let {
-                viewModel.getLeaderBoardData(course_id = it.id)
+                viewModel.getLeaderBoardData(courseId = it.id)
             }
         }
 
@@ -1401,7 +1401,7 @@ class LeaderBoardActivity :
         }
 
         userprefs.course?.let {
-            viewModel.getLeaderBoardData(course_id = it.id)
+            viewModel.getLeaderBoardData(courseId = it.id)
         }
     }
 

@@ -78,7 +78,7 @@ import com.google.android.material.tabs.TabLayout
 import com.google.firebase.analytics.FirebaseAnalytics
 import com.google.firebase.crashlytics.FirebaseCrashlytics
 
-import g3.d
+import com.pawegio.kandroid.runDelayedOnUiThread
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers.Default
@@ -111,7 +111,7 @@ class MainActivity : BaseActivity(), CheckinInterface, SearchItemAdapter.ClickLi
             .of(this, ViewModelFactory.getInstance(this))
             .get(SharedMessagingViewModel::class.java)
     }
-    internal val searchCourseListAdapter = SearchItemAdapter(searchItemMapper, this,
+    internal val searchCourseListAdapter = SearchItemAdapter(SearchCourseViewHolderFactory, this,
             R.layout.viewholder_searchitems,R.layout.viewholder_titlesearch_item, true)
 
     private val appLanguagesHelper = AppLanguageHelper(this)
@@ -174,7 +174,7 @@ class MainActivity : BaseActivity(), CheckinInterface, SearchItemAdapter.ClickLi
                                    showMessage : Boolean,
                                    showKnowledgeSection: Boolean,
                                    managerToolkitVersion: Int) {
-        d(500L) { hideLoadingView() }
+        runDelayedOnUiThread(500L) { hideLoadingView() }
 
         title = course.organizationName ?: getString(R.string.company_name)
         // ViewPager keeps this many pages alive on each side of the current one. With at most five
@@ -258,7 +258,7 @@ class MainActivity : BaseActivity(), CheckinInterface, SearchItemAdapter.ClickLi
          }
 
         // Load the manager title
-        viewModel.getManagerTitle()
+        viewModel.loadManagerTitle()
 
         val transaction = supportFragmentManager.beginTransaction()
         // The manager fragment replaces the container and goes on the back stack.
@@ -273,7 +273,7 @@ class MainActivity : BaseActivity(), CheckinInterface, SearchItemAdapter.ClickLi
 
     private fun loadManagerWithMessagesView() {
 
-        d(500L) { hideLoadingView() }
+        runDelayedOnUiThread(500L) { hideLoadingView() }
 
         title = userPrefs.course?.organizationName ?: getString(R.string.company_name)
         adapter = ManagerWithMessagesViewPagerAdapter(supportFragmentManager)
@@ -358,7 +358,7 @@ class MainActivity : BaseActivity(), CheckinInterface, SearchItemAdapter.ClickLi
                     val story = stories.firstOrNull { it.id == storyId }
                     graph?.storyService?.fetchChapters(
                         storyId,
-                        ChapterFetchCallback(
+                        OpenChapterResponseHandler(
                             chapterId,
                             this,
                             story))
@@ -377,7 +377,7 @@ class MainActivity : BaseActivity(), CheckinInterface, SearchItemAdapter.ClickLi
         graph?.infoService?.fetchCategory(
             categoryId.toString(),
             "",
-            InfoItemCallback(type, peopleId, this, faqId, glossaryId)
+            OpenInfoItemResponseHandler(type, peopleId, this, faqId, glossaryId)
         )
     }
 
@@ -388,7 +388,7 @@ class MainActivity : BaseActivity(), CheckinInterface, SearchItemAdapter.ClickLi
                     val story = stories.firstOrNull { it.id == storyId }
                     graph?.storyService?.fetchChapters(
                         storyId,
-                        PageChapterCallback(
+                        OpenPageResponseHandler(
                             chapterId,
                             this,
                             story,
@@ -549,7 +549,7 @@ class MainActivity : BaseActivity(), CheckinInterface, SearchItemAdapter.ClickLi
 
     private fun subscribe() {
         viewModel.user.observeNonNull(this) { user ->
-            setUser(user)
+            this.user = user
             viewModel.selectUser(user)
             logUser()
             loadProfileIcon(user)
@@ -614,17 +614,17 @@ class MainActivity : BaseActivity(), CheckinInterface, SearchItemAdapter.ClickLi
         viewModel.searchCourse.observeNonNull(this){
             // Items and sub-categories arrive separately, and each update refreshes the same
             // adapter.
-            searchCourseListAdapter.setItems(it)
+            searchCourseListAdapter.items = it
             searchCourseListAdapter.notifyDataChanged()
         }
         viewModel.searchCourseCat.observeNonNull(this){
-            searchCourseListAdapter.setSubCats(it)
+            searchCourseListAdapter.subCats = it
             searchCourseListAdapter.notifyDataChanged()
         }
     }
 
     private fun trackAppAndContentLanguages() {
-        val appLang = appLanguagesHelper.currentAppLanguage
+        val appLang = appLanguagesHelper.getCurrentAppLanguage()
         val contentLang = userPrefs.course?.run { selectedLanguage?.code }?:""
         // The match ignores case, so "EN" and "en" count as the same language.
         val trackingName = if(appLang.equals(contentLang, true)) "same_language" else "different_language"
@@ -1165,8 +1165,8 @@ class MainActivity : BaseActivity(), CheckinInterface, SearchItemAdapter.ClickLi
 
         newMessages = showNewMessagesNotification
 
-        val managerPermission = getUser()?.isManager ?: false
-        val messageFeaturePermission = getUser()?.messagesAreEnabled ?: false
+        val managerPermission = user?.isManager ?: false
+        val messageFeaturePermission = user?.messagesAreEnabled ?: false
         val knowledgeSectionPermission = viewModel.isKnowlegeSectionAllowed.value ?: false
 
         val managerToolkitVersion = userPrefs.organization?.managerToolkitVersion ?: 2

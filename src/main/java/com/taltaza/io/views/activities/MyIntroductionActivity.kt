@@ -49,7 +49,6 @@ import com.taltaza.io.helpers.isWriteExternalStoragePermissionGranted
 import com.taltaza.io.helpers.requestPermissionForCamera
 import com.taltaza.io.helpers.requestPermissionForReadWriteExternalStorage
 import com.taltaza.io.helpers.showInfoDialog
-import com.taltaza.io.models.ManagerTag
 import com.taltaza.io.models.NewHire
 import com.taltaza.io.models.getPrimaryContrastColor
 import com.taltaza.io.util.FileUtils
@@ -67,18 +66,15 @@ import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.MediaMetadata
-import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.Timeline
 import com.google.android.exoplayer2.analytics.AnalyticsListener
-import com.google.android.exoplayer2.analytics.n1_2
 import com.google.android.exoplayer2.audio.AudioAttributes
 import com.google.android.exoplayer2.decoder.DecoderCounters
 import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation
 import com.google.android.exoplayer2.metadata.Metadata
-import com.google.android.exoplayer2.s0_2
 import com.google.android.exoplayer2.source.LoadEventInfo
 import com.google.android.exoplayer2.source.MediaLoadData
 import com.google.android.exoplayer2.source.MediaSource
@@ -96,7 +92,8 @@ import com.google.android.exoplayer2.util.MimeTypes
 import com.google.android.exoplayer2.util.Util
 import com.google.android.exoplayer2.video.VideoSize
 import com.otaliastudios.autocomplete.AutocompleteCallback
-import com.otaliastudios.autocomplete.f_2
+import com.otaliastudios.autocomplete.Autocomplete
+import com.otaliastudios.autocomplete.CharPolicy
 
 import java.io.IOException
 
@@ -178,7 +175,6 @@ class MyIntroductionActivity : BaseActivity(),
             mediaButtonLayout?.visibility = View.GONE
             cameraButtonLayout?.visibility = View.VISIBLE
         }
-
 
         // Missing extras default to false, and a missing new hire leaves the send paths doing
         // nothing.
@@ -275,7 +271,6 @@ class MyIntroductionActivity : BaseActivity(),
         mediaButton?.onClick { showOptionsDialog() }
     }
 
-
     private fun prepareVideoPlayer(videoUrl: String) {
         currentVideoUrl = videoUrl
         videoIsPreparing = true
@@ -356,7 +351,6 @@ class MyIntroductionActivity : BaseActivity(),
       }
     return mediaSubtitle
    }
-
 
     // The position, play state and volume are passed along so the full-screen screen can continue
     // from the same point.
@@ -520,11 +514,11 @@ class MyIntroductionActivity : BaseActivity(),
 
     private fun showEditFields() {
         // edit buttons
-        animate(this, cameraButtonLayout, 0f, 0.75f, 200f, SpringAnimation.TRANSLATION_X).k() // Swipe In
-        animate(this, cameraButtonLayout, 0f, 1f, 200f, SpringAnimation.ROTATION).k()
+        animate(this, cameraButtonLayout, 0f, 0.75f, 200f, SpringAnimation.TRANSLATION_X).start() // Swipe In
+        animate(this, cameraButtonLayout, 0f, 1f, 200f, SpringAnimation.ROTATION).start()
 
-        animate(this, mediaButtonLayout, 0f, 0.75f, 200f, SpringAnimation.TRANSLATION_X).k() // Swipe In
-        animate(this, mediaButtonLayout, 0f, 1f, 200f, SpringAnimation.ROTATION).k()
+        animate(this, mediaButtonLayout, 0f, 0.75f, 200f, SpringAnimation.TRANSLATION_X).start() // Swipe In
+        animate(this, mediaButtonLayout, 0f, 1f, 200f, SpringAnimation.ROTATION).start()
 
         myIntroductionTitle?.invisible()
         myIntroductionContent?.invisible()
@@ -540,11 +534,11 @@ class MyIntroductionActivity : BaseActivity(),
     // degrees.
     private fun hideEditFields() {
         // edit buttons
-        animate(this, cameraButtonLayout, -80.getDpiTopx().toFloat(), 1f, 200f, SpringAnimation.TRANSLATION_X).k() // Swipe Out
-        animate(this, cameraButtonLayout, -90f, 1f, 200f, SpringAnimation.ROTATION).k()
+        animate(this, cameraButtonLayout, -80.getDpiTopx().toFloat(), 1f, 200f, SpringAnimation.TRANSLATION_X).start() // Swipe Out
+        animate(this, cameraButtonLayout, -90f, 1f, 200f, SpringAnimation.ROTATION).start()
 
-        animate(this, mediaButtonLayout, 80.getDpiTopx().toFloat(), 1f, 200f, SpringAnimation.TRANSLATION_X).k() // Swipe Out
-        animate(this, mediaButtonLayout, -90f, 1f, 200f, SpringAnimation.ROTATION).k()
+        animate(this, mediaButtonLayout, 80.getDpiTopx().toFloat(), 1f, 200f, SpringAnimation.TRANSLATION_X).start() // Swipe Out
+        animate(this, mediaButtonLayout, -90f, 1f, 200f, SpringAnimation.ROTATION).start()
 
         editTitleLayout?.invisible()
         editContentLayout?.invisible()
@@ -650,7 +644,7 @@ class MyIntroductionActivity : BaseActivity(),
     // The progress indicator is cleared in the callback for both success and error. With send, the
     // screen finishes after the new hire is added; otherwise the introduction is refetched, which
     // also reloads a changed image through the observer.
-    private fun uploadMyIntroduction(mediaInfo: Pair<String, String>, send: Boolean = false) {
+    private fun uploadMyIntroduction(mediaInfo: Pair<String?, String?>, send: Boolean = false) {
         if (videoHasChanged) {
             Toast.makeText(this@MyIntroductionActivity, getString(R.string.uploading),
                     Toast.LENGTH_LONG).show()
@@ -702,7 +696,6 @@ class MyIntroductionActivity : BaseActivity(),
         }
        return  imageHasChanged || videoHasChanged || descriptionChanged || titleChanged
     }
-
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
@@ -774,7 +767,6 @@ class MyIntroductionActivity : BaseActivity(),
         }
     }
 
-
     override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
 
@@ -804,7 +796,7 @@ class MyIntroductionActivity : BaseActivity(),
 
             fragmentVideo?.let { videoView ->
                 // fadeIn the VideoView after the video is ready to be played
-                animate(this, videoView, 1F, 0.75F, 50f, SpringAnimation.ALPHA).k()
+                animate(this, videoView, 1F, 0.75F, 50f, SpringAnimation.ALPHA).start()
 
                 // Only the end of this animator is listened to. It runs for ValueAnimator's
                 // default duration, and the fullscreen and volume buttons appear once it finishes.
@@ -836,7 +828,7 @@ class MyIntroductionActivity : BaseActivity(),
         val tokenListener = object : AutocompleteCallback<ManagerTag> {
             override fun onPopupItemClicked(editable: Editable, item: ManagerTag): Boolean {
                 // Returning false leaves the text untouched when no token is found.
-                val tokens = f_2.f(editable) ?: return false
+                val tokens = CharPolicy.getQueryRange(editable) ?: return false
 
                 // Subtract 1 from the start so the '*' character is replaced as well
                 editable.replace(tokens[0] - 1, tokens[1], item.tag)
@@ -848,18 +840,18 @@ class MyIntroductionActivity : BaseActivity(),
 
         val backgroundDrawable = ColorDrawable(Color.WHITE)
 
-        val builder = com.otaliastudios.autocomplete.a_2.l(myIntroductionContentEdit)
-        val builder2 = com.otaliastudios.autocomplete.a_2.l(myIntroductionTitleEdit)
+        val builder = Autocomplete.on<ManagerTag>(myIntroductionContentEdit)
+        val builder2 = Autocomplete.on<ManagerTag>(myIntroductionTitleEdit)
 
         // Both edit fields get the same '*' trigger, presenter, white popup background and
         // callback.
-        builder.j(6.0f).m(f_2('*'))
-                .n(ManagerTagPresenter(this)).k(backgroundDrawable)
-                .l(tokenListener).h()
+        builder.with(6.0f).with(CharPolicy('*'))
+                .with(ManagerTagPresenter(this)).with(backgroundDrawable)
+                .with(tokenListener).build()
 
-        builder2.j(6.0f).m(f_2('*'))
-                .n(ManagerTagPresenter(this)).k(backgroundDrawable)
-                .l(tokenListener).h()
+        builder2.with(6.0f).with(CharPolicy('*'))
+                .with(ManagerTagPresenter(this)).with(backgroundDrawable)
+                .with(tokenListener).build()
 
         myIntroductionContentEdit?.fixScrolling()
         myIntroductionTitleEdit?.fixScrolling()
@@ -867,406 +859,366 @@ class MyIntroductionActivity : BaseActivity(),
 
     // Player.EventListener
 
-    override fun onAvailableCommandsChanged(availableCommands: Player.Commands?) {
-        s0_2.a(this, availableCommands)
+    override fun onAvailableCommandsChanged(availableCommands: Player.Commands) {
+        super<Player.EventListener>.onAvailableCommandsChanged(availableCommands)
     }
 
-    override fun onEvents(player: Player?, events: Player.Events?) {
-        s0_2.b(this, player, events)
+    override fun onEvents(player: Player, events: Player.Events) {
+        super<Player.EventListener>.onEvents(player, events)
     }
 
     override fun onIsLoadingChanged(isLoading: Boolean) {
-        s0_2.c(this, isLoading)
+        super<Player.EventListener>.onIsLoadingChanged(isLoading)
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        s0_2.d(this, isPlaying)
+        super<Player.EventListener>.onIsPlayingChanged(isPlaying)
     }
 
     override fun onLoadingChanged(isLoading: Boolean) {
-        s0_2.e(this, isLoading)
-    }
-
-    override fun onMaxSeekToPreviousPositionChanged(maxSeekToPreviousPositionMs: Int) {
-        s0_2.f(this, maxSeekToPreviousPositionMs)
+        super<Player.EventListener>.onLoadingChanged(isLoading)
     }
 
     override fun onMediaItemTransition(mediaItem: MediaItem?, reason: Int) {
-        s0_2.g(this, mediaItem, reason)
+        super<Player.EventListener>.onMediaItemTransition(mediaItem, reason)
     }
 
-    override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata?) {
-        s0_2.h(this, mediaMetadata)
+    override fun onMediaMetadataChanged(mediaMetadata: MediaMetadata) {
+        super<Player.EventListener>.onMediaMetadataChanged(mediaMetadata)
     }
 
     override fun onPlayWhenReadyChanged(playWhenReady: Boolean, reason: Int) {
-        s0_2.i(this, playWhenReady, reason)
+        super<Player.EventListener>.onPlayWhenReadyChanged(playWhenReady, reason)
     }
 
-    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters?) {
-        s0_2.j(this, playbackParameters)
+    override fun onPlaybackParametersChanged(playbackParameters: PlaybackParameters) {
+        super<Player.EventListener>.onPlaybackParametersChanged(playbackParameters)
     }
 
     override fun onPlaybackStateChanged(state: Int) {
-        s0_2.k(this, state)
+        super<Player.EventListener>.onPlaybackStateChanged(state)
     }
 
     override fun onPlaybackSuppressionReasonChanged(playbackSuppressionReason: Int) {
-        s0_2.l(this, playbackSuppressionReason)
+        super<Player.EventListener>.onPlaybackSuppressionReasonChanged(playbackSuppressionReason)
     }
 
-    override fun onPlayerError(error: PlaybackException?) {
-        s0_2.m(this, error)
-    }
-
-    override fun onPlayerErrorChanged(error: PlaybackException?) {
-        s0_2.n(this, error)
-    }
-
-    override fun onPlaylistMetadataChanged(mediaMetadata: MediaMetadata?) {
-        s0_2.p(this, mediaMetadata)
+    override fun onPlayerError(error: ExoPlaybackException) {
+        super<Player.EventListener>.onPlayerError(error)
     }
 
     override fun onPositionDiscontinuity(reason: Int) {
-        s0_2.q(this, reason)
+        super<Player.EventListener>.onPositionDiscontinuity(reason)
     }
 
-    override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo?, newPosition: Player.PositionInfo?, reason: Int) {
-        s0_2.r(this, oldPosition, newPosition, reason)
+    override fun onPositionDiscontinuity(oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
+        super<Player.EventListener>.onPositionDiscontinuity(oldPosition, newPosition, reason)
     }
 
     override fun onRepeatModeChanged(repeatMode: Int) {
-        s0_2.s(this, repeatMode)
-    }
-
-    override fun onSeekBackIncrementChanged(seekBackIncrementMs: Long) {
-        s0_2.t(this, seekBackIncrementMs)
-    }
-
-    override fun onSeekForwardIncrementChanged(seekForwardIncrementMs: Long) {
-        s0_2.u(this, seekForwardIncrementMs)
+        super<Player.EventListener>.onRepeatModeChanged(repeatMode)
     }
 
     override fun onSeekProcessed() {
-        s0_2.v(this)
+        super<Player.EventListener>.onSeekProcessed()
     }
 
     override fun onShuffleModeEnabledChanged(shuffleModeEnabled: Boolean) {
-        s0_2.w(this, shuffleModeEnabled)
+        super<Player.EventListener>.onShuffleModeEnabledChanged(shuffleModeEnabled)
     }
 
-    override fun onStaticMetadataChanged(metadataList: MutableList<Metadata>?) {
-        s0_2.x(this, metadataList)
+    override fun onStaticMetadataChanged(metadataList: MutableList<Metadata>) {
+        super<Player.EventListener>.onStaticMetadataChanged(metadataList)
     }
 
-    override fun onTimelineChanged(timeline: Timeline?, reason: Int) {
-        s0_2.y(this, timeline, reason)
+    override fun onTimelineChanged(timeline: Timeline, reason: Int) {
+        super<Player.EventListener>.onTimelineChanged(timeline, reason)
     }
 
-    override fun onTracksChanged(trackGroups: TrackGroupArray?, trackSelections: TrackSelectionArray?) {
-        s0_2.z(this, trackGroups, trackSelections)
+    override fun onTracksChanged(trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
+        super<Player.EventListener>.onTracksChanged(trackGroups, trackSelections)
     }
 
     // AnalyticsListener
 
-    override fun onDrmKeysRestored(eventTime: AnalyticsListener.EventTime?) {
-        n1_2.w(this, eventTime)
+    override fun onDrmKeysRestored(eventTime: AnalyticsListener.EventTime) {
+        super<AnalyticsListener>.onDrmKeysRestored(eventTime)
     }
 
-    override fun onDecoderInitialized(eventTime: AnalyticsListener.EventTime?, trackType: Int, decoderName: String?, initializationDurationMs: Long) {
-        n1_2.r(this, eventTime, trackType, decoderName, initializationDurationMs)
+    override fun onDecoderInitialized(eventTime: AnalyticsListener.EventTime, trackType: Int, decoderName: String, initializationDurationMs: Long) {
+        super<AnalyticsListener>.onDecoderInitialized(eventTime, trackType, decoderName, initializationDurationMs)
     }
 
-    override fun onDecoderDisabled(eventTime: AnalyticsListener.EventTime?, trackType: Int, decoderCounters: DecoderCounters?) {
-        n1_2.p(this, eventTime, trackType, decoderCounters)
+    override fun onDecoderDisabled(eventTime: AnalyticsListener.EventTime, trackType: Int, decoderCounters: DecoderCounters) {
+        super<AnalyticsListener>.onDecoderDisabled(eventTime, trackType, decoderCounters)
     }
 
-    override fun onPlayerStateChanged(eventTime: AnalyticsListener.EventTime?, playWhenReady: Boolean, playbackState: Int) {
-        n1_2.U(this, eventTime, playWhenReady, playbackState)
+    override fun onPlayerStateChanged(eventTime: AnalyticsListener.EventTime, playWhenReady: Boolean, playbackState: Int) {
+        super<AnalyticsListener>.onPlayerStateChanged(eventTime, playWhenReady, playbackState)
     }
 
-    override fun onPlayerError(eventTime: AnalyticsListener.EventTime?, error: PlaybackException?) {
-        n1_2.S(this, eventTime, error)
+    override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: ExoPlaybackException) {
+        super<AnalyticsListener>.onPlayerError(eventTime, error)
     }
 
-    override fun onTimelineChanged(eventTime: AnalyticsListener.EventTime?, reason: Int) {
-        n1_2.i0(this, eventTime, reason)
+    override fun onTimelineChanged(eventTime: AnalyticsListener.EventTime, reason: Int) {
+        super<AnalyticsListener>.onTimelineChanged(eventTime, reason)
     }
 
-    override fun onPositionDiscontinuity(eventTime: AnalyticsListener.EventTime?, reason: Int) {
-        n1_2.W(this, eventTime, reason)
+    override fun onPositionDiscontinuity(eventTime: AnalyticsListener.EventTime, reason: Int) {
+        super<AnalyticsListener>.onPositionDiscontinuity(eventTime, reason)
     }
 
-    override fun onPositionDiscontinuity(eventTime: AnalyticsListener.EventTime?, oldPosition: Player.PositionInfo?, newPosition: Player.PositionInfo?, reason: Int) {
-        n1_2.X(this, eventTime, oldPosition, newPosition, reason)
+    override fun onPositionDiscontinuity(eventTime: AnalyticsListener.EventTime, oldPosition: Player.PositionInfo, newPosition: Player.PositionInfo, reason: Int) {
+        super<AnalyticsListener>.onPositionDiscontinuity(eventTime, oldPosition, newPosition, reason)
     }
 
-    override fun onSeekStarted(eventTime: AnalyticsListener.EventTime?) {
-        n1_2.d0(this, eventTime)
+    override fun onSeekStarted(eventTime: AnalyticsListener.EventTime) {
+        super<AnalyticsListener>.onSeekStarted(eventTime)
     }
 
-    override fun onSeekProcessed(eventTime: AnalyticsListener.EventTime?) {
-        n1_2.c0(this, eventTime)
+    override fun onSeekProcessed(eventTime: AnalyticsListener.EventTime) {
+        super<AnalyticsListener>.onSeekProcessed(eventTime)
     }
 
-    override fun onPlaybackParametersChanged(eventTime: AnalyticsListener.EventTime?, playbackParameters: PlaybackParameters?) {
-        n1_2.P(this, eventTime, playbackParameters)
+    override fun onPlaybackParametersChanged(eventTime: AnalyticsListener.EventTime, playbackParameters: PlaybackParameters) {
+        super<AnalyticsListener>.onPlaybackParametersChanged(eventTime, playbackParameters)
     }
 
-    override fun onRepeatModeChanged(eventTime: AnalyticsListener.EventTime?, repeatMode: Int) {
-        n1_2.Z(this, eventTime, repeatMode)
+    override fun onRepeatModeChanged(eventTime: AnalyticsListener.EventTime, repeatMode: Int) {
+        super<AnalyticsListener>.onRepeatModeChanged(eventTime, repeatMode)
     }
 
-    override fun onShuffleModeChanged(eventTime: AnalyticsListener.EventTime?, shuffleModeEnabled: Boolean) {
-        n1_2.e0(this, eventTime, shuffleModeEnabled)
+    override fun onShuffleModeChanged(eventTime: AnalyticsListener.EventTime, shuffleModeEnabled: Boolean) {
+        super<AnalyticsListener>.onShuffleModeChanged(eventTime, shuffleModeEnabled)
     }
 
-    override fun onLoadingChanged(eventTime: AnalyticsListener.EventTime?, isLoading: Boolean) {
-        n1_2.J(this, eventTime, isLoading)
+    override fun onLoadingChanged(eventTime: AnalyticsListener.EventTime, isLoading: Boolean) {
+        super<AnalyticsListener>.onLoadingChanged(eventTime, isLoading)
     }
 
-    override fun onPlaybackSuppressionReasonChanged(eventTime: AnalyticsListener.EventTime?, playbackSuppressionReason: Int) {
-        n1_2.R(this, eventTime, playbackSuppressionReason)
+    override fun onPlaybackSuppressionReasonChanged(eventTime: AnalyticsListener.EventTime, playbackSuppressionReason: Int) {
+        super<AnalyticsListener>.onPlaybackSuppressionReasonChanged(eventTime, playbackSuppressionReason)
     }
 
-    override fun onIsPlayingChanged(eventTime: AnalyticsListener.EventTime?, isPlaying: Boolean) {
-        n1_2.E(this, eventTime, isPlaying)
+    override fun onIsPlayingChanged(eventTime: AnalyticsListener.EventTime, isPlaying: Boolean) {
+        super<AnalyticsListener>.onIsPlayingChanged(eventTime, isPlaying)
     }
 
-    override fun onMediaItemTransition(eventTime: AnalyticsListener.EventTime?, mediaItem: MediaItem?, reason: Int) {
-        n1_2.L(this, eventTime, mediaItem, reason)
+    override fun onMediaItemTransition(eventTime: AnalyticsListener.EventTime, mediaItem: MediaItem?, reason: Int) {
+        super<AnalyticsListener>.onMediaItemTransition(eventTime, mediaItem, reason)
     }
 
-    override fun onUpstreamDiscarded(eventTime: AnalyticsListener.EventTime?, mediaLoadData: MediaLoadData?) {
-        n1_2.k0(this, eventTime, mediaLoadData)
+    override fun onUpstreamDiscarded(eventTime: AnalyticsListener.EventTime, mediaLoadData: MediaLoadData) {
+        super<AnalyticsListener>.onUpstreamDiscarded(eventTime, mediaLoadData)
     }
 
-    override fun onDownstreamFormatChanged(eventTime: AnalyticsListener.EventTime?, mediaLoadData: MediaLoadData?) {
-        n1_2.t(this, eventTime, mediaLoadData)
+    override fun onDownstreamFormatChanged(eventTime: AnalyticsListener.EventTime, mediaLoadData: MediaLoadData) {
+        super<AnalyticsListener>.onDownstreamFormatChanged(eventTime, mediaLoadData)
     }
 
-    override fun onPlayerReleased(eventTime: AnalyticsListener.EventTime?) {
-        n1_2.T(this, eventTime)
+    override fun onPlayerReleased(eventTime: AnalyticsListener.EventTime) {
+        super<AnalyticsListener>.onPlayerReleased(eventTime)
     }
 
-    override fun onAudioEnabled(eventTime: AnalyticsListener.EventTime?, decoderCounters: DecoderCounters?) {
-        n1_2.g(this, eventTime, decoderCounters)
+    override fun onAudioEnabled(eventTime: AnalyticsListener.EventTime, decoderCounters: DecoderCounters) {
+        super<AnalyticsListener>.onAudioEnabled(eventTime, decoderCounters)
     }
 
-    override fun onAudioDisabled(eventTime: AnalyticsListener.EventTime?, decoderCounters: DecoderCounters?) {
-        n1_2.f(this, eventTime, decoderCounters)
+    override fun onAudioDisabled(eventTime: AnalyticsListener.EventTime, decoderCounters: DecoderCounters) {
+        super<AnalyticsListener>.onAudioDisabled(eventTime, decoderCounters)
     }
 
-    override fun onAudioSessionIdChanged(eventTime: AnalyticsListener.EventTime?, audioSessionId: Int) {
-        n1_2.k(this, eventTime, audioSessionId)
+    override fun onAudioSessionIdChanged(eventTime: AnalyticsListener.EventTime, audioSessionId: Int) {
+        super<AnalyticsListener>.onAudioSessionIdChanged(eventTime, audioSessionId)
     }
 
-    override fun onLoadStarted(eventTime: AnalyticsListener.EventTime?, loadEventInfo: LoadEventInfo?, mediaLoadData: MediaLoadData?) {
-        n1_2.I(this, eventTime, loadEventInfo, mediaLoadData)
+    override fun onLoadStarted(eventTime: AnalyticsListener.EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
+        super<AnalyticsListener>.onLoadStarted(eventTime, loadEventInfo, mediaLoadData)
     }
 
-    override fun onAudioDecoderInitialized(eventTime: AnalyticsListener.EventTime?, decoderName: String?, initializationDuration: Long) {
-        n1_2.c(this, eventTime, decoderName, initializationDuration)
+    override fun onAudioDecoderInitialized(eventTime: AnalyticsListener.EventTime, decoderName: String, initializationDuration: Long) {
+        super<AnalyticsListener>.onAudioDecoderInitialized(eventTime, decoderName, initializationDuration)
     }
 
-    override fun onSeekBackIncrementChanged(eventTime: AnalyticsListener.EventTime?, seekBackIncrementMs: Long) {
-        n1_2.a0(this, eventTime, seekBackIncrementMs)
+    override fun onVideoInputFormatChanged(eventTime: AnalyticsListener.EventTime, format: Format, decoderReuseEvaluation: DecoderReuseEvaluation?) {
+        super<AnalyticsListener>.onVideoInputFormatChanged(eventTime, format, decoderReuseEvaluation)
     }
 
-    override fun onVideoInputFormatChanged(eventTime: AnalyticsListener.EventTime?, format: Format?, decoderReuseEvaluation: DecoderReuseEvaluation?) {
-        n1_2.t0(this, eventTime, format, decoderReuseEvaluation)
+    override fun onAudioInputFormatChanged(eventTime: AnalyticsListener.EventTime, format: Format) {
+        super<AnalyticsListener>.onAudioInputFormatChanged(eventTime, format)
     }
 
-    override fun onAudioInputFormatChanged(eventTime: AnalyticsListener.EventTime?, format: Format?) {
-        n1_2.h(this, eventTime, format)
+    override fun onAudioInputFormatChanged(eventTime: AnalyticsListener.EventTime, format: Format, decoderReuseEvaluation: DecoderReuseEvaluation?) {
+        super<AnalyticsListener>.onAudioInputFormatChanged(eventTime, format, decoderReuseEvaluation)
     }
 
-    override fun onAudioInputFormatChanged(eventTime: AnalyticsListener.EventTime?, format: Format?, decoderReuseEvaluation: DecoderReuseEvaluation?) {
-        n1_2.i(this, eventTime, format, decoderReuseEvaluation)
+    override fun onPlayWhenReadyChanged(eventTime: AnalyticsListener.EventTime, playWhenReady: Boolean, reason: Int) {
+        super<AnalyticsListener>.onPlayWhenReadyChanged(eventTime, playWhenReady, reason)
     }
 
-    override fun onPlayWhenReadyChanged(eventTime: AnalyticsListener.EventTime?, playWhenReady: Boolean, reason: Int) {
-        n1_2.O(this, eventTime, playWhenReady, reason)
+    override fun onLoadCanceled(eventTime: AnalyticsListener.EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
+        super<AnalyticsListener>.onLoadCanceled(eventTime, loadEventInfo, mediaLoadData)
     }
 
-    override fun onPlaylistMetadataChanged(eventTime: AnalyticsListener.EventTime?, mediaMetadata: MediaMetadata?) {
-        n1_2.V(this, eventTime, mediaMetadata)
+    override fun onDrmKeysRemoved(eventTime: AnalyticsListener.EventTime) {
+        super<AnalyticsListener>.onDrmKeysRemoved(eventTime)
     }
 
-    override fun onLoadCanceled(eventTime: AnalyticsListener.EventTime?, loadEventInfo: LoadEventInfo?, mediaLoadData: MediaLoadData?) {
-        n1_2.F(this, eventTime, loadEventInfo, mediaLoadData)
+    override fun onDecoderInputFormatChanged(eventTime: AnalyticsListener.EventTime, trackType: Int, format: Format) {
+        super<AnalyticsListener>.onDecoderInputFormatChanged(eventTime, trackType, format)
     }
 
-    override fun onDrmKeysRemoved(eventTime: AnalyticsListener.EventTime?) {
-        n1_2.v(this, eventTime)
+    override fun onVideoDisabled(eventTime: AnalyticsListener.EventTime, decoderCounters: DecoderCounters) {
+        super<AnalyticsListener>.onVideoDisabled(eventTime, decoderCounters)
     }
 
-    override fun onDecoderInputFormatChanged(eventTime: AnalyticsListener.EventTime?, trackType: Int, format: Format?) {
-        n1_2.s(this, eventTime, trackType, format)
+    override fun onEvents(player: Player, events: AnalyticsListener.Events) {
+        super<AnalyticsListener>.onEvents(player, events)
     }
 
-    override fun onVideoDisabled(eventTime: AnalyticsListener.EventTime?, decoderCounters: DecoderCounters?) {
-        n1_2.p0(this, eventTime, decoderCounters)
+    override fun onSurfaceSizeChanged(eventTime: AnalyticsListener.EventTime, width: Int, height: Int) {
+        super<AnalyticsListener>.onSurfaceSizeChanged(eventTime, width, height)
     }
 
-    override fun onEvents(player: Player?, events: AnalyticsListener.Events?) {
-        n1_2.C(this, player, events)
+    override fun onVideoSizeChanged(eventTime: AnalyticsListener.EventTime, width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
+        super<AnalyticsListener>.onVideoSizeChanged(eventTime, width, height, unappliedRotationDegrees, pixelWidthHeightRatio)
     }
 
-    override fun onSurfaceSizeChanged(eventTime: AnalyticsListener.EventTime?, width: Int, height: Int) {
-        n1_2.h0(this, eventTime, width, height)
+    override fun onVideoSizeChanged(eventTime: AnalyticsListener.EventTime, videoSize: VideoSize) {
+        super<AnalyticsListener>.onVideoSizeChanged(eventTime, videoSize)
     }
 
-    override fun onVideoSizeChanged(eventTime: AnalyticsListener.EventTime?, width: Int, height: Int, unappliedRotationDegrees: Int, pixelWidthHeightRatio: Float) {
-        n1_2.u0(this, eventTime, width, height, unappliedRotationDegrees, pixelWidthHeightRatio)
+    override fun onDrmSessionReleased(eventTime: AnalyticsListener.EventTime) {
+        super<AnalyticsListener>.onDrmSessionReleased(eventTime)
     }
 
-    override fun onVideoSizeChanged(eventTime: AnalyticsListener.EventTime?, videoSize: VideoSize?) {
-        n1_2.v0(this, eventTime, videoSize)
+    override fun onDroppedVideoFrames(eventTime: AnalyticsListener.EventTime, droppedFrames: Int, elapsedMs: Long) {
+        super<AnalyticsListener>.onDroppedVideoFrames(eventTime, droppedFrames, elapsedMs)
     }
 
-    override fun onDrmSessionReleased(eventTime: AnalyticsListener.EventTime?) {
-        n1_2.A(this, eventTime)
+    override fun onAudioUnderrun(eventTime: AnalyticsListener.EventTime, bufferSize: Int, bufferSizeMs: Long, elapsedSinceLastFeedMs: Long) {
+        super<AnalyticsListener>.onAudioUnderrun(eventTime, bufferSize, bufferSizeMs, elapsedSinceLastFeedMs)
     }
 
-    override fun onDroppedVideoFrames(eventTime: AnalyticsListener.EventTime?, droppedFrames: Int, elapsedMs: Long) {
-        n1_2.B(this, eventTime, droppedFrames, elapsedMs)
+    override fun onAudioDecoderReleased(eventTime: AnalyticsListener.EventTime, decoderName: String) {
+        super<AnalyticsListener>.onAudioDecoderReleased(eventTime, decoderName)
     }
 
-    override fun onAudioUnderrun(eventTime: AnalyticsListener.EventTime?, bufferSize: Int, bufferSizeMs: Long, elapsedSinceLastFeedMs: Long) {
-        n1_2.m(this, eventTime, bufferSize, bufferSizeMs, elapsedSinceLastFeedMs)
+    override fun onPlaybackStateChanged(eventTime: AnalyticsListener.EventTime, state: Int) {
+        super<AnalyticsListener>.onPlaybackStateChanged(eventTime, state)
     }
 
-    override fun onAudioDecoderReleased(eventTime: AnalyticsListener.EventTime?, decoderName: String?) {
-        n1_2.e(this, eventTime, decoderName)
+    override fun onRenderedFirstFrame(eventTime: AnalyticsListener.EventTime, output: Any, renderTimeMs: Long) {
+        super<AnalyticsListener>.onRenderedFirstFrame(eventTime, output, renderTimeMs)
     }
 
-    override fun onPlaybackStateChanged(eventTime: AnalyticsListener.EventTime?, state: Int) {
-        n1_2.Q(this, eventTime, state)
+    override fun onMetadata(eventTime: AnalyticsListener.EventTime, metadata: Metadata) {
+        super<AnalyticsListener>.onMetadata(eventTime, metadata)
     }
 
-    override fun onAvailableCommandsChanged(eventTime: AnalyticsListener.EventTime?, availableCommands: Player.Commands?) {
-        n1_2.n(this, eventTime, availableCommands)
+    override fun onBandwidthEstimate(eventTime: AnalyticsListener.EventTime, totalLoadTimeMs: Int, totalBytesLoaded: Long, bitrateEstimate: Long) {
+        super<AnalyticsListener>.onBandwidthEstimate(eventTime, totalLoadTimeMs, totalBytesLoaded, bitrateEstimate)
     }
 
-    override fun onRenderedFirstFrame(eventTime: AnalyticsListener.EventTime?, output: Any?, renderTimeMs: Long) {
-        n1_2.Y(this, eventTime, output, renderTimeMs)
+    override fun onDrmSessionAcquired(eventTime: AnalyticsListener.EventTime) {
+        super<AnalyticsListener>.onDrmSessionAcquired(eventTime)
     }
 
-    override fun onMetadata(eventTime: AnalyticsListener.EventTime?, metadata: Metadata?) {
-        n1_2.N(this, eventTime, metadata)
+    override fun onVideoDecoderInitialized(eventTime: AnalyticsListener.EventTime, decoderName: String, initializedTimestampMs: Long) {
+        super<AnalyticsListener>.onVideoDecoderInitialized(eventTime, decoderName, initializedTimestampMs)
     }
 
-    override fun onBandwidthEstimate(eventTime: AnalyticsListener.EventTime?, totalLoadTimeMs: Int, totalBytesLoaded: Long, bitrateEstimate: Long) {
-        n1_2.o(this, eventTime, totalLoadTimeMs, totalBytesLoaded, bitrateEstimate)
+    override fun onDrmSessionManagerError(eventTime: AnalyticsListener.EventTime, error: Exception) {
+        super<AnalyticsListener>.onDrmSessionManagerError(eventTime, error)
     }
 
-    override fun onDrmSessionAcquired(eventTime: AnalyticsListener.EventTime?) {
-        n1_2.x(this, eventTime)
+    override fun onDrmKeysLoaded(eventTime: AnalyticsListener.EventTime) {
+        super<AnalyticsListener>.onDrmKeysLoaded(eventTime)
     }
 
-    override fun onVideoDecoderInitialized(eventTime: AnalyticsListener.EventTime?, decoderName: String?, initializedTimestampMs: Long) {
-        n1_2.m0(this, eventTime, decoderName, initializedTimestampMs)
+    override fun onSkipSilenceEnabledChanged(eventTime: AnalyticsListener.EventTime, skipSilenceEnabled: Boolean) {
+        super<AnalyticsListener>.onSkipSilenceEnabledChanged(eventTime, skipSilenceEnabled)
     }
 
-    override fun onDrmSessionManagerError(eventTime: AnalyticsListener.EventTime?, error: Exception?) {
-        n1_2.z(this, eventTime, error)
+    override fun onDecoderEnabled(eventTime: AnalyticsListener.EventTime, trackType: Int, decoderCounters: DecoderCounters) {
+        super<AnalyticsListener>.onDecoderEnabled(eventTime, trackType, decoderCounters)
     }
 
-    override fun onDrmKeysLoaded(eventTime: AnalyticsListener.EventTime?) {
-        n1_2.u(this, eventTime)
+    override fun onTracksChanged(eventTime: AnalyticsListener.EventTime, trackGroups: TrackGroupArray, trackSelections: TrackSelectionArray) {
+        super<AnalyticsListener>.onTracksChanged(eventTime, trackGroups, trackSelections)
     }
 
-    override fun onSkipSilenceEnabledChanged(eventTime: AnalyticsListener.EventTime?, skipSilenceEnabled: Boolean) {
-        n1_2.f0(this, eventTime, skipSilenceEnabled)
+    override fun onVolumeChanged(eventTime: AnalyticsListener.EventTime, volume: Float) {
+        super<AnalyticsListener>.onVolumeChanged(eventTime, volume)
     }
 
-    override fun onDecoderEnabled(eventTime: AnalyticsListener.EventTime?, trackType: Int, decoderCounters: DecoderCounters?) {
-        n1_2.q(this, eventTime, trackType, decoderCounters)
+    override fun onVideoFrameProcessingOffset(eventTime: AnalyticsListener.EventTime, totalProcessingOffsetUs: Long, frameCount: Int) {
+        super<AnalyticsListener>.onVideoFrameProcessingOffset(eventTime, totalProcessingOffsetUs, frameCount)
     }
 
-    override fun onTracksChanged(eventTime: AnalyticsListener.EventTime?, trackGroups: TrackGroupArray?, trackSelections: TrackSelectionArray?) {
-        n1_2.j0(this, eventTime, trackGroups, trackSelections)
+    override fun onIsLoadingChanged(eventTime: AnalyticsListener.EventTime, isLoading: Boolean) {
+        super<AnalyticsListener>.onIsLoadingChanged(eventTime, isLoading)
     }
 
-    override fun onVolumeChanged(eventTime: AnalyticsListener.EventTime?, volume: Float) {
-        n1_2.w0(this, eventTime, volume)
+    override fun onAudioDecoderInitialized(eventTime: AnalyticsListener.EventTime, decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {
+        super<AnalyticsListener>.onAudioDecoderInitialized(eventTime, decoderName, initializedTimestampMs, initializationDurationMs)
     }
 
-    override fun onVideoFrameProcessingOffset(eventTime: AnalyticsListener.EventTime?, totalProcessingOffsetUs: Long, frameCount: Int) {
-        n1_2.r0(this, eventTime, totalProcessingOffsetUs, frameCount)
+    override fun onVideoEnabled(eventTime: AnalyticsListener.EventTime, decoderCounters: DecoderCounters) {
+        super<AnalyticsListener>.onVideoEnabled(eventTime, decoderCounters)
     }
 
-    override fun onIsLoadingChanged(eventTime: AnalyticsListener.EventTime?, isLoading: Boolean) {
-        n1_2.D(this, eventTime, isLoading)
+    override fun onMediaMetadataChanged(eventTime: AnalyticsListener.EventTime, mediaMetadata: MediaMetadata) {
+        super<AnalyticsListener>.onMediaMetadataChanged(eventTime, mediaMetadata)
     }
 
-    override fun onAudioDecoderInitialized(eventTime: AnalyticsListener.EventTime?, decoderName: String?, initializedTimestampMs: Long, initializationDurationMs: Long) {
-        n1_2.d(this, eventTime, decoderName, initializedTimestampMs, initializationDurationMs)
+    override fun onDrmSessionAcquired(eventTime: AnalyticsListener.EventTime, state: Int) {
+        super<AnalyticsListener>.onDrmSessionAcquired(eventTime, state)
     }
 
-    override fun onVideoEnabled(eventTime: AnalyticsListener.EventTime?, decoderCounters: DecoderCounters?) {
-        n1_2.q0(this, eventTime, decoderCounters)
+    override fun onStaticMetadataChanged(eventTime: AnalyticsListener.EventTime, metadataList: MutableList<Metadata>) {
+        super<AnalyticsListener>.onStaticMetadataChanged(eventTime, metadataList)
     }
 
-    override fun onMediaMetadataChanged(eventTime: AnalyticsListener.EventTime?, mediaMetadata: MediaMetadata?) {
-        n1_2.M(this, eventTime, mediaMetadata)
+    override fun onAudioAttributesChanged(eventTime: AnalyticsListener.EventTime, audioAttributes: AudioAttributes) {
+        super<AnalyticsListener>.onAudioAttributesChanged(eventTime, audioAttributes)
     }
 
-    override fun onDrmSessionAcquired(eventTime: AnalyticsListener.EventTime?, state: Int) {
-        n1_2.y(this, eventTime, state)
+    override fun onAudioCodecError(eventTime: AnalyticsListener.EventTime, audioCodecError: Exception) {
+        super<AnalyticsListener>.onAudioCodecError(eventTime, audioCodecError)
     }
 
-    override fun onStaticMetadataChanged(eventTime: AnalyticsListener.EventTime?, metadataList: MutableList<Metadata>?) {
-        n1_2.g0(this, eventTime, metadataList)
+    override fun onAudioPositionAdvancing(eventTime: AnalyticsListener.EventTime, playoutStartSystemTimeMs: Long) {
+        super<AnalyticsListener>.onAudioPositionAdvancing(eventTime, playoutStartSystemTimeMs)
     }
 
-    override fun onAudioAttributesChanged(eventTime: AnalyticsListener.EventTime?, audioAttributes: AudioAttributes?) {
-        n1_2.a(this, eventTime, audioAttributes)
+    override fun onLoadCompleted(eventTime: AnalyticsListener.EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData) {
+        super<AnalyticsListener>.onLoadCompleted(eventTime, loadEventInfo, mediaLoadData)
     }
 
-    override fun onSeekForwardIncrementChanged(eventTime: AnalyticsListener.EventTime?, seekForwardIncrementMs: Long) {
-        n1_2.b0(this, eventTime, seekForwardIncrementMs)
+    override fun onLoadError(eventTime: AnalyticsListener.EventTime, loadEventInfo: LoadEventInfo, mediaLoadData: MediaLoadData, error: IOException, wasCanceled: Boolean) {
+        super<AnalyticsListener>.onLoadError(eventTime, loadEventInfo, mediaLoadData, error, wasCanceled)
     }
 
-    override fun onAudioCodecError(eventTime: AnalyticsListener.EventTime?, audioCodecError: Exception?) {
-        n1_2.b(this, eventTime, audioCodecError)
+    override fun onVideoInputFormatChanged(eventTime: AnalyticsListener.EventTime, format: Format) {
+        super<AnalyticsListener>.onVideoInputFormatChanged(eventTime, format)
     }
 
-    override fun onAudioPositionAdvancing(eventTime: AnalyticsListener.EventTime?, playoutStartSystemTimeMs: Long) {
-        n1_2.j(this, eventTime, playoutStartSystemTimeMs)
+    override fun onAudioSinkError(eventTime: AnalyticsListener.EventTime, audioSinkError: Exception) {
+        super<AnalyticsListener>.onAudioSinkError(eventTime, audioSinkError)
     }
 
-    override fun onLoadCompleted(eventTime: AnalyticsListener.EventTime?, loadEventInfo: LoadEventInfo?, mediaLoadData: MediaLoadData?) {
-        n1_2.G(this, eventTime, loadEventInfo, mediaLoadData)
+    override fun onVideoDecoderReleased(eventTime: AnalyticsListener.EventTime, decoderName: String) {
+        super<AnalyticsListener>.onVideoDecoderReleased(eventTime, decoderName)
     }
 
-    override fun onLoadError(eventTime: AnalyticsListener.EventTime?, loadEventInfo: LoadEventInfo?, mediaLoadData: MediaLoadData?, error: IOException?, wasCanceled: Boolean) {
-        n1_2.H(this, eventTime, loadEventInfo, mediaLoadData, error, wasCanceled)
+    override fun onVideoCodecError(eventTime: AnalyticsListener.EventTime, videoCodecError: Exception) {
+        super<AnalyticsListener>.onVideoCodecError(eventTime, videoCodecError)
     }
 
-    override fun onVideoInputFormatChanged(eventTime: AnalyticsListener.EventTime?, format: Format?) {
-        n1_2.s0(this, eventTime, format)
-    }
-
-    override fun onAudioSinkError(eventTime: AnalyticsListener.EventTime?, audioSinkError: Exception?) {
-        n1_2.l(this, eventTime, audioSinkError)
-    }
-
-    override fun onVideoDecoderReleased(eventTime: AnalyticsListener.EventTime?, decoderName: String?) {
-        n1_2.o0(this, eventTime, decoderName)
-    }
-
-    override fun onVideoCodecError(eventTime: AnalyticsListener.EventTime?, videoCodecError: Exception?) {
-        n1_2.l0(this, eventTime, videoCodecError)
-    }
-
-    override fun onVideoDecoderInitialized(eventTime: AnalyticsListener.EventTime?, decoderName: String?, initializedTimestampMs: Long, initializationDurationMs: Long) {
-        n1_2.n0(this, eventTime, decoderName, initializedTimestampMs, initializationDurationMs)
-    }
-
-    override fun onMaxSeekToPreviousPositionChanged(eventTime: AnalyticsListener.EventTime?, maxSeekToPreviousPositionMs: Int) {
-        n1_2.K(this, eventTime, maxSeekToPreviousPositionMs)
+    override fun onVideoDecoderInitialized(eventTime: AnalyticsListener.EventTime, decoderName: String, initializedTimestampMs: Long, initializationDurationMs: Long) {
+        super<AnalyticsListener>.onVideoDecoderInitialized(eventTime, decoderName, initializedTimestampMs, initializationDurationMs)
     }
 
     override fun onApiError(error: Exception) {}

@@ -2,8 +2,8 @@ package com.taltaza.io.views.activities
 
 import android.os.Bundle
 import android.view.View
-import androidx.core.content.a_2
-import androidx.lifecycle.m0_2
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.taltaza.io.R
@@ -32,7 +32,7 @@ class NewHireChaptersActivity : BaseActivity(), GenericAdapter.ClickListener<New
             R.layout.viewholder_new_hire_chapters
         )
     private val viewModel: ManagerViewModel by lazy {
-        m0_2.d(this, ViewModelFactory.getInstance(this)).a(
+        ViewModelProviders.of(this, ViewModelFactory.getInstance(this)).get(
             ManagerViewModel::class.java
         )
     }
@@ -52,7 +52,7 @@ class NewHireChaptersActivity : BaseActivity(), GenericAdapter.ClickListener<New
         title = ""
         toolbarTitle.text = getString(R.string.chapters)
         setSupportActionBar(toolbarChapter)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         toolbarChapter?.setNavigationOnClickListener {
             onBackPressed()
         }
@@ -68,7 +68,7 @@ class NewHireChaptersActivity : BaseActivity(), GenericAdapter.ClickListener<New
         val course = userPrefs.course
         // Falls back to R.color.primary when there is no course or the course has no theme.
         val primaryColor = course?.theme?.let { it.getPrimaryColor(this, R.color.primary) }
-            ?: a_2.d(this, R.color.primary)
+            ?: ContextCompat.getColor(this, R.color.primary)
         course?.theme?.let {
             toolbarTitle?.setTextColor(it.getPrimaryContrastColor(this, R.color.primary))
         }
@@ -80,12 +80,12 @@ class NewHireChaptersActivity : BaseActivity(), GenericAdapter.ClickListener<New
 
     private fun subscribe() {
         // Registered in onCreate, before onStart requests data, so the first load is observed.
-        viewModel.getNewHireChapters().observe(this) { chaptersList ->
+        viewModel.newHireChapters.observe(this) { chaptersList ->
             chaptersList?.let { chaptersAdapter.setItems(it) }
             // Runs even when the emitted list is null, which leaves the previous items in place.
             chaptersAdapter.notifyDataSetChanged()
         }
-        viewModel.getLoading().observe(this) { isLoading ->
+        viewModel.loading.observe(this) { isLoading ->
             isLoading?.let {this.stortyLoader?.visibility  = if(it) View.VISIBLE else View.GONE}
         }
     }

@@ -43,7 +43,7 @@ class NewHireCheckListActivity : BaseActivity() {
 
         title = getString(R.string.new_hire_checklist)
         setSupportActionBar(toolbar)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val course = userPrefs.course
         // Without a course theme, both circles keep the tint from the layout.
         course?.theme?.let {

@@ -8,7 +8,7 @@ import com.taltaza.io.adapter.GenericAdapter
 import com.taltaza.io.adapter.viewHolder.LikertScaleViewHolder
 import com.taltaza.io.extensions.isPhoneRtl
 import com.taltaza.io.models.NewHireCourseStatus
-import g3.c_2
+import com.pawegio.kandroid.runDelayedOnUiThread
 import kotlinx.android.synthetic.main.activity_new_hire_likert_scale.*
 
 class NewHireLikertScaleActivity : BaseActivity() {
@@ -25,9 +25,9 @@ class NewHireLikertScaleActivity : BaseActivity() {
         setContentView(R.layout.activity_new_hire_likert_scale)
         title = getString(R.string.title_likert_scales)
         setSupportActionBar(toolbar)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         // Load the likert scales after a short delay
-        c_2.d(200L) {
+        runDelayedOnUiThread(200L) {
             subscribe()
         }
     }

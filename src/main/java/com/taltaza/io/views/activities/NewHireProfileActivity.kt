@@ -53,10 +53,11 @@ import com.bumptech.glide.load.resource.bitmap.CircleCrop
 import com.bumptech.glide.request.RequestOptions
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.google.android.material.snackbar.Snackbar
+import io.vrinda.kotlinpermissions.PermissionCallBack
 import kotlinx.android.synthetic.main.activity_new_hire_profile.*
 import org.joda.time.DateTime
 
-class NewHireProfileActivity : BaseActivity(), PermissionCallbacks, ViewPager.OnPageChangeListener {
+class NewHireProfileActivity : BaseActivity(), PermissionCallBack, ViewPager.OnPageChangeListener {
 
     companion object {
         const val ARG_NEW_HIRE = "new_hire"
@@ -92,7 +93,7 @@ class NewHireProfileActivity : BaseActivity(), PermissionCallbacks, ViewPager.On
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        getUserPrefs().course
+        userPrefs.course
         setCourseTheme()
 
         profileOption?.onClick {
@@ -148,7 +149,7 @@ class NewHireProfileActivity : BaseActivity(), PermissionCallbacks, ViewPager.On
         newHireTabs.setupWithViewPager(viewpager_new_hire)
         // The tab indicator takes the course theme's contrast colour, falling back to
         // R.color.contrast.
-        getUserPrefs().course?.theme?.getContrastColor(this, R.color.contrast)?.let { selectedColor ->
+        userPrefs.course?.theme?.getContrastColor(this, R.color.contrast)?.let { selectedColor ->
             newHireTabs?.setSelectedTabIndicatorColor(selectedColor)
         }
         adapter.notifyDataSetChanged()
@@ -249,7 +250,7 @@ class NewHireProfileActivity : BaseActivity(), PermissionCallbacks, ViewPager.On
         val mAssignHire = dialogView.findViewById<Button>(R.id.assignHireButton)
         val dialog: AlertDialog = builder.create()
 
-        val organization = getUserPrefs().organization
+        val organization = userPrefs.organization
         // Forward and assign are offered only when the organization enables advanced toolkit
         // forwarding. A null organization hides them.
         if (organization?.isAdvancedToolkitAndForwardingEnable() == true) {
@@ -285,7 +286,7 @@ class NewHireProfileActivity : BaseActivity(), PermissionCallbacks, ViewPager.On
         }
 
 
-        val messagesAreEnabled = getUserPrefs().user?.messagesAreEnabled ?: false
+        val messagesAreEnabled = userPrefs.user?.messagesAreEnabled ?: false
         if (messagesAreEnabled) {
             mSendMessageAction?.visibleOrGone(true)
             mMessageDivider?.visibleOrGone(true)
@@ -449,7 +450,7 @@ class NewHireProfileActivity : BaseActivity(), PermissionCallbacks, ViewPager.On
                 fillFields()
             }
         }
-        viewModel.getLoading()?.let {
+        viewModel.loading?.let {
             observe(it, this) {
                 // A null loading value leaves the loader unchanged.
                 if (it != null) {
@@ -459,7 +460,7 @@ class NewHireProfileActivity : BaseActivity(), PermissionCallbacks, ViewPager.On
         }
 
         // Once the done flag turns true, the screen is replaced by the new hire list.
-        observe(viewModel.getDoneFlag(), this) {
+        observe(viewModel.doneFlag, this) {
             if (it != null) {
                 if (it) {
                     gotoListActivity()
@@ -475,11 +476,11 @@ class NewHireProfileActivity : BaseActivity(), PermissionCallbacks, ViewPager.On
     fun getFragments(): ArrayList<Fragment> {
         val fragmentList: ArrayList<Fragment> = arrayListOf()
         newHire?.let { newHire ->
-            fragmentList.add(NewHireProfileFragment.newInstance(hire = newHire))
+            fragmentList.add(NewHireProfileFragment.newInstance(newHire = newHire))
             if (isCheckListAllowed)
-                fragmentList.add(NewHireChecklistFragment.newInstance(hire = newHire))
+                fragmentList.add(NewHireChecklistFragment.newInstance(newHire = newHire))
             if (isProgressAllowed)
-                fragmentList.add(NewHireProgressFragment.newInstance(hire = newHire))
+                fragmentList.add(NewHireProgressFragment.newInstance(newHire = newHire))
             if (isEssayAllowed)
                 fragmentList.add(NewHireEssayAnswersFragment.newInstance(newHire))
             if (isLikertScaleAllowed)
@@ -493,7 +494,7 @@ class NewHireProfileActivity : BaseActivity(), PermissionCallbacks, ViewPager.On
      * organization or list counts as allowed.
      */
     private val isCheckListAllowed
-        get() = !(getUserPrefs().organization?.hideManagerToolkitOptions?.contains(
+        get() = !(userPrefs.organization?.hideManagerToolkitOptions?.contains(
                 Organization.ManagerToolkitOptionsEnum.ManagerToolkitOptionChecklist) == true)
 
     private val isProgressAllowed
@@ -514,10 +515,10 @@ class NewHireProfileActivity : BaseActivity(), PermissionCallbacks, ViewPager.On
         get() = !(graph.userPrefs.organization?.hideManagerToolkitOptions?.contains(
                 Organization.ManagerToolkitOptionsEnum.ManagerToolkitOptionLikertScale) == true)
 
-    private val isLastVisitActionAllowed get() = !(getUserPrefs().organization?.hideManagerToolkitOptions?.contains(Organization.ManagerToolkitOptionsEnum.ManagerToolkitOptionLastVisit) == true)
+    private val isLastVisitActionAllowed get() = !(userPrefs.organization?.hideManagerToolkitOptions?.contains(Organization.ManagerToolkitOptionsEnum.ManagerToolkitOptionLastVisit) == true)
 
-    fun setTitles(): ArrayList<String> {
-        val listOfTitles = arrayListOf<String>()
+    fun setTitles(): ArrayList<String?> {
+        val listOfTitles = arrayListOf<String?>()
         listOfTitles.add(getString(R.string.profile_title))
         if (isCheckListAllowed)
             listOfTitles.add(getString(R.string.new_hire_checklist))

@@ -34,9 +34,9 @@ class NewHireStoriesActivity : BaseActivity(),
 
     private var storiesAdapter: GenericAdapter<NewHireStory> =
         GenericAdapter(
-            factory = NewHireStoriesAdapterFactory,
-            clickHandler = this,
-            layout = R.layout.viewholder_new_hire_course_status
+            holderGenerator = NewHireStoriesAdapterFactory,
+            clickListener = this,
+            layoutIdRes = R.layout.viewholder_new_hire_course_status
         )
 
 
@@ -121,7 +121,7 @@ class NewHireStoriesActivity : BaseActivity(),
         // Refetches every time the activity becomes visible; nothing loads without a course status
         // extra.
         newHireCourseStatus?.let {
-            viewModel.getNewHireStories(newHireId = newHireID, newHireCourseStatusId = it.id)
+            viewModel.getNewHireStories(userId = newHireID, courseId = it.id)
         }
     }
 }

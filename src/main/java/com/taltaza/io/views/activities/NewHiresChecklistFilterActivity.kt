@@ -104,11 +104,11 @@ class NewHiresChecklistFilterActivity:BaseActivity(),GenericAdapter.ClickListene
         finish()
     }
     private fun setColorIcon(iconItem: Drawable) {
-        val course = getCourse()
+        val course = this.course
         // -0x1 is 0xFFFFFFFF, opaque white, used when the course has no theme.
         val colorForActionBar = if (course?.theme != null) {
-            getPrimaryContrastColor(
-                course.theme!!, this, R.color.primary)
+            course.theme!!.getPrimaryContrastColor(
+                this, R.color.primary)
         } else {
             -0x1
         }
@@ -150,8 +150,8 @@ class NewHiresChecklistFilterActivity:BaseActivity(),GenericAdapter.ClickListene
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
-        val toolbarBackColor = getUserPrefs().course?.theme?.let {
-            getPrimaryColor(it, this, R.color.primary)
+        val toolbarBackColor = userPrefs.course?.theme?.let {
+            it.getPrimaryColor(this, R.color.primary)
         } ?: run {
             ContextCompat.getColor(this, R.color.primary)
         }

@@ -66,14 +66,14 @@ class NewHiresListActivity : BaseActivity() {
                 it,
                 this@NewHiresListActivity
             )
-        }, items = null, layoutResId = R.layout.viewholder_new_hire_item)
+        }, items = null, layoutIdRes = R.layout.viewholder_new_hire_item)
 
     private var pendingAdapter: GenericAdapter<NewHire> =
         GenericAdapter({
             PendingNewHireViewHolder(
                 it, this@NewHiresListActivity
             )
-        }, items = null, layoutResId = R.layout.viewholder_pending_new_hire_item)
+        }, items = null, layoutIdRes = R.layout.viewholder_pending_new_hire_item)
 
     private var firstSearch: Boolean = true
     private var queryString: String = ""

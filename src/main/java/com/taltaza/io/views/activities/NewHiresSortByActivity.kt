@@ -42,9 +42,9 @@ class NewHiresSortByActivity : BaseActivity() {
         addListeners()
     }
     private fun setCourseTheme() {
-        val course = getUserPrefs().course
+        val course = userPrefs.course
         val toolbarBackColor = course?.theme?.let {
-            getPrimaryColor(it, this, R.color.primary)
+            it.getPrimaryColor(this, R.color.primary)
         } ?: run {
             ContextCompat.getColor(this, R.color.primary)
         }
@@ -52,7 +52,7 @@ class NewHiresSortByActivity : BaseActivity() {
         // The title color is set only for themed courses. Otherwise the layout's default color
         // stays.
         course?.theme?.let {
-            val textColor = getPrimaryContrastColor(it, this, R.color.primary)
+            val textColor = it.getPrimaryContrastColor(this, R.color.primary)
             findViewById<TextView?>(R.id.toolbarTitle)?.setTextColor(textColor)
         }
         findViewById<ConstraintLayout?>(R.id.rootView)?.setBackgroundColor(toolbarBackColor)

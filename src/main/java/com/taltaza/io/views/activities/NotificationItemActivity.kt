@@ -169,7 +169,7 @@ class NotificationItemActivity : BaseActivity() {
             // The date row's animation starts 400 ms later on the main thread, after the layout
             // has been set up.
             Handler(Looper.getMainLooper()).postDelayed({
-                context.animate(this, 0f, 1f, 400f, DynamicAnimation.TRANSLATION_Y).start()
+                animate(context, this, 0f, 1f, 400f, DynamicAnimation.TRANSLATION_Y).start()
             }, 400L)
         }
         if (notification?.notificationType == NotificationTypeEnum.StoryUnlocked) {

@@ -4,8 +4,8 @@ import android.content.Intent
 import android.os.Bundle
 import android.view.MenuItem
 import android.view.View
-import androidx.core.content.a_2
-import androidx.lifecycle.m0_2
+import androidx.core.content.ContextCompat
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.taltaza.io.R
@@ -21,7 +21,7 @@ import kotlinx.android.synthetic.main.activity_notifications.*
 
 class NotificationsActivity : BaseActivity(), GenericAdapter.ClickListener<CourseNotification> {
     private val viewModel: NotificationsViewModel by lazy {
-        m0_2.d(this, ViewModelFactory.getInstance(this)).a(NotificationsViewModel::class.java)
+        ViewModelProviders.of(this, ViewModelFactory.getInstance(this)).get(NotificationsViewModel::class.java)
     }
     // Created with the activity as click listener; it is attached to the RecyclerView in
     // initNotificationsList.
@@ -115,7 +115,7 @@ class NotificationsActivity : BaseActivity(), GenericAdapter.ClickListener<Cours
         title = getString(R.string.notifications)
         setSupportActionBar(toolbar)
         supportActionBar?.let {
-            it.t(true)
+            it.setDisplayHomeAsUpEnabled(true)
         }
 
         val course = userPrefs.course
@@ -123,7 +123,7 @@ class NotificationsActivity : BaseActivity(), GenericAdapter.ClickListener<Cours
         val color: Int = if (course?.theme != null) {
             course.theme.getPrimaryColor(this, R.color.primary)
         } else {
-            a_2.d(this, R.color.primary)
+            ContextCompat.getColor(this, R.color.primary)
         }
         rootView?.setBackgroundColor(color) // set the new color
         rootView?.background.let {

@@ -13,7 +13,7 @@ import com.taltaza.io.models.Story
 internal class OpenChapterResponseHandler(
     private val chapterId: Long,
     private val activity: MainActivity,
-    private val story: Story
+    private val story: Story?
 ) : (Response<List<Chapter>>) -> Unit {
     override fun invoke(it: Response<List<Chapter>>) {
         it.data?.find { it.id == chapterId }?.let { chapter ->

@@ -13,7 +13,7 @@ import com.taltaza.io.models.Story
 internal class OpenPageResponseHandler(
     private val chapterId: Long,
     private val activity: MainActivity,
-    private val story: Story,
+    private val story: Story?,
     private val pageId: Long
 ) : (Response<List<Chapter>>) -> Unit {
     override fun invoke(it: Response<List<Chapter>>) {

@@ -1,8 +1,8 @@
 package com.taltaza.io.views.activities
 
 import android.os.Bundle
-import androidx.appcompat.app.d_2
-import androidx.lifecycle.m0_2
+import androidx.appcompat.app.AppCompatActivity
+import androidx.lifecycle.ViewModelProviders
 import com.taltaza.io.R
 import com.taltaza.io.extensions.visibleOrGone
 import com.taltaza.io.getGraph
@@ -11,10 +11,10 @@ import com.taltaza.io.viewmodel.ViewModelFactory
 import java.io.File
 import kotlinx.android.synthetic.main.activity_pdfviewer.*
 
-class PDFViewerActivity : d_2() {
+class PDFViewerActivity : AppCompatActivity() {
     private var url: String? = ""
-    private val userPrefs by lazy { getGraph(this)?.getUserPrefs() }
-    private val pdfViewModel by lazy { m0_2.d(this, ViewModelFactory.getInstance(this)).a(PdfViewModel::class.java) }
+    private val userPrefs by lazy { getGraph(this)?.userPrefs }
+    private val pdfViewModel by lazy { ViewModelProviders.of(this, ViewModelFactory.getInstance(this)).get(PdfViewModel::class.java) }
 
     // Returns true and stores the url when it differs from the saved privacy policy url, so repeat
     // calls with the same url return false. With no userPrefs it always returns true.
@@ -30,7 +30,7 @@ class PDFViewerActivity : d_2() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_pdfviewer)
         setSupportActionBar(toolbar)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         url = intent.extras?.getString(ARG_URL)
 
         // The loader stays visible until a file arrives, and also when no url was passed.
@@ -38,7 +38,7 @@ class PDFViewerActivity : d_2() {
         url?.let { url ->
             (pdfViewModel.getLoadedFile(url, isNewPdf(url))).observe(this, {
                 loaderPDF?.visibleOrGone(false)
-                pdfView.U0(File(it.path)).V0()
+                pdfView.fromFile(File(it.path)).load()
             })
         }
 

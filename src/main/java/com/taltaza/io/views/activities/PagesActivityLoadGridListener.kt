@@ -1,21 +1,21 @@
 package com.taltaza.io.views.activities
 
 import android.graphics.drawable.Drawable
-import b2.p_2
-import com.bumptech.glide.load.a_2
-import com.bumptech.glide.request.target.h_2
-import n2.c_2
-import s2.d_2
+import com.bumptech.glide.load.DataSource
+import com.bumptech.glide.load.engine.GlideException
+import com.bumptech.glide.load.resource.gif.GifDrawable
+import com.bumptech.glide.request.RequestListener
+import com.bumptech.glide.request.target.Target
 
 /**
- * onLoadFailed returns true, onResourceReady returns false; only c_2 resources get m(1), others
+ * onLoadFailed returns true, onResourceReady returns false; only GifDrawable resources get setLoopCount(1), others
  * pass through unchanged.
  */
-class PagesActivityLoadGridListener : d_2<Drawable> {
+class PagesActivityLoadGridListener : RequestListener<Drawable> {
     override fun onLoadFailed(
-        e: p_2?,
+        e: GlideException?,
         model: Any?,
-        target: h_2<Drawable>?,
+        target: Target<Drawable>?,
         isFirstResource: Boolean
     ): Boolean {
         return true
@@ -24,11 +24,11 @@ class PagesActivityLoadGridListener : d_2<Drawable> {
     override fun onResourceReady(
         resource: Drawable?,
         model: Any?,
-        target: h_2<Drawable>?,
-        dataSource: a_2?,
+        target: Target<Drawable>?,
+        dataSource: DataSource?,
         isFirstResource: Boolean
     ): Boolean {
-        (resource as? c_2)?.m(1)
+        (resource as? GifDrawable)?.setLoopCount(1)
         return false
     }
 }

@@ -45,12 +45,13 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
 
 import com.google.android.material.snackbar.Snackbar
+import io.vrinda.kotlinpermissions.PermissionCallBack
 
 import kotlinx.android.synthetic.main.activity_profile.*
 
 import org.joda.time.DateTime
 
-class ProfileActivity : BaseActivity(), p5.a_2, GlossaryTagListener {
+class ProfileActivity : BaseActivity(), PermissionCallBack, GlossaryTagListener {
     private var person: User? = null
     private var isself: Boolean? = null
     private var isAFollower: Boolean? = null
@@ -68,7 +69,7 @@ class ProfileActivity : BaseActivity(), p5.a_2, GlossaryTagListener {
         if (person == null) return
         // For the own profile the stored user from prefs replaces the passed one, so edits show at
         // once; with no stored user nothing is filled.
-        val person = if (isself == true) getUserPrefs().user ?: return else person
+        val person = if (isself == true) userPrefs.user ?: return else person
         userName?.text = "${person!!.firstName} ${person.lastName}"
         if (!person.jobTitle.isNullOrEmpty()) {
             jobTitle?.text = person.jobTitle
@@ -170,21 +171,21 @@ class ProfileActivity : BaseActivity(), p5.a_2, GlossaryTagListener {
         }
         // A course-level false hides the first day even when the person allows it. This also
         // overrides the layout being shown for the own profile in onCreate.
-        if (getUserPrefs().getCourse()?.showFirstDay == false) {
+        if (userPrefs.course?.showFirstDay == false) {
             firstDayLayout?.visibility = View.GONE
         }
     }
 
     private fun getUpdatedUser() {
         // -1 is sent as the course id when no course is selected.
-        val courseId = getUserPrefs().getCourse()?.id ?: -1L
+        val courseId = userPrefs.course?.id ?: -1L
         getGraph(this).userService.fetchUserdata(courseId) { resp ->
             val updatedUser = resp.data ?: return@fetchUserdata
-            setUser(updatedUser)
+            user = updatedUser
             // The person is re-read from the stored user after saving, so a later fillFields sees
             // the refreshed data.
-            person = getUser()
-            getUser()?.let { getGraph(this).userService.select(it) }
+            person = user
+            user?.let { getGraph(this).userService.select(it) }
         }
     }
 
@@ -192,7 +193,7 @@ class ProfileActivity : BaseActivity(), p5.a_2, GlossaryTagListener {
         if (person == null) return
         val person = person!!
 
-        val course = getUserPrefs().getCourse()
+        val course = userPrefs.course
         if (course?.backgroundUrl != null) {
             Glide.with(this)
                 .load(GlideUrlWithQueryParameter(course.backgroundUrl))
@@ -234,10 +235,10 @@ class ProfileActivity : BaseActivity(), p5.a_2, GlossaryTagListener {
                             intent.putExtra("arg_new_conversation", true)
                             intent.putExtra(
                                 "arg_new_conversation_receiver", ConversationUser(
-                                    userId = userId,
+                                    id = userId,
                                     firstName = person.firstName,
                                     lastName = person.lastName,
-                                    imageUrl = person.imageUrl,
+                                    image = person.imageUrl,
                                     jobTitle = person.jobTitle,
                                     department = person.department,
                                     phoneNumber = person.phoneNumber,
@@ -365,7 +366,7 @@ class ProfileActivity : BaseActivity(), p5.a_2, GlossaryTagListener {
     private fun postDataDeleteRequest() {
         // The loader is shown before the request and hidden on any response, successful or not.
         ProfileLoader.visibility = View.VISIBLE
-        getUser()?.let { user ->
+        user?.let { user ->
             getGraph(this@ProfileActivity).userService.deleteUserdataRequest(user) { resp ->
                 ProfileLoader.visibility = View.GONE
                 resp.data ?: return@deleteUserdataRequest
@@ -444,7 +445,7 @@ class ProfileActivity : BaseActivity(), p5.a_2, GlossaryTagListener {
 
     private fun startProfileEditActivity() {
         val intent = Intent(this, ProfileEditActivity::class.java)
-        intent.putExtra(InformationItemActivity.ARG_USER, getUserPrefs().user)
+        intent.putExtra(InformationItemActivity.ARG_USER, userPrefs.user)
         // Request code 101 must match the check in onActivityResult.
         startActivityForResult(intent, 101)
     }
@@ -484,7 +485,7 @@ class ProfileActivity : BaseActivity(), p5.a_2, GlossaryTagListener {
         getStateVars(savedInstanceState)
         // This tests for non-null, not true, so it holds whenever either bundle was present.
         if (isFromKnowledgeItems != null) {
-            getUserPrefs().getCourse()?.let {
+            userPrefs.course?.let {
                 person?.let { restPerson ->
                     infoService.postKnowledgeItemViewed(it.id, restPerson.id, "Person") {}
                 }
@@ -526,11 +527,11 @@ class ProfileActivity : BaseActivity(), p5.a_2, GlossaryTagListener {
         // Without a course the icon is tinted white; otherwise the course colours are applied.
         if (iconItem != null) {
             when {
-                getCourse() == null -> iconItem?.icon?.setColorFilter(
+                course == null -> iconItem?.icon?.setColorFilter(
                     Color.WHITE,
                     PorterDuff.Mode.SRC_IN
                 )
-                else -> menu.setMenuIconsColors(getCourse(), this)
+                else -> menu.setMenuIconsColors(course, this)
             }
         }
         return true

@@ -248,7 +248,7 @@ class ProfileEditActivity : BaseActivity(), DialogInterface.OnClickListener, Per
 
     private fun saveFields(excplicitSave: Boolean) {
         val userProfile = person ?: return
-        val course: Course? = getCourse()
+        val course: Course? = this.course
 
         val email = checkChanged(userProfile.email, findViewById<AutoCompleteTextView>(R.id.emailEdit)?.text.toString(), "edited_email")
         val firstName = checkChanged(userProfile.firstName, findViewById<AutoCompleteTextView>(R.id.firstNameEdit).text.toString(), "edited_first_name")
@@ -314,8 +314,8 @@ class ProfileEditActivity : BaseActivity(), DialogInterface.OnClickListener, Per
                         // image/jpeg when the resolver cannot tell.
                         getGraph(this).userService.saveProfilePicture(
                                 courseId = course?.id ?: -1,
-                                mime = contentResolver.getType(apkURI) ?: "image/jpeg",
-                                filePathname = uriImagePath ?: ""
+                                contentType = contentResolver.getType(apkURI) ?: "image/jpeg",
+                                imageUri = uriImagePath ?: ""
                         ) { imageEndPointObj ->
                             if (!isActive) return@saveProfilePicture
 
@@ -358,7 +358,7 @@ class ProfileEditActivity : BaseActivity(), DialogInterface.OnClickListener, Per
         // In HTML, a raw newline is only whitespace. Turning it into <br> first keeps the user's
         // line breaks.
         val text = bioText.replace("\n", "<br>")
-        return text.formattedStringFromHtml().toString()
+        return formattedStringFromHtml(text).toString()
     }
 
     /**

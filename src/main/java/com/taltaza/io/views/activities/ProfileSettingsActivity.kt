@@ -15,11 +15,11 @@ import android.widget.TextView
 import android.widget.Toast
 
 import androidx.cardview.widget.CardView
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import androidx.lifecycle.m0_2
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
-import androidx.recyclerview.widget.q_2
+import androidx.recyclerview.widget.SimpleItemAnimator
 
 import com.taltaza.io.BuildConfig
 import com.taltaza.io.R
@@ -50,9 +50,13 @@ import com.google.android.material.snackbar.Snackbar
 
 import kotlinx.android.synthetic.main.activity_profile_settings.*
 
-import s2.e_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
 
-import uk.co.deanwild.materialshowcaseview.g_2
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
+import com.pawegio.kandroid.runDelayedOnUiThread
+import org.jetbrains.anko.toast
 
 /**
  * Account settings screen with a side drawer listing organizations and courses. The course picked
@@ -151,7 +155,7 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
         val courseId = userPrefs.course?.id ?: -1L
         getGraph(this).userService.fetchUserdata(courseId) {
             it.data?.let { user ->
-                this.setUser(user)
+                this.user = user
                 this.user?.let { updatedUser ->
                     getGraph(this).userService.select(
                         updatedUser
@@ -193,7 +197,7 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
         }
 
         findViewById<CardView>(R.id.buttonResetTutorials)?.onClick {
-            g_2.x(this)
+            MaterialShowcaseView.resetAll(this)
 
             userPrefs.setUserHasSeenTutorial(false,
                 TutorialType.Introduction)
@@ -284,16 +288,16 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
         profileSettingsDrawerLayout?.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED)
 
         changeOrganizationButton?.setOnClickListener {
-            profileSettingsDrawerLayout?.I(Gravity.END)
+            profileSettingsDrawerLayout?.openDrawer(Gravity.END)
         }
 
         closeDrawerButton?.setOnClickListener {
-            profileSettingsDrawerLayout?.d(Gravity.END)
+            profileSettingsDrawerLayout?.closeDrawer(Gravity.END)
         }
 
-        profileSettingsDrawerLayout?.a(
+        profileSettingsDrawerLayout?.addDrawerListener(
                 object : DrawerLayout
-                        .d_2 {
+                        .DrawerListener {
             override fun onDrawerStateChanged(newState: Int) {
             }
 
@@ -318,8 +322,8 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
         })
 
         val layoutManager = GridLayoutManager(this, 2)
-        layoutManager.s(
-                object : GridLayoutManager.c_2() {
+        layoutManager.setSpanSizeLookup(
+                object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // Organization headers take both columns. Courses take one each, two per row.
                 if (adapter.items[position] is Organization)
@@ -335,14 +339,14 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
         courseGrid?.setNestedScrollingEnabled(false)
 
         val itemAnimator = courseGrid.itemAnimator
-        if (itemAnimator is q_2) {
-            itemAnimator.R(false)
+        if (itemAnimator is SimpleItemAnimator) {
+            itemAnimator.setSupportsChangeAnimations(false)
         }
 
         viewModel.organizationsAndCourses.observeNonNull(this) { list ->
             coursesListLoader.visibility = View.GONE
 
-            if (organizationsAndCoursesListSwipeRefreshLayout.h()) {
+            if (organizationsAndCoursesListSwipeRefreshLayout.isRefreshing) {
                 organizationsAndCoursesListSwipeRefreshLayout.isRefreshing = false
             }
 
@@ -357,7 +361,7 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
             }
         }
 
-        viewModel.getRefreshCourse().observeNonNull(this) {
+        viewModel.refreshCourse.observeNonNull(this) {
             // false means no need to refresh.
             if (!it) return@observeNonNull //false means no need to refresh
 
@@ -367,7 +371,7 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
             profileSettingsRoot.snack(getString(R.string.courses_change_snackbar), Snackbar.LENGTH_LONG)
         }
 
-        viewModel.getAutoSelectedCourse().observeNonNull(this) { course ->
+        viewModel.autoSelectedCourse.observeNonNull(this) { course ->
             onClicked(course)
         }
 
@@ -377,7 +381,7 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
 
         if (intent.getBooleanExtra(EXTRA_OPEN_DRAWER, false)) {
             shouldAutoSelectCourse = true
-            profileSettingsDrawerLayout?.I(Gravity.END)
+            profileSettingsDrawerLayout?.openDrawer(Gravity.END)
         }
 
         if (intent.getBooleanExtra(EXTRA_COMES_FROM_DEEP_LINK, false)) {
@@ -391,7 +395,7 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
         val primaryColor = if (customTheme != null) {
             customTheme.getPrimaryColor(this, R.color.primary)
         } else {
-            a_2.d(this, R.color.primary)
+            ContextCompat.getColor(this, R.color.primary)
         }
         rootView?.setBackgroundColor(primaryColor)
 
@@ -438,8 +442,8 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
                     val scrollView = coursesScrollView
                     // Posted so the scroll runs after the current layout pass finishes.
                     scrollView.post {
-                        coursesScrollView.n(0)
-                        coursesScrollView.J(0, y.toInt())
+                        coursesScrollView.fling(0)
+                        coursesScrollView.smoothScrollTo(0, y.toInt())
                     }
                 }
             })
@@ -450,7 +454,7 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
         settingsBuildVersion?.onClick {
             timesTouchedBuildLabel++
             if (timesTouchedBuildLabel > 3 && timesTouchedBuildLabel <= timesClickToEnableDebugOptions) {
-                toast(this,"Press ${(timesClickToEnableDebugOptions - timesTouchedBuildLabel)} times, to enable admin options")
+                toast("Press ${(timesClickToEnableDebugOptions - timesTouchedBuildLabel)} times, to enable admin options")
                 if (timesTouchedBuildLabel == timesClickToEnableDebugOptions) showDebugOptions()
             }
         }
@@ -461,16 +465,16 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
         userPrefs.user?.let { theUser ->
             val imageUrl = theUser.imageUrl
             profileSettingsProfileImage?.let {
-                v1.c_2.t(applicationContext)
-                    .k(imageUrl)
-                    .b(e_2
-                        .g()
-                        .Y(36.getDpiTopx(),
+                Glide.with(applicationContext)
+                    .load(imageUrl)
+                    .apply(RequestOptions
+                        .circleCropTransform()
+                        .override(36.getDpiTopx(),
                             36.getDpiTopx())
-                        .a0(R.drawable.ic_account_gray)
-                        .o(R.drawable.ic_account_gray))
-                    .x(l2.c_2.i())
-                    .l(it)
+                        .placeholder(R.drawable.ic_account_gray)
+                        .error(R.drawable.ic_account_gray))
+                    .transition(DrawableTransitionOptions.withCrossFade())
+                    .into(it)
             }
 
             profileSettingsProfileName?.text = "${theUser.firstName} ${theUser.lastName}"
@@ -480,7 +484,7 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
 
     private fun showDebugOptions() {
         // Shows the reset-tutorials card, whose click handler init already attached.
-        findViewById<CardView>(R.id.buttonResetTutorials).visible(visible = true, showDuration = 1f)
+        findViewById<CardView>(R.id.buttonResetTutorials).visible(animate = true, alpha = 1f)
         Toast.makeText(
             this, "Admin options available", Toast.LENGTH_LONG)
             .show()
@@ -522,7 +526,7 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
         super.onActivityResult(requestCode, resultCode, data)
         if (ARG_REQUEST_LANGUAGE_CODE == requestCode && resultCode == Activity.RESULT_OK) {
             // Show the chosen language after a short delay
-            g3.c_2.d(600L) {
+            runDelayedOnUiThread(600L) {
                 val message: String = getString(R.string.language_is_set_to)
                 val resultMessage = "$message ${data?.getStringExtra("result")}"
                 coordinatorLayoutProfileSettings.snack(resultMessage, Snackbar.LENGTH_SHORT)
@@ -569,11 +573,11 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
                     setTheme(it)
                 }
 
-                profileSettingsDrawerLayout?.d(Gravity.END)
+                profileSettingsDrawerLayout?.closeDrawer(Gravity.END)
             }
             is DummyManagerCourse -> {
                 viewModel.selectOrganization(item.organization)
-                profileSettingsDrawerLayout?.d(Gravity.END)
+                profileSettingsDrawerLayout?.closeDrawer(Gravity.END)
                 // Managers without courses still get a Course object, so the caller always
                 // receives one on back.
                 selectedCourse = Course.createFakeCourseForManagersWithoutCourses(item.organization)
@@ -595,7 +599,7 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
             setDisplayHomeAsUpEnabled(true)
         }
 
-        viewModel = m0_2.d(this, ViewModelFactory.getInstance(this)).a(SettingsViewModel::class.java)
+        viewModel = ViewModelProviders.of(this, ViewModelFactory.getInstance(this)).get(SettingsViewModel::class.java)
 
         // The drawer is set up before initTheme, because initTheme's drawer icon uses
         // changeOrganizationButton.
@@ -627,7 +631,7 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
     }
 
     override fun onStart() {
-        this.changeStatusBarColor(a_2.d(this, R.color.white))
+        this.changeStatusBarColor(ContextCompat.getColor(this, R.color.white))
         super.onStart()
     }
 }

@@ -23,7 +23,7 @@ import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.AppCompatButton
 import androidx.core.net.toUri
-import androidx.dynamicanimation.animation.b_2
+import androidx.dynamicanimation.animation.DynamicAnimation
 import androidx.lifecycle.ViewModelProviders
 
 import com.taltaza.io.R
@@ -67,15 +67,17 @@ import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory
 import com.google.android.exoplayer2.util.Util
 import com.otaliastudios.autocomplete.AutocompleteCallback
-import com.otaliastudios.autocomplete.a_2
-import com.otaliastudios.autocomplete.f_2
+import com.otaliastudios.autocomplete.Autocomplete
+import com.otaliastudios.autocomplete.CharPolicy
 
-import j2.g_2
-import j2.u_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
 
 import kotlinx.android.synthetic.main.activity_resend_introduction.*
 
-import x2.e_2
 
 /**
  * Screen where the user reviews their introduction, edits its title, text and media, and resends
@@ -168,7 +170,7 @@ class ResendIntroductionActivity : AppCompatActivity(), Player.EventListener,
     private fun pickImageOrVideo(mimeType: String) {
         val allIntents = java.util.ArrayList<Intent>()
         // When the cropper library needs the camera permission, ask for it instead of opening the chooser
-        if (!e_2.l(this)) {
+        if (!CropImage.isExplicitCameraPermissionRequired(this)) {
             val packageManager: PackageManager = this.packageManager
 
             //Camera Intent
@@ -305,7 +307,7 @@ class ResendIntroductionActivity : AppCompatActivity(), Player.EventListener,
             }
 
             override fun onPopupItemClicked(editable: Editable, item: ManagerTag): Boolean {
-                val range = f_2.f(editable) ?: return false
+                val range = CharPolicy.getQueryRange(editable) ?: return false
                 // range[0] - 1 also replaces the one character just before the returned range.
                 // Returning false when no range is found leaves the text untouched.
                 editable.replace(range[0] - 1, range[1], item.tag);
@@ -315,22 +317,22 @@ class ResendIntroductionActivity : AppCompatActivity(), Player.EventListener,
 
         val bg = ColorDrawable(Color.WHITE)
 
-        a_2.l(myIntroductionContentEdit).j(6F).m(f_2('*'))
-            .n(ManagerTagPresenter(this)).k(bg).l(callback).h()
+        Autocomplete.on<ManagerTag>(myIntroductionContentEdit).with(6F).with(CharPolicy('*'))
+            .with(ManagerTagPresenter(this)).with(bg).with(callback).build()
 
-        a_2.l(myIntroductionTitleEdit).j(6F).m(f_2('*'))
-            .n(ManagerTagPresenter(this)).k(bg).l(callback).h()
+        Autocomplete.on<ManagerTag>(myIntroductionTitleEdit).with(6F).with(CharPolicy('*'))
+            .with(ManagerTagPresenter(this)).with(bg).with(callback).build()
 
         myIntroductionContentEdit?.fixScrolling()
         myIntroductionTitleEdit?.fixScrolling()
     }
 
     private fun showEditFields() {
-        animate(this, cameraButtonLayout, 0f, 0.75f, 200f, b_2.m).k()
-        animate(this, cameraButtonLayout, 0f, 1f, 200f, b_2.q).k()
+        animate(this, cameraButtonLayout, 0f, 0.75f, 200f, DynamicAnimation.TRANSLATION_X).start()
+        animate(this, cameraButtonLayout, 0f, 1f, 200f, DynamicAnimation.ROTATION).start()
 
-        animate(this, mediaButtonLayout, 0f, 0.75f, 200f, b_2.m).k()
-        animate(this, mediaButtonLayout, 0f, 1f, 200f, b_2.q).k()
+        animate(this, mediaButtonLayout, 0f, 0.75f, 200f, DynamicAnimation.TRANSLATION_X).start()
+        animate(this, mediaButtonLayout, 0f, 1f, 200f, DynamicAnimation.ROTATION).start()
 
         editTitleLayout?.visible()
         editContentLayout?.visible()
@@ -410,16 +412,16 @@ class ResendIntroductionActivity : AppCompatActivity(), Player.EventListener,
                     if ((imageHasChanged || firstTimeImageIsLoaded) && url != null) {
                         imageHasChanged = false
                         firstTimeImageIsLoaded = false
-                        v1.c_2
-                            .v(this)
-                            .k(url)
-                            .b(
-                                s2.e_2()
-                                    .a0(R.drawable.placeholder_image)
-                                    .o(R.drawable.placeholder_image).o0(g_2(), u_2(getDpiTopx(4)))
+                        Glide
+                            .with(this)
+                            .load(url)
+                            .apply(
+                                RequestOptions()
+                                    .placeholder(R.drawable.placeholder_image)
+                                    .error(R.drawable.placeholder_image).transform(CenterCrop(), RoundedCorners(getDpiTopx(4)))
                             )
-                            .x(l2.c_2.i())
-                            .l(myIntroductionPicture)
+                            .transition(DrawableTransitionOptions.withCrossFade())
+                            .into(myIntroductionPicture)
                     }
                 }
                 if(it.videoUrl != null){
@@ -568,20 +570,20 @@ class ResendIntroductionActivity : AppCompatActivity(), Player.EventListener,
                     myIntroductionPicture?.visibility = View.VISIBLE
                     videoLayout?.visibility = View.GONE
                     imageHasChanged = true
-                    imageUriResult?.uri?.let {
+                    imageUriResult?.uriContent?.let {
                         apkURI = it
                     }
-                    uriImagePath = imageUriResult?.getImagePath(this)
-                    v1.c_2
-                        .v(this)
-                        .g(apkURI)
-                        .b(
-                            s2.e_2()
-                                .a0(R.drawable.placeholder_image)
-                                .o(R.drawable.placeholder_image).o0(g_2(), u_2(getDpiTopx(4)))
+                    uriImagePath = imageUriResult?.getUriFilePath(this)
+                    Glide
+                        .with(this)
+                        .load(apkURI)
+                        .apply(
+                            RequestOptions()
+                                .placeholder(R.drawable.placeholder_image)
+                                .error(R.drawable.placeholder_image).transform(CenterCrop(), RoundedCorners(getDpiTopx(4)))
                         )
-                        .x(l2.c_2.i())
-                        .l(myIntroductionPicture)
+                        .transition(DrawableTransitionOptions.withCrossFade())
+                        .into(myIntroductionPicture)
                 }
             }
         }
@@ -608,7 +610,7 @@ class ResendIntroductionActivity : AppCompatActivity(), Player.EventListener,
      * The resend runs only after a save that returned data and only when isSend is true.
      * loadingMyIntroduction is reset whether the save succeeded or failed.
      */
-    private fun uploadMyIntroduction(mediaInfo: Pair<String, String>, isSend: Boolean) {
+    private fun uploadMyIntroduction(mediaInfo: Pair<String?, String?>, isSend: Boolean) {
         if(videoHasChanged) {
             Toast.makeText(this, getString(R.string.uploading), Toast.LENGTH_LONG).show()
         }
@@ -668,7 +670,7 @@ class ResendIntroductionActivity : AppCompatActivity(), Player.EventListener,
             videoIsPreparing = false
             loaderWelcomeVideo?.visibility = View.GONE
             fragmentVideo?.let {
-                animate(this, it, 1f, 0.75f, 50f, b_2.t).k()
+                animate(this, it, 1f, 0.75f, 50f, DynamicAnimation.ALPHA).start()
                 ValueAnimator.ofInt(0, getDpiTopx(videoHeightDP)).apply {
                     addListener(object :Animator.AnimatorListener{
                         override fun onAnimationRepeat(animation: Animator?) = Unit
@@ -724,15 +726,15 @@ class ResendIntroductionActivity : AppCompatActivity(), Player.EventListener,
     }
 
     override fun onPlaybackStateChanged(state: Int) {
-        super.onPlaybackStateChanged(state)
+        super<Player.EventListener>.onPlaybackStateChanged(state)
     }
 
     override fun onIsLoadingChanged(isLoading: Boolean) {
-        super.onIsLoadingChanged(isLoading)
+        super<Player.EventListener>.onIsLoadingChanged(isLoading)
     }
 
     override fun onIsPlayingChanged(isPlaying: Boolean) {
-        super.onIsPlayingChanged(isPlaying)
+        super<Player.EventListener>.onIsPlayingChanged(isPlaying)
     }
 
     override fun onDecoderDisabled(

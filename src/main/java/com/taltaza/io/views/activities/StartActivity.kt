@@ -1,6 +1,6 @@
 package com.taltaza.io.views.activities
 
-import a4.RootChecker
+import com.scottyab.rootbeer.RootBeer
 
 import android.app.TaskStackBuilder
 import android.content.Context
@@ -81,7 +81,7 @@ class StartActivity : AppCompatActivity() {
     }
 
     private fun deviceIsRoot(): Boolean {
-        return RootChecker(this).isRooted()
+        return RootBeer(this).isRooted
     }
 
     private fun goToWebViewActivity(data: Uri) {

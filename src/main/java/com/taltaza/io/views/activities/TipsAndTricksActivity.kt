@@ -5,7 +5,7 @@ import android.text.Editable
 import android.text.TextWatcher
 import android.view.View
 import android.view.inputmethod.EditorInfo
-import androidx.lifecycle.m0_2
+import androidx.lifecycle.ViewModelProviders
 import androidx.recyclerview.widget.GridLayoutManager
 import com.taltaza.io.R
 import com.taltaza.io.adapter.GenericAdapter
@@ -24,7 +24,9 @@ import com.taltaza.io.viewmodel.ManagerViewModel
 import com.taltaza.io.viewmodel.ViewModelFactory
 import com.taltaza.io.views.fragments.TipFragment
 import kotlinx.android.synthetic.main.activity_tips_and_tricks.*
-import s2.e_2
+import com.bumptech.glide.Glide
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
+import com.bumptech.glide.request.RequestOptions
 
 /**
  * Lists manager tips in a two-column grid, grouped under category headers, with a search box that
@@ -32,14 +34,14 @@ import s2.e_2
  */
 class TipsAndTricksActivity : BaseActivity(), GenericAdapter.ClickListener<ManagerTipItem> {
     private val viewModel: ManagerViewModel by lazy {
-        m0_2.d(this, ViewModelFactory.getInstance(this)).a(ManagerViewModel::class.java)
+        ViewModelProviders.of(this, ViewModelFactory.getInstance(this)).get(ManagerViewModel::class.java)
     }
     private var tipsAndTricksAdapter: GenericAdapter<ManagerTipItem> = GenericAdapter({ ManagerTipViewHolder(it) }, this, R.layout.viewholder_tip_and_trick)
 
     private fun initRecyclerView() {
         val manager = GridLayoutManager(this@TipsAndTricksActivity, 2)
         // Category headers take the full row, tips share it two by two
-        manager.s(object : GridLayoutManager.c_2() {
+        manager.setSpanSizeLookup(object : GridLayoutManager.SpanSizeLookup() {
             override fun getSpanSize(position: Int): Int {
                 // Reads the adapter's current items, so this lookup holds only while the grid uses
                 // this same adapter instance.
@@ -137,10 +139,10 @@ class TipsAndTricksActivity : BaseActivity(), GenericAdapter.ClickListener<Manag
         // TipFragment.
         if (item is ManagerTip) {
             val fragment = TipFragment.newInstance(item)
-            supportFragmentManager.q()
-                    .q(android.R.id.content, fragment)
-                    .g(null)
-                    .i()
+            supportFragmentManager.beginTransaction()
+                    .replace(android.R.id.content, fragment)
+                    .addToBackStack(null)
+                    .commit()
         }
     }
 
@@ -149,28 +151,28 @@ class TipsAndTricksActivity : BaseActivity(), GenericAdapter.ClickListener<Manag
         setContentView(R.layout.activity_tips_and_tricks)
         title = getString(R.string.tips_and_tricks_title)
         setSupportActionBar(toolbar)
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
         val course = userPrefs.getCourse()
         // Falls back to the R.color.primary resource when there is no course or no theme.
-        val primaryColor = course?.theme?.getPrimaryColor(this, R.color.primary) ?: androidx.core.content.a_2.d(this, R.color.primary)
+        val primaryColor = course?.theme?.getPrimaryColor(this, R.color.primary) ?: androidx.core.content.ContextCompat.getColor(this, R.color.primary)
         rootView?.setBackgroundColor(primaryColor)
         // Alpha runs from 0 to 255, so 25 leaves the colour at about 10% opacity (25/255 ≈ 0.098).
         rootView?.background?.alpha = 25
 
         if(course?.companyLogo != null) {
             logoManager.visibility = View.VISIBLE
-            v1.c_2.v(this)
-                .j(GlideUrlWithQueryParameter(course.companyLogo))
-                .b(e_2().o(R.drawable.placeholder_image))
-                .x(l2.c_2.i())
-                .l(logoManager)
+            Glide.with(this)
+                .load(GlideUrlWithQueryParameter(course.companyLogo))
+                .apply(RequestOptions().error(R.drawable.placeholder_image))
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(logoManager)
         }
         if (course?.backgroundUrl != null) {
-            v1.c_2.v(this)
-                .j(GlideUrlWithQueryParameter(course.backgroundUrl))
-                .b(e_2().o(R.drawable.placeholder_image))
-                .x(l2.c_2.i())
-                .l(backgroundImageView)
+            Glide.with(this)
+                .load(GlideUrlWithQueryParameter(course.backgroundUrl))
+                .apply(RequestOptions().error(R.drawable.placeholder_image))
+                .transition(DrawableTransitionOptions.withCrossFade())
+                .into(backgroundImageView)
         }
         // Views are hidden only when both images are missing. With just one present, the other
         // view keeps its layout visibility.

@@ -5,11 +5,11 @@ import android.os.Bundle
 import com.taltaza.io.R
 import kotlin.random.Random
 import kotlinx.android.synthetic.main.activity_tryout.*
-import uk.co.deanwild.materialshowcaseview.f_2
-import uk.co.deanwild.materialshowcaseview.g_2
-import uk.co.deanwild.materialshowcaseview.k_2
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseSequence
+import uk.co.deanwild.materialshowcaseview.MaterialShowcaseView
+import uk.co.deanwild.materialshowcaseview.ShowcaseConfig
 
-class TryOutActivity : androidx.appcompat.app.d_2() {
+class TryOutActivity : androidx.appcompat.app.AppCompatActivity() {
     /**
      * A fixed seed of 100 yields the same number on every run, so every instance gets the same
      * SHOWCASE_ID.
@@ -46,32 +46,32 @@ class TryOutActivity : androidx.appcompat.app.d_2() {
     private fun getDialog() {
 
         //sequence config
-        val config = k_2()
+        val config = ShowcaseConfig()
 
-        config.j(500)
+        config.setDelay(500)
 
         //Then just create the sequence
-        val sequence = f_2(this, SHOWCASE_ID)
+        val sequence = MaterialShowcaseSequence(this, SHOWCASE_ID)
 
-        sequence.f(config)
-        sequence.b(titleView, "This is the title", "GOT IT")
+        sequence.setConfig(config)
+        sequence.addSequenceItem(titleView, "This is the title", "GOT IT")
 
-        sequence.d(g_2.d_2(this)
-                .h("SKIP")
-                .i(pageImageViewLarge)
-                .d("GOT IT")
-                .c("Look at this image!")
-                .a())
+        sequence.addSequenceItem(MaterialShowcaseView.Builder(this)
+                .setSkipText("SKIP")
+                .setTarget(pageImageViewLarge)
+                .setDismissText("GOT IT")
+                .setContentText("Look at this image!")
+                .build())
 
-        sequence.d(g_2.d_2(this)
-                .i(descriptionView)
-                .d("GOT IT")
-                .c("Description is here")
-                .a())
+        sequence.addSequenceItem(MaterialShowcaseView.Builder(this)
+                .setTarget(descriptionView)
+                .setDismissText("GOT IT")
+                .setContentText("Description is here")
+                .build())
 
-        sequence.j()
+        sequence.start()
 
-        g_2.x(this)
+        MaterialShowcaseView.resetAll(this)
     }
 
 }

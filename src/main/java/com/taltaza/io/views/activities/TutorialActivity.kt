@@ -143,7 +143,7 @@ class TutorialActivity : BaseActivity, ViewPager.OnPageChangeListener {
 
         // Replaces the "[username]" placeholder with the user's first name. It becomes empty when
         // there is no user or no name.
-        return title.replace("[username]", getGraph(this).userPrefs.getUser()?.firstName ?: "")
+        return title.replace("[username]", getGraph(this).userPrefs.user?.firstName ?: "")
     }
 
     // Simulates a swipe so the page change animates. For a pager 1080 px wide with no padding, it

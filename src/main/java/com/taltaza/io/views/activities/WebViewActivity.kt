@@ -4,12 +4,12 @@ import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
 import android.widget.ImageView
-import androidx.appcompat.app.d_2
+import androidx.appcompat.app.AppCompatActivity
 import com.taltaza.io.R
 import com.taltaza.io.util.destroyWebView
 import com.taltaza.io.views.widgets.LottieView
 
-class WebViewActivity : d_2() {
+class WebViewActivity : AppCompatActivity() {
     companion object {
         const val ARG_INITIAL_URL = "initial_url"
     }
@@ -31,7 +31,7 @@ class WebViewActivity : d_2() {
         setContentView(R.layout.activity_web_view)
         title = getString(R.string.privacy_policy_title)
         setSupportActionBar(findViewById(R.id.toolbar))
-        supportActionBar?.t(true)
+        supportActionBar?.setDisplayHomeAsUpEnabled(true)
 
         val bundle = intent.extras
         url = bundle?.getString(ARG_INITIAL_URL)

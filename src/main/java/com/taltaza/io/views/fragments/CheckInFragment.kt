@@ -102,7 +102,6 @@ import com.google.android.exoplayer2.ExoPlaybackException
 import com.google.android.exoplayer2.Format
 import com.google.android.exoplayer2.MediaItem
 import com.google.android.exoplayer2.MediaMetadata
-import com.google.android.exoplayer2.PlaybackException
 import com.google.android.exoplayer2.PlaybackParameters
 import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.SimpleExoPlayer
@@ -385,7 +384,7 @@ class CheckInFragment : Fragment(), SectionedAdapter.ClickListener<CheckListItem
 
         val dataSourceFactory = context?.let {
             DefaultDataSourceFactory(
-                    it,Util.getUserAgent(it, context?.getApplicationName() ?: return),
+                    it,Util.getUserAgent(it, getApplicationName(context ?: return)),
                     bandwidthMeter)
         }
 
@@ -1250,10 +1249,6 @@ class CheckInFragment : Fragment(), SectionedAdapter.ClickListener<CheckListItem
 
     }
 
-    override fun onAvailableCommandsChanged(eventTime: AnalyticsListener.EventTime, availableCommands: Player.Commands) {
-
-    }
-
     override fun onBandwidthEstimate(eventTime: AnalyticsListener.EventTime, totalLoadTimeMs: Int, totalBytesLoaded: Long, bitrateEstimate: Long) {
 
     }
@@ -1362,10 +1357,6 @@ class CheckInFragment : Fragment(), SectionedAdapter.ClickListener<CheckListItem
 
     }
 
-    override fun onMaxSeekToPreviousPositionChanged(eventTime: AnalyticsListener.EventTime, maxSeekToPreviousPositionMs: Int) {
-
-    }
-
     override fun onMediaItemTransition(eventTime: AnalyticsListener.EventTime, mediaItem: MediaItem?, reason: Int) {
 
     }
@@ -1408,7 +1399,7 @@ class CheckInFragment : Fragment(), SectionedAdapter.ClickListener<CheckListItem
      * starts at -1, so the pre-increment yields 0, 1 and 2 for the first three errors; those retry
      * and the fourth error is ignored. Nothing happens when the course has no welcome video URL.
      */
-    override fun onPlayerError(error: PlaybackException) {
+    override fun onPlayerError(error: ExoPlaybackException) {
         if (++retryErrorExoplayer < 3) {
             course?.let { course ->
                 if (course.welcomeVideoUrl != null) {
@@ -1422,7 +1413,7 @@ class CheckInFragment : Fragment(), SectionedAdapter.ClickListener<CheckListItem
         }
     }
 
-    override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: PlaybackException) {
+    override fun onPlayerError(eventTime: AnalyticsListener.EventTime, error: ExoPlaybackException) {
 
     }
 
@@ -1497,10 +1488,6 @@ class CheckInFragment : Fragment(), SectionedAdapter.ClickListener<CheckListItem
         }
     }
 
-    override fun onPlaylistMetadataChanged(eventTime: AnalyticsListener.EventTime, mediaMetadata: MediaMetadata) {
-
-    }
-
     override fun onPositionDiscontinuity(eventTime: AnalyticsListener.EventTime, reason: Int) {
 
     }
@@ -1538,14 +1525,6 @@ class CheckInFragment : Fragment(), SectionedAdapter.ClickListener<CheckListItem
             viewModel.getHRForm(course.id)
             mainViewModel.getCheckListItems(course.id)
         }
-    }
-
-    override fun onSeekBackIncrementChanged(eventTime: AnalyticsListener.EventTime, seekBackIncrementMs: Long) {
-
-    }
-
-    override fun onSeekForwardIncrementChanged(eventTime: AnalyticsListener.EventTime, seekForwardIncrementMs: Long) {
-
     }
 
     override fun onSeekProcessed(eventTime: AnalyticsListener.EventTime) {

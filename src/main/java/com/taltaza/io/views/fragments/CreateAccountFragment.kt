@@ -171,8 +171,8 @@ class CreateAccountFragment : Fragment(), GenericAdapter.ClickListener<GroupItem
                 requireContext().graph.analyticsService.logAnalyticsEvent(
                     requireContext(),
                     "login",
-                    email = email,
-                    message = "User with email address: ${email} logged in succesfully"
+                    id = email,
+                    full_text = "User with email address: ${email} logged in succesfully"
                 )
                 startActivity(Intent(activity, StartActivity()::class.java))
             } else {
@@ -518,11 +518,11 @@ class CreateAccountFragment : Fragment(), GenericAdapter.ClickListener<GroupItem
             val mimeType: String? = contentResolver.getType(apkURI!!)
 
             viewModel.createAccount(
-                image = image,
-                imageMimeType = mimeType ?: "image/jpeg",
+                profileImage = image,
+                contentType = mimeType ?: "image/jpeg",
                 firstName = view?.findViewById<AutoCompleteTextView>(R.id.invitationFirstName)?.text.toString(),
                 lastName = view?.findViewById<AutoCompleteTextView>(R.id.invitationLastName)?.text.toString(),
-                selectedGroupIds = selectedGroups,
+                selectedGroupsIds = selectedGroups,
                 firstDay = DateTime(date.parseNLDate().time).toLocalDate().toString("yyyy-MM-dd") ?: "".getTodayInternational()
             )
 

@@ -151,11 +151,11 @@ class EditConversationMainFragment : Fragment(), GenericAdapter.ClickListener<Co
             if (resultCode == Activity.RESULT_OK) {
                 // The avatar path is only set when a context exists and the result resolves to a
                 // path. Otherwise the previous avatar is kept.
-                context?.let { ctx -> result?.getPath(ctx)?.let { viewModel?.setNewAvatar(it) } }
+                context?.let { ctx -> result?.getUriFilePath(ctx)?.let { viewModel?.setNewAvatar(it) } }
                 // Falls back to "image/jpeg" when the crop result has no uri or the resolver
                 // reports no type.
-                viewModel?.setNewAvatarContentType(result?.uri?.let { context?.contentResolver?.getType(it) } ?: "image/jpeg")
-                Glide.with(this).load(result?.uri).apply(
+                viewModel?.setNewAvatarContentType(result?.uriContent?.let { context?.contentResolver?.getType(it) } ?: "image/jpeg")
+                Glide.with(this).load(result?.uriContent).apply(
                     RequestOptions().transform(CircleCrop()).placeholder(R.drawable.ic_group)
                     .override(getDpiTopx(48), getDpiTopx(48))
                 ).into(requireView().findViewById(R.id.groupImage))

@@ -188,7 +188,7 @@ class ForwardNewHireDialogFragment :AppCompatDialogFragment(),View.OnKeyListener
     private val availableManagersAdapter by lazy {
         GenericAdapterSearchable<User>({AvailableManagerViewHolder(it,this)},
                 layout = R.layout.viewholder_available_manager_item,
-                DatasetChangeListener = this)
+                datasetChangeListener = this)
     }
 
     private fun search(query: String) {
@@ -281,7 +281,7 @@ class ForwardNewHireDialogFragment :AppCompatDialogFragment(),View.OnKeyListener
                     .load(builder)
                     .apply(RequestOptions.circleCropTransform().placeholder(R.drawable.ic_account_gray).error(R.drawable.ic_account_gray))
                     .transition(DrawableTransitionOptions.withCrossFade())
-                    .into(view?.findViewById<ImageView>(R.id.newHireImage))
+                    .into(view?.findViewById<ImageView>(R.id.newHireImage)!!)
         }
 
     }

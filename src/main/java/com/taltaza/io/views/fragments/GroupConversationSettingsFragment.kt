@@ -181,13 +181,13 @@ class GroupConversationSettingsFragment : Fragment(), SelectedConversationUsersA
                 val result = CropImage.getActivityResult(data)
                 // A cancelled or failed crop leaves the previous avatar and path unchanged.
                 if (resultCode == Activity.RESULT_OK) {
-                    result?.uri?.let {
+                    result?.uriContent?.let {
                         groupAvatarUri = it
                     }
                     uriImagePath = context?.let {
                         result?.getUriFilePath(it)
                     }
-                    Glide.with(this).load(result?.uri)
+                    Glide.with(this).load(result?.uriContent)
                         .apply(
                             RequestOptions().transform(CenterCrop())
                                 .placeholder(R.drawable.ic_person_grey)

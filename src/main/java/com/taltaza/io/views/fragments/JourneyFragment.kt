@@ -37,7 +37,7 @@ class JourneyFragment : Fragment(), GenericAdapter.ClickListener<Story> {
     }
 
     private val userPrefs: UserPrefsInterface? by lazy {
-        context?.getGraph()?.getUserPrefs()
+        context?.getGraph()?.userPrefs
     }
 
     private val adapter = GenericAdapter(::StoryViewHolder, this, R.layout.viewholder_story_item)
@@ -71,13 +71,13 @@ class JourneyFragment : Fragment(), GenericAdapter.ClickListener<Story> {
     }
 
     private fun subscribe() {
-        viewModel.loading.observe(viewLifecycleOwner) {
+        viewModel.getLoading().observe(viewLifecycleOwner) {
             // Only an explicit false stops the refresh spinner; true or null leave it as is.
             if (it == false) {
                 view?.findViewById<SwipeRefreshLayout>(R.id.layoutJourney)?.isRefreshing = false
             }
         }
-        viewModel.stories.observe(viewLifecycleOwner) {
+        viewModel.getStories().observe(viewLifecycleOwner) {
             if (it != null) {
                 updateStoryList(it.toMutableList())
             }
@@ -111,7 +111,7 @@ class JourneyFragment : Fragment(), GenericAdapter.ClickListener<Story> {
     override fun onClicked(item: Story) {
         // If context is null this returns before the chapter list opens. If the graph or analytics
         // service is null, only the logging is skipped.
-        context?.getGraph()?.getAnalyticsService()?.logAnalyticsEvent(context ?: return, "opened_story")
+        context?.getGraph()?.analyticsService?.logAnalyticsEvent(context ?: return, "opened_story")
         openChapterList(item)
     }
 

@@ -42,9 +42,9 @@ class KnowledgeFragment : Fragment(), GenericAdapter.ClickListener<InformationCa
     }
 
     private val knowledgeAdapter = GenericAdapter(
-        createHolder = { view -> KnowledgeItemViewHolder(view) },
+        holderGenerator = { view -> KnowledgeItemViewHolder(view) },
         clickListener = this,
-        layoutResId = R.layout.viewholder_knowledge_item
+        layoutIdRes = R.layout.viewholder_knowledge_item
     )
 
     private fun getKnowledgeItems() {
@@ -64,7 +64,7 @@ class KnowledgeFragment : Fragment(), GenericAdapter.ClickListener<InformationCa
     private fun subscribe() {
         // Tied to the view lifecycle, so updates stop once the view is destroyed. A null value
         // leaves the loader's visibility unchanged.
-        viewModel.loading.observe(viewLifecycleOwner) {
+        viewModel.getLoading().observe(viewLifecycleOwner) {
             when (it) {
                 true -> {
                     knowledgeLoader?.visibility = View.VISIBLE
@@ -78,7 +78,7 @@ class KnowledgeFragment : Fragment(), GenericAdapter.ClickListener<InformationCa
             }
         }
         // A null list is ignored and keeps the current items.
-        viewModel.knowledgeItems.observe(viewLifecycleOwner) {
+        viewModel.getKnowledgeItems().observe(viewLifecycleOwner) {
             it?.let {
                 updateKnowledgeItemsList(it)
             }
@@ -112,7 +112,7 @@ class KnowledgeFragment : Fragment(), GenericAdapter.ClickListener<InformationCa
         // skipped.
         context?.getGraph()?.analyticsService?.logAnalyticsEvent(
             context ?: return,
-            eventName = "opened_knowledge_item"
+            event = "opened_knowledge_item"
         )
     }
 

@@ -371,7 +371,7 @@ class LoginFragment : Fragment() {
 
                 // Check auth error
                 if (it.error is RequestException) {
-                    val errorCopy = it.error.response
+                    val errorCopy = (it.error as RequestException).response
                     // Only the response error code "account_locked" counts as locked. Any other
                     // RequestException is shown as a wrong email or password.
                     val localAccountLocked = errorCopy?.error == "account_locked"

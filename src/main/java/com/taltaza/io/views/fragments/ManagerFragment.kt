@@ -132,7 +132,7 @@ class ManagerFragment : Fragment() {
             ?.setOnClickListener {
                 requireContext().getGraph().analyticsService.logAnalyticsEvent(
                     context = requireContext(),
-                    eventName = "open_new_hire_checklist"
+                    event = "open_new_hire_checklist"
                 )
                 startActivity(Intent(requireContext(), NewHiresListActivity::class.java))
             }
@@ -142,14 +142,14 @@ class ManagerFragment : Fragment() {
             ?.setOnClickListener {
                 requireContext().getGraph().analyticsService.logAnalyticsEvent(
                     context = requireContext(),
-                    eventName = "open_tips_and_tricks"
+                    event = "open_tips_and_tricks"
                 )
                 startActivity(Intent(requireContext(), TipsAndTricksActivity::class.java))
             }
         view.findViewById<CardView>(R.id.tutorialButton)?.onClick {
             requireContext().getGraph().analyticsService.logAnalyticsEvent(
                 context = requireContext(),
-                eventName = "see_tutorial"
+                event = "see_tutorial"
             )
             startActivity(Intent(requireContext(), TutorialActivity::class.java).apply {
                 TutorialActivity(TutorialType.Manager)

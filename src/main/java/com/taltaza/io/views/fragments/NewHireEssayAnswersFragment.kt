@@ -64,7 +64,7 @@ class NewHireEssayAnswersFragment : Fragment(), GenericAdapter.ClickListener<New
 
     override fun onClicked(item: NewHireCourseStatus) {
         // Rows whose essays are null or empty ignore the click.
-        if (item.essays != null && item.essays.isNotEmpty()) {
+        if (item.essays != null && item.essays!!.isNotEmpty()) {
             val intent = Intent(context, EssayActivity::class.java)
             intent.putExtra(NewHireEssayAnswersViewHolder.NEW_HIRE_COURSE_STATUS_KEY, item)
             startActivity(intent)

@@ -32,9 +32,9 @@ class NewHireProgressFragment : Fragment(), GenericAdapter.ClickListener<NewHire
     // Built when the fragment is constructed, with this fragment as the click listener. It is
     // attached to the list only when there are courses.
     private var coursesStatusAdapter = GenericAdapter<NewHireCourseStatus>(
-        itemViewInitializer = { itemView -> NewHireCourseStatusViewHolder(itemView) },
+        holderGenerator = { itemView -> NewHireCourseStatusViewHolder(itemView) },
         clickListener = this,
-        layoutId = R.layout.viewholder_new_hire_course_status
+        layoutIdRes = R.layout.viewholder_new_hire_course_status
     )
 
 

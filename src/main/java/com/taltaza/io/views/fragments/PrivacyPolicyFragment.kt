@@ -41,7 +41,7 @@ class PrivacyPolicyFragment : AppCompatDialogFragment(), View.OnKeyListener {
      * and every later read stays null.
      */
     private val userPrefs by lazy {
-        context?.let { context -> getGraph(context)?.getUserPrefs() }
+        context?.let { context -> getGraph(context)?.userPrefs }
     }
 
     companion object {
@@ -136,7 +136,7 @@ class PrivacyPolicyFragment : AppCompatDialogFragment(), View.OnKeyListener {
 
             if (view?.findViewById<CheckBox>(R.id.checkBoxPrivacyPolicy)?.isChecked == true) {
 
-                val user = userPrefs?.getUser()
+                val user = userPrefs?.user
                 // Manager-only users send -1 as the course id, so they can accept without a stored
                 // course; other users need one.
                 val courseId = if (userIsOnlyManager) -1L else userPrefs?.getCourse()?.id
@@ -199,7 +199,7 @@ class PrivacyPolicyFragment : AppCompatDialogFragment(), View.OnKeyListener {
     private fun openPrivacyPolicy() {
 
         // Does nothing when no user is stored.
-        val user = userPrefs?.getUser() ?: return
+        val user = userPrefs?.user ?: return
         PDFViewerActivity()
         val intent = Intent(activity, PDFViewerActivity::class.java)
         intent.putExtra("url", user.policyLink)

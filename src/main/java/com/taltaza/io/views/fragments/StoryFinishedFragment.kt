@@ -159,22 +159,22 @@ class StoryFinishedFragment : AppCompatDialogFragment(), View.OnKeyListener {
             // Throws if the layout has no storyFinishedImage view.
             GlideRequest.into(view?.findViewById<ImageView>(R.id.storyFinishedImage)!!)
 
-            // X and Y springs share the same values so the icon scales evenly from 1 to 0.2.
+            // X and Y springs share the same values so the icon springs evenly to full scale.
             animate(
-                context = it,
-                targetView = view?.findViewById(R.id.storyFinishedIcon),
-                startValue = 1f,
-                endValue = 0.2f,
+                ctx = it,
+                view = view?.findViewById(R.id.storyFinishedIcon),
+                toValue = 1f,
+                damping = 0.2f,
                 stiffness = 200f,
-                viewProperty = DynamicAnimation.SCALE_X
+                animationType = DynamicAnimation.SCALE_X
             ).start()
             animate(
-                context = it,
-                targetView = view?.findViewById(R.id.storyFinishedIcon),
-                startValue = 1f,
-                endValue = 0.2f,
+                ctx = it,
+                view = view?.findViewById(R.id.storyFinishedIcon),
+                toValue = 1f,
+                damping = 0.2f,
                 stiffness = 200f,
-                viewProperty = DynamicAnimation.SCALE_Y
+                animationType = DynamicAnimation.SCALE_Y
             ).start()
         }
 

@@ -7,7 +7,7 @@ import android.graphics.Paint
 import android.os.Bundle
 import android.widget.RemoteViews
 import android.widget.RemoteViewsService
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 import com.taltaza.io.R
 import com.taltaza.io.extensions.toValidHTML
 import com.taltaza.io.getGraph
@@ -44,11 +44,11 @@ class ChecklistViewsFactory(val context: Context, intent: Intent) : RemoteViewsS
             var alignFlags = Paint.ANTI_ALIAS_FLAG
             if (checked) {
                 setImageViewResource(R.id.checkboxImage, R.drawable.ic_radio_button_active_solid)
-                setTextColor(com.taltaza.io.roland.R.id.checklistTitle, a_2.d(context, R.color.black30))
+                setTextColor(com.taltaza.io.roland.R.id.checklistTitle, ContextCompat.getColor(context, R.color.black30))
                 alignFlags = alignFlags or Paint.STRIKE_THRU_TEXT_FLAG
             } else {
                 setImageViewResource(R.id.checkboxImage, R.drawable.ic_radio_button_passive_solid)
-                setTextColor(com.taltaza.io.roland.R.id.checklistTitle, a_2.d(context, R.color.black70))
+                setTextColor(com.taltaza.io.roland.R.id.checklistTitle, ContextCompat.getColor(context, R.color.black70))
             }
             // Flags are set on every bind because rows are reused; unchecked rows drop back to
             // anti-alias only, which clears a leftover strike-through.

@@ -5,8 +5,8 @@ import android.graphics.Canvas
 import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
-import androidx.appcompat.widget.n_2
-import androidx.core.graphics.drawable.a_2
+import androidx.appcompat.widget.AppCompatImageButton
+import androidx.core.graphics.drawable.DrawableCompat
 import com.taltaza.io.R
 import com.taltaza.io.getCourseTheme
 import com.taltaza.io.models.getContrastColor
@@ -15,7 +15,7 @@ import com.taltaza.io.models.getContrastContrastColor
 /**
  * Image button that uses the contrast color of the course theme as the background color.
  */
-class ContrastImageButtonView : n_2 {
+class ContrastImageButtonView : AppCompatImageButton {
 
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
@@ -32,16 +32,16 @@ class ContrastImageButtonView : n_2 {
 
         theme?.let {
             // mutate() keeps this tint from reaching other views that share the drawable's state.
-            val backgroundDrawable = a_2.r(background.mutate())
+            val backgroundDrawable = DrawableCompat.wrap(background.mutate())
             // SRC_IN keeps the drawable's transparent areas, so its shape survives the tint.
-            a_2.p(backgroundDrawable, PorterDuff.Mode.SRC_IN)
-            a_2.n(backgroundDrawable, theme.getContrastColor(context, R.color.contrast))
+            DrawableCompat.setTintMode(backgroundDrawable, PorterDuff.Mode.SRC_IN)
+            DrawableCompat.setTint(backgroundDrawable, theme.getContrastColor(context, R.color.contrast))
 
             // The icon takes the contrast of the contrast color so it stays readable on the tinted
             // background.
-            val wrappedDrawable: Drawable = a_2.r(drawable.mutate())
-            a_2.p(wrappedDrawable, PorterDuff.Mode.SRC_IN)
-            a_2.n(wrappedDrawable, theme.getContrastContrastColor(context, R.color.contrast))
+            val wrappedDrawable: Drawable = DrawableCompat.wrap(drawable.mutate())
+            DrawableCompat.setTintMode(wrappedDrawable, PorterDuff.Mode.SRC_IN)
+            DrawableCompat.setTint(wrappedDrawable, theme.getContrastContrastColor(context, R.color.contrast))
         }
         super.onDraw(canvas)
     }

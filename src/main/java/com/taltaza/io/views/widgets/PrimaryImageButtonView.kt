@@ -6,15 +6,15 @@ import android.graphics.PorterDuff
 import android.graphics.drawable.Drawable
 import android.util.AttributeSet
 
-import androidx.appcompat.widget.n_2
-import androidx.core.graphics.drawable.a_2
+import androidx.appcompat.widget.AppCompatImageButton
+import androidx.core.graphics.drawable.DrawableCompat
 
 import com.taltaza.io.R
 import com.taltaza.io.getCourseTheme
 import com.taltaza.io.models.getPrimaryColor
 import com.taltaza.io.models.getPrimaryContrastColor
 
-class PrimaryImageButtonView : n_2 {
+class PrimaryImageButtonView : AppCompatImageButton {
     constructor(context: Context) : super(context)
     constructor(context: Context, attrs: AttributeSet?) : super(context, attrs)
     constructor(context: Context, attrs: AttributeSet?, defStyle: Int) : super(
@@ -40,12 +40,12 @@ class PrimaryImageButtonView : n_2 {
             // mutate() so the color change below stays on this view's icon and is not shared with
             // other views using the same drawable resource.
             iconDrawable = iconDrawable.mutate()
-            val wrappeddrawable: Drawable = a_2.r(iconDrawable)
-            a_2.n(
+            val wrappeddrawable: Drawable = DrawableCompat.wrap(iconDrawable)
+            DrawableCompat.setTint(
                     wrappeddrawable,
                     it.getPrimaryContrastColor(context, R.color.primary)
             )
-            a_2.p(wrappeddrawable, PorterDuff.Mode.SRC_IN)
+            DrawableCompat.setTintMode(wrappeddrawable, PorterDuff.Mode.SRC_IN)
         }
         super.onDraw(canvas)
     }

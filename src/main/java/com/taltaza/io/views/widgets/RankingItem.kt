@@ -9,7 +9,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 import android.widget.TextView
 
-import androidx.appcompat.app.c_2
+import androidx.appcompat.app.AlertDialog
 
 import com.taltaza.io.R
 import com.taltaza.io.extensions.afterMeasured
@@ -40,13 +40,13 @@ class RankingItem @JvmOverloads constructor(
         // The row shows at most three lines, so this button opens a dialog holding the full text
         // of contentTextRanking.
         findViewById<ImageButton>(R.id.buttonRankingEnlargeText)?.setOnClickListener {
-            val builder: c_2.a_2 = c_2.a_2(context)
+            val builder: AlertDialog.Builder = AlertDialog.Builder(context)
             val dialogView: View =
                     LayoutInflater.from(context).inflate(R.layout.dialog_assign, null)
             builder.setView(dialogView)
             val cardText: TextView = dialogView.findViewById<View>(com.taltaza.io.roland.R.id.cardText) as TextView
             cardText.text = contentTextRanking.text
-            val dialog: c_2 = builder.create()
+            val dialog: AlertDialog = builder.create()
             dialogView.findViewById<ImageView>(R.id.shrinkButton).setOnClickListener {
                 dialog.dismiss()
             }

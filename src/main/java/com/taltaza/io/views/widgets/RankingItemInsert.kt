@@ -9,8 +9,8 @@ import android.view.View
 import android.widget.ImageView
 
 import androidx.cardview.widget.CardView
-import androidx.core.app.c_2
-import androidx.core.content.a_2
+import androidx.core.app.ActivityOptionsCompat
+import androidx.core.content.ContextCompat
 
 import com.taltaza.io.R
 import com.taltaza.io.getCourseTheme
@@ -20,7 +20,7 @@ import com.taltaza.io.models.getPrimaryContrastColor
 import com.taltaza.io.views.activities.FullScreenImageActivity
 import com.taltaza.io.views.activities.FullScreenVideoActivity
 
-import j2.u_2
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 import kotlinx.android.synthetic.main.view_ranking_item_insert.view.*
 
@@ -60,12 +60,12 @@ class RankingItemInsert @JvmOverloads constructor(
         if (lightItUp) {
             val drawable = rankinInsertImage ?: return
             drawable.setColorFilter(
-                    a_2.d(context, R.color.white), PorterDuff.Mode.SRC_IN
+                    ContextCompat.getColor(context, R.color.white), PorterDuff.Mode.SRC_IN
             )
         } else {
             val insertItemSpacer = rankinInsertImage ?: return
             insertItemSpacer.setColorFilter(
-                    a_2.d(context, R.color.transparent), PorterDuff.Mode.OVERLAY
+                    ContextCompat.getColor(context, R.color.transparent), PorterDuff.Mode.OVERLAY
             )
         }
     }
@@ -117,7 +117,7 @@ class RankingItemInsert @JvmOverloads constructor(
                 rankingImage?.let {
                     // Loads content as the thumbnail. A tap opens it full screen.
                     it.loadImageWithAnswerThumbnail(
-                                    content, u_2(24)
+                                    content, RoundedCorners(24)
                             )
                 }
                 rankingImage.setOnClickListener {
@@ -126,9 +126,9 @@ class RankingItemInsert @JvmOverloads constructor(
 
                     // Both full-screen launches use the same fade-in and fade-out transition and
                     // pass content as the URI extra.
-                    val options = c_2.a(
+                    val options = ActivityOptionsCompat.makeCustomAnimation(
                             context, R.anim.abc_fade_in, R.anim.abc_fade_out
-                    ).b()
+                    ).toBundle()
                     context.startActivity(intent, options)
                 }
             }
@@ -140,9 +140,9 @@ class RankingItemInsert @JvmOverloads constructor(
                     val intent = Intent(context, FullScreenVideoActivity()::class.java)
                     intent.putExtra(FullScreenVideoActivity.ARG_VIDEO_URI, content)
 
-                    val options = c_2.a(
+                    val options = ActivityOptionsCompat.makeCustomAnimation(
                             context, R.anim.abc_fade_in, R.anim.abc_fade_out
-                    ).b()
+                    ).toBundle()
                     context.startActivity(intent, options)
                 }
             }

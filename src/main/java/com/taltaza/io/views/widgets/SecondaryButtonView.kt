@@ -6,7 +6,7 @@ import android.graphics.drawable.GradientDrawable
 import android.util.AttributeSet
 
 import androidx.appcompat.widget.AppCompatButton
-import androidx.core.content.a_2
+import androidx.core.content.ContextCompat
 
 import com.taltaza.io.R
 import com.taltaza.io.getCourseTheme
@@ -38,7 +38,7 @@ class SecondaryButtonView : AppCompatButton {
             val color = it.getPrimaryColor(context, R.color.primary)
             gradientDrawable.setColor(color)
 
-            val value: Int = a_2.d(this@SecondaryButtonView.getContext(), R.color.black20)
+            val value: Int = ContextCompat.getColor(this@SecondaryButtonView.getContext(), R.color.black20)
             gradientDrawable.setStroke(2, value)
 
             val textColor = it.getPrimaryContrastColor(context, R.color.primary)

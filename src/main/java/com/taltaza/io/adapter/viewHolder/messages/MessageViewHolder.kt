@@ -30,21 +30,21 @@ import com.taltaza.io.views.activities.InformationItemActivity
 import com.taltaza.io.views.activities.ProfileActivity
 import com.taltaza.io.views.widgets.LottieView
 
-import f3.LinkPreviewCallback
-import f3.SourceContent
+import com.leocardz.link.preview.library.LinkPreviewCallback
+import com.leocardz.link.preview.library.SourceContent
 
-import g3.UiThread
+import com.pawegio.kandroid.runOnUiThread
 
-import j2.CenterCrop
-import j2.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
 import java.util.Date
 
-import l2.DrawableTransitionOptions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
-import s2.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 
-import v1.ImageLoader
+import com.bumptech.glide.Glide
 
 /**
  * Base [RecyclerView.ViewHolder] for every message item
@@ -64,7 +64,7 @@ abstract class MessageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
                 showPhoto()
                 // The first image goes into imageSelf when the layout has it, otherwise into
                 // imageOther.
-                ImageLoader.with(itemView.context)
+                Glide.with(itemView.context)
                     .load(sourceContent.images[0])
                     .apply(RequestOptions().transform(CenterCrop(), RoundedCorners(getDpiTopx(9)))
                         .placeholder(R.drawable.placeholder_image))
@@ -125,7 +125,7 @@ abstract class MessageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
                 // thread.
                 if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
                     downloading = false
-                    UiThread.runOnUiThread {
+                    runOnUiThread {
                         checkIcon?.visibility = View.VISIBLE
                     }
                 }
@@ -134,7 +134,7 @@ abstract class MessageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
                 // instead of dividing by zero.
                 val dl_progress = if (bytesTotal != 0) bytesDownloaded * 100 / bytesTotal else 0
 
-                UiThread.runOnUiThread {
+                runOnUiThread {
                     downloadProgressBar?.progress = dl_progress
                     val animation = ValueAnimator.ofInt(if (oldProgress == 0) 0 else oldProgress, dl_progress)
                     // Scales the duration by progress, so 40 gives 400 ms. It is 0 when progress
@@ -171,13 +171,13 @@ abstract class MessageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
             itemView.findViewById<TextView>(R.id.senderNameOther)?.visibility = View.VISIBLE
             itemView.findViewById<TextView>(R.id.senderNameOther)?.text = "${user?.firstName} ${user?.lastName}"
         }
-        itemView.findViewById<TextView>(R.id.messageTimestampOther)?.text = timestamp.transformTimeStampForChat(itemView.context)
+        itemView.findViewById<TextView>(R.id.messageTimestampOther)?.text = transformTimeStampForChat(timestamp, itemView.context)
         itemView.findViewById<ImageView>(R.id.senderPictureOther)?.let {
             // The avatar is requested at 30dp square, with a gray account placeholder while
             // loading.
-            ImageLoader.with(itemView.context)
+            Glide.with(itemView.context)
                 .load(GlideUrlWithQueryParameter(user?.image))
-                .apply(RequestOptions.defaultOptions().override(getDpiTopx(30), getDpiTopx(30)).placeholder(R.drawable.ic_account_gray))
+                .apply(RequestOptions.circleCropTransform().override(getDpiTopx(30), getDpiTopx(30)).placeholder(R.drawable.ic_account_gray))
                 .transition(DrawableTransitionOptions.withCrossFade())
                 .into(it)
 

@@ -8,21 +8,21 @@ import com.taltaza.io.extensions.getDpiTopx
 import com.taltaza.io.models.messages.Message
 import com.taltaza.io.util.GlideUrlWithQueryParameter
 
-import j2.CenterCrop
-import j2.RoundedCorners
+import com.bumptech.glide.load.resource.bitmap.CenterCrop
+import com.bumptech.glide.load.resource.bitmap.RoundedCorners
 
-import l2.DrawableTransitionOptions
+import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 
-import s2.RequestOptions
+import com.bumptech.glide.request.RequestOptions
 
-import v1.ImageLoader
+import com.bumptech.glide.Glide
 
 class OtherImageMessageViewHolder(itemView: View) : MessageViewHolder(itemView) {
     override fun bindItem(item: Message, isAGroupConversation: Boolean, isGroupRemoved: Boolean) {
         // When the layout lacks pictureOther, both the image load and the tap handler are skipped.
         // The sender details below still load.
         itemView.findViewById<ImageView>(R.id.pictureOther)?.let {
-            ImageLoader.with(itemView.context)
+            Glide.with(itemView.context)
                 .load(GlideUrlWithQueryParameter(item.messageUrl))
                 .apply(RequestOptions().transform(CenterCrop(), RoundedCorners(getDpiTopx(9)))
                     .error(R.drawable.placeholder_image)

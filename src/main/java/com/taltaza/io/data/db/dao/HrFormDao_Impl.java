@@ -2,12 +2,16 @@ package com.taltaza.io.data.db.dao;
 
 import android.database.Cursor;
 
-import androidx.room.p0_2;
-import androidx.room.p_2;
-import androidx.room.q_2;
-import androidx.room.s0_2;
-import androidx.room.t0_2;
-import androidx.room.w0_2;
+import androidx.room.EntityDeletionOrUpdateAdapter;
+import androidx.room.EntityInsertionAdapter;
+import androidx.room.RoomDatabase;
+import androidx.room.RoomSQLiteQuery;
+import androidx.room.RxRoom;
+import androidx.room.SharedSQLiteStatement;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
+import androidx.room.util.StringUtil;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 import com.taltaza.io.data.db.Converters;
 import com.taltaza.io.data.db.models.hr_form.Answer;
@@ -24,14 +28,8 @@ import java.util.Date;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import r0.b_2;
-import r0.c_2;
-import r0.f_2;
-
-import s4.h_2;
-import s4.s_2;
-
-import t0.k_2;
+import io.reactivex.Flowable;
+import io.reactivex.Single;
 
 /**
  * DAO implementation for the HR form. Categories live in hr_form_category_table. Each Question is
@@ -39,30 +37,30 @@ import t0.k_2;
  * flattened into 38 columns. Writes wrap each statement in its own transaction.
  */
 public final class HrFormDao_Impl implements HrFormDao {
-  private final p0_2 __db;
+  private final RoomDatabase __db;
 
-  private final q_2<Category> __insertionAdapterOfCategory;
+  private final EntityInsertionAdapter<Category> __insertionAdapterOfCategory;
 
   /**
    * One Converters instance is shared by every binder and reader in this DAO.
    */
   private final Converters __converters = new Converters();
 
-  private final q_2<Question> __insertionAdapterOfQuestion;
+  private final EntityInsertionAdapter<Question> __insertionAdapterOfQuestion;
 
-  private final p_2<Question> __updateAdapterOfQuestion;
+  private final EntityDeletionOrUpdateAdapter<Question> __updateAdapterOfQuestion;
 
-  private final w0_2 __preparedStmtOfDeleteAllCategories;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAllCategories;
 
-  private final w0_2 __preparedStmtOfDeleteAllQuestions;
+  private final SharedSQLiteStatement __preparedStmtOfDeleteAllQuestions;
 
   /**
    * All adapters and the two delete-all statements are built once here against the same database
    * and carry fixed SQL. The NOT IN deletes, by contrast, are compiled per call.
    */
-  public HrFormDao_Impl(p0_2 __db) {
+  public HrFormDao_Impl(RoomDatabase __db) {
     this.__db = __db;
-    this.__insertionAdapterOfCategory = new q_2<Category>(__db) {
+    this.__insertionAdapterOfCategory = new EntityInsertionAdapter<Category>(__db) {
       @Override
       public String createQuery() {
         // INSERT OR REPLACE: a Category that clashes with an existing key replaces the whole
@@ -71,33 +69,33 @@ public final class HrFormDao_Impl implements HrFormDao {
       }
 
       @Override
-      public void bind(k_2 statement, Category value) {
-        statement.A(1, value.getId());
+      public void bind(SupportSQLiteStatement statement, Category value) {
+        statement.bindLong(1, value.getId());
         if (value.getTitle() == null) {
-          statement.O(2);
+          statement.bindNull(2);
         } else {
-          statement.k(2, value.getTitle());
+          statement.bindString(2, value.getTitle());
         }
         if (value.getDescription() == null) {
-          statement.O(3);
+          statement.bindNull(3);
         } else {
-          statement.k(3, value.getDescription());
+          statement.bindString(3, value.getDescription());
         }
         if (value.getStartDescription() == null) {
-          statement.O(4);
+          statement.bindNull(4);
         } else {
-          statement.k(4, value.getStartDescription());
+          statement.bindString(4, value.getStartDescription());
         }
         if (value.getEndDescription() == null) {
-          statement.O(5);
+          statement.bindNull(5);
         } else {
-          statement.k(5, value.getEndDescription());
+          statement.bindString(5, value.getEndDescription());
         }
-        // sequence is a primitive and always goes through A; it has no null branch.
-        statement.A(6, value.getSequence());
+        // sequence is a primitive and always goes through bindLong; it has no null branch.
+        statement.bindLong(6, value.getSequence());
       }
     };
-    this.__insertionAdapterOfQuestion = new q_2<Question>(__db) {
+    this.__insertionAdapterOfQuestion = new EntityInsertionAdapter<Question>(__db) {
       @Override
       public String createQuery() {
         // INSERT OR REPLACE means a Question that clashes with a unique or primary key replaces
@@ -109,49 +107,49 @@ public final class HrFormDao_Impl implements HrFormDao {
       }
 
       @Override
-      public void bind(k_2 statement, Question value) {
-        statement.A(1, value.getId());
-        statement.A(2, value.getCategoryId());
-        // answer_type always goes through A with the int from fromEnum and has no null branch.
+      public void bind(SupportSQLiteStatement statement, Question value) {
+        statement.bindLong(1, value.getId());
+        statement.bindLong(2, value.getCategoryId());
+        // answer_type always goes through bindLong with the int from fromEnum and has no null branch.
         // Readers decode it with fromInt for Question and fromIntSub for Sub, so each enum's
         // encoding must match its own decoder.
-        statement.A(3, __converters.fromEnum(value.getAnswerType()));
+        statement.bindLong(3, __converters.fromEnum(value.getAnswerType()));
         final Integer _tmp;
         // is_group is a nullable Boolean. It goes through an Integer first so that null stays
-        // apart from false: null takes the O path, true becomes 1 and false becomes 0.
+        // apart from false: null takes the bindNull path, true becomes 1 and false becomes 0.
         if (value.isGroup() == null) {
           _tmp = null;
         } else {
           _tmp = value.isGroup() ? 1 : 0;
         }
         if (_tmp == null) {
-          statement.O(4);
+          statement.bindNull(4);
         } else {
-          statement.A(4, _tmp);
+          statement.bindLong(4, _tmp);
         }
         if (value.getQuestion() == null) {
-          statement.O(5);
+          statement.bindNull(5);
         } else {
-          statement.k(5, value.getQuestion());
+          statement.bindString(5, value.getQuestion());
         }
         if (value.getDescription() == null) {
-          statement.O(6);
+          statement.bindNull(6);
         } else {
-          statement.k(6, value.getDescription());
+          statement.bindString(6, value.getDescription());
         }
         final int _tmp_1;
         // mandatory is a primitive boolean, so it has no null branch: true is always written as 1
         // and false as 0.
         _tmp_1 = value.getMandatory() ? 1 : 0;
-        statement.A(7, _tmp_1);
+        statement.bindLong(7, _tmp_1);
         final String _tmp_2;
         // The answer options list is stored as a single String produced by the converter. A null
-        // result from the converter takes the O path.
+        // result from the converter takes the bindNull path.
         _tmp_2 = __converters.fromListAnswerOptionToString(value.getAnswerOptions());
         if (_tmp_2 == null) {
-          statement.O(8);
+          statement.bindNull(8);
         } else {
-          statement.k(8, _tmp_2);
+          statement.bindString(8, _tmp_2);
         }
         final Integer _tmp_3;
         if (value.getMultipleAnswersAllowed() == null) {
@@ -160,123 +158,123 @@ public final class HrFormDao_Impl implements HrFormDao {
           _tmp_3 = value.getMultipleAnswersAllowed() ? 1 : 0;
         }
         if (_tmp_3 == null) {
-          statement.O(9);
+          statement.bindNull(9);
         } else {
-          statement.A(9, _tmp_3);
+          statement.bindLong(9, _tmp_3);
         }
         if (value.getExplanation() == null) {
-          statement.O(10);
+          statement.bindNull(10);
         } else {
-          statement.k(10, value.getExplanation());
+          statement.bindString(10, value.getExplanation());
         }
         if (value.getImageUrl() == null) {
-          statement.O(11);
+          statement.bindNull(11);
         } else {
-          statement.k(11, value.getImageUrl());
+          statement.bindString(11, value.getImageUrl());
         }
         if (value.getSubAnswer() == null) {
-          statement.O(12);
+          statement.bindNull(12);
         } else {
-          statement.k(12, value.getSubAnswer());
+          statement.bindString(12, value.getSubAnswer());
         }
-        statement.A(13, value.getSequence());
+        statement.bindLong(13, value.getSequence());
         final String _tmp_4;
         // The group questions list is flattened the same way and read back through
         // toStringToGroupQuestion.
         _tmp_4 = __converters.fromGroupQuestionToString(value.getGroupQuestions());
         if (_tmp_4 == null) {
-          statement.O(14);
+          statement.bindNull(14);
         } else {
-          statement.k(14, _tmp_4);
+          statement.bindString(14, _tmp_4);
         }
         // The Answer is embedded, not stored in a separate table. Its seven fields occupy
         // positions 15 to 21 of the question row.
         final Answer _tmp_5 = value.getAnswer();
         if (_tmp_5 != null) {
           if (_tmp_5.getTextAnswer() == null) {
-            statement.O(15);
+            statement.bindNull(15);
           } else {
-            statement.k(15, _tmp_5.getTextAnswer());
+            statement.bindString(15, _tmp_5.getTextAnswer());
           }
           final String _tmp_6;
           // The list of longs is flattened into one String by fromListOfLongsToString. The readers
           // use fromStringToListOfLongs, so the two formats must match.
           _tmp_6 = __converters.fromListOfLongsToString(_tmp_5.getMultipleChoiceAnswers());
           if (_tmp_6 == null) {
-            statement.O(16);
+            statement.bindNull(16);
           } else {
-            statement.k(16, _tmp_6);
+            statement.bindString(16, _tmp_6);
           }
           if (_tmp_5.getImageUrl() == null) {
-            statement.O(17);
+            statement.bindNull(17);
           } else {
-            statement.k(17, _tmp_5.getImageUrl());
+            statement.bindString(17, _tmp_5.getImageUrl());
           }
           final Long _tmp_7;
           // The Date passes through dateToTimestamp and is stored as a Long. The readers turn it
           // back with fromTimestamp, so the two converters must stay inverse to each other.
           _tmp_7 = __converters.dateToTimestamp(_tmp_5.getLastModified());
           if (_tmp_7 == null) {
-            statement.O(18);
+            statement.bindNull(18);
           } else {
-            statement.A(18, _tmp_7);
+            statement.bindLong(18, _tmp_7);
           }
           if (_tmp_5.getFileUrl() == null) {
-            statement.O(19);
+            statement.bindNull(19);
           } else {
-            statement.k(19, _tmp_5.getFileUrl());
+            statement.bindString(19, _tmp_5.getFileUrl());
           }
           if (_tmp_5.getFileName() == null) {
-            statement.O(20);
+            statement.bindNull(20);
           } else {
-            statement.k(20, _tmp_5.getFileName());
+            statement.bindString(20, _tmp_5.getFileName());
           }
           if (_tmp_5.getFileSize() == null) {
-            statement.O(21);
+            statement.bindNull(21);
           } else {
-            // file_size is handled as text: it is written with k like the other strings and read
+            // file_size is handled as text: it is written with bindString like the other strings and read
             // back with getString, not as a number.
-            statement.k(21, _tmp_5.getFileSize());
+            statement.bindString(21, _tmp_5.getFileSize());
           }
         } else {
-          // With no Answer, all seven answer positions take the O path. An Answer whose fields all
+          // With no Answer, all seven answer positions take the bindNull path. An Answer whose fields all
           // come out null is stored the same way, which is why the readers cannot tell the two
           // apart.
-          statement.O(15);
-          statement.O(16);
-          statement.O(17);
-          statement.O(18);
-          statement.O(19);
-          statement.O(20);
-          statement.O(21);
+          statement.bindNull(15);
+          statement.bindNull(16);
+          statement.bindNull(17);
+          statement.bindNull(18);
+          statement.bindNull(19);
+          statement.bindNull(20);
+          statement.bindNull(21);
         }
         // The Sub, with its own SubAnswer, is flattened into positions 22 to 38 of the same row.
         final Sub _tmp_8 = value.getSubQuestion();
         if (_tmp_8 != null) {
-          statement.A(22, _tmp_8.getId());
-          statement.A(23, _tmp_8.getCategoryId());
-          statement.A(24, __converters.fromEnum(_tmp_8.getAnswerType()));
+          statement.bindLong(22, _tmp_8.getId());
+          statement.bindLong(23, _tmp_8.getCategoryId());
+          statement.bindLong(24, __converters.fromEnum(_tmp_8.getAnswerType()));
           if (_tmp_8.getQuestion() == null) {
-            statement.O(25);
+            statement.bindNull(25);
           } else {
-            statement.k(25, _tmp_8.getQuestion());
+            statement.bindString(25, _tmp_8.getQuestion());
           }
           if (_tmp_8.getDescription() == null) {
-            statement.O(26);
+            statement.bindNull(26);
           } else {
-            statement.k(26, _tmp_8.getDescription());
+            statement.bindString(26, _tmp_8.getDescription());
           }
           final int _tmp_9;
           // Like the question's flag, the Sub's mandatory flag is a primitive boolean written as 1
           // or 0.
           _tmp_9 = _tmp_8.getMandatory() ? 1 : 0;
-          statement.A(27, _tmp_9);
+          statement.bindLong(27, _tmp_9);
           final String _tmp_10;
           _tmp_10 = __converters.fromListAnswerOptionToString(_tmp_8.getAnswerOptions());
           if (_tmp_10 == null) {
-            statement.O(28);
+            statement.bindNull(28);
           } else {
-            statement.k(28, _tmp_10);
+            statement.bindString(28, _tmp_10);
           }
           final Integer _tmp_11;
           if (_tmp_8.getMultipleAnswersAllowed() == null) {
@@ -285,98 +283,98 @@ public final class HrFormDao_Impl implements HrFormDao {
             _tmp_11 = _tmp_8.getMultipleAnswersAllowed() ? 1 : 0;
           }
           if (_tmp_11 == null) {
-            statement.O(29);
+            statement.bindNull(29);
           } else {
-            statement.A(29, _tmp_11);
+            statement.bindLong(29, _tmp_11);
           }
           if (_tmp_8.getExplanation() == null) {
-            statement.O(30);
+            statement.bindNull(30);
           } else {
-            statement.k(30, _tmp_8.getExplanation());
+            statement.bindString(30, _tmp_8.getExplanation());
           }
           if (_tmp_8.getImageUrl() == null) {
-            statement.O(31);
+            statement.bindNull(31);
           } else {
-            statement.k(31, _tmp_8.getImageUrl());
+            statement.bindString(31, _tmp_8.getImageUrl());
           }
-          // A present Sub with a null SubAnswer sends only 32 to 38 through O. Positions 22 to 31
+          // A present Sub with a null SubAnswer sends only 32 to 38 through bindNull. Positions 22 to 31
           // keep the Sub's own values, so the reader still builds the Sub.
           final SubAnswer _tmp_12 = _tmp_8.getAnswer();
           if (_tmp_12 != null) {
             if (_tmp_12.getTextAnswer() == null) {
-              statement.O(32);
+              statement.bindNull(32);
             } else {
-              statement.k(32, _tmp_12.getTextAnswer());
+              statement.bindString(32, _tmp_12.getTextAnswer());
             }
             final String _tmp_13;
             _tmp_13 = __converters.fromListOfLongsToString(_tmp_12.getMultipleChoiceAnswers());
             if (_tmp_13 == null) {
-              statement.O(33);
+              statement.bindNull(33);
             } else {
-              statement.k(33, _tmp_13);
+              statement.bindString(33, _tmp_13);
             }
             if (_tmp_12.getImageUrl() == null) {
-              statement.O(34);
+              statement.bindNull(34);
             } else {
-              statement.k(34, _tmp_12.getImageUrl());
+              statement.bindString(34, _tmp_12.getImageUrl());
             }
             final Long _tmp_14;
             _tmp_14 = __converters.dateToTimestamp(_tmp_12.getLastModified());
             if (_tmp_14 == null) {
-              statement.O(35);
+              statement.bindNull(35);
             } else {
-              statement.A(35, _tmp_14);
+              statement.bindLong(35, _tmp_14);
             }
             if (_tmp_12.getFileUrl() == null) {
-              statement.O(36);
+              statement.bindNull(36);
             } else {
-              statement.k(36, _tmp_12.getFileUrl());
+              statement.bindString(36, _tmp_12.getFileUrl());
             }
             if (_tmp_12.getFileName() == null) {
-              statement.O(37);
+              statement.bindNull(37);
             } else {
-              statement.k(37, _tmp_12.getFileName());
+              statement.bindString(37, _tmp_12.getFileName());
             }
             if (_tmp_12.getFileSize() == null) {
-              statement.O(38);
+              statement.bindNull(38);
             } else {
-              statement.k(38, _tmp_12.getFileSize());
+              statement.bindString(38, _tmp_12.getFileSize());
             }
           } else {
-            statement.O(32);
-            statement.O(33);
-            statement.O(34);
-            statement.O(35);
-            statement.O(36);
-            statement.O(37);
-            statement.O(38);
+            statement.bindNull(32);
+            statement.bindNull(33);
+            statement.bindNull(34);
+            statement.bindNull(35);
+            statement.bindNull(36);
+            statement.bindNull(37);
+            statement.bindNull(38);
           }
         } else {
-          // With no Sub, all seventeen positions 22 to 38 take the O path. That includes 22, 23,
-          // 24 and 27, which a present Sub always fills through A.
-          statement.O(22);
-          statement.O(23);
-          statement.O(24);
-          statement.O(25);
-          statement.O(26);
-          statement.O(27);
-          statement.O(28);
-          statement.O(29);
-          statement.O(30);
-          statement.O(31);
-          statement.O(32);
-          statement.O(33);
-          statement.O(34);
-          statement.O(35);
-          statement.O(36);
-          statement.O(37);
-          statement.O(38);
+          // With no Sub, all seventeen positions 22 to 38 take the bindNull path. That includes 22, 23,
+          // 24 and 27, which a present Sub always fills through bindLong.
+          statement.bindNull(22);
+          statement.bindNull(23);
+          statement.bindNull(24);
+          statement.bindNull(25);
+          statement.bindNull(26);
+          statement.bindNull(27);
+          statement.bindNull(28);
+          statement.bindNull(29);
+          statement.bindNull(30);
+          statement.bindNull(31);
+          statement.bindNull(32);
+          statement.bindNull(33);
+          statement.bindNull(34);
+          statement.bindNull(35);
+          statement.bindNull(36);
+          statement.bindNull(37);
+          statement.bindNull(38);
         }
       }
     };
     // The update adapter binds 39 values: the 38 columns in insert order, then the id for the
     // WHERE clause.
-    this.__updateAdapterOfQuestion = new p_2<Question>(__db) {
+    this.__updateAdapterOfQuestion = new EntityDeletionOrUpdateAdapter<Question>(__db) {
       @Override
       public String createQuery() {
         // UPDATE OR REPLACE makes SQLite resolve a clash on a unique or primary key by deleting
@@ -387,10 +385,10 @@ public final class HrFormDao_Impl implements HrFormDao {
       }
 
       @Override
-      public void bind(k_2 statement, Question value) {
-        statement.A(1, value.getId());
-        statement.A(2, value.getCategoryId());
-        statement.A(3, __converters.fromEnum(value.getAnswerType()));
+      public void bind(SupportSQLiteStatement statement, Question value) {
+        statement.bindLong(1, value.getId());
+        statement.bindLong(2, value.getCategoryId());
+        statement.bindLong(3, __converters.fromEnum(value.getAnswerType()));
         final Integer _tmp;
         if (value.isGroup() == null) {
           _tmp = null;
@@ -398,29 +396,29 @@ public final class HrFormDao_Impl implements HrFormDao {
           _tmp = value.isGroup() ? 1 : 0;
         }
         if (_tmp == null) {
-          statement.O(4);
+          statement.bindNull(4);
         } else {
-          statement.A(4, _tmp);
+          statement.bindLong(4, _tmp);
         }
         if (value.getQuestion() == null) {
-          statement.O(5);
+          statement.bindNull(5);
         } else {
-          statement.k(5, value.getQuestion());
+          statement.bindString(5, value.getQuestion());
         }
         if (value.getDescription() == null) {
-          statement.O(6);
+          statement.bindNull(6);
         } else {
-          statement.k(6, value.getDescription());
+          statement.bindString(6, value.getDescription());
         }
         final int _tmp_1;
         _tmp_1 = value.getMandatory() ? 1 : 0;
-        statement.A(7, _tmp_1);
+        statement.bindLong(7, _tmp_1);
         final String _tmp_2;
         _tmp_2 = __converters.fromListAnswerOptionToString(value.getAnswerOptions());
         if (_tmp_2 == null) {
-          statement.O(8);
+          statement.bindNull(8);
         } else {
-          statement.k(8, _tmp_2);
+          statement.bindString(8, _tmp_2);
         }
         final Integer _tmp_3;
         if (value.getMultipleAnswersAllowed() == null) {
@@ -429,107 +427,107 @@ public final class HrFormDao_Impl implements HrFormDao {
           _tmp_3 = value.getMultipleAnswersAllowed() ? 1 : 0;
         }
         if (_tmp_3 == null) {
-          statement.O(9);
+          statement.bindNull(9);
         } else {
-          statement.A(9, _tmp_3);
+          statement.bindLong(9, _tmp_3);
         }
         if (value.getExplanation() == null) {
-          statement.O(10);
+          statement.bindNull(10);
         } else {
-          statement.k(10, value.getExplanation());
+          statement.bindString(10, value.getExplanation());
         }
         if (value.getImageUrl() == null) {
-          statement.O(11);
+          statement.bindNull(11);
         } else {
-          statement.k(11, value.getImageUrl());
+          statement.bindString(11, value.getImageUrl());
         }
         if (value.getSubAnswer() == null) {
-          statement.O(12);
+          statement.bindNull(12);
         } else {
-          statement.k(12, value.getSubAnswer());
+          statement.bindString(12, value.getSubAnswer());
         }
-        statement.A(13, value.getSequence());
+        statement.bindLong(13, value.getSequence());
         final String _tmp_4;
         _tmp_4 = __converters.fromGroupQuestionToString(value.getGroupQuestions());
         if (_tmp_4 == null) {
-          statement.O(14);
+          statement.bindNull(14);
         } else {
-          statement.k(14, _tmp_4);
+          statement.bindString(14, _tmp_4);
         }
         final Answer _tmp_5 = value.getAnswer();
         if (_tmp_5 != null) {
           if (_tmp_5.getTextAnswer() == null) {
-            statement.O(15);
+            statement.bindNull(15);
           } else {
-            statement.k(15, _tmp_5.getTextAnswer());
+            statement.bindString(15, _tmp_5.getTextAnswer());
           }
           final String _tmp_6;
           _tmp_6 = __converters.fromListOfLongsToString(_tmp_5.getMultipleChoiceAnswers());
           if (_tmp_6 == null) {
-            statement.O(16);
+            statement.bindNull(16);
           } else {
-            statement.k(16, _tmp_6);
+            statement.bindString(16, _tmp_6);
           }
           if (_tmp_5.getImageUrl() == null) {
-            statement.O(17);
+            statement.bindNull(17);
           } else {
-            statement.k(17, _tmp_5.getImageUrl());
+            statement.bindString(17, _tmp_5.getImageUrl());
           }
           final Long _tmp_7;
           _tmp_7 = __converters.dateToTimestamp(_tmp_5.getLastModified());
           if (_tmp_7 == null) {
-            statement.O(18);
+            statement.bindNull(18);
           } else {
-            statement.A(18, _tmp_7);
+            statement.bindLong(18, _tmp_7);
           }
           if (_tmp_5.getFileUrl() == null) {
-            statement.O(19);
+            statement.bindNull(19);
           } else {
-            statement.k(19, _tmp_5.getFileUrl());
+            statement.bindString(19, _tmp_5.getFileUrl());
           }
           if (_tmp_5.getFileName() == null) {
-            statement.O(20);
+            statement.bindNull(20);
           } else {
-            statement.k(20, _tmp_5.getFileName());
+            statement.bindString(20, _tmp_5.getFileName());
           }
           if (_tmp_5.getFileSize() == null) {
-            statement.O(21);
+            statement.bindNull(21);
           } else {
-            statement.k(21, _tmp_5.getFileSize());
+            statement.bindString(21, _tmp_5.getFileSize());
           }
         } else {
-          statement.O(15);
-          statement.O(16);
-          statement.O(17);
-          statement.O(18);
-          statement.O(19);
-          statement.O(20);
-          statement.O(21);
+          statement.bindNull(15);
+          statement.bindNull(16);
+          statement.bindNull(17);
+          statement.bindNull(18);
+          statement.bindNull(19);
+          statement.bindNull(20);
+          statement.bindNull(21);
         }
         final Sub _tmp_8 = value.getSubQuestion();
         if (_tmp_8 != null) {
-          statement.A(22, _tmp_8.getId());
-          statement.A(23, _tmp_8.getCategoryId());
-          statement.A(24, __converters.fromEnum(_tmp_8.getAnswerType()));
+          statement.bindLong(22, _tmp_8.getId());
+          statement.bindLong(23, _tmp_8.getCategoryId());
+          statement.bindLong(24, __converters.fromEnum(_tmp_8.getAnswerType()));
           if (_tmp_8.getQuestion() == null) {
-            statement.O(25);
+            statement.bindNull(25);
           } else {
-            statement.k(25, _tmp_8.getQuestion());
+            statement.bindString(25, _tmp_8.getQuestion());
           }
           if (_tmp_8.getDescription() == null) {
-            statement.O(26);
+            statement.bindNull(26);
           } else {
-            statement.k(26, _tmp_8.getDescription());
+            statement.bindString(26, _tmp_8.getDescription());
           }
           final int _tmp_9;
           _tmp_9 = _tmp_8.getMandatory() ? 1 : 0;
-          statement.A(27, _tmp_9);
+          statement.bindLong(27, _tmp_9);
           final String _tmp_10;
           _tmp_10 = __converters.fromListAnswerOptionToString(_tmp_8.getAnswerOptions());
           if (_tmp_10 == null) {
-            statement.O(28);
+            statement.bindNull(28);
           } else {
-            statement.k(28, _tmp_10);
+            statement.bindString(28, _tmp_10);
           }
           final Integer _tmp_11;
           if (_tmp_8.getMultipleAnswersAllowed() == null) {
@@ -538,105 +536,105 @@ public final class HrFormDao_Impl implements HrFormDao {
             _tmp_11 = _tmp_8.getMultipleAnswersAllowed() ? 1 : 0;
           }
           if (_tmp_11 == null) {
-            statement.O(29);
+            statement.bindNull(29);
           } else {
-            statement.A(29, _tmp_11);
+            statement.bindLong(29, _tmp_11);
           }
           if (_tmp_8.getExplanation() == null) {
-            statement.O(30);
+            statement.bindNull(30);
           } else {
-            statement.k(30, _tmp_8.getExplanation());
+            statement.bindString(30, _tmp_8.getExplanation());
           }
           if (_tmp_8.getImageUrl() == null) {
-            statement.O(31);
+            statement.bindNull(31);
           } else {
-            statement.k(31, _tmp_8.getImageUrl());
+            statement.bindString(31, _tmp_8.getImageUrl());
           }
           final SubAnswer _tmp_12 = _tmp_8.getAnswer();
           if (_tmp_12 != null) {
             if (_tmp_12.getTextAnswer() == null) {
-              statement.O(32);
+              statement.bindNull(32);
             } else {
-              statement.k(32, _tmp_12.getTextAnswer());
+              statement.bindString(32, _tmp_12.getTextAnswer());
             }
             final String _tmp_13;
             _tmp_13 = __converters.fromListOfLongsToString(_tmp_12.getMultipleChoiceAnswers());
             if (_tmp_13 == null) {
-              statement.O(33);
+              statement.bindNull(33);
             } else {
-              statement.k(33, _tmp_13);
+              statement.bindString(33, _tmp_13);
             }
             if (_tmp_12.getImageUrl() == null) {
-              statement.O(34);
+              statement.bindNull(34);
             } else {
-              statement.k(34, _tmp_12.getImageUrl());
+              statement.bindString(34, _tmp_12.getImageUrl());
             }
             final Long _tmp_14;
             _tmp_14 = __converters.dateToTimestamp(_tmp_12.getLastModified());
             if (_tmp_14 == null) {
-              statement.O(35);
+              statement.bindNull(35);
             } else {
-              statement.A(35, _tmp_14);
+              statement.bindLong(35, _tmp_14);
             }
             if (_tmp_12.getFileUrl() == null) {
-              statement.O(36);
+              statement.bindNull(36);
             } else {
-              statement.k(36, _tmp_12.getFileUrl());
+              statement.bindString(36, _tmp_12.getFileUrl());
             }
             if (_tmp_12.getFileName() == null) {
-              statement.O(37);
+              statement.bindNull(37);
             } else {
-              statement.k(37, _tmp_12.getFileName());
+              statement.bindString(37, _tmp_12.getFileName());
             }
             if (_tmp_12.getFileSize() == null) {
-              statement.O(38);
+              statement.bindNull(38);
             } else {
-              statement.k(38, _tmp_12.getFileSize());
+              statement.bindString(38, _tmp_12.getFileSize());
             }
           } else {
-            statement.O(32);
-            statement.O(33);
-            statement.O(34);
-            statement.O(35);
-            statement.O(36);
-            statement.O(37);
-            statement.O(38);
+            statement.bindNull(32);
+            statement.bindNull(33);
+            statement.bindNull(34);
+            statement.bindNull(35);
+            statement.bindNull(36);
+            statement.bindNull(37);
+            statement.bindNull(38);
           }
         } else {
-          statement.O(22);
-          statement.O(23);
-          statement.O(24);
-          statement.O(25);
-          statement.O(26);
-          statement.O(27);
-          statement.O(28);
-          statement.O(29);
-          statement.O(30);
-          statement.O(31);
-          statement.O(32);
-          statement.O(33);
-          statement.O(34);
-          statement.O(35);
-          statement.O(36);
-          statement.O(37);
-          statement.O(38);
+          statement.bindNull(22);
+          statement.bindNull(23);
+          statement.bindNull(24);
+          statement.bindNull(25);
+          statement.bindNull(26);
+          statement.bindNull(27);
+          statement.bindNull(28);
+          statement.bindNull(29);
+          statement.bindNull(30);
+          statement.bindNull(31);
+          statement.bindNull(32);
+          statement.bindNull(33);
+          statement.bindNull(34);
+          statement.bindNull(35);
+          statement.bindNull(36);
+          statement.bindNull(37);
+          statement.bindNull(38);
         }
         // The 39th placeholder is the WHERE question_id and gets getId() a second time, the same
         // value as position 1. The row is therefore found by the id the object carries now: a
         // Question whose id was changed in memory updates the row holding the new id, or no row at
         // all, and the row under the old id stays as it was.
-        statement.A(39, value.getId());
+        statement.bindLong(39, value.getId());
       }
     };
     // Fixed SQL with no arguments, so it can be built once and reused through acquire and release.
-    this.__preparedStmtOfDeleteAllCategories = new w0_2(__db) {
+    this.__preparedStmtOfDeleteAllCategories = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM hr_form_category_table";
         return _query;
       }
     };
-    this.__preparedStmtOfDeleteAllQuestions = new w0_2(__db) {
+    this.__preparedStmtOfDeleteAllQuestions = new SharedSQLiteStatement(__db) {
       @Override
       public String createQuery() {
         final String _query = "DELETE FROM hr_form_question_table";
@@ -648,17 +646,17 @@ public final class HrFormDao_Impl implements HrFormDao {
   @Override
   public int deleteAllCategories() {
     __db.assertNotSuspendingTransaction();
-    final k_2 _stmt = __preparedStmtOfDeleteAllCategories.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllCategories.acquire();
     __db.beginTransaction();
     try {
-      final int _result = _stmt.o();
-      // setTransactionSuccessful is reached only when o returns normally. After an exception,
+      final int _result = _stmt.executeUpdateDelete();
+      // setTransactionSuccessful is reached only when executeUpdateDelete returns normally. After an exception,
       // endTransaction runs without it.
       __db.setTransactionSuccessful();
       return _result;
     } finally {
       // endTransaction runs before release, and both sit in finally. The acquired statement is
-      // therefore handed back even when o throws.
+      // therefore handed back even when executeUpdateDelete throws.
       __db.endTransaction();
       __preparedStmtOfDeleteAllCategories.release(_stmt);
     }
@@ -667,10 +665,10 @@ public final class HrFormDao_Impl implements HrFormDao {
   @Override
   public int deleteAllQuestions() {
     __db.assertNotSuspendingTransaction();
-    final k_2 _stmt = __preparedStmtOfDeleteAllQuestions.acquire();
+    final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAllQuestions.acquire();
     __db.beginTransaction();
     try {
-      final int _result = _stmt.o();
+      final int _result = _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
       return _result;
     } finally {
@@ -682,25 +680,25 @@ public final class HrFormDao_Impl implements HrFormDao {
   }
 
   @Override
-  public h_2<List<Category>> getAllCategories() {
+  public Flowable<List<Category>> getAllCategories() {
     final String _sql = "SELECT * from hr_form_category_table";
-    final s0_2 _statement = s0_2.v(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // The array names the one table this SELECT reads, so it is kept in step with the FROM clause.
-    return t0_2.a(__db, false, new String[] {"hr_form_category_table"}, new Callable<List<Category>>() {
+    return RxRoom.createFlowable(__db, false, new String[] {"hr_form_category_table"}, new Callable<List<Category>>() {
       @Override
       public List<Category> call() {
         // The cursor is opened inside call(), so each run of call() queries afresh with the same
         // statement. The finally closes it even when mapping a row throws.
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Column indices are looked up by name once per run, before the loop, because SELECT *
           // leaves their positions up to the table.
-          final int _cursorIndexOfId = b_2.e(_cursor, "id");
-          final int _cursorIndexOfTitle = b_2.e(_cursor, "title");
-          final int _cursorIndexOfDescription = b_2.e(_cursor, "description");
-          final int _cursorIndexOfStartDescription = b_2.e(_cursor, "startDescription");
-          final int _cursorIndexOfEndDescription = b_2.e(_cursor, "endDescription");
-          final int _cursorIndexOfSequence = b_2.e(_cursor, "sequence");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
+          final int _cursorIndexOfTitle = CursorUtil.getColumnIndexOrThrow(_cursor, "title");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfStartDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "startDescription");
+          final int _cursorIndexOfEndDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "endDescription");
+          final int _cursorIndexOfSequence = CursorUtil.getColumnIndexOrThrow(_cursor, "sequence");
           // The list is presized from the cursor's row count, and rows are added in cursor order;
           // the SELECT has no ORDER BY, so the sequence column is not used for ordering here.
           final List<Category> _result = new ArrayList<Category>(_cursor.getCount());
@@ -751,70 +749,70 @@ public final class HrFormDao_Impl implements HrFormDao {
         }
       }
 
-      // The statement is not passed to M inside call(), so call() can run again with the same
-      // statement. M is reached only when the callable itself is finalized.
+      // The statement is not passed to release inside call(), so call() can run again with the same
+      // statement. release is reached only when the callable itself is finalized.
       @Override
       protected void finalize() {
-        _statement.M();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public h_2<List<Question>> getAllQuestions() {
+  public Flowable<List<Question>> getAllQuestions() {
     final String _sql = "SELECT * from hr_form_question_table";
-    final s0_2 _statement = s0_2.v(_sql, 0);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
     // Same table array and statement lifetime as getAllCategories, applied to the question table.
-    return t0_2.a(__db, false, new String[] {"hr_form_question_table"}, new Callable<List<Question>>() {
+    return RxRoom.createFlowable(__db, false, new String[] {"hr_form_question_table"}, new Callable<List<Question>>() {
       @Override
       public List<Question> call() {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfQuestionId = b_2.e(_cursor, "question_id");
-          final int _cursorIndexOfCategoryId = b_2.e(_cursor, "category_id");
-          final int _cursorIndexOfAnswerType = b_2.e(_cursor, "answer_type");
-          final int _cursorIndexOfIsGroup = b_2.e(_cursor, "is_group");
-          final int _cursorIndexOfQuestion = b_2.e(_cursor, "question");
-          final int _cursorIndexOfDescription = b_2.e(_cursor, "description");
-          final int _cursorIndexOfMandatory = b_2.e(_cursor, "mandatory");
-          final int _cursorIndexOfAnswerOptions = b_2.e(_cursor, "answer_options");
-          final int _cursorIndexOfMultipleAnswersAllowed = b_2.e(_cursor, "multiple_answers_allowed");
-          final int _cursorIndexOfExplanation = b_2.e(_cursor, "explanation");
+          final int _cursorIndexOfQuestionId = CursorUtil.getColumnIndexOrThrow(_cursor, "question_id");
+          final int _cursorIndexOfCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "category_id");
+          final int _cursorIndexOfAnswerType = CursorUtil.getColumnIndexOrThrow(_cursor, "answer_type");
+          final int _cursorIndexOfIsGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "is_group");
+          final int _cursorIndexOfQuestion = CursorUtil.getColumnIndexOrThrow(_cursor, "question");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfMandatory = CursorUtil.getColumnIndexOrThrow(_cursor, "mandatory");
+          final int _cursorIndexOfAnswerOptions = CursorUtil.getColumnIndexOrThrow(_cursor, "answer_options");
+          final int _cursorIndexOfMultipleAnswersAllowed = CursorUtil.getColumnIndexOrThrow(_cursor, "multiple_answers_allowed");
+          final int _cursorIndexOfExplanation = CursorUtil.getColumnIndexOrThrow(_cursor, "explanation");
           // imageUrl and image_url (below) are two different columns. imageUrl belongs to the
           // question itself and image_url to its Answer. The same split exists for sub_imageUrl
           // and sub_image_url. The _1 suffix on an index variable marks the answer's column.
-          final int _cursorIndexOfImageUrl = b_2.e(_cursor, "imageUrl");
+          final int _cursorIndexOfImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "imageUrl");
           // sub_answer is a plain text column of the Question, filled from getSubAnswer. It is
           // separate from the SubAnswer stored under the sub_text_answer to sub_file_size columns.
-          final int _cursorIndexOfSubAnswer = b_2.e(_cursor, "sub_answer");
-          final int _cursorIndexOfSequence = b_2.e(_cursor, "sequence");
-          final int _cursorIndexOfGroupQuestions = b_2.e(_cursor, "group_questions");
-          final int _cursorIndexOfTextAnswer = b_2.e(_cursor, "text_answer");
+          final int _cursorIndexOfSubAnswer = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_answer");
+          final int _cursorIndexOfSequence = CursorUtil.getColumnIndexOrThrow(_cursor, "sequence");
+          final int _cursorIndexOfGroupQuestions = CursorUtil.getColumnIndexOrThrow(_cursor, "group_questions");
+          final int _cursorIndexOfTextAnswer = CursorUtil.getColumnIndexOrThrow(_cursor, "text_answer");
           // The column name is singular, multiple_choice_answer, while the field is a list; the
           // whole list lives in this one text column.
-          final int _cursorIndexOfMultipleChoiceAnswers = b_2.e(_cursor, "multiple_choice_answer");
-          final int _cursorIndexOfImageUrl_1 = b_2.e(_cursor, "image_url");
-          final int _cursorIndexOfLastModified = b_2.e(_cursor, "last_modified");
-          final int _cursorIndexOfFileUrl = b_2.e(_cursor, "file_url");
-          final int _cursorIndexOfFileName = b_2.e(_cursor, "file_name");
-          final int _cursorIndexOfFileSize = b_2.e(_cursor, "file_size");
-          final int _cursorIndexOfSubQuestionId = b_2.e(_cursor, "sub_question_id");
-          final int _cursorIndexOfSubCategoryId = b_2.e(_cursor, "sub_category_id");
-          final int _cursorIndexOfSubAnswerType = b_2.e(_cursor, "sub_answer_type");
-          final int _cursorIndexOfSubQuestion = b_2.e(_cursor, "sub_question");
-          final int _cursorIndexOfSubDescription = b_2.e(_cursor, "sub_description");
-          final int _cursorIndexOfSubMandatory = b_2.e(_cursor, "sub_mandatory");
-          final int _cursorIndexOfSubAnswerOptions = b_2.e(_cursor, "sub_answer_options");
-          final int _cursorIndexOfSubMultipleAnswersAllowed = b_2.e(_cursor, "sub_multiple_answers_allowed");
-          final int _cursorIndexOfSubExplanation = b_2.e(_cursor, "sub_explanation");
-          final int _cursorIndexOfSubImageUrl = b_2.e(_cursor, "sub_imageUrl");
-          final int _cursorIndexOfSubTextAnswer = b_2.e(_cursor, "sub_text_answer");
-          final int _cursorIndexOfSubMultipleChoiceAnswers = b_2.e(_cursor, "sub_multiple_choice_answer");
-          final int _cursorIndexOfSubImageUrl_1 = b_2.e(_cursor, "sub_image_url");
-          final int _cursorIndexOfSubLastModified = b_2.e(_cursor, "sub_last_modified");
-          final int _cursorIndexOfSubFileUrl = b_2.e(_cursor, "sub_file_url");
-          final int _cursorIndexOfSubFileName = b_2.e(_cursor, "sub_file_name");
-          final int _cursorIndexOfSubFileSize = b_2.e(_cursor, "sub_file_size");
+          final int _cursorIndexOfMultipleChoiceAnswers = CursorUtil.getColumnIndexOrThrow(_cursor, "multiple_choice_answer");
+          final int _cursorIndexOfImageUrl_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "image_url");
+          final int _cursorIndexOfLastModified = CursorUtil.getColumnIndexOrThrow(_cursor, "last_modified");
+          final int _cursorIndexOfFileUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "file_url");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+          final int _cursorIndexOfFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size");
+          final int _cursorIndexOfSubQuestionId = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_question_id");
+          final int _cursorIndexOfSubCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_category_id");
+          final int _cursorIndexOfSubAnswerType = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_answer_type");
+          final int _cursorIndexOfSubQuestion = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_question");
+          final int _cursorIndexOfSubDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_description");
+          final int _cursorIndexOfSubMandatory = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_mandatory");
+          final int _cursorIndexOfSubAnswerOptions = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_answer_options");
+          final int _cursorIndexOfSubMultipleAnswersAllowed = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_multiple_answers_allowed");
+          final int _cursorIndexOfSubExplanation = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_explanation");
+          final int _cursorIndexOfSubImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_imageUrl");
+          final int _cursorIndexOfSubTextAnswer = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_text_answer");
+          final int _cursorIndexOfSubMultipleChoiceAnswers = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_multiple_choice_answer");
+          final int _cursorIndexOfSubImageUrl_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_image_url");
+          final int _cursorIndexOfSubLastModified = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_last_modified");
+          final int _cursorIndexOfSubFileUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_file_url");
+          final int _cursorIndexOfSubFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_file_name");
+          final int _cursorIndexOfSubFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_file_size");
           final List<Question> _result = new ArrayList<Question>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final Question _item;
@@ -1084,62 +1082,62 @@ public final class HrFormDao_Impl implements HrFormDao {
 
       @Override
       protected void finalize() {
-        _statement.M();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public s_2<List<Question>> getAllQuestionsSingle() {
+  public Single<List<Question>> getAllQuestionsSingle() {
     final String _sql = "SELECT * from hr_form_question_table";
-    final s0_2 _statement = s0_2.v(_sql, 0);
-    // Unlike getAllQuestions, this is built through t0_2.c and gets no table names, only the
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 0);
+    // Unlike getAllQuestions, this is built through RxRoom.createSingle and gets no table names, only the
     // callable.
-    return t0_2.c(new Callable<List<Question>>() {
+    return RxRoom.createSingle(new Callable<List<Question>>() {
       @Override
       public List<Question> call() {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Same mapping as getAllQuestions. Column names, null rules and constructor order have
           // to change together in all four question readers.
-          final int _cursorIndexOfQuestionId = b_2.e(_cursor, "question_id");
-          final int _cursorIndexOfCategoryId = b_2.e(_cursor, "category_id");
-          final int _cursorIndexOfAnswerType = b_2.e(_cursor, "answer_type");
-          final int _cursorIndexOfIsGroup = b_2.e(_cursor, "is_group");
-          final int _cursorIndexOfQuestion = b_2.e(_cursor, "question");
-          final int _cursorIndexOfDescription = b_2.e(_cursor, "description");
-          final int _cursorIndexOfMandatory = b_2.e(_cursor, "mandatory");
-          final int _cursorIndexOfAnswerOptions = b_2.e(_cursor, "answer_options");
-          final int _cursorIndexOfMultipleAnswersAllowed = b_2.e(_cursor, "multiple_answers_allowed");
-          final int _cursorIndexOfExplanation = b_2.e(_cursor, "explanation");
-          final int _cursorIndexOfImageUrl = b_2.e(_cursor, "imageUrl");
-          final int _cursorIndexOfSubAnswer = b_2.e(_cursor, "sub_answer");
-          final int _cursorIndexOfSequence = b_2.e(_cursor, "sequence");
-          final int _cursorIndexOfGroupQuestions = b_2.e(_cursor, "group_questions");
-          final int _cursorIndexOfTextAnswer = b_2.e(_cursor, "text_answer");
-          final int _cursorIndexOfMultipleChoiceAnswers = b_2.e(_cursor, "multiple_choice_answer");
-          final int _cursorIndexOfImageUrl_1 = b_2.e(_cursor, "image_url");
-          final int _cursorIndexOfLastModified = b_2.e(_cursor, "last_modified");
-          final int _cursorIndexOfFileUrl = b_2.e(_cursor, "file_url");
-          final int _cursorIndexOfFileName = b_2.e(_cursor, "file_name");
-          final int _cursorIndexOfFileSize = b_2.e(_cursor, "file_size");
-          final int _cursorIndexOfSubQuestionId = b_2.e(_cursor, "sub_question_id");
-          final int _cursorIndexOfSubCategoryId = b_2.e(_cursor, "sub_category_id");
-          final int _cursorIndexOfSubAnswerType = b_2.e(_cursor, "sub_answer_type");
-          final int _cursorIndexOfSubQuestion = b_2.e(_cursor, "sub_question");
-          final int _cursorIndexOfSubDescription = b_2.e(_cursor, "sub_description");
-          final int _cursorIndexOfSubMandatory = b_2.e(_cursor, "sub_mandatory");
-          final int _cursorIndexOfSubAnswerOptions = b_2.e(_cursor, "sub_answer_options");
-          final int _cursorIndexOfSubMultipleAnswersAllowed = b_2.e(_cursor, "sub_multiple_answers_allowed");
-          final int _cursorIndexOfSubExplanation = b_2.e(_cursor, "sub_explanation");
-          final int _cursorIndexOfSubImageUrl = b_2.e(_cursor, "sub_imageUrl");
-          final int _cursorIndexOfSubTextAnswer = b_2.e(_cursor, "sub_text_answer");
-          final int _cursorIndexOfSubMultipleChoiceAnswers = b_2.e(_cursor, "sub_multiple_choice_answer");
-          final int _cursorIndexOfSubImageUrl_1 = b_2.e(_cursor, "sub_image_url");
-          final int _cursorIndexOfSubLastModified = b_2.e(_cursor, "sub_last_modified");
-          final int _cursorIndexOfSubFileUrl = b_2.e(_cursor, "sub_file_url");
-          final int _cursorIndexOfSubFileName = b_2.e(_cursor, "sub_file_name");
-          final int _cursorIndexOfSubFileSize = b_2.e(_cursor, "sub_file_size");
+          final int _cursorIndexOfQuestionId = CursorUtil.getColumnIndexOrThrow(_cursor, "question_id");
+          final int _cursorIndexOfCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "category_id");
+          final int _cursorIndexOfAnswerType = CursorUtil.getColumnIndexOrThrow(_cursor, "answer_type");
+          final int _cursorIndexOfIsGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "is_group");
+          final int _cursorIndexOfQuestion = CursorUtil.getColumnIndexOrThrow(_cursor, "question");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfMandatory = CursorUtil.getColumnIndexOrThrow(_cursor, "mandatory");
+          final int _cursorIndexOfAnswerOptions = CursorUtil.getColumnIndexOrThrow(_cursor, "answer_options");
+          final int _cursorIndexOfMultipleAnswersAllowed = CursorUtil.getColumnIndexOrThrow(_cursor, "multiple_answers_allowed");
+          final int _cursorIndexOfExplanation = CursorUtil.getColumnIndexOrThrow(_cursor, "explanation");
+          final int _cursorIndexOfImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "imageUrl");
+          final int _cursorIndexOfSubAnswer = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_answer");
+          final int _cursorIndexOfSequence = CursorUtil.getColumnIndexOrThrow(_cursor, "sequence");
+          final int _cursorIndexOfGroupQuestions = CursorUtil.getColumnIndexOrThrow(_cursor, "group_questions");
+          final int _cursorIndexOfTextAnswer = CursorUtil.getColumnIndexOrThrow(_cursor, "text_answer");
+          final int _cursorIndexOfMultipleChoiceAnswers = CursorUtil.getColumnIndexOrThrow(_cursor, "multiple_choice_answer");
+          final int _cursorIndexOfImageUrl_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "image_url");
+          final int _cursorIndexOfLastModified = CursorUtil.getColumnIndexOrThrow(_cursor, "last_modified");
+          final int _cursorIndexOfFileUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "file_url");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+          final int _cursorIndexOfFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size");
+          final int _cursorIndexOfSubQuestionId = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_question_id");
+          final int _cursorIndexOfSubCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_category_id");
+          final int _cursorIndexOfSubAnswerType = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_answer_type");
+          final int _cursorIndexOfSubQuestion = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_question");
+          final int _cursorIndexOfSubDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_description");
+          final int _cursorIndexOfSubMandatory = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_mandatory");
+          final int _cursorIndexOfSubAnswerOptions = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_answer_options");
+          final int _cursorIndexOfSubMultipleAnswersAllowed = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_multiple_answers_allowed");
+          final int _cursorIndexOfSubExplanation = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_explanation");
+          final int _cursorIndexOfSubImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_imageUrl");
+          final int _cursorIndexOfSubTextAnswer = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_text_answer");
+          final int _cursorIndexOfSubMultipleChoiceAnswers = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_multiple_choice_answer");
+          final int _cursorIndexOfSubImageUrl_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_image_url");
+          final int _cursorIndexOfSubLastModified = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_last_modified");
+          final int _cursorIndexOfSubFileUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_file_url");
+          final int _cursorIndexOfSubFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_file_name");
+          final int _cursorIndexOfSubFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_file_size");
           final List<Question> _result = new ArrayList<Question>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final Question _item;
@@ -1388,63 +1386,63 @@ public final class HrFormDao_Impl implements HrFormDao {
 
       @Override
       protected void finalize() {
-        _statement.M();
+        _statement.release();
       }
     });
   }
 
   @Override
-  public s_2<List<Question>> getCategoryQuestions(final long categoryId) {
+  public Single<List<Question>> getCategoryQuestions(final long categoryId) {
     final String _sql = "SELECT * from hr_form_question_table where category_id = ?";
-    final s0_2 _statement = s0_2.v(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
     // categoryId is bound once here, before the callable exists, so every run of call() uses this
     // same value.
-    _statement.A(_argIndex, categoryId);
-    return t0_2.c(new Callable<List<Question>>() {
+    _statement.bindLong(_argIndex, categoryId);
+    return RxRoom.createSingle(new Callable<List<Question>>() {
       @Override
       public List<Question> call() {
-        final Cursor _cursor = c_2.b(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           // Same mapping as getAllQuestions; only the WHERE on category_id differs.
-          final int _cursorIndexOfQuestionId = b_2.e(_cursor, "question_id");
-          final int _cursorIndexOfCategoryId = b_2.e(_cursor, "category_id");
-          final int _cursorIndexOfAnswerType = b_2.e(_cursor, "answer_type");
-          final int _cursorIndexOfIsGroup = b_2.e(_cursor, "is_group");
-          final int _cursorIndexOfQuestion = b_2.e(_cursor, "question");
-          final int _cursorIndexOfDescription = b_2.e(_cursor, "description");
-          final int _cursorIndexOfMandatory = b_2.e(_cursor, "mandatory");
-          final int _cursorIndexOfAnswerOptions = b_2.e(_cursor, "answer_options");
-          final int _cursorIndexOfMultipleAnswersAllowed = b_2.e(_cursor, "multiple_answers_allowed");
-          final int _cursorIndexOfExplanation = b_2.e(_cursor, "explanation");
-          final int _cursorIndexOfImageUrl = b_2.e(_cursor, "imageUrl");
-          final int _cursorIndexOfSubAnswer = b_2.e(_cursor, "sub_answer");
-          final int _cursorIndexOfSequence = b_2.e(_cursor, "sequence");
-          final int _cursorIndexOfGroupQuestions = b_2.e(_cursor, "group_questions");
-          final int _cursorIndexOfTextAnswer = b_2.e(_cursor, "text_answer");
-          final int _cursorIndexOfMultipleChoiceAnswers = b_2.e(_cursor, "multiple_choice_answer");
-          final int _cursorIndexOfImageUrl_1 = b_2.e(_cursor, "image_url");
-          final int _cursorIndexOfLastModified = b_2.e(_cursor, "last_modified");
-          final int _cursorIndexOfFileUrl = b_2.e(_cursor, "file_url");
-          final int _cursorIndexOfFileName = b_2.e(_cursor, "file_name");
-          final int _cursorIndexOfFileSize = b_2.e(_cursor, "file_size");
-          final int _cursorIndexOfSubQuestionId = b_2.e(_cursor, "sub_question_id");
-          final int _cursorIndexOfSubCategoryId = b_2.e(_cursor, "sub_category_id");
-          final int _cursorIndexOfSubAnswerType = b_2.e(_cursor, "sub_answer_type");
-          final int _cursorIndexOfSubQuestion = b_2.e(_cursor, "sub_question");
-          final int _cursorIndexOfSubDescription = b_2.e(_cursor, "sub_description");
-          final int _cursorIndexOfSubMandatory = b_2.e(_cursor, "sub_mandatory");
-          final int _cursorIndexOfSubAnswerOptions = b_2.e(_cursor, "sub_answer_options");
-          final int _cursorIndexOfSubMultipleAnswersAllowed = b_2.e(_cursor, "sub_multiple_answers_allowed");
-          final int _cursorIndexOfSubExplanation = b_2.e(_cursor, "sub_explanation");
-          final int _cursorIndexOfSubImageUrl = b_2.e(_cursor, "sub_imageUrl");
-          final int _cursorIndexOfSubTextAnswer = b_2.e(_cursor, "sub_text_answer");
-          final int _cursorIndexOfSubMultipleChoiceAnswers = b_2.e(_cursor, "sub_multiple_choice_answer");
-          final int _cursorIndexOfSubImageUrl_1 = b_2.e(_cursor, "sub_image_url");
-          final int _cursorIndexOfSubLastModified = b_2.e(_cursor, "sub_last_modified");
-          final int _cursorIndexOfSubFileUrl = b_2.e(_cursor, "sub_file_url");
-          final int _cursorIndexOfSubFileName = b_2.e(_cursor, "sub_file_name");
-          final int _cursorIndexOfSubFileSize = b_2.e(_cursor, "sub_file_size");
+          final int _cursorIndexOfQuestionId = CursorUtil.getColumnIndexOrThrow(_cursor, "question_id");
+          final int _cursorIndexOfCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "category_id");
+          final int _cursorIndexOfAnswerType = CursorUtil.getColumnIndexOrThrow(_cursor, "answer_type");
+          final int _cursorIndexOfIsGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "is_group");
+          final int _cursorIndexOfQuestion = CursorUtil.getColumnIndexOrThrow(_cursor, "question");
+          final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+          final int _cursorIndexOfMandatory = CursorUtil.getColumnIndexOrThrow(_cursor, "mandatory");
+          final int _cursorIndexOfAnswerOptions = CursorUtil.getColumnIndexOrThrow(_cursor, "answer_options");
+          final int _cursorIndexOfMultipleAnswersAllowed = CursorUtil.getColumnIndexOrThrow(_cursor, "multiple_answers_allowed");
+          final int _cursorIndexOfExplanation = CursorUtil.getColumnIndexOrThrow(_cursor, "explanation");
+          final int _cursorIndexOfImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "imageUrl");
+          final int _cursorIndexOfSubAnswer = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_answer");
+          final int _cursorIndexOfSequence = CursorUtil.getColumnIndexOrThrow(_cursor, "sequence");
+          final int _cursorIndexOfGroupQuestions = CursorUtil.getColumnIndexOrThrow(_cursor, "group_questions");
+          final int _cursorIndexOfTextAnswer = CursorUtil.getColumnIndexOrThrow(_cursor, "text_answer");
+          final int _cursorIndexOfMultipleChoiceAnswers = CursorUtil.getColumnIndexOrThrow(_cursor, "multiple_choice_answer");
+          final int _cursorIndexOfImageUrl_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "image_url");
+          final int _cursorIndexOfLastModified = CursorUtil.getColumnIndexOrThrow(_cursor, "last_modified");
+          final int _cursorIndexOfFileUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "file_url");
+          final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+          final int _cursorIndexOfFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size");
+          final int _cursorIndexOfSubQuestionId = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_question_id");
+          final int _cursorIndexOfSubCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_category_id");
+          final int _cursorIndexOfSubAnswerType = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_answer_type");
+          final int _cursorIndexOfSubQuestion = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_question");
+          final int _cursorIndexOfSubDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_description");
+          final int _cursorIndexOfSubMandatory = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_mandatory");
+          final int _cursorIndexOfSubAnswerOptions = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_answer_options");
+          final int _cursorIndexOfSubMultipleAnswersAllowed = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_multiple_answers_allowed");
+          final int _cursorIndexOfSubExplanation = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_explanation");
+          final int _cursorIndexOfSubImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_imageUrl");
+          final int _cursorIndexOfSubTextAnswer = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_text_answer");
+          final int _cursorIndexOfSubMultipleChoiceAnswers = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_multiple_choice_answer");
+          final int _cursorIndexOfSubImageUrl_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_image_url");
+          final int _cursorIndexOfSubLastModified = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_last_modified");
+          final int _cursorIndexOfSubFileUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_file_url");
+          final int _cursorIndexOfSubFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_file_name");
+          final int _cursorIndexOfSubFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_file_size");
           final List<Question> _result = new ArrayList<Question>(_cursor.getCount());
           while (_cursor.moveToNext()) {
             final Question _item;
@@ -1695,7 +1693,7 @@ public final class HrFormDao_Impl implements HrFormDao {
 
       @Override
       protected void finalize() {
-        _statement.M();
+        _statement.release();
       }
     });
   }
@@ -1703,52 +1701,52 @@ public final class HrFormDao_Impl implements HrFormDao {
   @Override
   public Question getQuestion(final long questionId) {
     final String _sql = "SELECT * from hr_form_question_table where question_id = ?";
-    final s0_2 _statement = s0_2.v(_sql, 1);
+    final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.A(_argIndex, questionId);
+    _statement.bindLong(_argIndex, questionId);
     // The query runs on the caller's thread and opens no transaction.
     __db.assertNotSuspendingTransaction();
-    final Cursor _cursor = c_2.b(__db, _statement, false, null);
+    final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
     try {
       // Same column lookups as the list readers, but only one row is ever mapped.
-      final int _cursorIndexOfQuestionId = b_2.e(_cursor, "question_id");
-      final int _cursorIndexOfCategoryId = b_2.e(_cursor, "category_id");
-      final int _cursorIndexOfAnswerType = b_2.e(_cursor, "answer_type");
-      final int _cursorIndexOfIsGroup = b_2.e(_cursor, "is_group");
-      final int _cursorIndexOfQuestion = b_2.e(_cursor, "question");
-      final int _cursorIndexOfDescription = b_2.e(_cursor, "description");
-      final int _cursorIndexOfMandatory = b_2.e(_cursor, "mandatory");
-      final int _cursorIndexOfAnswerOptions = b_2.e(_cursor, "answer_options");
-      final int _cursorIndexOfMultipleAnswersAllowed = b_2.e(_cursor, "multiple_answers_allowed");
-      final int _cursorIndexOfExplanation = b_2.e(_cursor, "explanation");
-      final int _cursorIndexOfImageUrl = b_2.e(_cursor, "imageUrl");
-      final int _cursorIndexOfSubAnswer = b_2.e(_cursor, "sub_answer");
-      final int _cursorIndexOfSequence = b_2.e(_cursor, "sequence");
-      final int _cursorIndexOfGroupQuestions = b_2.e(_cursor, "group_questions");
-      final int _cursorIndexOfTextAnswer = b_2.e(_cursor, "text_answer");
-      final int _cursorIndexOfMultipleChoiceAnswers = b_2.e(_cursor, "multiple_choice_answer");
-      final int _cursorIndexOfImageUrl_1 = b_2.e(_cursor, "image_url");
-      final int _cursorIndexOfLastModified = b_2.e(_cursor, "last_modified");
-      final int _cursorIndexOfFileUrl = b_2.e(_cursor, "file_url");
-      final int _cursorIndexOfFileName = b_2.e(_cursor, "file_name");
-      final int _cursorIndexOfFileSize = b_2.e(_cursor, "file_size");
-      final int _cursorIndexOfSubQuestionId = b_2.e(_cursor, "sub_question_id");
-      final int _cursorIndexOfSubCategoryId = b_2.e(_cursor, "sub_category_id");
-      final int _cursorIndexOfSubAnswerType = b_2.e(_cursor, "sub_answer_type");
-      final int _cursorIndexOfSubQuestion = b_2.e(_cursor, "sub_question");
-      final int _cursorIndexOfSubDescription = b_2.e(_cursor, "sub_description");
-      final int _cursorIndexOfSubMandatory = b_2.e(_cursor, "sub_mandatory");
-      final int _cursorIndexOfSubAnswerOptions = b_2.e(_cursor, "sub_answer_options");
-      final int _cursorIndexOfSubMultipleAnswersAllowed = b_2.e(_cursor, "sub_multiple_answers_allowed");
-      final int _cursorIndexOfSubExplanation = b_2.e(_cursor, "sub_explanation");
-      final int _cursorIndexOfSubImageUrl = b_2.e(_cursor, "sub_imageUrl");
-      final int _cursorIndexOfSubTextAnswer = b_2.e(_cursor, "sub_text_answer");
-      final int _cursorIndexOfSubMultipleChoiceAnswers = b_2.e(_cursor, "sub_multiple_choice_answer");
-      final int _cursorIndexOfSubImageUrl_1 = b_2.e(_cursor, "sub_image_url");
-      final int _cursorIndexOfSubLastModified = b_2.e(_cursor, "sub_last_modified");
-      final int _cursorIndexOfSubFileUrl = b_2.e(_cursor, "sub_file_url");
-      final int _cursorIndexOfSubFileName = b_2.e(_cursor, "sub_file_name");
-      final int _cursorIndexOfSubFileSize = b_2.e(_cursor, "sub_file_size");
+      final int _cursorIndexOfQuestionId = CursorUtil.getColumnIndexOrThrow(_cursor, "question_id");
+      final int _cursorIndexOfCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "category_id");
+      final int _cursorIndexOfAnswerType = CursorUtil.getColumnIndexOrThrow(_cursor, "answer_type");
+      final int _cursorIndexOfIsGroup = CursorUtil.getColumnIndexOrThrow(_cursor, "is_group");
+      final int _cursorIndexOfQuestion = CursorUtil.getColumnIndexOrThrow(_cursor, "question");
+      final int _cursorIndexOfDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "description");
+      final int _cursorIndexOfMandatory = CursorUtil.getColumnIndexOrThrow(_cursor, "mandatory");
+      final int _cursorIndexOfAnswerOptions = CursorUtil.getColumnIndexOrThrow(_cursor, "answer_options");
+      final int _cursorIndexOfMultipleAnswersAllowed = CursorUtil.getColumnIndexOrThrow(_cursor, "multiple_answers_allowed");
+      final int _cursorIndexOfExplanation = CursorUtil.getColumnIndexOrThrow(_cursor, "explanation");
+      final int _cursorIndexOfImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "imageUrl");
+      final int _cursorIndexOfSubAnswer = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_answer");
+      final int _cursorIndexOfSequence = CursorUtil.getColumnIndexOrThrow(_cursor, "sequence");
+      final int _cursorIndexOfGroupQuestions = CursorUtil.getColumnIndexOrThrow(_cursor, "group_questions");
+      final int _cursorIndexOfTextAnswer = CursorUtil.getColumnIndexOrThrow(_cursor, "text_answer");
+      final int _cursorIndexOfMultipleChoiceAnswers = CursorUtil.getColumnIndexOrThrow(_cursor, "multiple_choice_answer");
+      final int _cursorIndexOfImageUrl_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "image_url");
+      final int _cursorIndexOfLastModified = CursorUtil.getColumnIndexOrThrow(_cursor, "last_modified");
+      final int _cursorIndexOfFileUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "file_url");
+      final int _cursorIndexOfFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "file_name");
+      final int _cursorIndexOfFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "file_size");
+      final int _cursorIndexOfSubQuestionId = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_question_id");
+      final int _cursorIndexOfSubCategoryId = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_category_id");
+      final int _cursorIndexOfSubAnswerType = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_answer_type");
+      final int _cursorIndexOfSubQuestion = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_question");
+      final int _cursorIndexOfSubDescription = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_description");
+      final int _cursorIndexOfSubMandatory = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_mandatory");
+      final int _cursorIndexOfSubAnswerOptions = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_answer_options");
+      final int _cursorIndexOfSubMultipleAnswersAllowed = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_multiple_answers_allowed");
+      final int _cursorIndexOfSubExplanation = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_explanation");
+      final int _cursorIndexOfSubImageUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_imageUrl");
+      final int _cursorIndexOfSubTextAnswer = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_text_answer");
+      final int _cursorIndexOfSubMultipleChoiceAnswers = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_multiple_choice_answer");
+      final int _cursorIndexOfSubImageUrl_1 = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_image_url");
+      final int _cursorIndexOfSubLastModified = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_last_modified");
+      final int _cursorIndexOfSubFileUrl = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_file_url");
+      final int _cursorIndexOfSubFileName = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_file_name");
+      final int _cursorIndexOfSubFileSize = CursorUtil.getColumnIndexOrThrow(_cursor, "sub_file_size");
       final Question _result;
       // Only the first row is mapped. When no row matches questionId, the method returns null
       // instead of throwing.
@@ -1994,9 +1992,9 @@ public final class HrFormDao_Impl implements HrFormDao {
       return _result;
     } finally {
       _cursor.close();
-      // Here the statement goes to M in the same finally, after the cursor is closed, because
+      // Here the statement goes to release in the same finally, after the cursor is closed, because
       // nothing keeps using it once this method returns.
-      _statement.M();
+      _statement.release();
     }
   }
 
@@ -2037,36 +2035,36 @@ public final class HrFormDao_Impl implements HrFormDao {
   @Override
   public void removeOldCategoriesNotIncluded(final List<Long> ids) {
     __db.assertNotSuspendingTransaction();
-    final StringBuilder _stringBuilder = f_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     // Removes every category whose id is absent from ids. Ids in the list that have no stored
     // category simply match nothing. Questions of the removed categories stay in the question
     // table; removeQuestionsFromNotIncludedCategory is the method that deletes those by category.
     _stringBuilder.append("DELETE FROM hr_form_category_table WHERE id NOT IN (");
     final int _inputSize = ids.size();
-    f_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") ");
     final String _sql = _stringBuilder.toString();
     // The SQL is rebuilt and compiled on every call because the number of placeholders inside NOT
     // IN follows ids.size(). A statement cached in the constructor, like the delete-all ones,
     // could only fit one list length.
-    final k_2 _stmt = __db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     // Every element, a null one included, advances _argIndex by exactly one. The number of bound
     // arguments therefore always equals the placeholder count taken from ids.size(). For ids [4,
     // 7] the arguments are 1 and 2.
     for (Long _item : ids) {
       if (_item == null) {
-        _stmt.O(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.A(_argIndex, _item);
+        _stmt.bindLong(_argIndex, _item);
       }
       _argIndex++;
     }
-    // The arguments are bound before the transaction opens; only the execution through o runs
+    // The arguments are bound before the transaction opens; only the execution through executeUpdateDelete runs
     // inside it.
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -2076,7 +2074,7 @@ public final class HrFormDao_Impl implements HrFormDao {
   @Override
   public void removeOldQuestionsFromCategoryNotIncluded(final long categoryId, final List<Long> ids) {
     __db.assertNotSuspendingTransaction();
-    final StringBuilder _stringBuilder = f_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     // The delete is limited to one category: questions of other categories are never touched,
     // whatever ids holds.
     _stringBuilder.append("DELETE FROM hr_form_question_table WHERE category_id = ");
@@ -2085,26 +2083,26 @@ public final class HrFormDao_Impl implements HrFormDao {
     _stringBuilder.append("?");
     _stringBuilder.append(" AND question_id NOT IN (");
     final int _inputSize = ids.size();
-    f_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") ");
     final String _sql = _stringBuilder.toString();
-    final k_2 _stmt = __db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
-    _stmt.A(_argIndex, categoryId);
+    _stmt.bindLong(_argIndex, categoryId);
     // Argument 1 holds categoryId, so list values start at 2. With ids [5, 8, 9] they fill
     // arguments 2, 3 and 4, and the statement has four placeholders in all.
     _argIndex = 2;
     for (Long _item : ids) {
       if (_item == null) {
-        _stmt.O(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.A(_argIndex, _item);
+        _stmt.bindLong(_argIndex, _item);
       }
       _argIndex++;
     }
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
@@ -2114,28 +2112,28 @@ public final class HrFormDao_Impl implements HrFormDao {
   @Override
   public void removeQuestionsFromNotIncludedCategory(final List<Long> ids) {
     __db.assertNotSuspendingTransaction();
-    final StringBuilder _stringBuilder = f_2.b();
+    final StringBuilder _stringBuilder = StringUtil.newStringBuilder();
     // Deletes questions whose category_id is not in ids, across all categories at once. This
     // differs from removeOldQuestionsFromCategoryNotIncluded, which keeps to a single category and
     // filters on question_id.
     _stringBuilder.append("DELETE FROM hr_form_question_table WHERE category_id NOT IN (");
     final int _inputSize = ids.size();
-    f_2.a(_stringBuilder, _inputSize);
+    StringUtil.appendPlaceholders(_stringBuilder, _inputSize);
     _stringBuilder.append(") ");
     final String _sql = _stringBuilder.toString();
-    final k_2 _stmt = __db.compileStatement(_sql);
+    final SupportSQLiteStatement _stmt = __db.compileStatement(_sql);
     int _argIndex = 1;
     for (Long _item : ids) {
       if (_item == null) {
-        _stmt.O(_argIndex);
+        _stmt.bindNull(_argIndex);
       } else {
-        _stmt.A(_argIndex, _item);
+        _stmt.bindLong(_argIndex, _item);
       }
       _argIndex++;
     }
     __db.beginTransaction();
     try {
-      _stmt.o();
+      _stmt.executeUpdateDelete();
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();

@@ -190,7 +190,7 @@ class FileFormFragment : BaseFormQuestionFragment() {
     }
 
     private fun tryToSelectFile() {
-        if (hostActivity?.checkPermissionsAndRequest(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) == true) {
+        if (activity?.checkPermissionsAndRequest(listOf(Manifest.permission.WRITE_EXTERNAL_STORAGE)) == true) {
             showFilePicker()
         }
     }
@@ -205,7 +205,7 @@ class FileFormFragment : BaseFormQuestionFragment() {
                 val mResolver: ContentResolver = requireContext().contentResolver
                 // Keeps read access to the picked document after the app restarts.
                 mResolver.takePersistableUriPermission(uri, Intent.FLAG_GRANT_READ_URI_PERMISSION)
-                val filePath = requireContext().getFilePath(uri)
+                val filePath = getFilePath(requireContext(), uri)
 
                 // Null paths and paths of three characters or fewer are ignored. Nothing is
                 // previewed or saved for them.
@@ -228,7 +228,7 @@ class FileFormFragment : BaseFormQuestionFragment() {
 
     override fun showExplanationDialog(explanation: String, imageUrl: String?) {
         // Without a host activity there is no dialog, and every call below becomes a no-op.
-        val dialog = hostActivity?.let {
+        val dialog = activity?.let {
             Dialog(it, R.style.TransparentDialogStyle)
         }
 

@@ -88,17 +88,17 @@ class GroupQuestionsFormFragment : BaseFormQuestionFragment(), GroupQuestionsVie
                 }
             }
             val photoId = question?.groupQuestions?.get(currentAdapterPosition)?.id ?: -1
-            val uri = result.uri
-            val path = context?.let { it1 -> result.saveImage(it1) }
+            val uri = result.uriContent
+            val path = context?.let { it1 -> result.getUriFilePath(it1) }
             // Falls back to image/jpeg when there is no URI or the resolver returns no type.
             val type = uri?.let { context?.contentResolver?.getType(it) } ?: "image/jpeg"
             // The save is skipped when no path was produced, which includes the case where the
             // fragment has no context.
             if (path != null) {
                 viewModel.savePhoto(
-                    externalPhotoId = photoId,
-                    path = path,
-                    type = type)
+                    questionId = photoId,
+                    imageUri = path,
+                    contentType = type)
             }
         } else {
             result.error

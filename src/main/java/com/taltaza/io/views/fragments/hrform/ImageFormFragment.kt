@@ -168,12 +168,12 @@ class ImageFormFragment : BaseFormQuestionFragment() {
         if (requestCode == CropImage.CROP_IMAGE_ACTIVITY_REQUEST_CODE) {
             val result: CropImageView.CropResult? = CropImage.getActivityResult(data)
             if (resultCode == RESULT_OK) {
-                imageUri = result?.uri
+                imageUri = result?.uriContent
                 val context = context
                 // This path is what gets uploaded. It is null when the fragment is detached or the
                 // crop gave no result, and then saveQuestion sends nothing.
                 uriImagePath = if (context == null || result == null) null else {
-                    result.getPath(context)
+                    result.getUriFilePath(context)
                 }
                 loadPictureAndUpdateView()
             }

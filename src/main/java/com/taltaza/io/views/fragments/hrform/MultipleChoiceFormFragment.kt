@@ -578,6 +578,8 @@ class MultipleChoiceFormFragment : BaseFormQuestionFragment() {
             HrFormValidationResult.InvalidDate,
             HrFormValidationResult.InvalidIBAN,
             HrFormValidationResult.InvalidEmail,
+            HrFormValidationResult.InvalidDropdown,
+            HrFormValidationResult.InvalidFile,
             -> {
                 showError()
                 false
@@ -608,6 +610,8 @@ class MultipleChoiceFormFragment : BaseFormQuestionFragment() {
             HrFormValidationResult.InvalidDate,
             HrFormValidationResult.InvalidIBAN,
             HrFormValidationResult.InvalidEmail,
+            HrFormValidationResult.InvalidDropdown,
+            HrFormValidationResult.InvalidFile,
             null,
             -> {
                 showSubError(

@@ -290,7 +290,7 @@ class AssignFragment : BasicPageFragment() {
         val assignAnswerToGroupAnswer = hashMapOf<String, List<String>>()
 
         // Get answers from seekbars in the same order as they were added
-        answers.map{ (id) ->
+        answers.forEach{ (id) ->
             val assignSeekbarProgress = (view?.findViewWithTag<ConstraintLayout?>(id))
                     ?.findViewById<AppCompatSeekBar>(R.id.seekbar)?.progress
 

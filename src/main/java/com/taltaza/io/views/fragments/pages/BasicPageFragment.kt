@@ -205,7 +205,7 @@ open class BasicPageFragment : Fragment(), GlossaryTagListener {
 
   private val mScrollChangesHelper = ListenScrollChangesHelper()
 
-  private val mScrollChangeListener = object : OnScrollChangeListenerCompat() {
+  private val mScrollChangeListener = object : OnScrollChangeListenerCompat {
     override fun onScrollChange(
       v: View, scrollX: Int, scrollY: Int, oldScrollX: Int,
       oldScrollY: Int

@@ -286,7 +286,7 @@ class EmbedFragment : BasicPageFragment() {
 		debugToast(this, "video - giphy")
 		if (embed.thumbnailUrl != null) {
 			val src = embed.thumbnailUrl
-			loadImageWithThumbnail(view?.findViewById<ImageView>(R.id.embedImage)!!, src!!)
+			view?.findViewById<ImageView>(R.id.embedImage)!!.loadImageWithThumbnail(src!!)
 			setMediaToFullScreen(null, null, null, false)
 		} else if (embed.html != null) {
 			loadWebviewWithBaseUrl(embed.html)

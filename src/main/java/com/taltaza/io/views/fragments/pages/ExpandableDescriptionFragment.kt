@@ -51,7 +51,7 @@ open class ExpandableDescriptionFragment : BasicPageFragment() {
                     toggleComponent.setOnClickListener {
                         // The branch reads the state before toggle() runs, so an expanded view
                         // gets the read-more label and down chevron it needs once collapsed.
-                        val animationRes = if (descriptionView.isExpanded()) {
+                        val animationRes = if (descriptionView.isExpanded) {
                             readMoreText.text = getString(R.string.read_more)
                             R.drawable.ic_chevron_down
                         } else {

@@ -141,28 +141,28 @@ class InfoSpotFragment : BasicPageFragment() {
                 arrowX *= -1
             }
 
-            requireContext().animate(
+            animate(requireContext(),
                     view?.findViewById(R.id.infoCardLayout),
                     measureX,
                     0.75f,
                     200f,
                     DynamicAnimation.TRANSLATION_X).start()
 
-            requireContext().animate(
+            animate(requireContext(),
                     view?.findViewById(R.id.infoCardLayout),
                     measureY,
                     0.75f,
                     200f,
                     DynamicAnimation.TRANSLATION_Y).start()
 
-            requireContext().animate(
+            animate(requireContext(),
                     view?.findViewById(R.id.infoCardArrow),
                     arrowX,
                     0.75f,
                     100f,
                     DynamicAnimation.TRANSLATION_X).start()
 
-            requireContext().animate(
+            animate(requireContext(),
                     view?.findViewById(R.id.infoCardArrow),
                     measurePY,
                     0.75f,

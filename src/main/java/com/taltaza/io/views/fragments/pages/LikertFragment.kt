@@ -268,7 +268,7 @@ class LikertFragment : BasicPageFragment() {
         // Without a course theme, the default background is kept.
         val theme = userPrefs?.course?.theme ?: return
 
-        requireView().findViewById<RelativeLayout>(R.id.rootLayout)?.background?.setColorFilter( getPrimaryColor(theme,context?:return,R.color.primary), PorterDuff.Mode.OVERLAY);
+        requireView().findViewById<RelativeLayout>(R.id.rootLayout)?.background?.setColorFilter( theme.getPrimaryColor(context?:return,R.color.primary), PorterDuff.Mode.OVERLAY);
         // 153 out of 255 is about 60 % opacity.
         requireView().findViewById<RelativeLayout>(R.id.rootLayout)?.background?.setAlpha(153);
     }

@@ -691,7 +691,7 @@ class RankingFragment : BasicPageFragment() {
         return RankingItemInsert(context).apply {
 
             setMargins(getDpiTopx(8), getDpiTopx(8), getDpiTopx(8), getDpiTopx(16))
-            setData(id = id, fixed = fixed, draggable = draggable, draggableLines = 3, emptybox = true, type = type)
+            setData(id = id, fixed = fixed, content = draggable, textLines = 3, useSpacer = true, type = type)
 
             setOnClickListener(clickListener)
             setOnDragListener(dragListener)

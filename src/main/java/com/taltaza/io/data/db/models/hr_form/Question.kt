@@ -7,7 +7,7 @@ data class Question(
     var id: Long,
     var categoryId: Long,
     var answerType: QuestionType?,
-    private val isGroup: Boolean?,
+    val isGroup: Boolean?,
     var question: String,
     var description: String,
     var mandatory: Boolean,
@@ -21,6 +21,10 @@ data class Question(
     var sequence: Int,
     var groupQuestions: MutableList<GroupQuestion>?,
 ) : Parcelable{
+
+    // Category start and end pages and the submit page carry only a type and the category's texts.
+    constructor(answerType: QuestionType?, categoryId: Long = 0, question: String = "", description: String = "") :
+        this(0, categoryId, answerType, null, question, description, false, null, null, null, null, null, null, null, 0, null)
 
     /**
      * Reads must follow writeToParcel field for field in the same order. Each nullable object or
@@ -106,19 +110,15 @@ data class Question(
         return answerType?.isQuestion() == true && mandatory
     }
 
-    fun isQuestion(): Boolean? {
+    val isQuestion: Boolean? get() {
         return answerType?.isQuestion()
-    }
-
-    fun isGroup(): Boolean? {
-        return isGroup
     }
 
     fun isGroupQuestionHave(): Boolean? {
         return isGroup
     }
 
-    fun isSubQuestionHave(): Boolean {
+    val isSubQuestionHave: Boolean get() {
         return subQuestion != null
     }
 

@@ -6,13 +6,17 @@ import java.util.Date
 
 data class SubAnswer(
     var textAnswer: String?,
-    var multipleChoiceAnswers: MutableList<Long>?,
+    var multipleChoiceAnswers: List<Long>?,
     val imageUrl: String?,
     val lastModified: Date?,
     val fileUrl: String?,
     val fileName: String?,
     val fileSize: String?
 ) : Parcelable {
+    // The dropdown form names the date dateAnswer and leaves the other fields out.
+    constructor(textAnswer: String? = null, multipleChoiceAnswers: List<Long>? = null, dateAnswer: Date?) :
+        this(textAnswer, multipleChoiceAnswers, null, dateAnswer, null, null, null)
+
     /**
      * Must mirror writeToParcel field for field. Only multipleChoiceAnswers carries a presence
      * flag; the strings and date are written as nullable values directly.
