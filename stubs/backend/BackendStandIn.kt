@@ -187,7 +187,7 @@ class BackendStandIn(private val seedJson: String) {
             body = toJson(mapOf("error" to "server_error", "error_description" to e.toString(), "error_code" to 500)).toByteArray()
             if (log) e.printStackTrace()
         }
-        val line = "${exchange.requestMethod} ${exchange.requestURI} $status"
+        val line = "${exchange.requestMethod} ${exchange.requestURI} $status" + if (req?.bearer != null) " (bearer)" else ""
         requestLog.add(line)
         if (log) println("backend: $line")
         exchange.responseHeaders.add("Content-Type", type)
