@@ -22,8 +22,8 @@ import javax.crypto.spec.SecretKeySpec
 
 typealias Obj = MutableMap<String, Any?>
 
-/** An error answer in the app's error shape: {error, error_description, error_code}. */
-class HttpError(val code: Int, val error: String, val description: String? = null) : Exception(description ?: error)
+/** An error answer in the app's error shape: {error, error_description, error_code}; errorCode is the app's code (100-104 for accounts). */
+class HttpError(val code: Int, val error: String, val description: String? = null, val errorCode: Int = code) : Exception(description ?: error)
 
 class Upload(val filename: String, val type: String, val bytes: ByteArray)
 
@@ -181,7 +181,7 @@ class BackendStandIn(private val seedJson: String) {
             }
         } catch (e: HttpError) {
             status = e.code
-            body = toJson(mapOf("error" to e.error, "error_description" to e.description, "error_code" to e.code)).toByteArray()
+            body = toJson(mapOf("error" to e.error, "error_description" to e.description, "error_code" to e.errorCode)).toByteArray()
         } catch (e: Exception) {
             status = 500
             body = toJson(mapOf("error" to "server_error", "error_description" to e.toString(), "error_code" to 500)).toByteArray()
@@ -232,7 +232,9 @@ class BackendStandIn(private val seedJson: String) {
 
     private fun read(exchange: HttpExchange): Req {
         val uri = exchange.requestURI
-        val path = uri.rawPath.trim('/').split("/").joinToString("/") { URLDecoder.decode(it, "UTF-8") }
+        // A doubled slash ("//users/access_token", as the SSO screen loads it) reads as an authority: keep it in the path.
+        val rawPath = if (uri.scheme == null && uri.rawAuthority != null) "/${uri.rawAuthority}${uri.rawPath ?: ""}" else uri.rawPath
+        val path = rawPath.trim('/').split("/").joinToString("/") { URLDecoder.decode(it, "UTF-8") }
         val bytes = exchange.requestBody.use { it.readBytes() }
         val contentType = exchange.requestHeaders.getFirst("Content-Type") ?: ""
         val form = LinkedHashMap<String, MutableList<String>>()

@@ -15,7 +15,7 @@ private const val PNG = "iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR
 internal fun BackendStandIn.installRoutes() {
     val settings = db.obj("settings")
     fun fail(code: Int, error: String, description: String): Nothing = throw HttpError(code, error, description)
-    fun missing(what: String): Nothing = missing("$what")
+    fun missing(what: String): Nothing = fail(404, "not_found", "No $what")
     fun user(id: Long) = get("users", id, "user")
     fun byEmail(email: String?) = list("users").firstOrNull { email != null && it.str("email").equals(email.trim(), true) }
     fun name(u: Obj) = "${u["first_name"]} ${u["last_name"]}"
@@ -112,20 +112,20 @@ internal fun BackendStandIn.installRoutes() {
     route("DELETE", "account/gcm_token", Auth.OPTIONAL) { r -> list("_devices").removeIf { it["token"] == r.v("token") }; OK }
 
     fun invitation(code: String?) = list("invitations").firstOrNull { it["code"] == code && !it.bool("_used") }
-        ?: fail(404, "invalid_invitation", "This invitation code is unknown or was used already")
+        ?: throw HttpError(404, "invalid_invitation", "This invitation code is unknown or was used already", 104)
     fun accountJson(i: Obj, extra: Map<String, Any?> = emptyMap()): Obj =
         (mutableMapOf<String, Any?>("strong_password" to i["_strong_password"]) + i + extra).toMutableMap()
     fun checkPassword(i: Obj, password: String) {
         val strong = i.bool("_strong_password")
         val ok = password.length >= (if (strong) 8 else 6) && (!strong || listOf(Regex("[a-z]"), Regex("[A-Z]"), Regex("[0-9]")).all { it.containsMatchIn(password) })
-        if (!ok) fail(400, "weak_password", if (strong) "Use at least 8 characters with upper and lower case letters and a digit" else "Use at least 6 characters")
+        if (!ok) throw HttpError(400, "weak_password", if (strong) "Use at least 8 characters with upper and lower case letters and a digit" else "Use at least 6 characters", 100)
     }
     route("GET", "account/invite", Auth.OPTIONAL) { r -> accountJson(invitation(r.v("invitation_code"))) }
     /** The invitation and e-mail address of a new account, after the checks both account routes make. */
     fun newAccount(r: Req): Pair<Obj, String> {
         val i = invitation(r.v("invitation_code"))
         val email = r.v("email")?.trim() ?: fail(400, "invalid_request", "email is required")
-        if (byEmail(email) != null) fail(400, "email_taken", "An account with this e-mail address exists already")
+        if (byEmail(email) != null) throw HttpError(400, "email_taken", "An account with this e-mail address exists already", 103)
         checkPassword(i, r.v("password") ?: "")
         return i to email
     }

@@ -1,6 +1,8 @@
 package com.taltaza.io
 
 import android.os.Looper
+import com.taltaza.io.data.db.AppDatabase
+import com.taltaza.io.viewmodel.ViewModelFactory
 import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
@@ -30,6 +32,9 @@ abstract class AppTest {
         // callbacks to the main thread.
         ShadowBuild.setTags("release-keys")
         System.setProperty("java.vm.name", "Dalvik")
+        // Each test is a new process: the app's process-wide singletons start empty.
+        ViewModelFactory.destroyInstance()
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
         backend = BackendStandIn()
         backend.start()
         System.setProperty("taltaza.baseUrl", backend.baseUrl)

@@ -61,7 +61,7 @@ fun Page.PageData.convertToMobile(): Page.PageData {
     val correctExplanation = this.correctExplanation ?: this.phoneCorrectExplanation
     val incorrectExplanation = this.incorrectExplanation ?: this.phoneIncorrectExplanation
     val neutral = this.neutral ?: this.phoneNeutral
-    // The merged value is passed on as phoneFeedback.
+    // The merged value is passed on as both feedback and phoneFeedback.
     val feedback = this.feedback ?: this.phoneFeedback
     // This defaults to false when neither source is set. The same value is also sent as
     // phoneMandatoryCorrect.
@@ -114,6 +114,7 @@ fun Page.PageData.convertToMobile(): Page.PageData {
         correctExplanation = correctExplanation,
         incorrectExplanation = incorrectExplanation,
         neutral = neutral,
+        feedback = feedback,
         phoneFeedback = feedback,
         mandatoryCorrect = mandatoryCorrect,
         excludeFromTotalScore = excludeFromTotalScore,
