@@ -268,7 +268,7 @@ class ManagerViewModel(
         // The response is rebuilt around a new list so that observers receive a new value. The
         // other three fields are carried over unchanged.
         this.checkListItems.value = ManagerChecklistResponse(title, updatedChecklist.toList(), subCategories, filters)
-        checkListService.toggleManagerCheckListItem(item.checklistitem.id, item.user.id, !item.checked) {
+        checkListService.toggleManagerCheckListItem(item.checklistitem.id, item.user.id, updatedChecklist[itemIndex].checklistitem.checked) {
         }
     }
 }

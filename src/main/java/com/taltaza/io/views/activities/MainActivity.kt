@@ -1030,7 +1030,7 @@ class MainActivity : BaseActivity(), CheckinInterface, SearchItemAdapter.ClickLi
         dashBoardSearchList?.layoutManager  = LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false)
         dashBoardSearchList?.adapter = searchCourseListAdapter
         dashBoardSearchList?.removeAllViews()
-        dashBoardSearchList?.swapAdapter(null, true)
+        dashBoardSearchList?.swapAdapter(searchCourseListAdapter, true)
 
         dashBoardSearchList?.adapter?.notifyDataSetChanged()
 
