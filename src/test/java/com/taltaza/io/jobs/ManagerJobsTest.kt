@@ -4,6 +4,21 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import android.view.ViewGroup
+import android.widget.Button
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Typeface
+import android.graphics.drawable.ColorDrawable
+import com.taltaza.io.models.Response
+import com.taltaza.io.models.Story
+import com.taltaza.io.views.activities.ChaptersActivity
+import com.taltaza.io.views.fragments.CheckInFragment
+import com.taltaza.io.views.widgets.ThemingTextView
+import stubs.backend.Upload
 import com.taltaza.io.views.activities.FullScreenImageActivity
 import com.taltaza.io.views.activities.FullScreenVideoActivity
 import com.taltaza.io.views.activities.TipsAndTricksActivity
@@ -236,14 +251,19 @@ class ManagerJobsTest : AppTest() {
         assertEquals(true, backend.list("new_hires").first { it["user"] == 4L }["approved"])
     }
 
-    @Test
-    fun `J48 forwards a new hire to another manager`() {
+    /** Opens the profile options of Lena and taps [button] (forward or assign); returns the sheet. */
+    private fun forwardSheet(button: Int): Pair<NewHireProfileActivity, View> {
         organization("manager_toolkit_version", 1)
         val profile = profileOf("Lena")
         profile.findViewById<View>(R.id.profileOption).performClick()
-        ShadowDialog.getLatestDialog().findViewById<View>(R.id.forwardHireButton).performClick()
+        ShadowDialog.getLatestDialog().findViewById<View>(button).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        val manage = profile.supportFragmentManager.fragments.filterIsInstance<ManageForwardAndAssignDialogFragment>().single().requireView()
+        return profile to profile.supportFragmentManager.fragments.filterIsInstance<ManageForwardAndAssignDialogFragment>().single().requireView()
+    }
+
+    @Test
+    fun `J48 forwards a new hire to another manager`() {
+        val (profile, manage) = forwardSheet(R.id.forwardHireButton)
         manage.findViewById<View>(R.id.layoutFindPeople).performClick()
         shadowOf(Looper.getMainLooper()).idle()
         val find = profile.supportFragmentManager.fragments.filterIsInstance<ForwardNewHireDialogFragment>().single().requireView()
@@ -389,5 +409,104 @@ class ManagerJobsTest : AppTest() {
         Wootric.requestedSurveys.clear()
         newHiresList()
         assertEquals("user_eligible", Wootric.requestedSurveys.last())
+    }
+
+    /** Opens the chapters of the learner's first story, as the journey does, and waits for the error screen. */
+    private fun chaptersWithError(breakIt: () -> Unit): Pair<ChaptersActivity, View> {
+        logIn()
+        val story = result<Response<List<Story>>> { graph.storyService.fetchStories(1, it) }.data!!.first()
+        breakIt()
+        val chapters = start(Intent(app, ChaptersActivity::class.java).putExtra("active_story", story), ChaptersActivity::class.java)
+        waitFor("the error screen") { chapters.supportFragmentManager.findFragmentByTag("errortag")?.view != null }
+        return chapters to chapters.supportFragmentManager.findFragmentByTag("errortag")!!.requireView()
+    }
+
+    @Test
+    fun `J55 shows the error screen when the backend is down`() {
+        val (chapters, error) = chaptersWithError { backend.stop() }
+
+        assertEquals(chapters.getString(R.string.mainpage_no_valid_data_title), error.findViewById<TextView>(R.id.errorPageTitle).text.toString())
+        val button = error.findViewById<Button>(R.id.loadingBackButton)
+        assertEquals(chapters.getString(R.string.mainpage_backbutton_contact_support), button.text.toString())
+        button.performClick()
+        val mail = shadowOf(chapters).nextStartedActivity
+        assertEquals(Intent.ACTION_SENDTO, mail.action)
+        assertEquals(chapters.getString(R.string.support_email_address), mail.getStringArrayExtra(Intent.EXTRA_EMAIL)!!.single())
+    }
+
+    @Test
+    fun `a refused request offers a retry that reloads the home screen`() {
+        val (chapters, error) = chaptersWithError { (backend.find("users", 1)!!["_courses"] as MutableList<*>).clear() }
+
+        val button = error.findViewById<Button>(R.id.loadingBackButton)
+        assertEquals(chapters.getString(R.string.mainpage_backbutton_retry), button.text.toString())
+        // The device is online again.
+        val connectivity = app.getSystemService(ConnectivityManager::class.java)
+        shadowOf(connectivity).setNetworkCapabilities(connectivity.activeNetwork,
+            ShadowNetworkCapabilities.newInstance().also { shadowOf(it).addCapability(NetworkCapabilities.NET_CAPABILITY_INTERNET) })
+        button.performClick()
+        assertTrue(chapters.isFinishing)
+        assertEquals(MainActivity::class.java.name, shadowOf(chapters).nextStartedActivity.component?.className)
+    }
+
+    @Test
+    fun `J56 themes the home screen with the course colours and font`() {
+        val font = backend.store(Upload("title.ttf", "font/ttf", javaClass.classLoader!!.getResourceAsStream("fonts/AndroidClock.ttf")!!.readBytes()))
+        val styles = backend.find("courses", 1)!!["mobile_stylesheet"] as MutableMap<String, Any?>
+        (styles["title_font"] as MutableMap<String, Any?>)["url"] = font
+        logIn()
+        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+        start.startMainActivity(true)
+        var next: Intent? = null
+        waitFor("the home screen") { shadowOf(start).nextStartedActivity?.also { next = it } != null }
+        val home = launch(next!!, MainActivity::class.java)
+        waitFor("the learner's home") { home.get().supportFragmentManager.fragments.any { it is CheckInFragment && it.view != null } }
+        home.pause().resume()
+
+        assertEquals(Color.parseColor("#1E5AA8"), (home.get().findViewById<View>(R.id.tablayout).background as ColorDrawable).color)
+        val titles = home.get().supportFragmentManager.fragments.first { it is CheckInFragment }.requireView().let { views(it).filterIsInstance<ThemingTextView>() }
+        val canvas = Canvas(Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888))
+        var courseFont: Typeface? = null
+        waitFor("the course font") {
+            titles.forEach { it.draw(canvas) }
+            graph.fontCache.getTypeface(graph.userPrefs.course!!.theme!!.titleFontStyling!!) { courseFont = it }
+            courseFont != null
+        }
+        titles.forEach { it.draw(canvas) }
+        assertTrue(titles.any { it.typeface === courseFont })
+        assertTrue(backend.requestLog.any { it.startsWith("GET /files/1/title.ttf 200") })
+    }
+
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
+    @Test
+    fun `a new hire can be assigned to a manager invited by email`() {
+        val (profile, manage) = forwardSheet(R.id.assignHireButton)
+        manage.findViewById<View>(R.id.invitePeople).performClick()
+        manage.findViewById<EditText>(R.id.firstNameEditText).setText("Nora")
+        manage.findViewById<EditText>(R.id.lastNameEditText).setText("Newlead")
+        assertTrue(!manage.findViewById<View>(R.id.actionBtn).isEnabled)
+        manage.findViewById<EditText>(R.id.emailEditText).setText("nora@taltaza.test")
+        assertTrue(manage.findViewById<View>(R.id.actionBtn).isEnabled)
+
+        manage.findViewById<View>(R.id.actionBtn).performClick()
+        waitFor("the assignment") { profile.isFinishing }
+        assertEquals(profile.getString(R.string.successfully_assigned), ShadowToast.getTextOfLatestToast())
+        val nora = backend.list("users").single { it["email"] == "nora@taltaza.test" }
+        assertTrue(backend.list("new_hires").any { it["user"] == 1L && it["manager"] == nora["id"] && it["requested"] == true })
+        assertTrue(backend.outbox.any { it.values.contains("nora@taltaza.test") })
+    }
+
+    @Test
+    fun `scrolling to the end of the new hires loads the next page`() {
+        @Suppress("UNCHECKED_CAST")
+        (backend.db["settings"] as MutableMap<String, Any?>)["page_size"] = 1L
+        val list = start(open(managerHome(), R.id.newHireListButton), NewHiresListActivity::class.java)
+        val confirmed = list.findViewById<RecyclerView>(R.id.newHiresList)
+        waitFor("the first page") { rowTexts(confirmed, R.id.newHireName).size == 1 && list.findViewById<TextView>(R.id.labelYourNewHireCounter).text == "2" }
+
+        confirmed.smoothScrollBy(0, 200)
+        waitFor("the second page") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); rowTexts(confirmed, R.id.newHireName).size == 2 }
+        assertTrue(backend.requestLog.any { it.startsWith("GET /manager/newhires/confirmed") && it.contains("page=2") })
     }
 }
