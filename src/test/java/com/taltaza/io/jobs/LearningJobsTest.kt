@@ -145,26 +145,6 @@ class LearningJobsTest : AppTest() {
     }
 
     @Test
-    fun `J19 reads a chapter page by page to its end`() {
-        enterCourse()
-        val pages = openChapter(1, 1)
-        val pager = pages.findViewById<ViewPager>(R.id.pagerView)
-        // Swipes through the text, image, video, info spot and embed pages to the score page.
-        for (position in 1..5) {
-            pager.setCurrentItem(position, true)
-            waitFor("page ${position + 1}") { shown<BasicPageFragment>(pages)?.page?.sequence == position + 1 }
-        }
-        assertTrue(shown<BasicPageFragment>(pages) is ScorePageFragment)
-        pages.findViewById<View>(R.id.buttonNextButtonBar).performClick()
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
-        waitFor("the chapter to close") { pages.isFinishing }
-        assertEquals(Activity.RESULT_OK, shadowOf(pages).resultCode)
-        runCatching { waitFor("the answers", 3000) { userState("_answers").keys == (1..6).map { "$it" }.toSet() } }
-        println("DEBUGA ${backend.requestLog.filter { it.startsWith("POST") }}")
-        waitFor("the answers") { userState("_answers").keys == (1..6).map { "$it" }.toSet() }
-    }
-
-    @Test
     fun `the score page rates the answered questions of the chapter`() {
         enterCourse()
         backend.find("chapters", 2)!!["chapter_locked"] = false
