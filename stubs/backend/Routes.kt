@@ -887,4 +887,18 @@ internal fun BackendStandIn.installRoutes() {
     // Uploaded files and placeholder images.
     route("GET", "files/{id}/{name}", Auth.OPTIONAL) { r -> get("_uploads", r.id()).get("upload") as Upload }
     route("GET", "images/{name}", Auth.OPTIONAL) { _ -> Upload("image.png", "image/png", java.util.Base64.getDecoder().decode(PNG)) }
+    // Documents such as the privacy policy: a one-page PDF that shows the document's name.
+    route("GET", "docs/{name}", Auth.OPTIONAL) { r ->
+        val text = "BT /F1 18 Tf 72 770 Td (${r.v("name")!!.replace(Regex("[()\\\\]"), "")}) Tj ET"
+        val objects = listOf("<< /Type /Catalog /Pages 2 0 R >>", "<< /Type /Pages /Kids [3 0 R] /Count 1 >>",
+            "<< /Type /Page /Parent 2 0 R /MediaBox [0 0 595 842] /Contents 4 0 R /Resources << /Font << /F1 5 0 R >> >> >>",
+            "<< /Length ${text.length} >>\nstream\n$text\nendstream", "<< /Type /Font /Subtype /Type1 /BaseFont /Helvetica >>")
+        val pdf = StringBuilder("%PDF-1.4\n")
+        val offsets = objects.mapIndexed { i, o -> pdf.length.also { pdf.append("${i + 1} 0 obj\n$o\nendobj\n") } }
+        val xref = pdf.length
+        pdf.append("xref\n0 ${objects.size + 1}\n0000000000 65535 f \n")
+        offsets.forEach { pdf.append("%010d 00000 n \n".format(it)) }
+        pdf.append("trailer\n<< /Size ${objects.size + 1} /Root 1 0 R >>\nstartxref\n$xref\n%%EOF\n")
+        Upload(r.v("name")!!, "application/pdf", pdf.toString().toByteArray(Charsets.US_ASCII))
+    }
 }

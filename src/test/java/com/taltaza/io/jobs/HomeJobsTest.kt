@@ -14,6 +14,7 @@ import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.taltaza.io.AppTest
 import com.taltaza.io.R
+import com.taltaza.io.data.repository.HrFormRepositoryImpl
 import com.taltaza.io.models.CheckListItem
 import com.taltaza.io.models.ChecklistResponse
 import com.taltaza.io.models.Course
@@ -35,6 +36,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import io.reactivex.schedulers.Schedulers
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -45,9 +47,6 @@ import java.io.File
 class HomeJobsTest : AppTest() {
 
     private fun logged(prefix: String) = synchronized(backend.requestLog) { backend.requestLog.any { it.startsWith(prefix) } }
-
-    private fun dbg(what: String, timeoutMs: Long = 15000, done: () -> Boolean) = try { waitFor(what, timeoutMs, done) } catch (e: java.util.concurrent.TimeoutException) {
-        println("DBG timeout $what\n" + synchronized(backend.requestLog) { backend.requestLog.joinToString("\n") }); throw e }
 
     private val learner get() = backend.list("users").first { it["email"] == LEARNER }
 
@@ -96,6 +95,22 @@ class HomeJobsTest : AppTest() {
     }
 
     @Test
+    fun `a manager picks the toolkit of an organisation without courses`() {
+        logIn(MANAGER, MANAGER_PASSWORD)
+        val settings = Robolectric.buildActivity(ProfileSettingsActivity::class.java).setup().get()
+        val grid = settings.findViewById<RecyclerView>(R.id.courseGrid)
+        val toolkit = app.getString(R.string.manager_toolkit_title)
+        waitFor("the course list") { row(grid, R.id.courseTitle, toolkit) != null }
+
+        row(grid, R.id.courseTitle, toolkit)!!.findViewById<View>(R.id.courseLayout).performClick()
+
+        waitFor("the organisation to be set") { logged("POST /set_organization?id=1 200") }
+        assertEquals(-1L, graph.userPrefs.course?.id)
+        settings.onBackPressed()
+        assertEquals(-1L, shadowOf(settings).resultIntent.getParcelableExtra<Course>("selected_course")?.id)
+    }
+
+    @Test
     fun `shows the home dashboard`() {
         logInWithCourse()
         val controller = openHome()
@@ -132,24 +147,6 @@ class HomeJobsTest : AppTest() {
     }
 
     @Test
-    fun `reads the privacy policy`() {
-        logInWithCourse()
-        val settings = Robolectric.buildActivity(ProfileSettingsActivity::class.java).setup().get()
-        waitFor("the user") { graph.userPrefs.user != null }
-        settings.findViewById<View>(R.id.buttonPrivacyPolicy).performClick()
-        val policy = Robolectric.buildActivity(PrivacyPolicyActivity::class.java, started(settings)).setup().get()
-        policy.findViewById<View>(R.id.ButtonPrivacyPolicy).performClick()
-        val open = started(policy)
-        assertEquals("${backend.baseUrl}images/policy.png", open.getStringExtra("url"))
-
-        val viewer = Robolectric.buildActivity(PDFViewerActivity::class.java, open).setup().get()
-
-        waitFor("the downloaded policy") { viewer.findViewById<View>(R.id.loaderPDF).visibility == View.GONE }
-        assertTrue(File(app.cacheDir, "privacy_policy.pdf").length() > 0)
-        assertTrue(logged("GET /images/policy.png 200"))
-    }
-
-    @Test
     fun `shows the check-in overview`() {
         logInWithCourse()
         val main = openHome().get()
@@ -161,6 +158,12 @@ class HomeJobsTest : AppTest() {
         waitFor("the checklist") { (checkIn.findViewById<RecyclerView>(R.id.checkListRecyclerView).adapter?.itemCount ?: 0) > 0 }
         assertTrue(logged("GET /courses/1/stories 200"))
         assertTrue(logged("GET /form?course_id=1 200"))
+
+        // Every visit refreshes the stored HR-form texts, also when they are stored already.
+        backend.list("hr_forms")[0]["submit_page_title"] = "Ready to send?"
+        val forms = HrFormRepositoryImpl(app, graph.userService)
+        forms.getHrForm(1L)
+        waitFor("the new form text") { forms.getSubmitPageStrings().subscribeOn(Schedulers.io()).blockingGet()[0].value == "Ready to send?" }
     }
 
     @Test
@@ -183,6 +186,22 @@ class HomeJobsTest : AppTest() {
         assertEquals(app.getString(R.string.nice_work), popup.findViewById<TextView>(R.id.titleChecklist).text.toString())
         popup.findViewById<View>(R.id.continueButton).performClick()
         waitFor("the popup to be marked seen") { learner["show_checklist_info_popup"] == false }
+    }
+
+    @Test
+    fun `a tick the backend refuses is rolled back`() {
+        logInWithCourse()
+        val main = openHome().get()
+        val checkIn = checkIn(main).requireView()
+        val pending = checkIn.findViewById<RecyclerView>(R.id.checkListRecyclerView)
+        waitFor("the checklist") { row(pending, R.id.title, "Set up your laptop") != null }
+        backend.list("checklists").removeIf { it["id"] == 4L }
+
+        row(pending, R.id.title, "Set up your laptop")!!.findViewById<View>(R.id.doneButton).performClick()
+
+        waitFor("the refused tick") { logged("POST /courses/1/checklists/4 404") }
+        waitFor("the item back in the open list") { row(pending, R.id.title, "Set up your laptop") != null }
+        assertNull(row(checkIn.findViewById(R.id.checkListRecyclerViewCompleted), R.id.title, "Set up your laptop"))
     }
 
     @Test

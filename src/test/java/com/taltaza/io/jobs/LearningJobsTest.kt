@@ -128,6 +128,7 @@ class LearningJobsTest : AppTest() {
     @Test
     fun `J19 answers a question and sees the feedback`() {
         enterCourse()
+        // The quiz chapter opens without chapter 1 being finished first.
         backend.find("chapters", 2)!!["chapter_locked"] = false
         val pages = openChapter(1, 2)
         val question = shown<MultiChoiceFragment>(pages)!!
@@ -142,6 +143,25 @@ class LearningJobsTest : AppTest() {
         waitFor("the answer to be saved") { userState("_answers")["7"] != null }
         assertEquals(10L, (userState("_answers")["7"] as Map<String, Any?>).long("earned"))
         assertTrue(backend.requestLog.any { it.startsWith("POST /chapters/2/pages/7?desktop_answers=1 200") })
+    }
+
+    @Test
+    fun `J19 reads a chapter page by page to its end`() {
+        enterCourse()
+        val pages = openChapter(1, 1)
+        val pager = pages.findViewById<ViewPager>(R.id.pagerView)
+        // Swipes through the text, image, video, info spot and embed pages to the score page.
+        for (position in 1..5) {
+            pager.setCurrentItem(position, true)
+            waitFor("page ${position + 1}") { shown<BasicPageFragment>(pages)?.page?.sequence == position + 1 }
+        }
+        assertTrue(shown<BasicPageFragment>(pages) is ScorePageFragment)
+        pages.findViewById<View>(R.id.buttonNextButtonBar).performClick()
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        waitFor("the chapter to close") { pages.isFinishing }
+        assertEquals(Activity.RESULT_OK, shadowOf(pages).resultCode)
+        waitFor("the last page to be saved") { userState("_answers")["6"] != null }
+        assertEquals(backend.requestLog.toString(), (1..6).map { "$it" }.toSet(), userState("_answers").keys)
     }
 
     @Test
@@ -208,7 +228,8 @@ class LearningJobsTest : AppTest() {
         }
 
         tap("onboarding")
-        assertEquals(BottomSheetBehavior.STATE_EXPANDED, BottomSheetBehavior.from(pages.findViewById<View>(R.id.bottom_sheet_glossary)).state)
+        val sheet = BottomSheetBehavior.from(pages.findViewById<View>(R.id.bottom_sheet_glossary))
+        waitFor("the glossary sheet") { sheet.state == BottomSheetBehavior.STATE_EXPANDED }
         assertEquals("The way new colleagues are welcomed and trained.", pages.findViewById<TextView>(R.id.glossaryMeaning).text.toString())
 
         tap("CRM")

@@ -4,6 +4,11 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.view.View
+import com.taltaza.io.models.CourseStatus
+import com.taltaza.io.models.FiltersSetting
+import com.taltaza.io.models.Performance
+import com.taltaza.io.models.SortBy
+import com.taltaza.io.models.StartDate
 import android.net.ConnectivityManager
 import android.net.NetworkCapabilities
 import org.robolectric.shadows.ShadowNetworkCapabilities
@@ -508,5 +513,17 @@ class ManagerJobsTest : AppTest() {
         confirmed.smoothScrollBy(0, 200)
         waitFor("the second page") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); rowTexts(confirmed, R.id.newHireName).size == 2 }
         assertTrue(backend.requestLog.any { it.startsWith("GET /manager/newhires/confirmed") && it.contains("page=2") })
+    }
+
+    @Test
+    fun `with a saved filter the list loads further pages by itself`() {
+        @Suppress("UNCHECKED_CAST")
+        (backend.db["settings"] as MutableMap<String, Any?>)["page_size"] = 1L
+        val home = managerHome()
+        graph.userPrefs.saveFiltersSettingNewHires(FiltersSetting(StartDate.Any, Performance.Any, CourseStatus.AllStatuses, SortBy.HighPerformance, null))
+        val list = start(open(home, R.id.newHireListButton), NewHiresListActivity::class.java)
+
+        waitFor("both pages") { rowTexts(list.findViewById(R.id.newHiresList), R.id.newHireName).size == 2 }
+        assertEquals("2", list.findViewById<TextView>(R.id.labelYourNewHireCounter).text.toString())
     }
 }

@@ -2,6 +2,7 @@ package com.taltaza.io.data.db.dao
 
 import androidx.room.Dao
 import androidx.room.Insert
+import androidx.room.OnConflictStrategy
 import androidx.room.Query
 import com.taltaza.io.data.db.models.StringFromApi
 import io.reactivex.Single
@@ -10,9 +11,9 @@ import io.reactivex.Single
 interface StringsDao {
 
     /**
-     * Uses the default conflict strategy, so a duplicate key makes the insert fail.
+     * A string with a key already stored replaces it, so every form refresh can store its texts.
      */
-    @Insert
+    @Insert(onConflict = OnConflictStrategy.REPLACE)
     fun insert(stringFromApi: StringFromApi)
 
     @Query("DELETE from strings")

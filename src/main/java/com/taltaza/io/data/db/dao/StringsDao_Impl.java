@@ -35,8 +35,8 @@ public final class StringsDao_Impl implements StringsDao {
     this.__insertionAdapterOfStringFromApi = new EntityInsertionAdapter<StringFromApi>(__db) {
       @Override
       public String createQuery() {
-        // OR ABORT: a second string with a key already stored makes the insert fail.
-        return "INSERT OR ABORT INTO `string_from_api_table` (`string_key`,`string_value`) VALUES (?,?)";
+        // OR REPLACE: a second string with a key already stored replaces the first.
+        return "INSERT OR REPLACE INTO `string_from_api_table` (`string_key`,`string_value`) VALUES (?,?)";
       }
 
       @Override
