@@ -51,7 +51,7 @@ abstract class AppTest {
         val end = System.currentTimeMillis() + timeoutMs
         while (!done()) {
             shadowOf(Looper.getMainLooper()).idle()
-            if (System.currentTimeMillis() > end) throw TimeoutException("Waited in vain for $what")
+            if (System.currentTimeMillis() > end) throw TimeoutException("Waited in vain for $what; last requests: ${backend.requestLog.takeLast(8)}")
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()

@@ -6,7 +6,6 @@ import android.os.Parcel
 import android.view.View
 import android.widget.CheckBox
 import android.widget.FrameLayout
-import android.widget.ImageView
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import androidx.recyclerview.widget.RecyclerView
@@ -32,8 +31,6 @@ import com.taltaza.io.views.fragments.CheckInFragment
 import com.taltaza.io.views.fragments.PrivacyPolicyFragment
 import com.taltaza.io.views.widgets.TaltazaAppWidgetProvider
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertFalse
-import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import io.reactivex.schedulers.Schedulers
@@ -49,6 +46,8 @@ class HomeJobsTest : AppTest() {
     private fun logged(prefix: String) = synchronized(backend.requestLog) { backend.requestLog.any { it.startsWith(prefix) } }
 
     private val learner get() = backend.list("users").first { it["email"] == LEARNER }
+
+    private fun ticks() = synchronized(backend) { (learner["_ticks"] as? List<*>).orEmpty().map { (it as Number).toLong() } }
 
     /** Logs in and selects the learner's only course through the app's services. */
     private fun logInWithCourse() {
@@ -119,9 +118,9 @@ class HomeJobsTest : AppTest() {
         // Check-in, journey, knowledge and messaging: the learner is no manager.
         assertEquals(4, main.findViewById<TabLayout>(R.id.tablayout).tabCount)
         assertEquals("Acme", main.title)
-        // Two unread notifications in the badge on the profile icon.
-        // The badge sits in the toolbar menu, which Robolectric builds only after the first
-        // notifications arrived; coming back to the screen fetches them again.
+        // Two unread notifications in the badge on the profile icon. The badge sits in the toolbar
+        // menu, which Robolectric builds only after the first answer arrived during setup();
+        // coming back to the screen fetches the notifications again.
         controller.pause().resume()
         waitFor("the unread badge") { main.findViewById<TextView>(R.id.numberOfNotifications)?.text == "2" }
         assertTrue(logged("GET /courses/1/information_categories 200"))
@@ -144,6 +143,24 @@ class HomeJobsTest : AppTest() {
 
         waitFor("the dialog to close") { main.supportFragmentManager.findFragmentByTag("privacypolicy") == null }
         assertEquals(2L, (learner["policy_version_accepted"] as Number).toLong())
+    }
+
+    @Test
+    fun `reads the privacy policy`() {
+        logInWithCourse()
+        val settings = Robolectric.buildActivity(ProfileSettingsActivity::class.java).setup().get()
+        waitFor("the user") { graph.userPrefs.user != null }
+        settings.findViewById<View>(R.id.buttonPrivacyPolicy).performClick()
+        val policy = Robolectric.buildActivity(PrivacyPolicyActivity::class.java, started(settings)).setup().get()
+        policy.findViewById<View>(R.id.ButtonPrivacyPolicy).performClick()
+        val open = started(policy)
+        assertEquals("${backend.baseUrl}docs/policy.pdf", open.getStringExtra("url"))
+
+        val viewer = Robolectric.buildActivity(PDFViewerActivity::class.java, open).setup().get()
+
+        waitFor("the downloaded policy") { viewer.findViewById<View>(R.id.loaderPDF).visibility == View.GONE }
+        assertTrue(File(app.cacheDir, "privacy_policy.pdf").readText().startsWith("%PDF-"))
+        assertTrue(logged("GET /docs/policy.pdf 200"))
     }
 
     @Test
@@ -178,7 +195,7 @@ class HomeJobsTest : AppTest() {
 
         val done = checkIn.findViewById<RecyclerView>(R.id.checkListRecyclerViewCompleted)
         waitFor("the item in the completed list") { row(done, R.id.title, "Read the employee handbook") != null }
-        waitFor("the tick to reach the backend") { 2L in (learner["_ticks"] as? List<*>).orEmpty().map { (it as Number).toLong() } }
+        waitFor("the tick to reach the backend") { 2L in ticks() }
         assertTrue(graph.userPrefs.widgetChecklist!!.checklists.first { it.id == 2L }.checked)
 
         // The first ticked item brings the checklist info popup; "continue" marks it seen.
@@ -195,7 +212,7 @@ class HomeJobsTest : AppTest() {
         val checkIn = checkIn(main).requireView()
         val pending = checkIn.findViewById<RecyclerView>(R.id.checkListRecyclerView)
         waitFor("the checklist") { row(pending, R.id.title, "Set up your laptop") != null }
-        backend.list("checklists").removeIf { it["id"] == 4L }
+        synchronized(backend) { backend.list("checklists").removeIf { it["id"] == 4L } }
 
         row(pending, R.id.title, "Set up your laptop")!!.findViewById<View>(R.id.doneButton).performClick()
 
@@ -225,9 +242,9 @@ class HomeJobsTest : AppTest() {
         val parcel = Parcel.obtain().apply { graph.userPrefs.widgetChecklist!!.checklists[0].writeToParcel(this, 0); setDataPosition(0) }
         val item = CheckListItem.CREATOR.createFromParcel(parcel).also { parcel.recycle() }
         val toggle = Intent(app, TaltazaAppWidgetProvider::class.java).setAction("checklistToggle").putExtra("CHECKLIST_ITEM", item)
-        TaltazaAppWidgetProvider().onReceive(app, toggle)
+        app.sendBroadcast(toggle)
         waitFor("the tick to reach the backend") { logged("POST /courses/1/checklists/1 200") }
-        assertEquals(listOf(1L), (learner["_ticks"] as List<*>).map { (it as Number).toLong() })
+        assertEquals(listOf(1L), ticks())
         factory.onDataSetChanged()
         val ticked = factory.getViewAt(0).apply(app, FrameLayout(app)).findViewById<TextView>(R.id.checklistTitle)
         assertTrue(ticked.paintFlags and android.graphics.Paint.STRIKE_THRU_TEXT_FLAG != 0)

@@ -1,6 +1,9 @@
 package com.taltaza.io.jobs
 
+import android.Manifest
+import android.app.Activity
 import android.content.Intent
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
@@ -10,8 +13,10 @@ import androidx.fragment.app.Fragment
 import androidx.fragment.app.FragmentStatePagerAdapter
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
+import com.google.android.material.tabs.TabLayout
 import com.taltaza.io.AppTest
 import com.taltaza.io.R
+import com.taltaza.io.data.repository.HrFormRepositoryImpl
 import com.taltaza.io.models.Course
 import com.taltaza.io.models.Response
 import com.taltaza.io.models.User
@@ -30,6 +35,7 @@ import okhttp3.OkHttpClient
 import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
+import java.io.File
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -37,9 +43,6 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
 class HrFormAndMessagingJobsTest : AppTest() {
-
-    @org.junit.Before fun dbgOn() { org.robolectric.shadows.ShadowLog.stream = System.out }
-    @org.junit.After fun dbg() { println("REQUESTS\n" + backend.requestLog.joinToString("\n")) }
 
     /** Logs in, selects the user's course and keeps the profile, as StartActivity and MainActivity do. */
     private fun signIn() {
@@ -60,8 +63,6 @@ class HrFormAndMessagingJobsTest : AppTest() {
         is ViewGroup -> if (view.visibility == View.VISIBLE) (0 until view.childCount).flatMap { texts(view.getChildAt(it)) } else emptyList()
         else -> emptyList()
     }
-
-    private fun dbgList(name: String, l: RecyclerView) = println("DBG $name items=${l.adapter?.itemCount} children=${l.childCount} w=${l.width} h=${l.height} vis=${l.isShown} lm=${l.layoutManager} req=${l.isLayoutRequested} attached=${l.isAttachedToWindow}")
 
     private fun row(list: RecyclerView, text: String): View =
         (0 until list.childCount).map { list.getChildAt(it) }.first { text in texts(it) }
@@ -109,28 +110,67 @@ class HrFormAndMessagingJobsTest : AppTest() {
     }
 
     @Test
-    fun `archives and restores a conversation`() {
+    fun `submits the completed HR form`() {
         signIn()
+        fun text(value: String) = mutableMapOf<String, Any?>("text_answer" to value)
+        fun choice(id: Long) = mutableMapOf<String, Any?>("multiple_choice_answer" to listOf(id))
+        backend.list("users").first { it["email"] == LEARNER }["_hr_answers"] = mutableMapOf<String, Any?>(
+            "2" to text("Lenny"), "3" to text("01-02-1990"), "4" to text("42"), "5" to text("0612345678"), "6" to text("lena@example.com"),
+            "7" to text("NL91ABNA0417164300"), "8" to choice(82), "9" to choice(93), "15" to choice(152), "13" to text("Bo"), "14" to text("0612345679"),
+            "10" to mutableMapOf<String, Any?>("image_url" to backend.baseUrl + "images/badge.png"),
+            "11" to mutableMapOf<String, Any?>("file_url" to backend.baseUrl + "images/contract.pdf", "file_name" to "contract.pdf", "file_size" to "12"))
+        // The check-in tile loads the form into the cache before it opens a category.
+        var cached = false
+        val loading = HrFormRepositoryImpl(app, graph.userService).getHrForm(1).subscribe { c ->
+            cached = c.flatMap { it.questions.orEmpty() }.firstOrNull { it.id == 12L }?.groupQuestions?.all { it.answer != null } == true
+        }
+        waitFor("the cached form") { cached }
+        loading.dispose()
+        val form = Robolectric.buildActivity(HrFormActivity::class.java, Intent().putExtra(HrFormActivity.ARG_OPEN_CATEGORY, 2L)).setup().get()
+        val pager = form.findViewById<ViewPager>(R.id.viewPager)
+        fun page() = ((pager.adapter as FragmentStatePagerAdapter).instantiateItem(pager, pager.currentItem) as Fragment).view
+        waitFor("the second category") { (pager.adapter?.count ?: 0) > 0 && page()?.let { "Documents" in texts(it) } == true }
+        while (pager.currentItem < pager.adapter!!.count - 1) {
+            val current = pager.currentItem
+            form.findViewById<View>(R.id.arrowNext).performClick()
+            waitFor("the page after $current") { pager.currentItem == current + 1 && page() != null }
+        }
+        // The backend's own title, or the default one when the form was ready before the title was read.
+        waitFor("the submit page") { texts(page()!!).any { it == "All done?" || it == app.getString(R.string.hr_form_end_header) } }
+        page()!!.findViewById<View>(R.id.submitButton).performClick()
+        waitFor("the form to be sent") { form.isFinishing }
+        assertTrue(backend.requestLog.any { it.startsWith("POST /form 200 (bearer)") })
+    }
+
+    @Test
+    fun `archives, restores and deletes conversations`() {
+        signIn()
+        conversations().first { it["id"] == 502L }["admin"] = 1L
         val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        val pager = main.findViewById<ViewPager>(R.id.viewPager)
-        waitFor("the tabs") { (pager.adapter?.count ?: 0) > 0 }
-        pager.currentItem = pager.adapter!!.count - 1
+        val tabs = main.findViewById<TabLayout>(R.id.tablayout)
+        waitFor("the tabs") { tabs.tabCount > 0 }
+        tabs.getTabAt(tabs.tabCount - 1)!!.select()
         waitFor("the messaging tab") { main.supportFragmentManager.fragments.any { it is MessagingFragment && it.view != null } }
         val fragment = main.supportFragmentManager.fragments.first { it is MessagingFragment }
         val list = fragment.requireView().findViewById<RecyclerView>(R.id.conversationsList)
         waitFor("the conversations") { list.childCount >= 2 }
         row(list, "Bo Buddy").performLongClick()
-        assertEquals(View.VISIBLE, main.findViewById<View>(R.id.archiveConversationButton).visibility)
+        assertEquals(View.GONE, main.findViewById<View>(R.id.deleteGroupButton).visibility)
         main.findViewById<View>(R.id.archiveConversationButton).performClick()
         waitFor("the archived list") { list.childCount == 1 }
         assertTrue(1L in (conversations().first { it["id"] == 501L }["_archived"] as List<*>))
         val search = fragment.requireView().findViewById<EditText>(R.id.search)
-        search.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, search.width - 1f, 1f, 0))
+        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, search.width - 1f, 1f, 0))
         waitFor("the archived conversation") { list.childCount == 1 && "Bo Buddy" in texts(list) }
         row(list, "Bo Buddy").performLongClick()
         main.findViewById<View>(R.id.restoreConversationButton).performClick()
         waitFor("the restore") { backend.requestLog.any { it.startsWith("PUT /chat/conversations/501/archive?value=false 200") } }
         assertTrue((conversations().first { it["id"] == 501L }["_archived"] as List<*>).isEmpty())
+        fragment.requireView().findViewById<View>(R.id.archivedConversationsCancelButton).performClick()
+        waitFor("both conversations") { list.childCount == 2 }
+        row(list, "Sales newcomers").performLongClick()
+        main.findViewById<View>(R.id.deleteGroupButton).performClick()
+        waitFor("the group to be deleted") { conversations().first { it["id"] == 502L }["removed"] == true }
     }
 
     @Test
@@ -190,11 +230,40 @@ class HrFormAndMessagingJobsTest : AppTest() {
     }
 
     @Test
+    fun `sends a file`() {
+        signIn()
+        shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.CAMERA)
+        val chat = Robolectric.buildActivity(ConversationActivity::class.java,
+            Intent().putExtra(ConversationActivity.ARG_CONVERSATION, conversation(501))).setup().get()
+        chat.findViewById<View>(R.id.selectFileButton).performClick()
+        chat.findViewById<View>(R.id.sendFileButton).performClick()
+        val pdf = File(app.cacheDir, "contract.pdf").apply { writeText("%PDF-1.4\n%%EOF\n") }
+        shadowOf(chat).receiveResult(shadowOf(chat).nextStartedActivityForResult.intent, Activity.RESULT_OK,
+            Intent().putStringArrayListExtra("SELECTED_DOCS", arrayListOf(pdf.path)))
+        assertEquals("contract.pdf", chat.findViewById<TextView>(R.id.fileNamePreview).text.toString())
+        chat.findViewById<View>(R.id.sendMessageButton).performClick()
+        waitFor("the file in the thread") { "contract.pdf" in texts(chat.findViewById(R.id.messages)) }
+        val sent = (conversations().first { it["id"] == 501L }["messages"] as List<Map<*, *>>).last()
+        assertEquals("application/pdf", sent["mime"])
+    }
+
+    @Test
+    fun `opens a conversation from a push`() {
+        signIn()
+        val chat = Robolectric.buildActivity(ConversationActivity::class.java,
+            Intent().putExtra(ConversationActivity.ARG_CONVERSATION_ID, 502L)).setup().get()
+        waitFor("the group thread") { "Welcome to the team, everyone." in texts(chat.findViewById(R.id.messages)) }
+        assertEquals("Sales newcomers", chat.title)
+    }
+
+    @Test
     fun `edits a group`() {
         signIn()
         conversations().first { it["id"] == 502L }["admin"] = 1L
-        val details = Robolectric.buildActivity(ConversationGroupDetailsActivity::class.java,
-            Intent().putExtra(ConversationGroupDetailsActivity.ARG_CONVERSATION, conversation(502))).setup().get()
+        val chat = Robolectric.buildActivity(ConversationActivity::class.java,
+            Intent().putExtra(ConversationActivity.ARG_CONVERSATION, conversation(502))).setup().get()
+        chat.findViewById<View>(R.id.conversationImage).performClick()
+        val details = Robolectric.buildActivity(ConversationGroupDetailsActivity::class.java, shadowOf(chat).nextStartedActivity).setup().get()
         assertTrue("Sales newcomers" in texts(details.window.decorView))
         shadowOf(details).clickMenuItem(R.id.menu_item_profile)
         val intent = shadowOf(details).nextStartedActivity

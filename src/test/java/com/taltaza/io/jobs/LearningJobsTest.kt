@@ -65,7 +65,9 @@ class LearningJobsTest : AppTest() {
         val intent = Intent(app, PagesActivity::class.java)
             .putExtra("active_story", story(storyId)).putExtra("active_chapter", chapter(storyId, chapterId))
         if (openPage != null) intent.putExtra("open_page", openPage).putExtra("is_visiting", true)
-        val pages = Robolectric.buildActivity(PagesActivity::class.java, intent).setup().get()
+        // The backend answers only once the screen is up, as on a device, where the pages arrive
+        // after the first frame.
+        val pages = synchronized(backend) { Robolectric.buildActivity(PagesActivity::class.java, intent).setup().get() }
         waitFor("the pages") { shown<BasicPageFragment>(pages) != null }
         return pages
     }

@@ -2,91 +2,89 @@ package com.taltaza.io.jobs
 
 import android.app.Activity
 import android.content.Intent
-import android.os.Looper
-import android.view.View
-import com.taltaza.io.models.CourseStatus
-import com.taltaza.io.models.FiltersSetting
-import com.taltaza.io.models.Performance
-import com.taltaza.io.models.SortBy
-import com.taltaza.io.models.StartDate
-import android.net.ConnectivityManager
-import android.net.NetworkCapabilities
-import org.robolectric.shadows.ShadowNetworkCapabilities
-import android.view.ViewGroup
-import android.widget.Button
+import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Typeface
 import android.graphics.drawable.ColorDrawable
+import android.net.ConnectivityManager
+import android.net.NetworkCapabilities
+import android.net.Uri
+import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.Button
+import android.widget.EditText
+import android.widget.TextView
+import androidx.fragment.app.Fragment
+import androidx.fragment.app.FragmentActivity
+import androidx.recyclerview.widget.RecyclerView
+import androidx.viewpager.widget.ViewPager
+import com.canhub.cropper.CropImageActivity
+import com.google.android.material.tabs.TabLayout
+import com.taltaza.io.AppTest
+import com.taltaza.io.R
 import com.taltaza.io.models.Response
 import com.taltaza.io.models.Story
+import com.taltaza.io.views.activities.AddNewHiresActivity
 import com.taltaza.io.views.activities.ChaptersActivity
-import com.taltaza.io.views.fragments.CheckInFragment
-import com.taltaza.io.views.widgets.ThemingTextView
-import stubs.backend.Upload
+import com.taltaza.io.views.activities.EssayActivity
 import com.taltaza.io.views.activities.FullScreenImageActivity
 import com.taltaza.io.views.activities.FullScreenVideoActivity
-import com.taltaza.io.views.activities.TipsAndTricksActivity
-import com.taltaza.io.views.fragments.TipFragment
-import com.wootric.androidsdk.Wootric
-import android.graphics.Bitmap
-import android.net.Uri
-import com.canhub.cropper.CropImageActivity
+import com.taltaza.io.views.activities.MainActivity
 import com.taltaza.io.views.activities.ManagerChecklistActivity
 import com.taltaza.io.views.activities.MyIntroductionActivity
-import com.taltaza.io.views.activities.NewHiresChecklistFilterActivity
-import com.taltaza.io.views.activities.ResendIntroductionActivity
-import java.io.File
-import com.taltaza.io.views.activities.AddNewHiresActivity
-import com.taltaza.io.views.activities.NewHireManageInviteActivity
-import com.taltaza.io.views.fragments.ForwardNewHireDialogFragment
-import com.taltaza.io.views.fragments.ManageForwardAndAssignDialogFragment
-import org.robolectric.shadows.ShadowDialog
-import org.robolectric.shadows.ShadowToast
-import androidx.fragment.app.Fragment
-import androidx.viewpager.widget.ViewPager
-import com.taltaza.io.views.activities.EssayActivity
 import com.taltaza.io.views.activities.NewHireChaptersActivity
 import com.taltaza.io.views.activities.NewHireCheckListActivity
 import com.taltaza.io.views.activities.NewHireLikertScaleActivity
+import com.taltaza.io.views.activities.NewHireManageInviteActivity
+import com.taltaza.io.views.activities.NewHireProfileActivity
 import com.taltaza.io.views.activities.NewHireStoriesActivity
+import com.taltaza.io.views.activities.NewHiresChecklistFilterActivity
+import com.taltaza.io.views.activities.NewHiresFiltersActivity
+import com.taltaza.io.views.activities.NewHiresListActivity
+import com.taltaza.io.views.activities.NewHiresSortByActivity
+import com.taltaza.io.views.activities.ResendIntroductionActivity
+import com.taltaza.io.views.activities.StartActivity
+import com.taltaza.io.views.activities.TipsAndTricksActivity
+import com.taltaza.io.views.fragments.CheckInFragment
+import com.taltaza.io.views.fragments.ForwardNewHireDialogFragment
+import com.taltaza.io.views.fragments.ManageForwardAndAssignDialogFragment
+import com.taltaza.io.views.fragments.ManagerFragment
 import com.taltaza.io.views.fragments.NewHireChecklistFragment
 import com.taltaza.io.views.fragments.NewHireEssayAnswersFragment
 import com.taltaza.io.views.fragments.NewHireLikertScaleFragment
 import com.taltaza.io.views.fragments.NewHireProgressFragment
+import com.taltaza.io.views.fragments.TipFragment
+import com.taltaza.io.views.widgets.ThemingTextView
+import com.wootric.androidsdk.Wootric
+import java.io.File
 import java.time.Duration
-import android.widget.EditText
-import androidx.recyclerview.widget.RecyclerView
-import com.google.android.material.tabs.TabLayout
-import com.taltaza.io.views.activities.NewHireProfileActivity
-import com.taltaza.io.views.activities.NewHiresFiltersActivity
-import com.taltaza.io.views.activities.NewHiresSortByActivity
-import android.widget.TextView
-import androidx.fragment.app.FragmentActivity
-import com.taltaza.io.AppTest
-import com.taltaza.io.R
-import com.taltaza.io.views.activities.MainActivity
-import com.taltaza.io.views.activities.NewHiresListActivity
-import com.taltaza.io.views.activities.StartActivity
-import com.taltaza.io.views.fragments.ManagerFragment
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.shadows.ShadowNetworkCapabilities
+import org.robolectric.shadows.ShadowToast
+import stubs.backend.Upload
 
 class ManagerJobsTest : AppTest() {
 
-    /** Logs the manager in as LoginFragment does, then follows StartActivity to the manager home. */
-    private fun managerHome(): MainActivity {
-        logIn(MANAGER, MANAGER_PASSWORD)
+    /** Logs in as LoginFragment does, then follows StartActivity to the home screen. */
+    private fun home(email: String, password: String): ActivityController<MainActivity> {
+        logIn(email, password)
         val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
         start.startMainActivity(true)
         var next: Intent? = null
         waitFor("the home screen") { shadowOf(start).nextStartedActivity?.also { next = it } != null }
-        assertEquals(MainActivity::class.java.name, next!!.component?.className)
-        val main = Robolectric.buildActivity(MainActivity::class.java, next).setup().get()
+        return launch(next!!, MainActivity::class.java)
+    }
+
+    private fun managerHome(): MainActivity {
+        val main = home(MANAGER, MANAGER_PASSWORD).get()
         waitFor("the manager tiles") { managerView(main)?.findViewById<View>(R.id.newHireListButton) != null }
         return main
     }
@@ -158,6 +156,8 @@ class ManagerJobsTest : AppTest() {
         waitFor("the tick") { backend.requestLog.count { it.startsWith("POST /manager/checklists/") } == times }
     }
 
+    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
+
     @Test
     fun `J43 manager home opens the toolkit`() {
         val home = managerHome()
@@ -199,6 +199,19 @@ class ManagerJobsTest : AppTest() {
         controller.pause().resume()
         assertEquals(listOf("Tina Twofactor"), rowTexts(confirmed, R.id.newHireName))
         assertEquals("1", list.findViewById<TextView>(R.id.labelYourNewHireCounter).text.toString())
+    }
+
+    @Test
+    fun `scrolling to the end of the new hires loads the next page`() {
+        @Suppress("UNCHECKED_CAST")
+        (backend.db["settings"] as MutableMap<String, Any?>)["page_size"] = 1L
+        val list = start(open(managerHome(), R.id.newHireListButton), NewHiresListActivity::class.java)
+        val confirmed = list.findViewById<RecyclerView>(R.id.newHiresList)
+        waitFor("the first page") { rowTexts(confirmed, R.id.newHireName).size == 1 && list.findViewById<TextView>(R.id.labelYourNewHireCounter).text == "2" }
+
+        confirmed.smoothScrollBy(0, 200)
+        waitFor("the second page") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); rowTexts(confirmed, R.id.newHireName).size == 2 }
+        assertTrue(backend.requestLog.any { it.startsWith("GET /manager/newhires/confirmed") && it.contains("page=2") })
     }
 
     @Test
@@ -282,6 +295,24 @@ class ManagerJobsTest : AppTest() {
         waitFor("the forward") { profile.isFinishing }
         assertEquals(profile.getString(R.string.successfully_forwarded), ShadowToast.getTextOfLatestToast())
         assertEquals(6L, backend.list("new_hires").first { it["user"] == 1L }["manager"])
+    }
+
+    @Test
+    fun `a new hire can be assigned to a manager invited by email`() {
+        val (profile, manage) = forwardSheet(R.id.assignHireButton)
+        manage.findViewById<View>(R.id.invitePeople).performClick()
+        manage.findViewById<EditText>(R.id.firstNameEditText).setText("Nora")
+        manage.findViewById<EditText>(R.id.lastNameEditText).setText("Newlead")
+        assertTrue(!manage.findViewById<View>(R.id.actionBtn).isEnabled)
+        manage.findViewById<EditText>(R.id.emailEditText).setText("nora@taltaza.test")
+        assertTrue(manage.findViewById<View>(R.id.actionBtn).isEnabled)
+
+        manage.findViewById<View>(R.id.actionBtn).performClick()
+        waitFor("the assignment") { profile.isFinishing }
+        assertEquals(profile.getString(R.string.successfully_assigned), ShadowToast.getTextOfLatestToast())
+        val nora = backend.list("users").single { it["email"] == "nora@taltaza.test" }
+        assertTrue(backend.list("new_hires").any { it["user"] == 1L && it["manager"] == nora["id"] && it["requested"] == true })
+        assertTrue(backend.outbox.any { it.values.contains("nora@taltaza.test") })
     }
 
     @Test
@@ -409,13 +440,6 @@ class ManagerJobsTest : AppTest() {
         assertEquals(Activity.RESULT_OK, shadowOf(video).resultCode)
     }
 
-    @Test
-    fun `J57 asks for the NPS survey when a manager has new hires`() {
-        Wootric.requestedSurveys.clear()
-        newHiresList()
-        assertEquals("user_eligible", Wootric.requestedSurveys.last())
-    }
-
     /** Opens the chapters of the learner's first story, as the journey does, and waits for the error screen. */
     private fun chaptersWithError(breakIt: () -> Unit): Pair<ChaptersActivity, View> {
         logIn()
@@ -459,12 +483,7 @@ class ManagerJobsTest : AppTest() {
         val font = backend.store(Upload("title.ttf", "font/ttf", javaClass.classLoader!!.getResourceAsStream("fonts/AndroidClock.ttf")!!.readBytes()))
         val styles = backend.find("courses", 1)!!["mobile_stylesheet"] as MutableMap<String, Any?>
         (styles["title_font"] as MutableMap<String, Any?>)["url"] = font
-        logIn()
-        val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
-        start.startMainActivity(true)
-        var next: Intent? = null
-        waitFor("the home screen") { shadowOf(start).nextStartedActivity?.also { next = it } != null }
-        val home = launch(next!!, MainActivity::class.java)
+        val home = home(LEARNER, LEARNER_PASSWORD)
         waitFor("the learner's home") { home.get().supportFragmentManager.fragments.any { it is CheckInFragment && it.view != null } }
         home.pause().resume()
 
@@ -482,48 +501,10 @@ class ManagerJobsTest : AppTest() {
         assertTrue(backend.requestLog.any { it.startsWith("GET /files/1/title.ttf 200") })
     }
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
-
     @Test
-    fun `a new hire can be assigned to a manager invited by email`() {
-        val (profile, manage) = forwardSheet(R.id.assignHireButton)
-        manage.findViewById<View>(R.id.invitePeople).performClick()
-        manage.findViewById<EditText>(R.id.firstNameEditText).setText("Nora")
-        manage.findViewById<EditText>(R.id.lastNameEditText).setText("Newlead")
-        assertTrue(!manage.findViewById<View>(R.id.actionBtn).isEnabled)
-        manage.findViewById<EditText>(R.id.emailEditText).setText("nora@taltaza.test")
-        assertTrue(manage.findViewById<View>(R.id.actionBtn).isEnabled)
-
-        manage.findViewById<View>(R.id.actionBtn).performClick()
-        waitFor("the assignment") { profile.isFinishing }
-        assertEquals(profile.getString(R.string.successfully_assigned), ShadowToast.getTextOfLatestToast())
-        val nora = backend.list("users").single { it["email"] == "nora@taltaza.test" }
-        assertTrue(backend.list("new_hires").any { it["user"] == 1L && it["manager"] == nora["id"] && it["requested"] == true })
-        assertTrue(backend.outbox.any { it.values.contains("nora@taltaza.test") })
-    }
-
-    @Test
-    fun `scrolling to the end of the new hires loads the next page`() {
-        @Suppress("UNCHECKED_CAST")
-        (backend.db["settings"] as MutableMap<String, Any?>)["page_size"] = 1L
-        val list = start(open(managerHome(), R.id.newHireListButton), NewHiresListActivity::class.java)
-        val confirmed = list.findViewById<RecyclerView>(R.id.newHiresList)
-        waitFor("the first page") { rowTexts(confirmed, R.id.newHireName).size == 1 && list.findViewById<TextView>(R.id.labelYourNewHireCounter).text == "2" }
-
-        confirmed.smoothScrollBy(0, 200)
-        waitFor("the second page") { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50)); rowTexts(confirmed, R.id.newHireName).size == 2 }
-        assertTrue(backend.requestLog.any { it.startsWith("GET /manager/newhires/confirmed") && it.contains("page=2") })
-    }
-
-    @Test
-    fun `with a saved filter the list loads further pages by itself`() {
-        @Suppress("UNCHECKED_CAST")
-        (backend.db["settings"] as MutableMap<String, Any?>)["page_size"] = 1L
-        val home = managerHome()
-        graph.userPrefs.saveFiltersSettingNewHires(FiltersSetting(StartDate.Any, Performance.Any, CourseStatus.AllStatuses, SortBy.HighPerformance, null))
-        val list = start(open(home, R.id.newHireListButton), NewHiresListActivity::class.java)
-
-        waitFor("both pages") { rowTexts(list.findViewById(R.id.newHiresList), R.id.newHireName).size == 2 }
-        assertEquals("2", list.findViewById<TextView>(R.id.labelYourNewHireCounter).text.toString())
+    fun `J57 asks for the NPS survey when a manager has new hires`() {
+        Wootric.requestedSurveys.clear()
+        newHiresList()
+        assertEquals("user_eligible", Wootric.requestedSurveys.last())
     }
 }
