@@ -187,13 +187,16 @@ class LearningJobsTest : AppTest() {
         waitFor("the star") { app.getString(R.string.favorites_page_added) in texts(pages.window.decorView) }
         assertEquals(listOf(1L), backend.find("users", 1)!!["_favorites"])
 
+        result<Response<Page>> { graph.storyService.postFavoritePage(1, 3, true, it) }
+
         val favorites = Robolectric.buildActivity(FavoritesActivity::class.java).setup().get()
         val list = favorites.findViewById<RecyclerView>(R.id.favoritesListRecyclerView)
-        waitFor("the favourites") { list.childCount > 0 }
-        row(list, "Welcome aboard").findViewById<View>(R.id.card_view).performClick()
+        waitFor("the favourites") { "A word from our CEO" in texts(list) }
+        row(list, "A word from our CEO").findViewById<View>(R.id.card_view).performClick()
         val open = started(favorites, PagesActivity::class.java)
         assertEquals(1L, open.getParcelableExtra<Chapter>("active_chapter")!!.id)
-        assertEquals(1, open.getIntExtra(PagesActivity.ARG_ACTIVE_PAGE_SEQUENCE, -1))
+        val reopened = synchronized(backend) { Robolectric.buildActivity(PagesActivity::class.java, open).setup().get() }
+        waitFor("the starred page") { shown<BasicPageFragment>(reopened)?.page?.id == 3L }
     }
 
     @Test

@@ -661,9 +661,9 @@ class PagesActivity : BaseActivity(), ViewPager.OnPageChangeListener, PageContro
             var selectedItemNo: Int = -1
             var isActivePageFavorite = false
 
-            // After the sequence is replaced by a list index, pages are matched on sequence ==
-            // index + 1. For example, open page index 2 selects the page whose sequence is 3.
-            val offset = if (shouldChangeActivePageSequence) { 1 } else { 0 }
+            // The active sequence is a list index, so pages are matched on sequence == index + 1.
+            // For example, open page index 2 selects the page whose sequence is 3.
+            val offset = 1
 
             pages.forEachIndexed { index, value ->
                 if (value.sequence == activePageSequence + offset) {
@@ -2086,6 +2086,8 @@ class PagesActivity : BaseActivity(), ViewPager.OnPageChangeListener, PageContro
         // exists.
         openPageId = (intent.extras ?: savedInstanceState)?.getLong("open_page")
         isVisiting = (intent.extras ?: savedInstanceState)?.getBoolean("is_visiting") ?: false
+        // A favourite opens at its page: the view model holds the pager index of the sequence.
+        if (savedInstanceState == null) intent.getIntExtra(ARG_ACTIVE_PAGE_SEQUENCE, 0).takeIf { it > 0 }?.let { viewModel.activePageSequence.value = it - 1 }
 
         initLayout()
         initClicks()
