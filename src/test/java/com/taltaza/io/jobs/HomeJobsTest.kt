@@ -103,8 +103,8 @@ class HomeJobsTest : AppTest() {
 
         row(grid, R.id.courseTitle, toolkit)!!.findViewById<View>(R.id.courseLayout).performClick()
 
-        waitFor("the organisation to be set") { logged("POST /set_organization?id=1 200") }
-        assertEquals(-1L, graph.userPrefs.course?.id)
+        waitFor("the toolkit to be stored") { graph.userPrefs.course?.id == -1L }
+        assertTrue(logged("POST /set_organization?id=1 200"))
         settings.onBackPressed()
         assertEquals(-1L, shadowOf(settings).resultIntent.getParcelableExtra<Course>("selected_course")?.id)
     }

@@ -106,7 +106,7 @@ class HrFormAndMessagingJobsTest : AppTest() {
         @Suppress("UNCHECKED_CAST")
         val saved = (backend.list("users").first { it["email"] == LEARNER }["_hr_answers"] as Map<String, Map<String, Any?>>)["2"]
         assertEquals("Lenny", saved?.get("text_answer"))
-        assertTrue(form.isFinishing)
+        waitFor("the form to close") { form.isFinishing }
     }
 
     @Test
@@ -225,6 +225,7 @@ class HrFormAndMessagingJobsTest : AppTest() {
         chat.findViewById<View>(R.id.sendMessageButton).performClick()
         waitFor("my message") { "See you at nine" in texts(messages) }
         assertTrue(backend.requestLog.any { it.startsWith("POST /chat/conversations 200 (bearer)") })
+        waitFor("the live channel") { backend.requestLog.any { it.startsWith("POST /pusher/subscribe 200") } }
         sendAs("buddy@taltaza.test", "Buddy#2024", 1, "Great, see you!")
         waitFor("Bo's answer") { "Great, see you!" in texts(messages) }
     }
