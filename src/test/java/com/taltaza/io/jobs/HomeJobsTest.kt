@@ -8,6 +8,7 @@ import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
+import androidx.appcompat.widget.Toolbar
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
@@ -39,6 +40,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
+import stubs.backend.BackendStandIn
 import java.io.File
 
 class HomeJobsTest : AppTest() {
@@ -161,6 +163,27 @@ class HomeJobsTest : AppTest() {
         waitFor("the downloaded policy") { viewer.findViewById<View>(R.id.loaderPDF).visibility == View.GONE }
         assertTrue(File(app.cacheDir, "privacy_policy.pdf").readText().startsWith("%PDF-"))
         assertTrue(logged("GET /docs/policy.pdf 200"))
+    }
+
+    @Test
+    fun `reads the privacy policy from the login screen`() {
+        // The login screen's policy lies at the app's default backend address.
+        val docs = BackendStandIn()
+        docs.start(8089)
+        try {
+            val start = Robolectric.buildActivity(StartActivity::class.java).setup().get()
+            waitFor("the login screen") { start.findViewById<Toolbar>(R.id.toolbar)?.menu?.findItem(R.id.privacy_policy) != null }
+            start.findViewById<Toolbar>(R.id.toolbar).menu.performIdentifierAction(R.id.privacy_policy, 0)
+            val open = started(start)
+            assertEquals("http://127.0.0.1:8089/docs/privacy_policy.pdf", open.getStringExtra("url"))
+
+            val viewer = Robolectric.buildActivity(PDFViewerActivity::class.java, open).setup().get()
+            waitFor("the downloaded policy") { viewer.findViewById<View>(R.id.loaderPDF).visibility == View.GONE }
+            assertTrue(File(app.cacheDir, "privacy_policy.pdf").readText().startsWith("%PDF-"))
+            assertTrue(docs.requestLog.any { it.startsWith("GET /docs/privacy_policy.pdf 200") })
+        } finally {
+            docs.stop()
+        }
     }
 
     @Test

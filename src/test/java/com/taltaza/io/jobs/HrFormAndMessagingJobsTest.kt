@@ -7,6 +7,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CheckBox
+import android.widget.AutoCompleteTextView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.fragment.app.Fragment
@@ -41,6 +42,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowListPopupWindow
 
 class HrFormAndMessagingJobsTest : AppTest() {
 
@@ -91,6 +93,11 @@ class HrFormAndMessagingJobsTest : AppTest() {
     @Test
     fun `fills in the HR form`() {
         signIn()
+        // The date, number, phone, e-mail and IBAN questions were answered before; the T-shirt size was M.
+        backend.list("users").first { it["email"] == LEARNER }["_hr_answers"] = mutableMapOf<String, Any?>(
+            "3" to mutableMapOf<String, Any?>("text_answer" to "1990-02-01T00:00:00.000Z"), "4" to mutableMapOf<String, Any?>("text_answer" to "42"),
+            "5" to mutableMapOf<String, Any?>("text_answer" to "0612345678"), "6" to mutableMapOf<String, Any?>("text_answer" to "lena@example.com"),
+            "7" to mutableMapOf<String, Any?>("text_answer" to "NL91ABNA0417164300"), "8" to mutableMapOf<String, Any?>("multiple_choice_answer" to listOf(82L)))
         val form = Robolectric.buildActivity(HrFormActivity::class.java).setup().get()
         val pager = form.findViewById<ViewPager>(R.id.viewPager)
         fun page() = ((pager.adapter as FragmentStatePagerAdapter).instantiateItem(pager, pager.currentItem) as Fragment).view
@@ -101,11 +108,34 @@ class HrFormAndMessagingJobsTest : AppTest() {
         page()!!.findViewById<EditText>(R.id.answerText).setText("Lenny")
         form.findViewById<View>(R.id.arrowNext).performClick()
         waitFor("the next question") { page()?.let { "Date of birth *" in texts(it) } == true }
+        while ("T-shirt size" !in texts(page()!!)) {
+            val current = pager.currentItem
+            form.findViewById<View>(R.id.arrowNext).performClick()
+            waitFor("the page after $current") { pager.currentItem == current + 1 && page() != null }
+        }
+        // The dropdown opens its list on a touch and takes the option tapped in it.
+        val field = page()!!.findViewById<AutoCompleteTextView>(R.id.answerText)
+        assertEquals("M", field.text.toString())
+        field.setText("")
+        waitFor("every option") { field.adapter.count == 3 }
+        field.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 1f, 1f, 0))
+        assertTrue(field.isPopupShowing)
+        val list = ShadowListPopupWindow.getLatestListPopupWindow().listView!!
+        val option = list.adapter.getView(2, null, list)
+        assertEquals("L", (option as TextView).text.toString())
+        list.performItemClick(option, 2, 2)
+        assertEquals("L", field.text.toString())
+        form.findViewById<View>(R.id.arrowNext).performClick()
+        waitFor("the multiple-choice question") { page()?.let { "Which tools have you used?" in texts(it) } == true }
+        val options = page()!!.findViewById<RecyclerView>(R.id.questionOptions)
+        waitFor("the options") { options.childCount == 3 && options.height > 0 }
+        assertEquals(listOf("Salesforce", "HubSpot", "Excel"), texts(options))
         form.findViewById<View>(R.id.buttonCloseForm).performClick()
         waitFor("the category to be saved") { backend.requestLog.any { it.startsWith("PUT /form/save/1 200") } }
         @Suppress("UNCHECKED_CAST")
-        val saved = (backend.list("users").first { it["email"] == LEARNER }["_hr_answers"] as Map<String, Map<String, Any?>>)["2"]
-        assertEquals("Lenny", saved?.get("text_answer"))
+        val saved = backend.list("users").first { it["email"] == LEARNER }["_hr_answers"] as Map<String, Map<String, Any?>>
+        assertEquals("Lenny", saved["2"]?.get("text_answer"))
+        assertEquals(listOf(83L), saved["8"]?.get("multiple_choice_answer"))
         waitFor("the form to close") { form.isFinishing }
     }
 

@@ -16,6 +16,7 @@ import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.google.android.material.tabs.TabLayout
 import com.google.firebase.messaging.RemoteMessage
+import com.taltaza.io.AppLauncher
 import com.taltaza.io.AppTest
 import com.taltaza.io.R
 import com.taltaza.io.models.InformationCategory
@@ -198,6 +199,8 @@ class KnowledgeProfileJobsTest : AppTest() {
         shadowOf(profile).clickMenuItem(R.id.menu_item_profile)
         val editIntent = startedActivity(ProfileEditActivity::class.java)
         val edit = Robolectric.buildActivity(ProfileEditActivity::class.java, editIntent).setup().get()
+        // The screen draws its first frame, under the course theme, as the start command does.
+        AppLauncher.screenshot(edit, File(app.cacheDir, "profile-edit.png"))
 
         // A new photo: the cropper lets the user pick an image, then crops it.
         edit.findViewById<View>(R.id.profileImageEdit).performClick()

@@ -4,10 +4,12 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import android.text.Spanned
+import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
 import android.widget.RatingBar
+import android.widget.SeekBar
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
@@ -30,10 +32,13 @@ import com.taltaza.io.views.activities.MainActivity
 import com.taltaza.io.views.activities.PagesActivity
 import com.taltaza.io.views.fragments.CourseRatingFragment
 import com.taltaza.io.views.fragments.JourneyFragment
+import com.taltaza.io.views.fragments.pages.AssignFragment
 import com.taltaza.io.views.fragments.pages.BasicPageFragment
 import com.taltaza.io.views.fragments.pages.MultiChoiceFragment
+import com.taltaza.io.views.fragments.pages.MultiChoiceImageFragment
 import com.taltaza.io.views.fragments.pages.ScorePageFragment
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Robolectric
@@ -145,6 +150,39 @@ class LearningJobsTest : AppTest() {
         waitFor("the answer to be saved") { userState("_answers")["7"] != null }
         assertEquals(10L, (userState("_answers")["7"] as Map<String, Any?>).long("earned"))
         assertTrue(backend.requestLog.any { it.startsWith("POST /chapters/2/pages/7?desktop_answers=1 200") })
+    }
+
+    @Test
+    fun `J19 picks an image and sorts the cards into their groups`() {
+        enterCourse()
+        backend.find("chapters", 2)!!["chapter_locked"] = false
+        val pages = openChapter(1, 2)
+        val pager = pages.findViewById<ViewPager>(R.id.pagerView)
+        pager.setCurrentItem(1, true)
+        waitFor("the image choice") { shown<MultiChoiceImageFragment>(pages)?.view?.findViewWithTag<CompoundButton>(82L) != null }
+        val images = shown<MultiChoiceImageFragment>(pages)!!.requireView()
+        images.findViewWithTag<CompoundButton>(82L).performClick()
+        images.findViewWithTag<CompoundButton>(81L).performClick()
+        assertFalse(images.findViewWithTag<CompoundButton>(82L).isChecked)
+        pages.findViewById<View>(R.id.buttonNextButtonBar).performClick()
+        waitFor("the image answer") { userState("_answers")["8"] != null }
+        assertEquals(10L, (userState("_answers")["8"] as Map<String, Any?>).long("earned"))
+
+        // Past the other questions to the assignment: each card is dragged along its bar to the side of its group.
+        pager.setCurrentItem(6, true)
+        waitFor("the cards") { shown<AssignFragment>(pages)?.view?.findViewWithTag<View>(133L)?.findViewById<SeekBar>(R.id.seekbar)?.paddingLeft ?: 0 > 0 }
+        val assign = shown<AssignFragment>(pages)!!.requireView()
+        for ((id, right) in listOf(131L to false, 132L to true, 133L to false)) {
+            val bar = assign.findViewWithTag<View>(id).findViewById<SeekBar>(R.id.seekbar)
+            val (from, to, y) = Triple(bar.width / 2f, if (right) bar.width - 1f else 1f, bar.height / 2f)
+            listOf(MotionEvent.ACTION_DOWN to from, MotionEvent.ACTION_MOVE to to, MotionEvent.ACTION_UP to to)
+                .forEach { (action, x) -> bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, x, y, 0)) }
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300))
+        assertEquals(listOf(0, 100, 0), listOf(131L, 132L, 133L).map { assign.findViewWithTag<View>(it).findViewById<SeekBar>(R.id.seekbar).progress })
+        pages.findViewById<View>(R.id.buttonNextButtonBar).performClick()
+        waitFor("the assignment answer") { userState("_answers")["13"] != null }
+        assertEquals(10L, (userState("_answers")["13"] as Map<String, Any?>).long("earned"))
     }
 
     @Test
