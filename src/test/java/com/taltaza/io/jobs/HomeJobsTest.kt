@@ -281,7 +281,7 @@ class HomeJobsTest : AppTest() {
         val controller = Robolectric.buildActivity(TutorialActivity::class.java, open).setup()
         val pager = controller.get().findViewById<ViewPager>(R.id.viewPager)
         assertEquals(4, pager.adapter!!.count)
-        waitFor("the first page") { pager.findViewById<TextView>(R.id.cardTitle)?.text == "Welcome Lena, step 1" }
+        waitFor("the first page") { pager.findViewById<TextView>(R.id.cardTitle)?.text == "Welcome, Lena!" }
         controller.get().findViewById<View>(R.id.closeButtonTutorial).performClick()
         assertTrue(controller.get().isFinishing)
         controller.pause().stop()
