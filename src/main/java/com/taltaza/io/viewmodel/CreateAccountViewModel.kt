@@ -53,18 +53,14 @@ class CreateAccountViewModel(
     }
 
     /**
-     * tempUser is only replaced once the write completes, so the getters keep returning the
-     * previous values until then.
+     * tempUser is replaced before the write, so the next setter starts from the values just set.
      */
     private fun saveAccount(user: CreateUser) {
+        tempUser.value = user
         repository.saveCreateUser(user)
             .subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
-            .subscribeBy(
-                onComplete = {
-                    tempUser.value = user
-                }
-            ).addTo(disposables)
+            .subscribeBy().addTo(disposables)
     }
 
     fun createAccount(

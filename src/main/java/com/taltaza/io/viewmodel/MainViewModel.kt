@@ -207,7 +207,7 @@ class MainViewModel(
                     SearchItems.SearchType.Chapters.type,
                     singleSearchItem.name,
                     singleSearchItem.storyId,
-                    null,
+                    singleSearchItem.id,
                     singleSearchItem.id,
                     singleSearchItem.imageUrl,
                     null,

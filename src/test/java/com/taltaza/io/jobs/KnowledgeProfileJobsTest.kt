@@ -37,6 +37,7 @@ import com.taltaza.io.views.activities.LeaderBoardActivity
 import com.taltaza.io.views.activities.MainActivity
 import com.taltaza.io.views.activities.NotificationItemActivity
 import com.taltaza.io.views.activities.NotificationsActivity
+import com.taltaza.io.views.activities.PagesActivity
 import com.taltaza.io.views.activities.ProfileActivity
 import com.taltaza.io.views.activities.ProfileEditActivity
 import com.taltaza.io.views.activities.ProfileSettingsActivity
@@ -129,6 +130,12 @@ class KnowledgeProfileJobsTest : AppTest() {
         popup.tap("Bo Buddy")
         val profile = startedActivity(ProfileActivity::class.java)
         assertEquals("Buddy", profile.getParcelableExtra<User>(InformationItemActivity.ARG_USER)!!.lastName)
+
+        popup.findViewById<EditText>(R.id.search).setText("meet the")
+        popup.await("Meet the company")
+        popup.tap("Meet the company")
+        startedActivity(PagesActivity::class.java)
+        assertTrue(backend.requestLog.any { it.startsWith("GET /stories/") && it.contains("/chapters 200") })
     }
 
     @Test

@@ -13,7 +13,9 @@ import android.webkit.WebView
 import android.widget.EditText
 import android.widget.TextView
 import androidx.appcompat.app.AppCompatActivity
+import androidx.core.view.children
 import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
 import androidx.viewpager.widget.ViewPager
 import com.taltaza.io.AppTest
 import com.taltaza.io.R
@@ -257,11 +259,20 @@ class StartAndAccountJobsTest : AppTest() {
         waitFor("the profile step") { pager.currentItem == 2 }
         waitFor("the invited names") { activity.v<EditText>(R.id.invitationFirstName).text.toString() == "Nina" }
 
-        activity.type(R.id.invitationFirstDay, DateTime.now().plusDays(7).toString("dd-MM-yyyy"))
+        val firstDay = DateTime.now().plusDays(7)
+        activity.type(R.id.invitationLastName, "Nowak")
+        activity.type(R.id.invitationFirstDay, firstDay.toString("dd-MM-yyyy"))
+        val groups = activity.v<RecyclerView>(R.id.groupsRecyclerView)
+        for (title in listOf("Sales", "Support")) {
+            waitFor("the group $title") { groups.children.any { it.findViewById<TextView>(R.id.title).text == title } }
+            groups.children.first { it.findViewById<TextView>(R.id.title).text == title }.performClick()
+        }
+        activity.type(R.id.invitationFirstName, "Nia")
         activity.click(R.id.buttonCreateAccountProfile)
         waitFor("the result step") { pager.currentItem == 3 }
         val nina = backend.list("users").single { it["email"] == "nina@taltaza.test" }
-        assertEquals("Newcomer", nina["last_name"])
+        assertEquals(listOf("Nia", "Nowak", firstDay.toString("yyyy-MM-dd")), listOf(nina["first_name"], nina["last_name"], nina["first_day"].toString().take(10)))
+        assertEquals(listOf(1L, 2L), nina["_groups"])
 
         shadowOf(app).clearNextStartedActivities()
         activity.click(R.id.buttonCreateAccountLogin)

@@ -480,9 +480,10 @@ class CreateAccountFragment : Fragment(), GenericAdapter.ClickListener<GroupItem
         view?.findViewById<TextInputLayout>(R.id.invitationLastNameLayout)?.error = null
         view?.findViewById<TextInputLayout>(R.id.invitationFirstDayLayout)?.error = null
 
-        var validDetails = namesCheck(byUser)
+        // The date is read first: each name stored by namesCheck refills the fields from tempUser.
         val date =
             view?.findViewById<AutoCompleteTextView>(R.id.invitationFirstDay)?.text.toString()
+        var validDetails = namesCheck(byUser)
 
         // The else branch also runs when shouldAskFirstDay is false, so the parsed field text is
         // stored even when the page never asks for a first day.
