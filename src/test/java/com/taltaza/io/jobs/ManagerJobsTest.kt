@@ -258,8 +258,13 @@ class ManagerJobsTest : AppTest() {
     @Test
     fun `J47 accepts a pending new hire`() {
         val list = newHiresList().get()
-        row(list.findViewById(R.id.newHiresPendingForInvitationList), R.id.newHireName, "Piet").findViewById<View>(R.id.manageInviteTv).performClick()
-        val invite = start(shadowOf(list).nextStartedActivity, NewHireManageInviteActivity::class.java)
+        row(list.findViewById(R.id.newHiresPendingForInvitationList), R.id.newHireName, "Piet").findViewById<View>(R.id.profileRoot).performClick()
+        val profile = start(shadowOf(list).nextStartedActivity, NewHireProfileActivity::class.java)
+        val manage = profile.findViewById<View>(R.id.manageInviteTv)
+        // On the default screen, below the pending new hire's details.
+        waitFor("the invite button") { profile.window.decorView.let { it.measure(View.MeasureSpec.makeMeasureSpec(320, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(470, View.MeasureSpec.EXACTLY)); it.layout(0, 0, 320, 470) }; manage.isShown && manage.height > 0 }
+        manage.performClick()
+        val invite = start(shadowOf(profile).nextStartedActivity, NewHireManageInviteActivity::class.java)
         assertEquals("Piet Pending", invite.findViewById<TextView>(R.id.manageInviteNewHireName).text.toString())
 
         invite.findViewById<View>(R.id.confirmBtn).performClick()
