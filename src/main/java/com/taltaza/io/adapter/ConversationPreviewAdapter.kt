@@ -233,7 +233,7 @@ class ConversationPreviewAdapter(
 
         RemoveGroupMessage::class.java.let {
             val adapter : JsonAdapter<RemoveGroupMessage> = Moshi.Builder().add(KotlinJsonAdapterFactory()).build().adapter(
-                Types.newParameterizedType(it))
+                it)
             val messageData : RemoveGroupMessage? = adapter.fromJson(data)
 
             messageData?.let {
