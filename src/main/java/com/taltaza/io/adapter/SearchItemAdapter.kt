@@ -95,6 +95,7 @@ class SearchItemAdapter<T : TypeSearchCat>(
             if (item?.title != null) {
                 itemView.findViewById<TextView>(R.id.titleView).text =
                         item?.title
+                itemView.findViewById<TextView>(R.id.titleView)?.visibility = View.VISIBLE
                 itemView.findViewById<View>(R.id.line1)?.visibility = View.VISIBLE
                 itemView.contentDescription = item?.title
             } else {
