@@ -3,6 +3,7 @@ package com.taltaza.io.adapter
 import android.view.View
 import android.view.ViewGroup
 import androidx.appcompat.widget.AppCompatImageView
+import androidx.core.content.ContextCompat
 import androidx.core.graphics.drawable.DrawableCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.taltaza.io.R
@@ -95,7 +96,8 @@ class SectionedAdapter<T : SubcategoryItem>(
         fun setItem(item: Info.Subcategory?) {
             this.item = item
             // Uses R.color.primary when there is no course theme or it yields no colour.
-            val course = getCourseTheme(ctx)?.getPrimaryColor(ctx, R.color.primary) ?: R.color.primary
+            val course = getCourseTheme(ctx)?.getPrimaryColor(ctx, R.color.primary)
+                    ?: ContextCompat.getColor(ctx, R.color.primary)
             // Tint the section circle with the course color
             itemView.findViewById<AppCompatImageView>(R.id.toDoCircle)?.background
                     ?.let { DrawableCompat.wrap(it) }
