@@ -61,7 +61,7 @@ class ViewPagerAdapter(manager: FragmentManager, val userManager: Boolean, val m
             isKnowledgeSectionAllowed -> {
                 KnowledgeFragment.newInstance()
             }
-            userManager -> {
+            userManager && managerToolkitVersion != NON_MANAGER_TOOLKIT -> {
                 ManagerFragment.newInstance()
             }
             messagingAllowed -> {
