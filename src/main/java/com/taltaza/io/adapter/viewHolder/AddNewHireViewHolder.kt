@@ -58,6 +58,9 @@ class AddNewHireViewHolder(
         if (item.userFirstDay != null) {
             itemView.findViewById<TextView>(R.id.newHireFirstDay)?.visibility = View.VISIBLE
             itemView.findViewById<TextView>(R.id.newHireFirstDay)?.text = context.resources.getString(R.string.first_day) + " " + DateTime(item.userFirstDay!!.time).toLocalDate().toString("dd/MM/yyyy")
+        } else {
+            itemView.findViewById<TextView>(R.id.newHireFirstDay)?.visibility = View.GONE
+            itemView.findViewById<TextView>(R.id.newHireFirstDay)?.text = ""
         }
 
         // The listener is reassigned on every bind, so a recycled row reports the item it
