@@ -260,7 +260,7 @@ class ChapterViewHolder(
                 mirrorDrawable(findViewById(R.id.buttonChapterContinue))
         }
         runDelayedOnUiThread(700L) {
-            animateChapterCard(false)
+            if (this@ChapterViewHolder.item === item) animateChapterCard(false)
         }
     }
 
