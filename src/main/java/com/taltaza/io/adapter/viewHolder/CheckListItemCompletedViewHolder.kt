@@ -21,6 +21,8 @@ import android.util.TypedValue
  */
 class CheckListItemCompletedViewHolder(itemView: View) : SectionedAdapter.AbstractViewHolder<CheckListItem>(itemView) {
 
+	private val duedateDefaultColors = itemView.findViewById<TextView>(R.id.duedate)?.textColors
+
 	override fun bindItem(item: CheckListItem) {
 		val context = this.itemView.context
 
@@ -39,6 +41,7 @@ class CheckListItemCompletedViewHolder(itemView: View) : SectionedAdapter.Abstra
 
 		// get the days until due date from util function and format and display as text
 		val duedateDays = getDaysLeftAndExpired(item.dueDate)
+		duedateDefaultColors?.let { itemView.findViewById<TextView>(R.id.duedate)?.setTextColor(it) }
 		// Branch order matters. 0 and 1 are tested before the general positive case, and -1 before
 		// the other negatives. Otherwise singular wording would be replaced by plain counts.
 		when {
