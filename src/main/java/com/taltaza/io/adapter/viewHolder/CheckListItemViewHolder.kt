@@ -15,6 +15,8 @@ import android.util.TypedValue
 
 class CheckListItemViewHolder(itemView: View) : SectionedAdapter.AbstractViewHolder<CheckListItem>(itemView){
 
+    private val defaultDueDateColors = itemView.findViewById<TextView>(R.id.duedate)?.textColors
+
     override fun bindItem(item: CheckListItem) {
         val context = itemView.context
 
@@ -33,6 +35,7 @@ class CheckListItemViewHolder(itemView: View) : SectionedAdapter.AbstractViewHol
 
         // Order matters: 0 and 1 are matched before the general positive case, and -1 before the
         // general negative case, so each gets its own wording.
+        defaultDueDateColors?.let { itemView.findViewById<TextView>(R.id.duedate)?.setTextColor(it) }
         val daysLeft = getDaysLeftAndExpired(item.dueDate)
         if(daysLeft == null)  {
             itemView.findViewById<TextView>(R.id.duedate)?.text = ""
