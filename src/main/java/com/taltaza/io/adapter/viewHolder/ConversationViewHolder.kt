@@ -137,7 +137,10 @@ class ConversationViewHolder(itemView: View) : RecyclerView.ViewHolder(itemView)
                     .load(GlideUrlWithQueryParameter(url))
                     .apply(RequestOptions.circleCropTransform().override(55.getDpiTopx(), 55.getDpiTopx()).error(placeholder))
                     .into(itemView.findViewById<ImageView>(R.id.conversationAvatar))
-        } ?: itemView.findViewById<ImageView>(R.id.conversationAvatar).setImageResource(placeholder)
+        } ?: itemView.findViewById<ImageView>(R.id.conversationAvatar).let { avatar ->
+            Glide.with(itemView.context).clear(avatar)
+            avatar.setImageResource(placeholder)
+        }
 
         itemView.setOnClickListener { _ ->
             clickListener.onConversationClicked(item)
