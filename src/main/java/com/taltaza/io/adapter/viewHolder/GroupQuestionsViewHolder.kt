@@ -96,6 +96,7 @@ class GroupQuestionsViewHolder(
     private var fileGroupAnswer: GroupQuestionAnswer? = null
     private var fileHasBeenRemoved: Boolean = false
     val ctx = itemView.context
+    private val defaultInputType = itemView.findViewById<AutoCompleteTextView>(R.id.groupAnswerText).inputType
 
     /**
      * Number and phone questions get the numeric keypad. The password variation is paired with a
@@ -118,6 +119,8 @@ class GroupQuestionsViewHolder(
                     }
                 }
             }
+        } else {
+            itemView.findViewById<AutoCompleteTextView>(R.id.groupAnswerText).inputType = defaultInputType
         }
     }
 
@@ -268,12 +271,12 @@ class GroupQuestionsViewHolder(
     }
 
     /**
-     * Returns an empty string for -1 or when there are no options. Kotlin's first throws when no
-     * option has this id; the elvis only covers an option whose text is null.
+     * Returns an empty string for -1 or when there are no options. It is also empty when no
+     * option has this id or the matching option's text is null.
      */
     private fun getGroupOptionById(answerOptionId: Long, question: GroupQuestion?): String {
         return if (answerOptionId == -1L || question?.answerOptions == null) ""
-        else question?.answerOptions?.first { answerOption -> answerOption.id == answerOptionId }?.option
+        else question?.answerOptions?.firstOrNull { answerOption -> answerOption.id == answerOptionId }?.option
             ?: ""
     }
 
@@ -301,6 +304,11 @@ class GroupQuestionsViewHolder(
                 ?.apply { tag = imageUrl }
 
             loadPictureAndUpdateView(imageUrl)
+        } ?: run {
+            itemView.findViewById<AutoCompleteTextView>(R.id.groupAnswerText)?.tag = null
+            itemView.findViewById<AppCompatImageView>(R.id.photoUploadImageView)?.visibility = View.GONE
+            itemView.findViewById<ImageView>(R.id.binPhotoButton)?.visibility = View.GONE
+            itemView.findViewById<ImageView>(R.id.photoUploadButtonForm)?.visibility = View.VISIBLE
         }
 
         itemView.findViewById<ImageView>(R.id.binPhotoButton)
@@ -521,8 +529,8 @@ class GroupQuestionsViewHolder(
     }
 
     /**
-     * Asks for confirmation. Accepting only swaps visibility back to the upload button; the tag
-     * and imageUri entries are left as they are.
+     * Asks for confirmation. Accepting swaps visibility back to the upload button and clears the
+     * tag; the imageUri entries are left as they are.
      */
     private fun removeCurrentPicture() {
         activity?.let {
@@ -531,6 +539,7 @@ class GroupQuestionsViewHolder(
                 .setPositiveButton(
                     ctx.getString(R.string.button_accept_text)
                 ) { _, _ ->
+                    itemView.findViewById<AutoCompleteTextView>(R.id.groupAnswerText)?.tag = null
                     itemView.findViewById<AppCompatImageView>(R.id.photoUploadImageView)?.visibility =
                         View.GONE
                     itemView.findViewById<ImageView>(R.id.binPhotoButton)?.visibility = View.GONE
@@ -600,7 +609,7 @@ class GroupQuestionsViewHolder(
         }
 
         if (parsedDate != null) {
-            val newSdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+            val newSdf = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH)
             val stringDate = newSdf.format(parsedDate)
 
             groupQuestionAnswer = GroupQuestionAnswer(
@@ -660,10 +669,10 @@ class GroupQuestionsViewHolder(
 
         val tempList: MutableList<Long> = ArrayList()
         // The tag must hold a collection of option ids, as the multiple-choice setup leaves it;
-        // any other object fails the cast.
+        // any other object is ignored.
         itemView.findViewById<AutoCompleteTextView>(R.id.groupAnswerText).tag?.let {
             tempList.addAll(
-                it as Collection<Long>
+                (it as? Collection<Long>) ?: emptyList()
             )
         }
 
@@ -838,6 +847,8 @@ class GroupQuestionsViewHolder(
 
         if(item.explanation.isNullOrEmpty()){
             itemView.findViewById<ImageView>(R.id.groupExplanationIcon)?.visibility = View.GONE
+        } else {
+            itemView.findViewById<ImageView>(R.id.groupExplanationIcon)?.visibility = View.VISIBLE
         }
 
         itemView.findViewById<ImageView>(R.id.groupExplanationIcon)?.setOnClickListener{
@@ -846,9 +857,9 @@ class GroupQuestionsViewHolder(
             }
         }
 
-        item.answer?.textAnswer?.let {
-            itemView.findViewById<AutoCompleteTextView>(R.id.groupAnswerText)
-                ?.setText(it)
+        itemView.findViewById<AutoCompleteTextView>(R.id.groupAnswerText)?.apply {
+            setText(item.answer?.textAnswer)
+            tag = null
         }
 
         if (item.mandatory) {
