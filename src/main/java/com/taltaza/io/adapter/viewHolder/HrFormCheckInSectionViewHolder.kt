@@ -37,6 +37,7 @@ class HrFormCheckInSectionViewHolder(itemView: View, val fragment: CheckInFragme
         itemView.findViewById<ImageView>(R.id.buttonOpenHrForm).apply {
             alpha = 1f
         }
+        itemView.findViewById<ProgressBar>(R.id.hrFormProgress)?.progressDrawable?.clearColorFilter()
     }
 
     /**
