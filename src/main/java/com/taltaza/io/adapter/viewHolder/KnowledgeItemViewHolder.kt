@@ -16,8 +16,8 @@ class KnowledgeItemViewHolder(itemView: View) :
     override fun bindItem(item: InformationCategory) {
         itemView.findViewById<TextView>(R.id.viewholder_knowledge_title).text = item.title
 
-        // Types without an icon return early. The title is already set, but the icon is not
-        // updated and no click listener is attached.
+        // Types without an icon return early. The title is already set, but the icon is
+        // cleared and no click listener is attached.
         val drawable = when (item.type) {
             InformationCategory.Type.Files -> {
                 R.drawable.ic_file_manager
@@ -39,7 +39,11 @@ class KnowledgeItemViewHolder(itemView: View) :
                 R.drawable.ic_signing
             }
 
-            else -> return
+            else -> {
+                itemView.findViewById<ImageView>(R.id.viewholder_knowledge_icon).setImageDrawable(null)
+                itemView.setOnClickListener(null)
+                return
+            }
         }
 
         itemView.findViewById<ImageView>(R.id.viewholder_knowledge_icon).apply {
