@@ -15,6 +15,9 @@ import com.taltaza.io.views.widgets.ThemingTextView
  * opens LeaderBoardActivity.
  */
 class LeaderBoardCheckinItemViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<LeaderBoardData.LeaderBoardItemData>(itemView) {
+    private val defaultPositionColors = itemView.findViewById<TextView>(R.id.position)?.textColors
+    private val defaultNameColors = itemView.findViewById<ThemingTextView>(R.id.teamName)?.textColors
+    private val defaultPointsColors = itemView.findViewById<ThemingTextView>(R.id.teamPoints)?.textColors
     private fun openLeaderBoard(itemView: View) {
         itemView.context?.startActivity(Intent(itemView.context, LeaderBoardActivity::class.java))
     }
@@ -26,12 +29,12 @@ class LeaderBoardCheckinItemViewHolder(itemView: View) : GenericAdapter.Abstract
         val context = itemView.context
         // INVISIBLE hides the separator on the first row but keeps its space, so the row height
         // matches the others.
-        if (isFirst() == true) itemView.findViewById<View>(R.id.separatorLine)?.visibility = View.INVISIBLE
+        itemView.findViewById<View>(R.id.separatorLine)?.visibility = if (isFirst() == true) View.INVISIBLE else View.VISIBLE
 
         itemView.findViewById<TextView>(R.id.position)?.text = item.position?.toString()
         itemView.findViewById<ThemingTextView>(R.id.teamName)?.text = item.name ?: ""
 
-        val points = "${item.points?.toString()} ${context.getString(R.string.points)}"
+        val points = "${item.points?.toString() ?: ""} ${context.getString(R.string.points)}"
         itemView.findViewById<ThemingTextView>(R.id.teamPoints)?.text = points
 
         // On the user's own row, position, name and points are all drawn in the contrast color.
@@ -41,11 +44,15 @@ class LeaderBoardCheckinItemViewHolder(itemView: View) : GenericAdapter.Abstract
             itemView.findViewById<TextView>(R.id.position)?.setTextColor(ContextCompat.getColor(context, R.color.leaderboard_contrast))
             itemView.findViewById<ThemingTextView>(R.id.teamName)?.setTextColor(ContextCompat.getColor(context, R.color.leaderboard_contrast))
             itemView.findViewById<ThemingTextView>(R.id.teamPoints)?.setTextColor(ContextCompat.getColor(context, R.color.leaderboard_contrast))
+        } else {
+            defaultPositionColors?.let { itemView.findViewById<TextView>(R.id.position)?.setTextColor(it) }
+            defaultNameColors?.let { itemView.findViewById<ThemingTextView>(R.id.teamName)?.setTextColor(it) }
+            defaultPointsColors?.let { itemView.findViewById<ThemingTextView>(R.id.teamPoints)?.setTextColor(it) }
         }
 
         itemView.findViewById<ThemingTextView>(R.id.teamPoints)?.setOnClickListener { openLeaderBoard(itemView) }
         itemView.findViewById<ThemingTextView>(R.id.teamName)?.setOnClickListener { openLeaderBoard(itemView) }
-        itemView.rootView.setOnClickListener { openLeaderBoard(itemView) }
+        itemView.setOnClickListener { openLeaderBoard(itemView) }
 
     }
 }
