@@ -20,6 +20,7 @@ import com.bumptech.glide.request.RequestOptions
  * The activity is only read for its search-mode flag.
  */
 class LeaderBoardItemViewHolder(itemView: View, val activity: LeaderBoardActivity?) : GenericAdapterPagination.AbstractViewHolder<LeaderBoardData.LeaderBoardItemData>(itemView) {
+    private val defaultBackgroundState = itemView.background?.constantState
     private fun loadProfileImage(itemView: View, item: NewHire) {
         Glide
                 .with(itemView.context)
@@ -37,11 +38,12 @@ class LeaderBoardItemViewHolder(itemView: View, val activity: LeaderBoardActivit
         itemView.findViewById<TextView>(R.id.position)?.text = item.position?.toString()
         itemView.findViewById<ThemingTextView>(R.id.name)?.text = item.name
 
-        val points = "${item.points?.toString()} ${context.getString(R.string.points)}"
+        val points = "${item.points?.toString() ?: ""} ${context.getString(R.string.points)}"
         itemView.findViewById<ThemingTextView>(R.id.points)?.text = points
 
         // A null activity makes this false, so the own-row highlight only shows outside search
         // mode when an activity is present.
+        itemView.background = defaultBackgroundState?.newDrawable()
         if (activity?.isInSearchMode == false) {
             if (item.self == true) {
                 itemView.findViewById<ThemingTextView>(R.id.name)?.text = context.getString(R.string.you) ?: ""
