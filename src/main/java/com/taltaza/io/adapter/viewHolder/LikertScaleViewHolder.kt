@@ -32,6 +32,8 @@ class LikertScaleViewHolder(itemView: View, private val isRTL: Boolean) : Generi
         itemView.findViewById<ThemingTextViewLight>(R.id.storyAndChapter).text = storyAndChapterLabels(item)
         itemView.findViewById<ThemingTextViewLight>(R.id.pageLabel).text = item.pageTitle
 
+        itemView.findViewById<LinearLayout>(R.id.choicesLikertListViewLayout).removeAllViews()
+
         // A null answer list adds no rows.
         item.likertAnswers?.let {
             it.forEach { likertAnswer ->
