@@ -28,6 +28,8 @@ import android.util.TypedValue
  */
 class ManagerCheckListItemViewHolder(itemView: View) : SectionedAdapter.AbstractViewHolder<ManagerCheckListItem>(itemView) {
 
+    private val defaultDueDateColors = itemView.findViewById<TextView?>(R.id.duedate)?.textColors
+
     override fun bindItem(item: ManagerCheckListItem) = with(item)
     {
         val context = itemView.context
@@ -54,6 +56,7 @@ class ManagerCheckListItemViewHolder(itemView: View) : SectionedAdapter.Abstract
         // day left. -1 is matched before the range below, so the range handles -2 and lower, shown
         // as positive: -3 gives "expired 3 days ago". Values of 2 and above, for example 5, give
         // "5 days".
+        defaultDueDateColors?.let { itemView.findViewById<TextView?>(R.id.duedate)?.setTextColor(it) }
         when (val daysLeftAndExpired = getDaysLeftAndExpired(item.checklistitem.dueDate)) {
             null -> itemView.findViewById<TextView?>(R.id.duedate)?.text = ""
             0 -> itemView.findViewById<TextView?>(R.id.duedate)?.text = context.getString(R.string.checklist_item_today)
