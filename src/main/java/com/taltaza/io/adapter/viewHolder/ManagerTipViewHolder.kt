@@ -27,6 +27,8 @@ import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 class ManagerTipViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<ManagerTipItem>(itemView) {
     override fun bindItem(item: ManagerTipItem) {
         if (item is ManagerTip) {
+            itemView.findViewById<CardView?>(R.id.checklistItemView)?.visibility = View.VISIBLE
+            itemView.findViewById<TextView?>(R.id.categoryTitle)?.visibility = View.GONE
             itemView.findViewById<ThemingTextViewLight?>(R.id.tipTitle)?.text = item.title
             itemView.findViewById<ScrollTransformImageView?>(R.id.tipImage)?.setViewTransformer(VerticalParallaxTransformer())
             // No image request is made when imageUrl is null.
