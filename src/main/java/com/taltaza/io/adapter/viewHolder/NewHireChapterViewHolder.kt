@@ -29,6 +29,7 @@ class NewHireChapterViewHolder(itemView: View) : GenericAdapter.AbstractViewHold
         if(item.progress != null) {
             val progress = item.progress.toInt()
             val context = itemView.context
+            itemView.findViewById<ProgressBar>(R.id.courseProgress)?.visibility = View.VISIBLE
             setProgress(progress, context, itemView)
         } else {
             // Without progress only the bar is hidden. The score label keeps its layout text.
