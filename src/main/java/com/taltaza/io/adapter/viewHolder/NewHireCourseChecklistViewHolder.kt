@@ -29,12 +29,14 @@ class NewHireCourseChecklistViewHolder(itemView: View) : GenericAdapter.Abstract
         itemView.findViewById<TextView>(R.id.courseName)?.text = item.name
         // Without an image the load is skipped and the placeholder view is shown instead.
         if(item.image != null) {
+            itemView.findViewById<LinearLayout>(R.id.placeholderView)?.visibility = View.GONE
             Glide.with(itemView.context).load(GlideUrlWithQueryParameter(item.image))
                     .apply(RequestOptions().override(50.getDpiTopx(), 50.getDpiTopx())
                             .placeholder(R.drawable.placeholder_image_sun).error(R.drawable.placeholder_image_sun)
                             .transform(CenterCrop(), RoundedCorners(4.getDpiTopx())))
                     .transition(DrawableTransitionOptions.withCrossFade()).into(itemView.findViewById<AppCompatImageView>(R.id.courseImage))
         } else {
+            itemView.findViewById<AppCompatImageView>(R.id.courseImage)?.let { Glide.with(itemView.context).clear(it) }
             itemView.findViewById<LinearLayout>(R.id.placeholderView)?.visibility = View.VISIBLE
         }
 
