@@ -45,9 +45,10 @@ class NewHireCourseStatusViewHolder(itemView: View) : GenericAdapter.AbstractVie
             setProgressGauge(progress, context, itemView)
         }
 
+        itemView.findViewById<ThemingTextView>(R.id.courseScore)?.visibility = View.GONE
         if(item.achievedScore != null) {
             val achievedScore = item.achievedScore.toInt()
-            // A score of 0 leaves the label as laid out. For 7 of 10 the label reads "7/10"
+            // A score of 0 leaves the label hidden. For 7 of 10 the label reads "7/10"
             // followed by the points string.
             if(achievedScore != 0) {
                 itemView.findViewById<ThemingTextView>(R.id.courseScore)
@@ -57,12 +58,14 @@ class NewHireCourseStatusViewHolder(itemView: View) : GenericAdapter.AbstractVie
         }
 
         if (item.image != null) {
+            itemView.findViewById<LinearLayout>(R.id.placeholderView)?.visibility = View.GONE
             Glide.with(itemView.context).load(GlideUrlWithQueryParameter(item.image))
                 .apply(RequestOptions().override(50.getDpiTopx(), 50.getDpiTopx())
                     .placeholder(R.drawable.placeholder_image_sun).error(R.drawable.placeholder_image_sun)
                     .transform(CenterCrop(), RoundedCorners(4.getDpiTopx())))
                 .transition(DrawableTransitionOptions.withCrossFade()).into(itemView.findViewById<AppCompatImageView>(R.id.courseImage))
         } else {
+            itemView.findViewById<AppCompatImageView>(R.id.courseImage)?.let { Glide.with(itemView.context).clear(it) }
             itemView.findViewById<LinearLayout>(R.id.placeholderView)?.visibility = View.VISIBLE
         }
 
