@@ -31,6 +31,7 @@ class NewHireEssayAnswersViewHolder(itemView: View) : GenericAdapter.AbstractVie
     private fun checkForEssaysVisibilty(itemView: View, item: NewHireCourseStatus) {
         if (item.essays == null) {
             (itemView.findViewById<View>(R.id.forward) as AppCompatImageView?)?.visibility = View.INVISIBLE
+            itemView.setOnClickListener(null)
         } else if (isEssayAllowed) {
             (itemView.findViewById<View>(R.id.forward) as AppCompatImageView?)?.visibility = View.VISIBLE
             // Set before the size check, so rows with an empty essay list still report clicks
@@ -72,6 +73,7 @@ class NewHireEssayAnswersViewHolder(itemView: View) : GenericAdapter.AbstractVie
         itemView.findViewById<TextView>(R.id.courseName)?.text = item.name
         checkForEssaysVisibilty(itemView, item)
         if (item.image != null) {
+            itemView.findViewById<LinearLayout>(R.id.placeholderView)?.visibility = View.GONE
             Glide.with(itemView.context)
                 .load(GlideUrlWithQueryParameter(item.image))
                 .apply(
@@ -90,6 +92,7 @@ class NewHireEssayAnswersViewHolder(itemView: View) : GenericAdapter.AbstractVie
                 )
         } else {
             // Without an image no load is started and only the placeholder layout is made visible.
+            itemView.findViewById<AppCompatImageView>(R.id.courseImage)?.let { Glide.with(itemView.context).clear(it) }
             itemView.findViewById<LinearLayout>(R.id.placeholderView)?.visibility = View.VISIBLE
         }
     }
