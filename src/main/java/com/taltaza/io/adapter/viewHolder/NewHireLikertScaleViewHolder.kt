@@ -25,6 +25,7 @@ class NewHireLikertScaleViewHolder(itemView: View) : GenericAdapter.AbstractView
     override fun bindItem(item: NewHireCourseStatus) {
         itemView.findViewById<TextView>(R.id.courseName)?.text = item.name
         if (item.image != null) {
+            itemView.findViewById<LinearLayout>(R.id.placeholderView)?.visibility = View.GONE
             Glide.with(itemView.context)
                 .load(GlideUrlWithQueryParameter(item.image))
                 .apply(
@@ -44,6 +45,9 @@ class NewHireLikertScaleViewHolder(itemView: View) : GenericAdapter.AbstractView
                 )
         } else {
             // With no image no load is started and only the placeholder layout is shown.
+            itemView.findViewById<AppCompatImageView>(R.id.courseImage)?.let {
+                Glide.with(itemView.context).clear(it)
+            }
             itemView.findViewById<LinearLayout>(R.id.placeholderView)?.visibility = View.VISIBLE
         }
         // Set on every bind so the listener holds the current item, not one from an earlier bind
