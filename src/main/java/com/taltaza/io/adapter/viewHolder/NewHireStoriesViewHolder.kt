@@ -78,9 +78,13 @@ class NewHireStoriesViewHolder(itemView: View) : GenericAdapter.AbstractViewHold
         itemView.findViewById<TextView>(R.id.courseName)?.text = item.title
 
         // A null progress hides the gauge instead of animating it.
-        item.progress?.toInt()?.let { setProgressGauge(it, itemView.context, itemView) }
+        item.progress?.toInt()?.let {
+            itemView.findViewById<ScArcGauge>(R.id.courseProgress)?.visibility = View.VISIBLE
+            setProgressGauge(it, itemView.context, itemView)
+        }
             ?: run { itemView.findViewById<ScArcGauge>(R.id.courseProgress)?.visibility = View.INVISIBLE }
 
+        itemView.findViewById<ThemingTextView>(R.id.courseScore)?.visibility = View.GONE
         item.achievedScore?.toInt()?.also {
             // A score of 0 leaves courseScore untouched, so "0/total" is never shown. Otherwise
             // the text reads e.g. "7/10" followed by the points string.
@@ -92,6 +96,7 @@ class NewHireStoriesViewHolder(itemView: View) : GenericAdapter.AbstractViewHold
         }
 
         if (item.image != null) {
+            itemView.findViewById<LinearLayout>(R.id.placeholderView)?.visibility = View.GONE
             Glide.with(itemView.context)
                 .load(GlideUrlWithQueryParameter(item.image))
                 .apply(
@@ -111,6 +116,7 @@ class NewHireStoriesViewHolder(itemView: View) : GenericAdapter.AbstractViewHold
                 )
         } else {
             // Without an image only the placeholder layout is made visible.
+            itemView.findViewById<AppCompatImageView>(R.id.courseImage)?.let { Glide.with(itemView.context).clear(it) }
             itemView.findViewById<LinearLayout>(R.id.placeholderView)?.visibility = View.VISIBLE
         }
 
