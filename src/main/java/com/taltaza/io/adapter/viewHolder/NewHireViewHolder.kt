@@ -45,6 +45,8 @@ class NewHireViewHolder(itemView: View, val activity: NewHiresListActivity): Gen
                 // millis in the default time zone.
                 itemView.findViewById<TextView>(R.id.newHireFirstDay).text = context.getString(R.string.first_day) + " " + DateTime(it.time).toLocalDate().toString("dd/MM/yyyy")
             }
+        } else {
+            itemView.findViewById<TextView>(R.id.newHireFirstDay).visibility = View.GONE
         }
 
         Glide.with(context)
@@ -70,6 +72,8 @@ class NewHireViewHolder(itemView: View, val activity: NewHiresListActivity): Gen
         // Only the hire whose id matches the last accepted user id gets the "new" label.
         if (PlayerApplication.lastAcceptedUserId == item.id) {
             itemView.findViewById<ThemingTextView>(R.id.labelNew).visibleOrGone(true)
+        } else {
+            itemView.findViewById<ThemingTextView>(R.id.labelNew).visibleOrGone(false, false)
         }
 
         // isLast() is compared to true, so a null result keeps the underline visible. Only the
