@@ -33,6 +33,9 @@ class PendingNewHireViewHolder(itemView: View, val activity: NewHiresListActivit
             item.assignedWhen?.let {
               itemView.findViewById<TextView>(R.id.newHireAssignedWhen).text = getAssignedDaysText(context, it)
             }
+        } else {
+            itemView.findViewById<TextView>(R.id.newHireAssignedWhen)?.text = null
+            itemView.findViewById<TextView>(R.id.newHireAssignedWhen)?.visibility = View.GONE
         }
 
         itemView.findViewById<TextView>(R.id.manageInviteTv).setOnClickListener {
