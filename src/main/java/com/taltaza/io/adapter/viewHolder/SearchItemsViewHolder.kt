@@ -49,6 +49,9 @@ class SearchItemsViewHolder(itemView: View) :
         }
         // The name must be non-null; a null name throws here.
         itemView.findViewById<HtmlTextView>(R.id.searchName)?.setHtmlText(item.name!!)
+        itemView.findViewById<ImageView>(R.id.imageUrl)?.let {
+            Glide.with(ctx.applicationContext).clear(it)
+        }
         // A checked item always shows the active radio icon, ahead of any image or type icon.
         if (item.checked == true) {
             itemView.findViewById<ImageView>(R.id.imageUrl)
