@@ -49,6 +49,7 @@ class StoryViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<Story>
     private val ctx = itemView.context
 
     private val progressBarDelay = 600L
+    private var boundStory: Story? = null
     internal val progressBarDuration = 800L
 
     val userPrefs: UserPrefsInterface by lazy { itemView.context.getGraph().userPrefs }
@@ -57,6 +58,7 @@ class StoryViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<Story>
         // Rows are recycled, so listeners left by a previous bind (for example the locked-row
         // shake) are cleared before the new state is applied.
         resetUI()
+        boundStory = item
         if(item.available){
             showAvailableStory(item)
         }else{
@@ -67,7 +69,12 @@ class StoryViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<Story>
     private fun resetUI(){
         itemView.setOnClickListener(null)
         itemView.findViewById<AppCompatButton>(R.id.continueButton)?.setOnClickListener(null)
+        itemView.contentDescription = null
+        itemView.findViewById<AppCompatImageView>(R.id.scoreBadge)?.visibility = View.GONE
+        itemView.findViewById<AppCompatTextView>(R.id.scoreBadgeValue)?.visibility = View.GONE
+    }
 
+    init {
         // Keeps the success animation visible only while it plays; it is hidden again once it
         // ends.
         itemView.findViewById<LottieView>(R.id.lottieStorySucces)?.addAnimatorListener(object:
@@ -98,6 +105,7 @@ class StoryViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<Story>
             it.progressTintList = ColorStateList.valueOf(ContextCompat.getColor(itemView.context, R.color.contrast))
             it.progressTintMode = PorterDuff.Mode.SRC_IN
         }
+        itemView.findViewById<ProgressBar>(R.id.progressBarStoryItem)?.progressDrawable?.clearColorFilter()
 
         Glide.with(ctx)
             .load(GlideUrlWithQueryParameter(story.imageUrl))
@@ -123,7 +131,7 @@ class StoryViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<Story>
         runDelayedOnUiThread(progressBarDelay){
             // The bar gets five times the story percentage, so 40 animates to 200. It starts after
             // progressBarDelay ms (600) and runs for progressBarDuration ms (800).
-            itemView.findViewById<ProgressBar>(R.id.progressBarStoryItem)?.animateTo(story.progress*5, progressBarDuration)
+            if (boundStory === story) itemView.findViewById<ProgressBar>(R.id.progressBarStoryItem)?.animateTo(story.progress*5, progressBarDuration)
         }
 
     }
