@@ -66,6 +66,9 @@ class YourStoryViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<St
 
         val context = itemView.context
 
+        itemView.findViewById<ConstraintLayout>(R.id.darkOverlayLockedStory).visibility = View.GONE
+        itemView.setOnClickListener(null)
+
         // The progress value is used unscaled, in the same 0–100 range the 100 check below relies
         // on.
         itemView.findViewById<ProgressBar>(R.id.storyProgressbar).progress = item.progress
@@ -84,6 +87,8 @@ class YourStoryViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<St
 
         if(item.progress == 100) {
             itemView.findViewById<ProgressBar>(R.id.storyProgressbar).progressDrawable.setColorFilter(ContextCompat.getColor(context, R.color.checkmark), PorterDuff.Mode.SRC_IN)
+        } else {
+            itemView.findViewById<ProgressBar>(R.id.storyProgressbar).progressDrawable.clearColorFilter()
         }
 
         // The event is logged before the activity starts, and the story sent is the one bound when
