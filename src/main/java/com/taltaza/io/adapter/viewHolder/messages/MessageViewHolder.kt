@@ -110,17 +110,21 @@ abstract class MessageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
 
         // Polls the download state and reports the progress on the UI thread
         Thread(Runnable {
-            // Polls with no delay and leaves the loop only when the status reads successful.
+            // Polls with no delay and leaves the loop when the status reads successful or failed,
+            // or when the download is no longer listed.
             var downloading = true
             var oldProgress = 0
             while (downloading) {
                 val q = DownloadManager.Query()
                 q.setFilterById(downloadId)
                 val cursor = manager.query(q)
-                cursor.moveToFirst()
-                val bytesDownloaded = cursor.getInt(cursor
+                if (!cursor.moveToFirst()) {
+                    cursor.close()
+                    break
+                }
+                val bytesDownloaded = cursor.getLong(cursor
                         .getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR))
-                val bytesTotal = cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
+                val bytesTotal = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_TOTAL_SIZE_BYTES))
                 // The check icon is posted to the UI thread because this loop runs on a background
                 // thread.
                 if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_SUCCESSFUL) {
@@ -129,10 +133,13 @@ abstract class MessageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
                         checkIcon?.visibility = View.VISIBLE
                     }
                 }
+                if (cursor.getInt(cursor.getColumnIndex(DownloadManager.COLUMN_STATUS)) == DownloadManager.STATUS_FAILED) {
+                    downloading = false
+                }
 
                 // Whole-number percentage: 512 of 2048 bytes gives 25. A total of 0 gives 0
                 // instead of dividing by zero.
-                val dl_progress = if (bytesTotal != 0) bytesDownloaded * 100 / bytesTotal else 0
+                val dl_progress = if (bytesTotal != 0L) (bytesDownloaded * 100 / bytesTotal).toInt() else 0
 
                 runOnUiThread {
                     downloadProgressBar?.progress = dl_progress
@@ -144,6 +151,8 @@ abstract class MessageViewHolder(itemView: View) : RecyclerView.ViewHolder(itemV
                         val value = it.animatedValue as Int
                         downloadProgressBar?.progress = value
                     }
+                    animation.start()
+                    oldProgress = dl_progress
                 }
 
                 // Closed on every pass because each pass opens a new query.
