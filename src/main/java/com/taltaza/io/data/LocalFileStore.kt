@@ -67,6 +67,7 @@ class LocalFileStore(val context: Context, val api: WebApiInterface) {
             return path
         } catch (e: IOException) {
             Log.e("LocalFileStore", e.toString())
+            path.delete()
         } finally {
             // Both streams are closed whether the copy succeeded or threw.
             inputStream?.close()
