@@ -340,9 +340,8 @@ class UserPrefs(val context: Context) : UserPrefsInterface() {
     }
 
     override fun setWidgetChecklistItem(id: Long, checked: Boolean?) {
-        // When checklists is non-null, the id must be present, because first() throws if no item
-        // matches.
-        val checkListItem = widgetChecklist?.checklists?.first { it.id == id };
+        // When no item matches the id, nothing is changed or saved.
+        val checkListItem = widgetChecklist?.checklists?.firstOrNull { it.id == id };
 
         if(checkListItem != null) {
             checkListItem.let {
