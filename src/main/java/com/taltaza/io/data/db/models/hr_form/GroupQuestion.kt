@@ -29,7 +29,7 @@ data class GroupQuestion(
 
     enum class QuestionType(val type: Int) {
         Text(1), Date(2), Number(3), Image(4), Dropdown(5), MultipleChoice(6), IBAN(7), PhoneNumber(8),
-        Email(9), File(10), StartCategory(11), EndCategory(11), EndForm(13), SubmitForm(14);
+        Email(9), File(10), StartCategory(11), EndCategory(12), EndForm(13), SubmitForm(14);
 
         // Codes 1 to 10 are answerable questions. The category and form markers, at 11 and above,
         // are not.
