@@ -137,7 +137,7 @@ data class Question(
 
         StartCategory(11),
 
-        EndCategory(11),
+        EndCategory(12),
         EndForm(13),
         SubmitForm(14)
         ;
@@ -152,8 +152,8 @@ data class Question(
 
         companion object {
             /**
-             * StartCategory and EndCategory share 11. associateBy keeps the last one, so
-             * fromInt(11) returns EndCategory. Unknown or null input returns null.
+             * Each type has its own code, so fromInt(11) returns StartCategory and fromInt(12)
+             * returns EndCategory. Unknown or null input returns null.
              */
             private val map = QuestionType.values().associateBy(QuestionType::type)
             fun fromInt(type: Int?) = map[type]
