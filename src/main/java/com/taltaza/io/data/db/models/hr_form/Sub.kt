@@ -42,7 +42,7 @@ data class Sub(
         Email(9),
         File(10),
         StartCategory(11),
-        EndCategory(11),
+        EndCategory(12),
         EndForm(13),
         SubmitForm(14);
 
