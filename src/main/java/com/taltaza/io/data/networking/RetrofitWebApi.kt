@@ -978,11 +978,15 @@ class RetrofitWebApi(val userPrefs: UserPrefsInterface, val context: Context) :
                         if (isAccountLocked) {
                             RequestException(description, error)
                         } else {
-                            // The refresh result is ignored, so TokenException is returned whether
-                            // the refresh worked or not. If the refresh throws (no stored
-                            // authentication, or execution fails), the catch below returns that
-                            // exception instead.
-                            refreshAuthToken()
+                            // The refresh runs on a background thread and its result is ignored,
+                            // so TokenException is returned whether the refresh works or not.
+                            Thread {
+                                try {
+                                    synchronized(locker) { refreshAuthToken() }
+                                } catch (e: Exception) {
+                                    Log.e("error in refresh", e.toString())
+                                }
+                            }.start()
 
                             TokenException(description, error)
                         }
