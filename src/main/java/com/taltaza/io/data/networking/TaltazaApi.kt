@@ -497,9 +497,9 @@ interface TaltazaApi {
                                         Call<TwoFactorAuthResponse>
 
     @FormUrlEncoded
-    @POST("/users/auth/saml/callback?organization_id={orgId}")
+    @POST("/users/auth/saml/callback")
     fun postSsoLogin(@Field("organization_id") organizationId: Long,
-                     @Path("orgId") orgId: Long, @Field("SAMLResponse") saml: String):
+                     @Query("organization_id") orgId: Long, @Field("SAMLResponse") saml: String):
             Call<Authentication>
 
     @FormUrlEncoded
