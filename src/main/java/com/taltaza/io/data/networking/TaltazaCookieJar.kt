@@ -12,22 +12,30 @@ internal class TaltazaCookieJar : CookieJar {
     private val cookies = mutableListOf<Cookie>()
 
     override fun loadForRequest(url: HttpUrl): List<Cookie> {
-        return cookies.filterNotNull().filter {
-            // Only cookies with both checked fields set are used
-            it.name() != null && it.value() != null
-        }.toList()
+        val now = System.currentTimeMillis()
+        synchronized(cookies) {
+            return cookies.filterNotNull().filter {
+                // Only unexpired cookies matching the url with both checked fields set are used
+                it.name() != null && it.value() != null && it.expiresAt() > now && it.matches(url)
+            }.toList()
+        }
     }
 
     override fun saveFromResponse(url: HttpUrl, cookieList: List<Cookie>) {
 
-        // Each response replaces the whole jar, so a response that sets no cookies leaves none to
-        // send on later requests.
-        cookies.clear()
-
-        cookies.addAll(cookieList.filterNotNull().filter {
+        // Each response adds its cookies to the jar, replacing stored cookies with the same name,
+        // domain and path.
+        val incoming = cookieList.filterNotNull().filter {
                 // Only cookies with both checked fields set are kept
                 it.name() != null && it.value() != null
-        }.toList())
+        }.toList()
+
+        synchronized(cookies) {
+            cookies.removeAll { old ->
+                incoming.any { it.name() == old.name() && it.domain() == old.domain() && it.path() == old.path() }
+            }
+            cookies.addAll(incoming)
+        }
 
     }
 
