@@ -71,7 +71,8 @@ class HrFormRepositoryImpl(val context: Context, val userService: UserService) :
     private fun refreshForm(courseId: Long) {
         // Each call creates a new single-thread executor, so every call to getHrForm starts its
         // own fetch.
-        Executors.newSingleThreadExecutor().execute {
+        val executor = Executors.newSingleThreadExecutor()
+        executor.execute {
             userService.getHrForm(courseId) {
                 // AsyncTask.execute hands the database writes to AsyncTask's default executor, so
                 // none of them run on the thread that delivered the response.
@@ -223,6 +224,7 @@ class HrFormRepositoryImpl(val context: Context, val userService: UserService) :
                 }
             }
         }
+        executor.shutdown()
     }
 
     /**
@@ -260,10 +262,10 @@ class HrFormRepositoryImpl(val context: Context, val userService: UserService) :
                         question.answer?.let {
                             val option =
                                 if (it.multipleChoiceAnswers.isNullOrEmpty()) null else it.multipleChoiceAnswers
-                            // This check reads the parent question's answerType (q), not the
-                            // sub-question's own type. An empty sub-answer choice list is skipped
-                            // only when the parent is MultipleChoice.
-                            if (option == null && q.answerType == Question.QuestionType.MultipleChoice) {
+                            // This check reads the sub-question's own answerType. An empty
+                            // sub-answer choice list is skipped only when the sub-question is
+                            // MultipleChoice.
+                            if (option == null && question.answerType == Sub.QuestionType.MultipleChoice) {
                                 return@let null
                             }
                             HrFormAnswer(
@@ -387,7 +389,7 @@ class HrFormRepositoryImpl(val context: Context, val userService: UserService) :
                                 }
                         }
                     val mergedAnswers = if (groupAnswers.isNotEmpty()) {
-                        merge(answers, groupAnswers[0])
+                        merge(answers, groupAnswers.flatten())
                     } else {
                         answers
                     }
@@ -397,6 +399,8 @@ class HrFormRepositoryImpl(val context: Context, val userService: UserService) :
                     userService.postHrForm(mergedAnswers) { response ->
                         response.data?.let {
                             deleteAll()
+                                .subscribeOn(Schedulers.io())
+                                .subscribeBy(onError = { e -> Log.e("HrFormRepositoryImpl", "deleteAll failed", e) })
                         }
                         emitter.onComplete()
                     }
