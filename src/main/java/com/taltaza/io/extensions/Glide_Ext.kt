@@ -29,9 +29,9 @@ fun ImageView.loadImage(uri: String, placeholderError: Int) {
             target: Target<Drawable?>?,
             isFirstResource: Boolean
         ): Boolean {
-            // Returning true marks the failure as handled, so Glide does not pass it on to the
-            // target.
-            return true
+            // Returning false lets Glide pass the failure on to the target, so the error
+            // drawable is shown.
+            return false
         }
 
         override fun onResourceReady(
@@ -135,7 +135,7 @@ fun ImageView.loadImageWithAnswerThumbnail(uri: String?, roundedCorners: Rounded
         .apply(
             RequestOptions()
                 .override(256, 256)
-                .transform(CenterCrop(), RoundedCorners(9.dpiTopx))
+                .transform(CenterCrop(), roundedCorners)
                 .placeholder(R.drawable.placeholder_image)
                 .error(R.drawable.placeholder_image)
         )
@@ -152,7 +152,7 @@ fun ImageView.loadImageWithPlaceHolder(uri: String) {
             target: Target<Drawable?>?,
             isFirstResource: Boolean
         ): Boolean {
-            // As in loadImage, the failure is consumed here.
+            // The failure is consumed here.
             return true
         }
 
@@ -207,8 +207,9 @@ fun ImageView.loadImageWithThumbnail(uri: String) {
             target: Target<Drawable?>?,
             isFirstResource: Boolean
         ): Boolean {
-            // As in loadImage, the failure is consumed here.
-            return true
+            // Returning false lets Glide pass the failure on to the target, so the error
+            // drawable is shown.
+            return false
         }
 
         override fun onResourceReady(
