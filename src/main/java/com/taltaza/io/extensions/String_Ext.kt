@@ -46,7 +46,7 @@ fun String.parseNLDate(): Date {
             SimpleDateFormat("dd-MM-yyyy") //day, month and year in specific format
         format.parse(this)
     } catch (e: Exception) {
-        Date(2000, 0, 1)
+        Date(2000 - 1900, 0, 1)
     }
 }
 
@@ -57,7 +57,7 @@ fun String.parseUSDate(): Date {
             SimpleDateFormat("yyyy-MM-dd") //day, month and year in specific format
         format.parse(this)
     } catch (e: Exception) {
-        Date(2000, 0, 1)
+        Date(2000 - 1900, 0, 1)
     }
 }
 
