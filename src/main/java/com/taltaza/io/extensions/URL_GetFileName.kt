@@ -10,7 +10,7 @@ fun URL.getFileName(): String {
     return file
         .substring(file.lastIndexOf('/') + 1)
         .split("\\?".toRegex(), 0)
-        .let { it.take(it.indexOfLast { fileName -> fileName.isNotEmpty() } + 1) }.toTypedArray()[0]
+        .let { it.take(it.indexOfLast { fileName -> fileName.isNotEmpty() } + 1) }.firstOrNull().orEmpty()
         .split("#".toRegex(), 0)
-        .let { it.take(it.indexOfLast { fileName -> fileName.isNotEmpty() } + 1) }.toTypedArray()[0]
+        .let { it.take(it.indexOfLast { fileName -> fileName.isNotEmpty() } + 1) }.firstOrNull().orEmpty()
 }
