@@ -19,8 +19,8 @@ fun View.pushedIn(animate: Boolean = true) {
 		})
 	}
 	else {
-		scaleX = 1.05f
-		scaleY = 1.05f
+		scaleX = 0.95f
+		scaleY = 0.95f
 	}
 }
 
