@@ -39,7 +39,7 @@ fun validateAnswerIsEmpty(
     multipleChoiceSelectedItems: List<Long>?,
 ) =
         when (answerType) {
-            Question.QuestionType.Image -> imageUri == Uri.EMPTY
+            Question.QuestionType.Image -> imageUri == null || imageUri == Uri.EMPTY
             Question.QuestionType.File -> filePath.isNullOrBlank()
             Question.QuestionType.MultipleChoice -> multipleChoiceSelectedItems.isNullOrEmpty()
             else -> answer.isNullOrEmpty()
@@ -53,7 +53,7 @@ fun validateAnswerIsEmpty(
     multipleChoiceSelectedItems: List<Long>?,
 ) =
         when (answerType) {
-            Sub.QuestionType.Image -> imageUri == Uri.EMPTY
+            Sub.QuestionType.Image -> imageUri == null || imageUri == Uri.EMPTY
             Sub.QuestionType.File -> filePath.isNullOrBlank()
             Sub.QuestionType.MultipleChoice -> multipleChoiceSelectedItems.isNullOrEmpty()
             else -> answer.isNullOrEmpty()
