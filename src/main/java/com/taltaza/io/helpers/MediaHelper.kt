@@ -16,7 +16,8 @@ import java.util.Locale
 class MediaHelper {
 
     fun getOutputMediaFileUri(type: Int): Uri {
-        return Uri.fromFile(getOutputMediaFile(type))
+        val mediaFile = getOutputMediaFile(type) ?: return Uri.EMPTY
+        return Uri.fromFile(mediaFile)
     }
 
     companion object {
