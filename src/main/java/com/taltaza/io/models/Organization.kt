@@ -135,8 +135,9 @@ data class Organization(
                 parcel.writeInt(0)
             } else {
                 parcel.writeInt(1)
-                parcel.writeInt(it.size)
-                it.forEach { mtoe ->
+                val known = it.filterNotNull()
+                parcel.writeInt(known.size)
+                known.forEach { mtoe ->
                     parcel.writeString(mtoe.name)
                 }
             }
