@@ -98,8 +98,10 @@ class MessagingService(
         }
     }
 
-    fun setUserHasSeenTutorial(completion: (Response<Conversation>) -> Unit) {
-        api.markMessageTutorialAsSeen {}
+    fun setUserHasSeenTutorial(completion: (Response<Any>) -> Unit) {
+        api.markMessageTutorialAsSeen {
+            completion(it)
+        }
     }
 
     /**
