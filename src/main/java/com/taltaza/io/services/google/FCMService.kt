@@ -175,7 +175,7 @@ class FCMService : FirebaseMessagingService() {
 
             builder.setPriority(
                 when {
-                    Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 -> NotificationManager.IMPORTANCE_HIGH
+                    Build.VERSION.SDK_INT > Build.VERSION_CODES.N_MR1 -> NotificationCompat.PRIORITY_HIGH
                     else -> NotificationCompat.PRIORITY_MAX
                 }
             )
