@@ -23,26 +23,34 @@ fun getFilePath(context: Context, contentUri: Uri): String? {
         // copies the content into the cache dir and returns the copy's path
         val returnCursor = context.contentResolver.query(contentUri, projection, null, null, null)
         if (returnCursor != null) {
-            returnCursor.moveToFirst()
-            val nameIndex = returnCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
-            val fileName = returnCursor.getString(nameIndex)
+            val fileName = try {
+                returnCursor.moveToFirst()
+                val nameIndex = returnCursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)
+                returnCursor.getString(nameIndex)
+            } finally {
+                returnCursor.close()
+            }
             // Keeping only the name's last segment stops a slash in the display name from leaving
             // the cache dir; equal names overwrite each other.
             val file = File(context.cacheDir, File(fileName).name)
             val iStream: InputStream = context.contentResolver.openInputStream(contentUri)!!
-            val outputStream = FileOutputStream(file)
-            var read: Int
-            val maxBufferSize = 1 * 1024 * 1024
-            val bytesAvailable: Int = iStream.available()
-            val bufferSize = Math.min(bytesAvailable, maxBufferSize)
-            // available() can report 0, so the buffer falls back to 1 MiB (1048576 bytes); a
-            // 4000-byte estimate gives a 4000-byte buffer.
-            val buffers = ByteArray(if (bufferSize > 0) bufferSize else maxBufferSize)
-            while (iStream.read(buffers).also { read = it } != -1) {
-                outputStream.write(buffers, 0, read)
+            iStream.use {
+                val outputStream = FileOutputStream(file)
+                outputStream.use {
+                    var read: Int
+                    val maxBufferSize = 1 * 1024 * 1024
+                    val bytesAvailable: Int = iStream.available()
+                    val bufferSize = Math.min(bytesAvailable, maxBufferSize)
+                    // available() can report 0, so the buffer falls back to 1 MiB (1048576 bytes); a
+                    // 4000-byte estimate gives a 4000-byte buffer.
+                    val buffers = ByteArray(if (bufferSize > 0) bufferSize else maxBufferSize)
+                    while (iStream.read(buffers).also { read = it } != -1) {
+                        outputStream.write(buffers, 0, read)
+                    }
+                    iStream.close()
+                    outputStream.close()
+                }
             }
-            iStream.close()
-            outputStream.close()
 
             return file.absolutePath
         } else {
