@@ -11,6 +11,11 @@ import android.view.View
 
 class MyDragShadowBuilder(v: View, val touchPoint: PointF) : View.DragShadowBuilder(v) {
 
+    /**
+     * Held per instance, so each builder draws the snapshot of its own view.
+     */
+    private var shadow: BitmapDrawable? = null
+
     init {
         // The snapshot is taken once at construction, so later changes to the view do not appear
         // in the shadow.
@@ -41,19 +46,12 @@ class MyDragShadowBuilder(v: View, val touchPoint: PointF) : View.DragShadowBuil
     }
 
     fun loadBitmapFromView(v: View): BitmapDrawable {
-        // Lays the view out at its current size at the origin before drawing. Bitmap.createBitmap
+        // Lays the view out at its current size and position before drawing. Bitmap.createBitmap
         // throws if either size is zero.
-        v.layout(0, 0, v.width, v.height)
+        v.layout(v.left, v.top, v.right, v.bottom)
         val bitmap = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)
         v.draw(Canvas(bitmap))
         return BitmapDrawable(Resources.getSystem(), bitmap)
     }
 
-    companion object {
-        /**
-         * Held in the companion, so all instances share one shadow and each new builder replaces
-         * it.
-         */
-        private var shadow: BitmapDrawable? = null
-    }
 }
