@@ -90,13 +90,14 @@ class EditGroupConversationViewModel(val messagingService: MessagingService): Rx
 
         // List equality is order-sensitive. Example: old [a, b], new [b, c] gives 1 removed and 1
         // added.
-        val groupUsers = if(newListOfUsers.value != oldConversation.users) {
+        val oldActiveUsers = oldConversation.users.filterNot { it.isRemoved == true }
+        val groupUsers = if(newListOfUsers.value != oldActiveUsers) {
             // A null list aborts the whole save, not just the user part.
             val newerUsersList = newListOfUsers.value ?: return
-            val removedUsers = oldConversation.users.filterNot { newerUsersList.contains(it) }.toList()
+            val removedUsers = oldActiveUsers.filterNot { newerUsersList.contains(it) }.toList()
             numberOfRemovedUsers.value = removedUsers.size
 
-            val addedUsers = newerUsersList.filterNot { oldConversation.users.contains(it) }.toList()
+            val addedUsers = newerUsersList.filterNot { oldActiveUsers.contains(it) }.toList()
             numberOfAddedUsers.value = addedUsers.size
             participantsListWasUpdated.value = true
             newListOfUsers.value?.map { it.id }
