@@ -135,6 +135,7 @@ class HrFormViewModel(
                 loading.value = false
 
             }
+            loading.value = false
         }
     }
     fun saveFile( questionId: Long,path: String, contentType: String) {
@@ -147,6 +148,7 @@ class HrFormViewModel(
 
                 loading.value = false
             }
+            loading.value = false
         }
     }
     fun saveFileQuestion(question: Question, path: String, contentType: String) {
@@ -185,6 +187,7 @@ class HrFormViewModel(
                 imageUrl.value = it.imageUrl
                 loading.value = false
             }
+            loading.value = false
         }
     }
 
@@ -230,12 +233,16 @@ class HrFormViewModel(
     fun submitForm() {
 
         loading.value = true
-        // formIsSubmitted and loading change only when the submission completes.
+        // formIsSubmitted changes only when the submission completes; loading is cleared when it
+        // completes or fails.
         repository.submitForm().subscribeOn(Schedulers.io())
             .observeOn(AndroidSchedulers.mainThread())
             .subscribeBy(
                 onComplete = {
                     formIsSubmitted.value = true
+                    loading.value = false
+                },
+                onError = {
                     loading.value = false
                 }
             ).addTo(disposables)
