@@ -133,7 +133,7 @@ class MainViewModel(
             searchCourseCats.add(
                 Info.Subcategory(
                     id = 2,
-                    title = "Glossaries",
+                    title = context.getString(R.string.glossaries),
                     sequence = 2,
                 )
             )
