@@ -62,6 +62,7 @@ class PdfViewModel(private val context: Context) : ViewModel() {
 
             override fun onResponse(call: Call, response: Response) {
                 if (!response.isSuccessful) {
+                    response.close()
                     Handler(Looper.getMainLooper()).post {
                         inProgress = false
                     }
@@ -74,12 +75,23 @@ class PdfViewModel(private val context: Context) : ViewModel() {
                 val inputStream = BufferedInputStream(body?.byteStream())
                 // The file name matches the cache check above, so the next load without newPdf
                 // reuses this download.
-                val outputStream = FileOutputStream(file)
-                inputStream.copyTo(outputStream)
-                outputStream.flush()
-                outputStream.close()
-                inputStream.close()
-                body?.close()
+                var outputStream: FileOutputStream? = null
+                try {
+                    outputStream = FileOutputStream(file)
+                    inputStream.copyTo(outputStream)
+                    outputStream.flush()
+                    outputStream.close()
+                } catch (e: IOException) {
+                    file.delete()
+                    Handler(Looper.getMainLooper()).post {
+                        inProgress = false
+                    }
+                    return
+                } finally {
+                    outputStream?.close()
+                    inputStream.close()
+                    body?.close()
+                }
 
                 Handler(Looper.getMainLooper()).post {
                     pdfPath.value = Uri.fromFile(file)
