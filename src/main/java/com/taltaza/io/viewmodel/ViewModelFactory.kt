@@ -72,7 +72,8 @@ class ViewModelFactory private constructor(
 
     companion object {
         /**
-         * The first context passed in stays in this static field for as long as the factory lives,
+         * The application context of the first context passed in stays in this static field for as
+         * long as the factory lives,
          * hence the lint suppression.
          */
         @SuppressLint("StaticFieldLeak")
@@ -94,7 +95,7 @@ class ViewModelFactory private constructor(
                     context.getGraph().accountService,
                     context.getGraph().messagingService,
                     context.getGraph().leaderBoardService,
-                    context
+                    context.applicationContext
                 ).also { INSTANCE = it }
             }
         }
