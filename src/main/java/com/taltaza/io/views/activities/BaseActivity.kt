@@ -248,7 +248,7 @@ public open class BaseActivity : PermissionsActivity() {
     }
 
     fun handleError(error: Exception, containerFragment: Int){
-        Log.e("handleError", error.localizedMessage)
+        Log.e("handleError", error.localizedMessage ?: error.toString())
 
         var errortype = ErrorFragment.ERRORTYPE_DATA_FAILURE
         when(error){
