@@ -10,6 +10,7 @@ import android.widget.Toast
 
 import androidx.core.content.ContextCompat
 import androidx.dynamicanimation.animation.DynamicAnimation
+import androidx.fragment.app.FragmentManager
 
 import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
@@ -63,6 +64,8 @@ class ChaptersActivity : BaseActivity(), GenericAdapter.ClickListener<Chapter> {
     private var previousChapter: Chapter? = null
 
     var canGoToNextChapter = true
+
+    private val reloadOnBackStackChange = FragmentManager.OnBackStackChangedListener { loadData() }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -187,9 +190,8 @@ class ChaptersActivity : BaseActivity(), GenericAdapter.ClickListener<Chapter> {
                 if (itemAtIndex != null && chapterWasViewed && itemAtIndex.progress == 100) {
                     val nextUnfinishedChapterIndex = getNextUnfinishedChapterIndex(counter)
                     // A 0 result is also what comes back when no chapter is unfinished, so 0 is
-                    // scrolled to only when a lookup from index 0 finds another unfinished
-                    // chapter.
-                    if (nextUnfinishedChapterIndex != 0 || (nextUnfinishedChapterIndex == 0 && getNextUnfinishedChapterIndex(0) != 0)) {
+                    // scrolled to only when some chapter is still unfinished.
+                    if (nextUnfinishedChapterIndex != 0 || chapterAdapter.items.any { it.progress < 100 }) {
                         doScroll(nextUnfinishedChapterIndex)
                     } else {
                         showCourseRatingIfNeeded()
@@ -382,8 +384,7 @@ class ChaptersActivity : BaseActivity(), GenericAdapter.ClickListener<Chapter> {
         // -2: snackbar stays until dismissed
         pagerView?.snack(getString(R.string.error_server), -2)
         handleError(error, R.id.error_fragment_container)
-        supportFragmentManager.addOnBackStackChangedListener {
-            loadData()
-        }
+        supportFragmentManager.removeOnBackStackChangedListener(reloadOnBackStackChange)
+        supportFragmentManager.addOnBackStackChangedListener(reloadOnBackStackChange)
     }
 }
