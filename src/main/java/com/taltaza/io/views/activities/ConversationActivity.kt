@@ -349,7 +349,7 @@ class ConversationActivity : BaseActivity(), PermissionCallBack {
         val newMessageEvent = gson.fromJson(channelEvent.data) as NewMessageEvent?
         newMessageEvent?.let { event ->
             val user = conversation?.users?.firstOrNull { u -> u.id == event.message?.senderId }
-                ?: if (event.message?.senderId != newConversationReceiver?.id) {
+                ?: if (event.message?.senderId == userPrefs.user?.messagesUserId) {
                     // The message was sent by the current user
                     val self = userPrefs.user ?: return
                     ConversationUser(
@@ -440,7 +440,7 @@ class ConversationActivity : BaseActivity(), PermissionCallBack {
             .add(KotlinJsonAdapterFactory())
             .build()
             .adapter<RemoveGroupMessage>(
-                Types.newParameterizedType(RemoveGroupMessage::class.java)
+                RemoveGroupMessage::class.java
             )
         val removeGroupMessage = gson.fromJson(channelEvent.data) as RemoveGroupMessage?
         removeGroupMessage?.let {
@@ -744,6 +744,10 @@ class ConversationActivity : BaseActivity(), PermissionCallBack {
             observeNonNull(messagingViewModel.conversations, this) {
                 conversation = it.firstOrNull { c -> c.id == conversationIdFromNotification } ?: return@observeNonNull
                 loadExistingConversation()
+                if (groupWasRemoved) {
+                    findViewById<LinearLayout>(R.id.removedGroupView).visibility = VISIBLE
+                    findViewById<ConstraintLayout>(R.id.editArea).visibility = GONE
+                }
                 channelId = conversation?.channelId.toString()
                 subscribe()
                 findViewById<LottieView>(R.id.loader).visibility = VISIBLE
