@@ -122,6 +122,11 @@ class ConversationGroupDetailsActivity : BaseActivity(), GenericAdapter.ClickLis
         // empty body
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(ARG_CONVERSATION, conversation)
+    }
+
 
 
     override fun onClicked(item: ConversationUser) {
