@@ -33,6 +33,14 @@ class ConversationPictureDetailActivity : BaseActivity() {
 
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putString(ARG_PICTURE_URL, pictureUrl)
+        outState.putString(ARG_PICTURE_MIME_TYPE, pictureMimeType)
+        outState.putString(ARG_SENDER_NAME, senderName)
+        outState.putString(ARG_SENDER_PICTURE_URL, senderPictureUrl)
+    }
+
     // Any missing key leaves its field null; a null senderName gives an empty title.
     private fun getStateVars(savedInstanceState: Bundle?) {
         pictureUrl = savedInstanceState?.getString(ARG_PICTURE_URL)
