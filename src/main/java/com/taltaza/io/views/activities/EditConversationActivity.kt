@@ -74,6 +74,14 @@ class EditConversationActivity : BaseActivity() {
 
         supportFragmentManager.beginTransaction().replace(R.id.content, fragment).commit()
 
+        // Keeps currentFragment and the save button in step with the shown fragment after back.
+        supportFragmentManager.addOnBackStackChangedListener {
+            val shown = supportFragmentManager.findFragmentById(R.id.content)
+            this.currentFragment = shown
+            this.saveButton?.visibility =
+                if (shown is EditConversationMainFragment) View.VISIBLE else View.GONE
+        }
+
         // Saving stays off until usersWereAdded emits.
         saveButton?.isEnabled = false
 
