@@ -113,6 +113,8 @@ class FavoritesActivity : BaseActivity(), FavoritePageAdapter.ClickListener<Favo
             adapter.items = favoritePages
             adapter.subCats = subCats
             adapter.notifyDataChanged()
+            favoritesListRecyclerView?.visibility = View.VISIBLE
+            emptyFavoritesListText?.visibility = View.GONE
         } else {
             favoritesListRecyclerView?.visibility = View.GONE
             emptyFavoritesListText?.visibility = View.VISIBLE
@@ -129,11 +131,11 @@ class FavoritesActivity : BaseActivity(), FavoritePageAdapter.ClickListener<Favo
     }
 
     override fun onClicked(item: FavoritePage) {
-        favoritesLoader.visibility = View.VISIBLE
         // A favorite without a chapter id or a story id cannot be opened, so the tap does nothing
         // further.
         val chapterId = item.chapterId?.toLong() ?: return
         val storyId = item.storyId?.toLong() ?: return
+        favoritesLoader.visibility = View.VISIBLE
         getGraph(this).storyService.fetchChapters(storyId) { (chapters, _): Response<List<Chapter>> ->
             if (chapters != null) {
                 var activeChapter: Chapter? = null
