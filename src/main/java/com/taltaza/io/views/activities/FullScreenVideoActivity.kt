@@ -105,7 +105,7 @@ class FullScreenVideoActivity : AppCompatActivity(), VideoListener, Player.Event
         // A muted volume (0f) counts as unset. After muting, a later call restores the launch
         // volume, e.g. 0.8 from the caller replaces 0f.
         if (viewModel.volume == 0f) {
-            viewModel.volume = intent.extras?.getFloat(ARG_VIDEO_VOLUME) ?: 0f
+            viewModel.volume = intent.extras?.getFloat(ARG_VIDEO_VOLUME, 1f) ?: 1f
         }
         setVolumeIcons()
     }
@@ -117,6 +117,8 @@ class FullScreenVideoActivity : AppCompatActivity(), VideoListener, Player.Event
     }
 
     private fun initVideo() {
+        player?.let { viewModel.currentPosition = it.currentPosition }
+        releasePlayer()
         val trackSelectionFactory = AdaptiveTrackSelection.Factory()
         val trackSelector = DefaultTrackSelector(trackSelectionFactory)
         player = SimpleExoPlayer
@@ -128,6 +130,7 @@ class FullScreenVideoActivity : AppCompatActivity(), VideoListener, Player.Event
         videoPlayerStatic?.resizeMode = AspectRatioFrameLayout.RESIZE_MODE_FIXED_HEIGHT
         // No stored play state means the player starts paused.
         player?.playWhenReady = viewModel.isPlayerPlaying ?: false
+        player?.volume = viewModel.volume
     }
 
     private fun prepareVideoPlayer(videoUri: Uri, subtitleUri: String?) {
@@ -164,8 +167,8 @@ class FullScreenVideoActivity : AppCompatActivity(), VideoListener, Player.Event
         // Requires the PlayerView to exist and render through a TextureView. Otherwise the cast
         // throws.
         player!!.setVideoTextureView(videoPlayerStatic?.videoSurfaceView as TextureView)
-        // The player was just built by initVideo, so its position is 0 and this seeks to 1 ms.
-        player!!.seekTo(player!!.currentPosition + 1)
+        // Starts from the position stored in the ViewModel.
+        player!!.seekTo(viewModel.currentPosition)
         player!!.repeatMode = Player.REPEAT_MODE_OFF
 
         val buttonClose: ImageView? = findViewById(R.id.closeIconView)
