@@ -61,6 +61,10 @@ class FullScreenYoutubeActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
+    }
+
+    override fun onDestroy() {
+        super.onDestroy()
         webview.destroyWebView()
     }
 
