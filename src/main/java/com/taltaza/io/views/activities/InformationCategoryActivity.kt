@@ -46,8 +46,8 @@ class InformationCategoryActivity : BaseInfoCategoryActivity<InfoItem>() {
 
     override fun onClicked(item: InfoItem) {
         if (informationCategory?.type == InformationCategory.Type.Signings) {
-            viewModel.getLoading().value = true
             item.id?.let { id ->
+                viewModel.getLoading().value = true
                 viewModel.getSigning(id) { response ->
                     viewModel.getLoading().value = false
                     response.data?.let {
@@ -67,7 +67,7 @@ class InformationCategoryActivity : BaseInfoCategoryActivity<InfoItem>() {
 
         item.url?.also {
             if (!Patterns.WEB_URL.matcher(it).matches())
-                throw IllegalArgumentException("Passed url: $it does not match URL pattern.")
+                return
             startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(it)))
         } ?: InformationItemActivity.startActivity(
             this,
