@@ -64,7 +64,7 @@ class LeaderBoardActivity :
     private var linearLayoutManagerLeaderBoardSearch: LinearLayoutManager? = null
     private var linearLayoutManagerOverAllList: LinearLayoutManager? = null
     /**
-     * Set only when a populated list is non-empty; see the lookup in the populate methods.
+     * Looked up when a populated list is non-empty; see the lookup in the populate methods.
      */
     private var you: LeaderBoardData.LeaderBoardItemData? = null
     /**
@@ -471,7 +471,7 @@ class LeaderBoardActivity :
         }
 
         findViewById<ThemingTextView>(R.id.firstPositionPoints)?.text =
-            "${position1Data.points?.toString()} ${getString(R.string.points)}"
+            "${position1Data.points?.toString() ?: ""} ${getString(R.string.points)}"
 
         findViewById<CardView>(R.id.position1)?.onClick {
             getProfile(position1Data)
@@ -510,7 +510,7 @@ class LeaderBoardActivity :
         }
 
         findViewById<ThemingTextView>(R.id.secondPositionPoints)?.text =
-            "${position2Data.points?.toString()} ${getString(R.string.points)}"
+            "${position2Data.points?.toString() ?: ""} ${getString(R.string.points)}"
 
         findViewById<CardView>(R.id.position2)?.onClick {
             getProfile(position2Data)
@@ -551,7 +551,7 @@ class LeaderBoardActivity :
         }
 
         findViewById<ThemingTextView>(R.id.thirdPositionPoints)?.text =
-            "${position3Data.points?.toString()} ${getString(R.string.points)}"
+            "${position3Data.points?.toString() ?: ""} ${getString(R.string.points)}"
 
         findViewById<CardView>(R.id.position3)?.onClick {
             getProfile(position3Data)
@@ -621,9 +621,11 @@ class LeaderBoardActivity :
                 userprefs.course?.let { course ->
                     if (text.isNotEmpty()) {
                         // Search pages through the same getIndividualNextPage value as the normal
-                        // list. That value is saved first and put back by retrieveSaved when the
-                        // search view collapses.
-                        saveData()
+                        // list. That value is saved when search mode starts and put back by
+                        // retrieveSaved when the search view collapses.
+                        if (!isInSearchMode) {
+                            saveData()
+                        }
                         shiftToSearch()
                         // isInSearchMode reads a non-empty queryString, so setting it hides the
                         // sticky "you" row and stops normal-list paging. Empty text is ignored
@@ -669,7 +671,7 @@ class LeaderBoardActivity :
         // Shows the rank from position, not youIndex.
         findViewById<TextView>(R.id.positionYou)?.text = you.position?.toString()
         findViewById<ThemingTextView>(R.id.nameYou)?.text = getString(R.string.you)
-        val points = "${you.points?.toString()} ${getString(R.string.points)}"
+        val points = "${you.points?.toString() ?: ""} ${getString(R.string.points)}"
         findViewById<ThemingTextView>(R.id.pointsYou)?.text = points
     }
 
@@ -824,6 +826,8 @@ class LeaderBoardActivity :
             // Looking for your index in the list
             youIndex = listNewData.indexOfFirst { it.self == true }
         } else {
+            you = null
+            youIndex = -1
             showEmptyLabel()
         }
 
@@ -910,6 +914,8 @@ class LeaderBoardActivity :
             // Looking for your index in the list
             youIndex = listNewData.indexOfFirst { it.self == true }
         } else {
+            you = null
+            youIndex = -1
             showEmptyLabel()
         }
 
