@@ -187,6 +187,7 @@ class MainActivity : BaseActivity(), CheckinInterface, SearchItemAdapter.ClickLi
             showKnowledgeSection,
             managerToolkitVersion)
         findViewById<ViewPager>(R.id.viewPager).adapter = adapter
+        findViewById<ViewPager>(R.id.viewPager).clearOnPageChangeListeners()
         // Tabs are attached only after the adapter is set, so setupWithViewPager builds one tab
         // per adapter page.
         adapter.notifyDataSetChanged()
@@ -278,6 +279,7 @@ class MainActivity : BaseActivity(), CheckinInterface, SearchItemAdapter.ClickLi
         title = userPrefs.course?.organizationName ?: getString(R.string.company_name)
         adapter = ManagerWithMessagesViewPagerAdapter(supportFragmentManager)
         findViewById<ViewPager>(R.id.viewPager).adapter = adapter
+        findViewById<ViewPager>(R.id.viewPager).clearOnPageChangeListeners()
         adapter.notifyDataSetChanged()
         findViewById<TabLayout>(R.id.tablayout).setupWithViewPager(findViewById(R.id.viewPager))
         resources.let {
@@ -1149,6 +1151,7 @@ class MainActivity : BaseActivity(), CheckinInterface, SearchItemAdapter.ClickLi
             false
         }
 
+        viewModel.searchNoResultFound.removeObservers(this)
         viewModel.searchNoResultFound.observe(this) { result ->
 
             if(result == true){
