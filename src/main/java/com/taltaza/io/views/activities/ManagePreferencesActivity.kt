@@ -58,7 +58,7 @@ class ManagePreferencesActivity : BaseActivity() {
         validateStates()
         toggleChecklist?.onClick {
             userPrefs.managePreferences?.showCompletedChecklistItems =
-                    !(toggleChecklist?.isChecked ?: false)
+                    (toggleChecklist?.isChecked ?: false)
             validateStates()
             toggleChecklist?.let {
                 // Reads isChecked after validateStates, posting the state the toggle now shows.
