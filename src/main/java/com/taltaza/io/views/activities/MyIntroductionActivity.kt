@@ -479,6 +479,7 @@ class MyIntroductionActivity : BaseActivity(),
                         // Reset right after the upload is started, so the next save does not reuse
                         // this media.
                         apkURI = Uri.EMPTY
+                        videoHasChanged = false
                         getGraph(this@MyIntroductionActivity).analyticsService.logAnalyticsEvent(
                                 this@MyIntroductionActivity, "edited_my_introduction")
                     }
@@ -737,6 +738,7 @@ class MyIntroductionActivity : BaseActivity(),
                             }
                             val uri = captureImageUri.toString()
                             prepareVideoPlayer(uri)
+                            firstTimeVideoIsLoading = false
                         }
                         else -> {
                             Toast.makeText(this, getString(R.string.message_file_size),
