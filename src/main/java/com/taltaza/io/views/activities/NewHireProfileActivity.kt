@@ -103,6 +103,7 @@ class NewHireProfileActivity : BaseActivity(), PermissionCallBack, ViewPager.OnP
         closeButton?.setOnClickListener {
             finish()
         }
+        viewpager_new_hire?.addOnPageChangeListener(this)
         subscribe()
     }
 
@@ -185,7 +186,7 @@ class NewHireProfileActivity : BaseActivity(), PermissionCallBack, ViewPager.OnP
             profileLayout?.findViewById<TextView>(R.id.jobTitle)?.text = newHire.jobTitle
             profileLayout?.findViewById<ConstraintLayout>(R.id.layoutRole)?.visibleOrGone(true)
         } else {
-            profileLayout?.findViewById<ConstraintLayout>(R.id.layoutRole)?.visibleOrGone(true)
+            profileLayout?.findViewById<ConstraintLayout>(R.id.layoutRole)?.visibleOrGone(false)
         }
         // An email, even an empty one, shows the email group. Tapping the group composes a mail.
         newHire.email?.let {
