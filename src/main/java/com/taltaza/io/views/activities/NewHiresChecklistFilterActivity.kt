@@ -61,9 +61,8 @@ class NewHiresChecklistFilterActivity:BaseActivity(),GenericAdapter.ClickListene
     }
 
     private fun getStateVars(bundle: Bundle?) {
-        // The launching intent's extras win over the given bundle whenever that intent carries any
-        // extras.
-        val savedState = intent.extras ?: bundle
+        // The given bundle wins over the launching intent's extras whenever it is present.
+        val savedState = bundle ?: intent.extras
         selectedUsers = savedState?.getLongArray(ARGSELECTEDNEWHIRES)
     }
 
@@ -178,7 +177,7 @@ class NewHiresChecklistFilterActivity:BaseActivity(),GenericAdapter.ClickListene
             filterUsers?.users?.forEach {
                 it.selected = false
             }
-            confirmedAdapter.setItems(filterUsers?.users!!)
+            filterUsers?.users?.let { confirmedAdapter.setItems(it) }
             confirmedAdapter.notifyDataSetChanged()
 
         }
