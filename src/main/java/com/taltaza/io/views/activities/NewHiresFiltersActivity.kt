@@ -113,7 +113,7 @@ class NewHiresFiltersActivity : BaseActivity(), StartDateViewHolder.OnItemClickL
         performanceOptions?.visibility = View.GONE
         performance?.visibility = View.GONE
 
-        userPrefs.organization?.hideManagerToolkitOptions?.forEach {
+        userPrefs.organization?.hideManagerToolkitOptions?.filterNotNull()?.forEach {
             when (it) {
                 Organization.ManagerToolkitOptionsEnum.ManagerToolkitOptionCourseFilter -> {
                     courseStatusOptions?.visibility = View.GONE
@@ -155,6 +155,7 @@ class NewHiresFiltersActivity : BaseActivity(), StartDateViewHolder.OnItemClickL
         startDateAdapter.notifyDataSetChanged()
         courseStatusAdapter.notifyDataSetChanged()
         performanceAdapter.notifyDataSetChanged()
+        coursesAdapter.notifyDataSetChanged()
         updateLayouts()
         clearFilter?.alpha = 0.5f
         clearFilter?.isEnabled = false
