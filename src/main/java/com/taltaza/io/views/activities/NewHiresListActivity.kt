@@ -486,14 +486,6 @@ class NewHiresListActivity : BaseActivity() {
                     }
                 }
             }
-        } else {
-            if (filtersSettingNewHires.course != null && filtersSettingNewHires.course?.id != 1L) {
-                newHire.coursesStatus?.forEach {
-                    if (it.id == filtersSettingNewHires.course?.id) {
-                        list.add(newHire)
-                    }
-                }
-            }
         }
     }
 
