@@ -216,6 +216,7 @@ class NotificationItemActivity : BaseActivity() {
         val storyService = graph?.storyService
 
         storyService?.fetchStories(courseId) {
+            findViewById<LottieView>(R.id.notificationLoader).visibleOrGone(false)
             val stories = it.data ?: return@fetchStories
             // The story may not be found; it is still passed on as a null extra, while a missing
             // chapter stops navigation.
@@ -226,9 +227,10 @@ class NotificationItemActivity : BaseActivity() {
             val graph = getGraph() ?: return@fetchStories
             val storyService = graph.storyService ?: return@fetchStories
 
-            // The loader is shown again while chapters load and hidden once data arrives.
+            // The loader is shown again while chapters load and hidden once the response arrives.
+            findViewById<LottieView>(R.id.notificationLoader).visibleOrGone(true)
             storyService.fetchChapters(storyId) { response ->
-                findViewById<LottieView>(R.id.notificationLoader).visibleOrGone(true)
+                findViewById<LottieView>(R.id.notificationLoader).visibleOrGone(false)
                 val chapters = response.data ?: return@fetchChapters
 
                 findViewById<LottieView>(R.id.notificationLoader).visibleOrGone(false)
