@@ -569,7 +569,7 @@ class ProfileActivity : BaseActivity(), PermissionCallBack, GlossaryTagListener 
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         // Only one permission is requested, so only the first result is checked.
-        if (grantResults[0] == PERMISSION_GRANTED) {
+        if (grantResults.firstOrNull() == PERMISSION_GRANTED) {
             callPerson()
         } else {
             constraint_layout_profile_fragment.snack(
