@@ -91,12 +91,14 @@ class ProfileEditActivity : BaseActivity(), DialogInterface.OnClickListener, Per
     }
 
     /**
-     * Only person is kept. The image state (imageIsChanged, apkURI, uriImagePath) is not written
-     * here.
+     * Person and the image state (imageIsChanged, apkURI, uriImagePath) are kept.
      */
     override fun onSaveInstanceState(outState: Bundle) {
         super.onSaveInstanceState(outState)
         outState.putParcelable(InformationItemActivity.ARG_USER, person)
+        outState.putBoolean("image_is_changed", imageIsChanged)
+        outState.putParcelable("image_uri", apkURI)
+        outState.putString("image_path", uriImagePath)
     }
 
     private fun close() {
@@ -186,7 +188,7 @@ class ProfileEditActivity : BaseActivity(), DialogInterface.OnClickListener, Per
         calendar[Calendar.DAY_OF_MONTH] = dayOfMonth
         val updatedDate = calendar.time
         updateLabel()
-        person?.firstDay = updatedDate
+        person = person?.copy(firstDay = updatedDate)
     }
 
     private fun updateLabel() {
@@ -217,7 +219,7 @@ class ProfileEditActivity : BaseActivity(), DialogInterface.OnClickListener, Per
         if (userProfile.showDescription == true) {
             // This replaces the two-character sequence backslash-n. cleanBioText handles real
             // newline characters instead.
-            findViewById<AutoCompleteTextView>(R.id.bioEdit)?.setText(userProfile.description?.replace("\\n", "<br>"))
+            findViewById<AutoCompleteTextView>(R.id.bioEdit)?.setText(userProfile.description?.replace("\\n", "\n"))
             findViewById<TextInputLayout>(R.id.bio_layout)?.visibility = View.VISIBLE
             findViewById<AutoCompleteTextView>(R.id.bioEdit)?.fixScrolling()
         } else {
@@ -256,15 +258,16 @@ class ProfileEditActivity : BaseActivity(), DialogInterface.OnClickListener, Per
         val phoneNumber = checkChanged(userProfile.phoneNumber, findViewById<AutoCompleteTextView>(R.id.phoneNumberEdit).text.toString(), "edited_phone_number")
         val linkedInUrl = checkChanged(userProfile.linkedinUrl, findViewById<AutoCompleteTextView>(R.id.linkedinEdit).text.toString(), "edited_linkedIn")
         val skype = checkChanged(userProfile.skype, findViewById<AutoCompleteTextView>(R.id.skypeEdit).text.toString(), "edited_skype")
-        val description = cleanBioText(checkChanged(userProfile.description, findViewById<AutoCompleteTextView>(R.id.bioEdit).text.toString(), "edited_bio"))
+        val description = if (userProfile.showDescription == true) cleanBioText(checkChanged(userProfile.description, findViewById<AutoCompleteTextView>(R.id.bioEdit).text.toString(), "edited_bio")) else userProfile.description
         val jobTitle = checkChanged(userProfile.jobTitle, findViewById<AutoCompleteTextView>(R.id.jobTitleEdit).text.toString(), "edited_job_title")
         val department = checkChanged(userProfile.department, findViewById<AutoCompleteTextView>(R.id.departmentEdit).text.toString(), "edited_department")
         // Only the analytics event matters here; the returned text is not kept. firstDay is
         // carried over from person below instead.
-        checkChanged(userProfile.firstDay.toString(), findViewById<EditText>(R.id.firstDayText)?.text.toString(), "firstday")
+        checkChanged(userProfile.firstDay?.let { DateTime(it.time).toLocalDate().toString("dd-MM-yyyy") }, findViewById<EditText>(R.id.firstDayText)?.text.toString(), "firstday")
 
-        // firstDay is carried over from person, which the date picker has already updated in
-        // place. So a date change alone does not make editedProfile differ from userProfile.
+        // firstDay is carried over from person, which the date picker replaces with a copy that
+        // holds the new date. So a date change alone does not make editedProfile differ from
+        // userProfile; the launch intent's user is compared for that below.
         val editedProfile = userProfile.copy(
             id = userProfile.id,
             email = email,
@@ -322,7 +325,7 @@ class ProfileEditActivity : BaseActivity(), DialogInterface.OnClickListener, Per
                             Log.i("UPLOADING!!!", uriImagePath.toString())
                             // The picture response replaces person again, so the returned user
                             // carries the new image.
-                            person = imageEndPointObj.data!!
+                            person = imageEndPointObj.data ?: person
 
                             person?.let {
                                 getGraph(this).userService.select(it)
@@ -346,7 +349,7 @@ class ProfileEditActivity : BaseActivity(), DialogInterface.OnClickListener, Per
             }
         } else if (validateFields()) {
             // Only ask if changed
-            if (editedProfile != userProfile) {
+            if (editedProfile != userProfile || editedProfile.firstDay != intent.getParcelableExtra<User>(InformationItemActivity.ARG_USER)?.firstDay) {
                 createDialog()
             } else {
                 close()
@@ -471,6 +474,11 @@ class ProfileEditActivity : BaseActivity(), DialogInterface.OnClickListener, Per
 
     fun getStateVars(bundle: Bundle?) {
         person = bundle?.getParcelable(InformationItemActivity.ARG_USER)
+        imageIsChanged = bundle?.getBoolean("image_is_changed") ?: false
+        if (imageIsChanged) {
+            apkURI = bundle?.getParcelable<Uri>("image_uri")
+            uriImagePath = bundle?.getString("image_path")
+        }
     }
 
     override fun onApiError(error: Exception) {
