@@ -139,6 +139,8 @@ class ProfileSettingsActivity : BaseActivity(), GenericAdapter.ClickListener<Org
 
                     numberOfNotifications?.text = textToSet
                     notificationBubble?.visibility = View.VISIBLE
+                } else {
+                    notificationBubble?.visibility = View.GONE
                 }
 
                 buttonNotifications?.visibility = View.VISIBLE
