@@ -127,6 +127,7 @@ class ResendIntroductionActivity : AppCompatActivity(), Player.EventListener,
             }
             uploadMyIntroduction(mediaInfo, isSend)
             apkURI = Uri.EMPTY
+            videoHasChanged = false
             getGraph(this).analyticsService.logAnalyticsEvent(this, "edited_my_introduction")
         }
     }
