@@ -56,9 +56,9 @@ class SigningsViewActivity: BaseActivity() {
         } ?: super.onBackPressed()
     }
 
-    override fun onStop() {
-        super.onStop()
-        // Runs on every stop, not only when the activity finishes.
+    override fun onDestroy() {
+        super.onDestroy()
+        // Runs once, when the activity is destroyed.
         destroyWebView(findViewById(R.id.webview))
     }
 
