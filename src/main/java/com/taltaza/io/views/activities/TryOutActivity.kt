@@ -16,20 +16,24 @@ class TryOutActivity : androidx.appcompat.app.AppCompatActivity() {
      */
     private val SHOWCASE_ID = Random(100).nextLong().toString()
 
+    private var showcaseStarted = false
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_tryout)
     }
 
     /**
-     * Sets up the showcase dialog once the window gains or loses focus.
+     * Sets up the showcase dialog once the window first gains focus.
      */
     override fun onWindowFocusChanged(hasFocus: Boolean) {
         super.onWindowFocusChanged(hasFocus)
 
-        // hasFocus is not checked, so the sequence is built again on every gain and every loss of
-        // focus.
-        setupDialog()
+        // The sequence is built only the first time the window gains focus.
+        if (hasFocus && !showcaseStarted) {
+            showcaseStarted = true
+            setupDialog()
+        }
     }
 
 
