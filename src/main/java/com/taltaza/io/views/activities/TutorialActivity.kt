@@ -43,6 +43,10 @@ class TutorialActivity : BaseActivity, ViewPager.OnPageChangeListener {
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {
+        (savedInstanceState?.getSerializable("tutorial_type") as? TutorialType)?.let {
+            type = it
+            NUM_PAGES = if(it == TutorialType.Introduction) 4 else 3
+        }
         super.onCreate(savedInstanceState)
 
         setContentView(R.layout.activity_tutorial)
@@ -105,6 +109,11 @@ class TutorialActivity : BaseActivity, ViewPager.OnPageChangeListener {
             }
         }
 
+    }
+
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putSerializable("tutorial_type", type)
     }
 
     override fun onApiError(error: Exception) {
