@@ -303,7 +303,7 @@ class StartAndAccountJobsTest : AppTest() {
         assertEquals(WebViewActivity::class.java.name, intent.component?.className)
         assertEquals(link, intent.getStringExtra("initial_url"))
         val web = Robolectric.buildActivity(WebViewActivity::class.java, intent).setup().get()
-        assertEquals("https://docs.google.com/viewerng/viewer?url=$link", shadowOf(web.v<WebView>(R.id.webview)).lastLoadedUrl)
+        assertEquals("https://docs.google.com/viewerng/viewer?url=${Uri.encode(link)}", shadowOf(web.v<WebView>(R.id.webview)).lastLoadedUrl)
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.taltaza.io.views.activities
 
+import android.net.Uri
 import android.os.Bundle
 import android.view.View
 import android.webkit.WebView
@@ -36,8 +37,8 @@ class WebViewActivity : AppCompatActivity() {
         val bundle = intent.extras
         url = bundle?.getString(ARG_INITIAL_URL)
         // The given address is wrapped in the Google Docs viewer URL so the document renders in
-        // the page. From here on url is never null, so the load below always runs.
-        url = "https://docs.google.com/viewerng/viewer?url=$url"
+        // the page. When no address is given url stays null and the load below is skipped.
+        url = url?.let { "https://docs.google.com/viewerng/viewer?url=${Uri.encode(it)}" }
 
         findViewById<WebView?>(R.id.webview)?.let {
             it.visibility = View.VISIBLE
@@ -59,7 +60,11 @@ class WebViewActivity : AppCompatActivity() {
 
     override fun onStop() {
         super.onStop()
-        // This runs on every stop, not only when the activity finishes.
+    }
+
+    override fun onDestroy() {
+        // This runs only when the activity is destroyed.
         destroyWebView(this.findViewById(R.id.webview))
+        super.onDestroy()
     }
 }
