@@ -100,13 +100,13 @@ class ChapterFinishedFragment : AppCompatDialogFragment(), View.OnKeyListener {
     }
 
     private fun showInfo() {
-        // Each getRandomId call picks its own index, so the title, text and image can come from
-        // different positions.
-        view?.findViewById<ThemingTextView?>(R.id.cardTitle)?.text = getTitle(getRandomId())
+        // One index is picked, so the title, text and image all come from the same position.
+        val randomId = getRandomId()
+        view?.findViewById<ThemingTextView?>(R.id.cardTitle)?.text = getTitle(randomId)
         view?.findViewById<ThemingTextViewLight?>(R.id.cardLongText)?.text =
-            getDescription(getRandomId())
+            getDescription(randomId)
         view?.findViewById<ImageView?>(R.id.cardImage)
-            ?.setImageResource(getImageResourceId(getRandomId()))
+            ?.setImageResource(getImageResourceId(randomId))
         view?.findViewById<ThemingTextViewLight?>(R.id.followUpChapterTitle)?.let {
             it.text = followUpChapterName
         }
