@@ -232,6 +232,7 @@ class CheckInFragment : Fragment(), SectionedAdapter.ClickListener<CheckListItem
      * including error retries.
      */
     private fun initVideo() {
+        releasePlayer()
         mainHandler = Handler()
         val videoTrackSelectionFactory = AdaptiveTrackSelection.Factory()
         val trackSelector = DefaultTrackSelector(requireContext(), videoTrackSelectionFactory)
@@ -554,7 +555,12 @@ class CheckInFragment : Fragment(), SectionedAdapter.ClickListener<CheckListItem
                         view?.findViewById<ConstraintLayout>(R.id.continueYourStoriesSection)?.apply { visibility = View.GONE }
                     }
                     stories.size < 3 -> {
+                        view?.findViewById<ConstraintLayout>(R.id.continueYourStoriesSection)?.apply { visibility = View.VISIBLE }
                         view?.findViewById<ConstraintLayout>(R.id.continueStorySpacerLayout)?.apply { visibility = View.GONE }
+                    }
+                    else -> {
+                        view?.findViewById<ConstraintLayout>(R.id.continueYourStoriesSection)?.apply { visibility = View.VISIBLE }
+                        view?.findViewById<ConstraintLayout>(R.id.continueStorySpacerLayout)?.apply { visibility = View.VISIBLE }
                     }
                 }
             }
@@ -613,6 +619,7 @@ class CheckInFragment : Fragment(), SectionedAdapter.ClickListener<CheckListItem
             // Ticks every 20 s. Each tick recomputes from the first-day date rather than from
             // millisUntilFinished, so the minutes shown can lag the clock by up to 20 s. The
             // layout hides when the timer finishes.
+            countDownTimer?.cancel()
             countDownTimer = object : CountDownTimer(daysMinutesAndHoursLeft.totalMillis, 20_000L) {
                 override fun onFinish() {
                     view?.findViewById<ConstraintLayout>(R.id.daysLeftJourneyLayout)?.visibility = View.GONE
@@ -746,9 +753,9 @@ class CheckInFragment : Fragment(), SectionedAdapter.ClickListener<CheckListItem
                 set.applyTo(view?.findViewById(R.id.followersContainer))
                 if (isFollowersListExpanded) {
                     view?.findViewById<RecyclerView>(R.id.followersList)?.visibility = View.GONE
-                    requireContext().graph.analyticsService.logAnalyticsEvent(requireContext(), "press_arrow_to_expand_new_hire")
                 } else {
                     view?.findViewById<RecyclerView>(R.id.followersList)?.visibility = View.VISIBLE
+                    requireContext().graph.analyticsService.logAnalyticsEvent(requireContext(), "press_arrow_to_expand_new_hire")
                 }
                 // The flag flips only after the set is applied, so every branch above reads the
                 // state from before the click.
@@ -1071,7 +1078,6 @@ class CheckInFragment : Fragment(), SectionedAdapter.ClickListener<CheckListItem
         if (userPrefs?.organization?.showHrForms == true) {
             setHrForm()
         }
-        setHrForm()
         setLeaderBoard()
     }
 
