@@ -93,6 +93,7 @@ class CourseRatingFragment : AppCompatDialogFragment(), View.OnKeyListener {
                     ?.let { it.graph }
                     ?.courseService
                     ?.saveCourseRating(course.id.toInt(), rating) { response ->
+                        if (!isAdded) return@saveCourseRating
                         response.data
                                 ?.let {
 
