@@ -139,7 +139,8 @@ class ErrorFragment : Fragment() {
             try {
                 // The first run is immediate and later runs follow every 5000 ms, so attempts 1, 2
                 // and 3 run at about 0 s, 5 s and 10 s.
-                Timer().scheduleAtFixedRate(object : TimerTask() {
+                val retryTimer = Timer()
+                retryTimer.scheduleAtFixedRate(object : TimerTask() {
                     override fun run() {
                         try {
                             tryAgainCounter += 1
@@ -151,6 +152,7 @@ class ErrorFragment : Fragment() {
                                 // task then stops and the whole back stack is popped.
                                 if (errorPageContent == null) {
                                     this.cancel()
+                                    retryTimer.cancel()
                                     // the fragment's view is gone, so go back to the main activity
                                     // by emptying the back stack.
                                     lActivity.supportFragmentManager.popBackStack(
@@ -185,6 +187,7 @@ class ErrorFragment : Fragment() {
                                 // stop retrying and reload once the connection is back
                                 runOnUiThread {
                                     this.cancel()
+                                    retryTimer.cancel()
                                     reloadMainpage()
                                 }
                             }
@@ -192,6 +195,7 @@ class ErrorFragment : Fragment() {
                         } catch (e: Exception){
                             // stop retrying on any failure
                             this.cancel()
+                            retryTimer.cancel()
                         }
                     }
                 }, 0, 5000)
