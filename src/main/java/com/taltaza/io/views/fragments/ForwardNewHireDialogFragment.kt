@@ -167,10 +167,12 @@ class ForwardNewHireDialogFragment :AppCompatDialogFragment(),View.OnKeyListener
                     if(it.data!=null){
                         // Any event type except "forward" gets the assigned message.
                         val successMessage = if(eventType=="forward" ) R.string.successfully_forwarded else R.string.successfully_assigned
+                        if(isAdded){
                        Toast.makeText(context,getString(successMessage), Toast.LENGTH_SHORT).show()
                         dismiss()
+                        }
                         viewModel.getNewHires("")
-                    }else{
+                    }else if(isAdded){
                         Toast.makeText(context, it.error?.message ?: getString(R.string.error_occurred), Toast.LENGTH_SHORT).show()
                     }
                     view?.findViewById<LottieView>(R.id.availableManagersLoader)?.visibility = View.INVISIBLE
