@@ -45,12 +45,15 @@ class GroupConversationSettingsFragment : Fragment(), SelectedConversationUsersA
     }
 
     private var selectedUsers: MutableList<ConversationUser> = mutableListOf()
+    private var stateVarsRead = false
     private var creationIsInProgress = false
     // Stays Uri.EMPTY until a crop succeeds, so the MIME lookup then relies on the JPEG fallback.
     private var groupAvatarUri: Uri = Uri.EMPTY
     private var uriImagePath: String? = ""
 
     private fun getStateVars() {
+        if (stateVarsRead) return
+        stateVarsRead = true
         arguments?.getParcelableArray(ARG_USERS)?.forEach { selectedUsers.add(it as ConversationUser) }
     }
 
@@ -108,8 +111,8 @@ class GroupConversationSettingsFragment : Fragment(), SelectedConversationUsersA
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
-        // Appends the argument users to selectedUsers rather than replacing them, so each call
-        // adds the full argument list again.
+        // Appends the argument users to selectedUsers once per fragment instance, so a recreated
+        // view keeps the current selection.
         getStateVars()
         setupSelectedUsersGrid()
         nextStepButton?.setOnClickListener {
