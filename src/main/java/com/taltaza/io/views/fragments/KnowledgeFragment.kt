@@ -94,7 +94,10 @@ class KnowledgeFragment : Fragment(), GenericAdapter.ClickListener<InformationCa
                 knowledgeRecyclerView?.visibility = View.GONE
                 nothing_to_see_empty_knowledgehub_text?.visibility = View.VISIBLE
             }
-            false -> knowledgeRecyclerView?.visibility = View.VISIBLE
+            false -> {
+                knowledgeRecyclerView?.visibility = View.VISIBLE
+                nothing_to_see_empty_knowledgehub_text?.visibility = View.GONE
+            }
         }
     }
 
