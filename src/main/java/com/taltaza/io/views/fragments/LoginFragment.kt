@@ -139,7 +139,7 @@ class LoginFragment : Fragment() {
             val startActivity = (activity as? StartActivity) ?: return@setOnClickListener
             // The typed email, lowercased, is passed on to prefill the reset screen.
             val email = this.view?.findViewById<EditText?>(R.id.fldEmail)?.text.toString()
-                .lowercase(Locale.getDefault())
+                .lowercase(Locale.ROOT)
             startActivity.openResetPasswordFragment(email)
         }
 
@@ -153,10 +153,12 @@ class LoginFragment : Fragment() {
 
         view?.findViewById<EditText?>(R.id.fldEmail)?.afterTextChanged {
             // Editing the email to anything other than the checked address returns the form to the
-            // email step. Only passwordError is cleared here.
-            if (it != this.checkedEmailAddress) {
+            // email step. The password error flags are cleared here.
+            if (it.lowercase(Locale.ROOT) != this.checkedEmailAddress) {
                 this.checkedEmailAddress = null
                 this.passwordError = false
+                this.accountLocked = false
+                this.accountNotFound = false
                 updateUi()
             }
         }
@@ -277,7 +279,7 @@ class LoginFragment : Fragment() {
     private fun submitForm() {
         // The email is lowercased before validation, the SSO check and login, so one account
         // matches regardless of case.
-        val email = this.view?.findViewById<EditText?>(R.id.fldEmail)?.text.toString().lowercase(Locale.getDefault())
+        val email = this.view?.findViewById<EditText?>(R.id.fldEmail)?.text.toString().lowercase(Locale.ROOT)
         val password = this.view?.findViewById<EditText?>(R.id.fldPassword)?.text.toString()
 
         // Validate input
@@ -329,6 +331,9 @@ class LoginFragment : Fragment() {
     }
 
     private fun attemptLogin(username: String, password: String) {
+        this.passwordError = false
+        this.accountLocked = false
+        this.accountNotFound = false
         this.submitting = true
         updateUi()
 
@@ -366,6 +371,7 @@ class LoginFragment : Fragment() {
                             Toast.LENGTH_LONG
                         ).show()
                     }
+                    updateUi()
                     return@login
                 }
 
@@ -384,7 +390,8 @@ class LoginFragment : Fragment() {
                     // A TokenException is shown as "account not found".
                     accountNotFound = true
                 } else {
-                    // Other error types set no flag and return before updateUi.
+                    // Other error types set no flag and only refresh the UI.
+                    updateUi()
                     return@login
                 }
 
