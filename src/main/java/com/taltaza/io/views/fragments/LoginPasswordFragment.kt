@@ -34,6 +34,7 @@ class LoginPasswordFragment : Fragment() {
     companion object {
         const val ARG_EMAIL = "email"
         const val TAG = "LoginPasswordFragment"
+        private const val STATE_PASSWORD_REQUESTED = "passwordRequested"
 
         fun newInstance() = LoginPasswordFragment()
     }
@@ -50,7 +51,7 @@ class LoginPasswordFragment : Fragment() {
         view?.findViewById<EditText>(R.id.fldEmail)?.setOnEditorActionListener{ _, id, _ ->
             when (id) {
                 EditorInfo.IME_ACTION_SEND, EditorInfo.IME_ACTION_NEXT, EditorInfo.IME_ACTION_DONE -> {
-                    tryToRequestNewPassword()
+                    if (!submitting) tryToRequestNewPassword()
                 }
             }
             // Returning false leaves the keyboard's default action to run as well.
@@ -75,13 +76,14 @@ class LoginPasswordFragment : Fragment() {
 
     private fun setValuesFromBundle(bundle: Bundle?) {
         this.email = bundle?.getString(ARG_EMAIL)
+        this.passwordRequested = bundle?.getBoolean(STATE_PASSWORD_REQUESTED) ?: false
     }
 
     private fun tryToRequestNewPassword() {
         // Clears any earlier error so only the result of this check is shown.
         error = null
 
-        val email = view?.findViewById<EditText>(R.id.fldEmail)?.text.toString().lowercase(Locale.getDefault())
+        val email = view?.findViewById<EditText>(R.id.fldEmail)?.text.toString().lowercase(Locale.ROOT)
 
         if (!email.isEmailValid()) {
             view?.findViewById<EditText>(R.id.fldEmail)?.requestFocus()
@@ -185,5 +187,6 @@ class LoginPasswordFragment : Fragment() {
         // Saves the email read in onCreate, under the same key as the argument, so onCreate reads
         // it back the same way.
         outState.putString(ARG_EMAIL, email)
+        outState.putBoolean(STATE_PASSWORD_REQUESTED, passwordRequested)
     }
 }
