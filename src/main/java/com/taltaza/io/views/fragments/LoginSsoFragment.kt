@@ -143,6 +143,11 @@ public class LoginSsoFragment : Fragment() {
         }
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        outState.putParcelable(ARG_SSO_INFO, ssoInfo)
+    }
+
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
         // An existing view is reused instead of inflating again.
         return view ?: inflater.inflate(R.layout.fragment_login_sso_new, container, false)
