@@ -338,7 +338,7 @@ class ManageForwardAndAssignDialogFragment : BottomSheetDialogFragment(), View.O
         val lastName = view?.findViewById<EditText>(R.id.lastNameEditText)?.text?.toString() ?: ""
 
         // Empty fields get a "required" error. A malformed but non-empty email gets only the
-        // toast. The same email-invalid toast is shown for every failure, including empty names.
+        // toast. The email-invalid toast is shown only when the email itself fails validation.
         if (email.isEmpty() || !email.isEmailValid() || firstName.isEmpty() || lastName.isEmpty()) {
             if (email.isEmpty()) {
                 view?.findViewById<EditText>(R.id.emailEditText)?.error = getString(R.string.required)
@@ -349,8 +349,10 @@ class ManageForwardAndAssignDialogFragment : BottomSheetDialogFragment(), View.O
             if (lastName.isEmpty()) {
                 view?.findViewById<EditText>(R.id.lastNameEditText)?.error = getString(R.string.required)
             }
-            Toast.makeText(context, getString(R.string.email_is_invalid), Toast.LENGTH_SHORT)
-                    .show()
+            if (!email.isEmailValid()) {
+                Toast.makeText(context, getString(R.string.email_is_invalid), Toast.LENGTH_SHORT)
+                        .show()
+            }
         } else {
             view?.findViewById<LottieView>(R.id.loaderProgressForwardDialog)?.visibility = View.VISIBLE
 
@@ -358,6 +360,7 @@ class ManageForwardAndAssignDialogFragment : BottomSheetDialogFragment(), View.O
             newHireId?.let { newHireId ->
                 viewModel?.let {
                     it.forwardToNewManager(newHireId, email, firstName, lastName, eventType) { response ->
+                        if (!isAdded) { if (response.data != null) viewModel?.doneFlag?.value = true; return@forwardToNewManager }
                         response.data?.let {
                             // Any non-null data counts as success. doneFlag is set before the
                             // activity finishes so its observers see the result. Finishing the
@@ -393,6 +396,7 @@ class ManageForwardAndAssignDialogFragment : BottomSheetDialogFragment(), View.O
         newHireId?.let { newHireId ->
             viewModel?.let {
                 it.forwardToExistingManager(newHireId, selectedManager.id, eventType) { response ->
+                    if (!isAdded) { if (response.data != null) viewModel?.doneFlag?.value = true; return@forwardToExistingManager }
                     response.data?.let {
                         val msg = if (eventType == "forward") getString(R.string.successfully_forwarded) else getString(R.string.successfully_assigned)
                         Toast.makeText(context, msg, Toast.LENGTH_SHORT).show()
