@@ -37,6 +37,7 @@ import com.taltaza.io.views.activities.MainActivity
 import com.taltaza.io.views.activities.TutorialActivity
 import com.taltaza.io.views.activities.TutorialType
 import io.reactivex.android.schedulers.AndroidSchedulers
+import io.reactivex.disposables.CompositeDisposable
 import io.reactivex.schedulers.Schedulers
 
 class MessagingFragment : Fragment(), ConversationPreviewAdapter.ClickListener, ConversationPreviewAdapter.LongPressListener {
@@ -45,6 +46,7 @@ class MessagingFragment : Fragment(), ConversationPreviewAdapter.ClickListener, 
   private var archivedConversationsFromApi: MutableList<Conversation>? = null
   private var privateNotificationsChannelId: String? = null
   private var showingArchivedConversations: Boolean = false
+  private val disposables = CompositeDisposable()
 
   private val viewModel: MessagingViewModel by lazy {
     ViewModelProviders.of(this, ViewModelFactory.getInstance(requireContext())).get(MessagingViewModel::class.java)
@@ -152,6 +154,7 @@ class MessagingFragment : Fragment(), ConversationPreviewAdapter.ClickListener, 
 
   override fun onDestroy() {
     super.onDestroy()
+    disposables.clear()
     privateNotificationsChannelId?.let {
       context?.getGraph()?.messagingService?.pusher?.unsubscribeFromChannel(it)
         ?.subscribeOn(Schedulers.io())
@@ -249,8 +252,9 @@ class MessagingFragment : Fragment(), ConversationPreviewAdapter.ClickListener, 
    * marked as having new messages for every event, including names matched by no branch.
    */
   private fun processEvent(event: ChannelEvent) {
-    if (requireView().findViewById<ConstraintLayout>(R.id.emptyMessagesContainer).visibility == View.VISIBLE)
-      requireView().findViewById<ConstraintLayout>(R.id.emptyMessagesContainer).visibility = View.GONE
+    view?.findViewById<ConstraintLayout>(R.id.emptyMessagesContainer)?.let {
+      if (it.visibility == View.VISIBLE) it.visibility = View.GONE
+    }
     when (event.eventName) {
       NEW_CONVERSATION_EVENT -> processNewConversationEvent(event)
       NEW_GROUP_CONVERSATION_EVENT -> processNewGroupConversationEvent(event)
@@ -285,7 +289,7 @@ class MessagingFragment : Fragment(), ConversationPreviewAdapter.ClickListener, 
   private fun scrollTopConversations() {
     // Scrolls to the top 1000 ms after the event, on the main thread.
     Handler().postDelayed({
-      requireView().findViewById<RecyclerView>(R.id.conversationsList).smoothScrollToPosition(0)
+      view?.findViewById<RecyclerView>(R.id.conversationsList)?.smoothScrollToPosition(0)
     }, 1000)
   }
 
@@ -328,10 +332,10 @@ class MessagingFragment : Fragment(), ConversationPreviewAdapter.ClickListener, 
       requireView().findViewById<ImageView>(R.id.archivedConversationsCancelButton)?.setOnClickListener {
         showingArchivedConversations = false
         requireView().findViewById<ConstraintLayout>(R.id.archivedConversationsTag).visibility = View.GONE
-        filterListOfConversations(requireView().findViewById<EditText>(R.id.search).text.toString())
+        filterListOfConversations(requireView().findViewById<EditText>(R.id.search).text.toString().trim())
         context?.getGraph()?.analyticsService?.logAnalyticsEvent(context ?: return@setOnClickListener, "close_archived_list")
       }
-      filterListOfConversations(requireView().findViewById<EditText>(R.id.search).text.toString())
+      filterListOfConversations(requireView().findViewById<EditText>(R.id.search).text.toString().trim())
       context?.getGraph()?.analyticsService?.logAnalyticsEvent(context ?: return, "see_archived_list")
     }
   }
@@ -410,7 +414,7 @@ class MessagingFragment : Fragment(), ConversationPreviewAdapter.ClickListener, 
         Log.d("PUSHER", "onConnectionStateChanged: $it")
       }, {
         Log.d("PUSHER", "onError: ${it.message}")
-      })
+      })?.let { disposables.add(it) }
     context?.getGraph()?.messagingService?.pusher?.subscribePrivateChannel(
       channelId,
       NEW_CONVERSATION_EVENT,
@@ -425,7 +429,7 @@ class MessagingFragment : Fragment(), ConversationPreviewAdapter.ClickListener, 
         processEvent(it)
       }, {
         Log.d("PUSHER", "onError: ${it.message}")
-      })
+      })?.let { disposables.add(it) }
   }
 
   /**
