@@ -71,7 +71,7 @@ class NewHireChecklistFragment : Fragment() {
             if (coursesStatus.isEmpty()) {
                 view.findViewById<RecyclerView>(R.id.coursesInfoRecyclerView)?.isVisible = false
                 view.findViewById<TextView>(R.id.noChecklistsAssignedYetMessage)?.isVisible = true
-            } else if (coursesStatus[0].checklists?.checklists?.isNotEmpty() == true) {
+            } else if (coursesStatus.any { it.checklists?.checklists?.isNotEmpty() == true }) {
                 view.findViewById<RecyclerView>(R.id.coursesInfoRecyclerView)?.layoutManager =
                     LinearLayoutManager(context, RecyclerView.VERTICAL, false)
                 view.findViewById<RecyclerView>(R.id.coursesInfoRecyclerView)?.adapter =
