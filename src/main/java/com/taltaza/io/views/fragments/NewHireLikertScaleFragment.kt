@@ -66,7 +66,7 @@ class NewHireLikertScaleFragment : Fragment(), GenericAdapter.ClickListener<NewH
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        newHire.coursesStatus?.let { coursesStatus ->
+        newHire.coursesStatus?.filter{it.likertScales != null && it.likertScales.isNotEmpty()}?.let { coursesStatus ->
             if (coursesStatus.isEmpty()) {
                 // Set up empty info message
                 this.view?.findViewById<RecyclerView>(R.id.coursesInfoRecyclerView)?.visibility = View.GONE
@@ -79,8 +79,8 @@ class NewHireLikertScaleFragment : Fragment(), GenericAdapter.ClickListener<NewH
                 this.view?.findViewById<RecyclerView>(R.id.coursesInfoRecyclerView)?.layoutManager = LinearLayoutManager(context, LinearLayoutManager.VERTICAL, false)
                 this.view?.findViewById<RecyclerView>(R.id.coursesInfoRecyclerView)?.adapter = courseChecklistAdapter
                 // Only courses with at least one Likert scale are listed. The empty check above
-                // looks at the unfiltered list, so if no course has scales this branch shows no
-                // rows and never makes the message visible.
+                // looks at this same filtered list, so if no course has scales the message is
+                // shown instead.
                 courseChecklistAdapter.items = coursesStatus.filter{it.likertScales != null && it.likertScales.isNotEmpty()}
                 courseChecklistAdapter.notifyDataSetChanged()
             }
