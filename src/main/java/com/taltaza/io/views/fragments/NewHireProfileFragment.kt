@@ -96,7 +96,7 @@ class NewHireProfileFragment : Fragment() {
             firstDay.text = DateTime(it.time).toLocalDate().toString("dd/MM/yyyy")
             firstDayGroup.visibility = VISIBLE
         } ?: kotlin.run {
-            firstDayGroup.visibility = VISIBLE
+            firstDayGroup.visibility = GONE
             firstDay.visibility = GONE
         }
 
