@@ -167,7 +167,7 @@ class DateFormFragment : BaseFormQuestionFragment() {
         date?.let {
             // Stored as local midnight with a numeric offset, for example "05/03/2024" becomes
             // 2024-03-05T00:00:00.000+0100.
-            val sdf2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ")
+            val sdf2 = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH)
             val strDate = sdf2.format(date).toString()
             val answer = Answer(strDate, null, null, Date(), null, null, null)
             question?.let { q ->
