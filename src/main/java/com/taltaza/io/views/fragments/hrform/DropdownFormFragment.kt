@@ -174,9 +174,9 @@ class DropdownFormFragment : BaseFormQuestionFragment() {
 
     private fun getOptionById(answerOptionId: Long): String {
         return if (answerOptionId != -1L && question?.answerOptions != null) {
-            // The stored id must exist among answerOptions. first throws NoSuchElementException
-            // when no option has that id.
-            question?.answerOptions?.first { it.id == answerOptionId }?.option ?: ""
+            // A stored id that no longer matches any option in answerOptions yields an empty
+            // string.
+            question?.answerOptions?.firstOrNull { it.id == answerOptionId }?.option ?: ""
         } else {
             ""
         }
@@ -186,7 +186,7 @@ class DropdownFormFragment : BaseFormQuestionFragment() {
     private fun getSubOptionById(answerOptionId: Long): String {
         return if (answerOptionId != -1L && question?.subQuestion?.answerOptions != null) {
             // Same rule as getOptionById, but against the sub question's options.
-            question?.subQuestion?.answerOptions?.first { it.id == answerOptionId }?.option ?: ""
+            question?.subQuestion?.answerOptions?.firstOrNull { it.id == answerOptionId }?.option ?: ""
         } else {
             ""
         }
@@ -302,7 +302,7 @@ class DropdownFormFragment : BaseFormQuestionFragment() {
             val desiredFormat = "yyyy-MM-dd'T'HH:mm:ss.SSSZ"
             // This is the same pattern that dateTypeSetting parses back, so a saved date
             // round-trips into dd/MM/yyyy.
-            val convertedDate = SimpleDateFormat(desiredFormat).format(it)
+            val convertedDate = SimpleDateFormat(desiredFormat, Locale.ENGLISH).format(it)
             answer = SubAnswer(
                 dateAnswer = Date(),
                 textAnswer = convertedDate,
