@@ -82,6 +82,7 @@ class FileFormFragment : BaseFormQuestionFragment() {
         }
 
         deleteButton?.setOnClickListener {
+            fileHasBeenRemoved = true
             resetFile()
         }
 
@@ -267,7 +268,7 @@ class FileFormFragment : BaseFormQuestionFragment() {
                     true
                 }
 
-                !question.answer?.fileUrl.isNullOrEmpty() -> {
+                !question.answer?.fileUrl.isNullOrEmpty() && !fileHasBeenRemoved -> {
                     showCorrect()
                     true
                 }
