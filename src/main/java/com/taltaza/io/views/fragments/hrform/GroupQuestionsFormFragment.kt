@@ -8,6 +8,7 @@ import android.widget.ImageView
 import android.widget.TextView
 import androidx.activity.result.contract.ActivityResultContracts
 import androidx.cardview.widget.CardView
+import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.taltaza.io.R
@@ -48,17 +49,30 @@ class GroupQuestionsFormFragment : BaseFormQuestionFragment(), GroupQuestionsVie
                         // The observer is registered before saveFile so it sees the loading
                         // transitions. When loading ends, the result goes to the holder at
                         // currentAdapterPosition.
-                        viewModel.loading.observe(viewLifecycleOwner) {
-                            it?.let {
-                                if (!it) {
-                                    view?.findViewById<View>(R.id.loadingProgressViewGroupQuestion)!!.visibleOrGone(false)
-                                    val adapterItem = (view?.findViewById<RecyclerView>(R.id.groupsQuestionsRecyclerView)!!.findViewHolderForAdapterPosition(currentAdapterPosition)) as GroupQuestionsViewHolder?
-                                    adapterItem?.fetchIntentForFile(path, viewModel.fileUrl.value, viewModel.fileName.value, viewModel.fileSize.value)
-                                } else {
-                                    view?.findViewById<View>(R.id.loadingProgressViewGroupQuestion)!!.visibleOrGone(true)
+                        loadingObserver?.let { viewModel.loading.removeObserver(it) }
+                        var loadingStarted = false
+                        val observer = object : Observer<Boolean?> {
+                            override fun onChanged(value: Boolean?) {
+                                value?.let {
+                                    if (!it) {
+                                        view?.findViewById<View>(R.id.loadingProgressViewGroupQuestion)!!.visibleOrGone(false)
+                                        if (!loadingStarted) return
+                                        viewModel.loading.removeObserver(this)
+                                        loadingObserver = null
+                                        // The first false comes before fileUrl is set, so the result is read after the callback ends.
+                                        view?.post {
+                                            val adapterItem = (view?.findViewById<RecyclerView>(R.id.groupsQuestionsRecyclerView)!!.findViewHolderForAdapterPosition(currentAdapterPosition)) as GroupQuestionsViewHolder?
+                                            adapterItem?.fetchIntentForFile(path, viewModel.fileUrl.value, viewModel.fileName.value, viewModel.fileSize.value)
+                                        }
+                                    } else {
+                                        loadingStarted = true
+                                        view?.findViewById<View>(R.id.loadingProgressViewGroupQuestion)!!.visibleOrGone(true)
+                                    }
                                 }
                             }
                         }
+                        loadingObserver = observer
+                        viewModel.loading.observe(viewLifecycleOwner, observer)
                         // If the question or group is missing, the id falls back to -1.
                         viewModel.saveFile(
                             question?.groupQuestions?.get(currentAdapterPosition)?.id ?: -1,
@@ -76,17 +90,30 @@ class GroupQuestionsFormFragment : BaseFormQuestionFragment(), GroupQuestionsVie
         if (result.isSuccessful) {
             // Same loading observer as the file flow. Here the holder gets the crop result with
             // the uploaded image URL, but only if that URL is set.
-            viewModel.loading.observe(viewLifecycleOwner) {
-                it?.let {
-                    if (!it) {
-                        view?.findViewById<View>(R.id.loadingProgressViewGroupQuestion)!!.visibleOrGone(false)
-                        val adapterItem = (view?.findViewById<RecyclerView>(R.id.groupsQuestionsRecyclerView)!!.findViewHolderForAdapterPosition(currentAdapterPosition)) as GroupQuestionsViewHolder?
-                        viewModel.imageUrl.value?.let { url -> if (adapterItem != null) adapterItem.fetchIntentForImage(result, url) }
-                    } else {
-                        view?.findViewById<View>(R.id.loadingProgressViewGroupQuestion)!!.visibleOrGone(true)
+            loadingObserver?.let { viewModel.loading.removeObserver(it) }
+            var loadingStarted = false
+            val observer = object : Observer<Boolean?> {
+                override fun onChanged(value: Boolean?) {
+                    value?.let {
+                        if (!it) {
+                            view?.findViewById<View>(R.id.loadingProgressViewGroupQuestion)!!.visibleOrGone(false)
+                            if (!loadingStarted) return
+                            viewModel.loading.removeObserver(this)
+                            loadingObserver = null
+                            // The first false comes before imageUrl is set, so the result is read after the callback ends.
+                            view?.post {
+                                val adapterItem = (view?.findViewById<RecyclerView>(R.id.groupsQuestionsRecyclerView)!!.findViewHolderForAdapterPosition(currentAdapterPosition)) as GroupQuestionsViewHolder?
+                                viewModel.imageUrl.value?.let { url -> if (adapterItem != null) adapterItem.fetchIntentForImage(result, url) }
+                            }
+                        } else {
+                            loadingStarted = true
+                            view?.findViewById<View>(R.id.loadingProgressViewGroupQuestion)!!.visibleOrGone(true)
+                        }
                     }
                 }
             }
+            loadingObserver = observer
+            viewModel.loading.observe(viewLifecycleOwner, observer)
             val photoId = question?.groupQuestions?.get(currentAdapterPosition)?.id ?: -1
             val uri = result.uriContent
             val path = context?.let { it1 -> result.getUriFilePath(it1) }
@@ -178,6 +205,7 @@ class GroupQuestionsFormFragment : BaseFormQuestionFragment(), GroupQuestionsVie
      * group.
      */
     var currentAdapterPosition = -1
+    private var loadingObserver: Observer<Boolean?>? = null
     override fun onItemClicked(position: Int) {
         currentAdapterPosition = position
     }
