@@ -44,7 +44,7 @@ class MultipleChoiceFormFragment : BaseFormQuestionFragment() {
 
     private var subQuestion: Sub? = null
     private lateinit var adapter: MultipleChoiceFormAdapter
-    private lateinit var subAdapter: MultipleChoiceFormAdapter
+    private var subAdapter: MultipleChoiceFormAdapter = MultipleChoiceFormAdapter(false)
     /**
      * True while the sub question exists and may take part in saving. saveQuestion only stores a
      * sub answer when this is set.
@@ -293,7 +293,7 @@ class MultipleChoiceFormFragment : BaseFormQuestionFragment() {
             // into the dd/MM/yyyy field. With no Locale given, the default locale and time zone
             // apply.
             subAnswer = SubAnswer(
-                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ").format(dID).toString(),
+                SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH).format(dID).toString(),
                 null,
                 null,
                 Date(),
