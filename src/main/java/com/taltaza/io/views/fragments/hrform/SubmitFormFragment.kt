@@ -48,7 +48,9 @@ class SubmitFormFragment : BaseFormQuestionFragment() {
     override fun loadQuestion() {
         // Enabling and the header text both follow this flag. When the form is not ready, the
         // button is disabled at half opacity and the not-completed texts are shown.
+        var isReady = false
         viewModel.formIsReady.observeNonNull(viewLifecycleOwner) { ready ->
+            isReady = ready
             if (ready) {
                 // Uses the view model's title if it has arrived before this emission, otherwise
                 // the default string.
@@ -76,8 +78,14 @@ class SubmitFormFragment : BaseFormQuestionFragment() {
             }
         }
 
-        viewModel.submitPageTitle.observeNonNull(viewLifecycleOwner) { this.title = it }
-        viewModel.submitPageDescription.observeNonNull(viewLifecycleOwner) { this.description = it }
+        viewModel.submitPageTitle.observeNonNull(viewLifecycleOwner) {
+            this.title = it
+            if (isReady) view?.findViewById<ThemingTextViewLight>(R.id.submitFormHeader)?.text = it
+        }
+        viewModel.submitPageDescription.observeNonNull(viewLifecycleOwner) {
+            this.description = it
+            if (isReady) view?.findViewById<TextView>(R.id.submitFormDescription)?.text = it
+        }
         // The observers above are registered before the strings are requested.
         viewModel.getSubmitPageStrings()
     }
