@@ -46,6 +46,12 @@ class AssignFragment : BasicPageFragment() {
     // keep page state across recreation
     override fun onSaveInstanceState(outState: Bundle) {
         // The page carries its answer, so the card positions chosen so far survive recreation.
+        if (view != null) {
+            // The seekbars give only the groups, so the answer's update time is carried over.
+            val updateTime = page?.answer?.updateTime
+            generateArrayAnswerState()
+            page?.answer = page?.answer?.copy(updateTime = updateTime)
+        }
         outState.putParcelable(ARG_PAGE, page)
         outState.putParcelable(ARG_CHAPTER, chapter)
         outState.putBoolean(ARG_IS_LAST, isLast)
@@ -327,16 +333,18 @@ class AssignFragment : BasicPageFragment() {
         setValuesFromBundle(savedInstanceState ?: arguments)
 
         // apply course color
-        val theme = userPrefs?.course?.theme ?: return
+        val theme = userPrefs?.course?.theme
 
         view?.findViewById<ThemingTextView?>(R.id.groupALabel)?.text = page?.data?.groupA
         view?.findViewById<ThemingTextView?>(R.id.groupBLabel)?.text = page?.data?.groupB
 
+       if (theme != null) {
        view?.findViewById<RelativeLayout?>(R.id.rootLayout)?.background?.setColorFilter(theme.getPrimaryColor(context ?: return, R.color.primary),
                PorterDuff.Mode.OVERLAY)
 
        // 153 of 255 is about 60% opacity.
        view?.findViewById<RelativeLayout?>(R.id.rootLayout)?.background?.alpha = 153
+       }
 
         loadAssignItems()
 
