@@ -164,7 +164,7 @@ class EmbedFragment : BasicPageFragment() {
 		}
 
 		initSwipe()
-		view?.findViewById<ConstraintLayout>(R.id.cardDetailLayout)?.setOnTouchListener { _, event -> swipe!!.dispatchTouchEvent(event); true }
+		view?.findViewById<ConstraintLayout>(R.id.cardDetailLayout)?.setOnTouchListener { _, event -> swipe!!.dispatchTouchEvent(event); false }
 
 		view?.findViewById<ConstraintLayout>(R.id.cardDetailLayout)?.onClick {
 			viewModel.detailsVisible.value = false
@@ -590,6 +590,7 @@ class EmbedFragment : BasicPageFragment() {
 	}
 
 	override fun setUserVisibleHint(isVisibleToUser: Boolean) {
+		super.setUserVisibleHint(isVisibleToUser)
 		if (isVisibleToUser) {
 			resumWebview()
 		} else {
