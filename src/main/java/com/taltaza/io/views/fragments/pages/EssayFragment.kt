@@ -43,6 +43,8 @@ class EssayFragment : BasicPageFragment() {
 
     private var imageHasBeenRemoved = false
 
+    private var submitCount = 0
+
     val userPrefs: UserPrefsInterface? by lazy {
         context?.graph?.userPrefs
     }
@@ -85,7 +87,7 @@ class EssayFragment : BasicPageFragment() {
         val id = page.id
 
         // A locally saved draft takes precedence over the answer stored on the page.
-        return userPrefs?.fetchEssayAnswer(id) ?: page.answer?.text.toString()
+        return userPrefs?.fetchEssayAnswer(id) ?: page.answer?.text ?: ""
     }
 
     /**
@@ -138,7 +140,10 @@ class EssayFragment : BasicPageFragment() {
 
             // The draft is written only after the 3000 ms delay, together with the switch from the
             // uploader indicator to the saved indicator.
+            val scheduledSubmitCount = submitCount
             runDelayed(3000L) {
+                if (scheduledSubmitCount != submitCount || view == null) return@runDelayed
+
                 view?.findViewById<View>(R.id.layoutUploader)!!.visibleOrGone(false)
                 view?.findViewById<View>(R.id.layoutSaved)!!.visibleOrGone(true)
 
@@ -209,6 +214,7 @@ class EssayFragment : BasicPageFragment() {
 
         // Submitting clears the local draft, so fetchAnswer falls back to page.answer the next
         // time this page is shown.
+        submitCount++
         page?.let {
             val id = it.id
             userPrefs?.resetEssayAnswer(id)
