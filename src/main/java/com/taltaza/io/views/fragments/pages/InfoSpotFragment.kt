@@ -95,13 +95,13 @@ class InfoSpotFragment : BasicPageFragment() {
             calculateMeasurements(spotView.tag.toString())
             view?.findViewById<ThemingTextViewLight>(R.id.descriptionDetailInfoSpot)?.setLinksClickable(true)
             view?.findViewById<ThemingTextViewLight>(R.id.descriptionDetailInfoSpot)?.movementMethod = LinkMovementMethod.getInstance()
-            // The HTML is flattened to plain text, and trimEnd drops the trailing line breaks that
-            // block tags leave behind.
-            view?.findViewById<ThemingTextViewLight>(R.id.descriptionDetailInfoSpot)?.text = HtmlCompat.fromHtml(spotView.tag.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY).toString().trimEnd()
+            // The HTML is kept as styled text with its link spans, and trimEnd drops the trailing
+            // line breaks that block tags leave behind.
+            view?.findViewById<ThemingTextViewLight>(R.id.descriptionDetailInfoSpot)?.text = HtmlCompat.fromHtml(spotView.tag.toString(), HtmlCompat.FROM_HTML_MODE_LEGACY).trimEnd()
             var measureX = spotView.x - (90.getDpiTopx())
             var measureY = spotView.y + (50.getDpiTopx())
             var measurePY = spotView.y + (52.getDpiTopx())
-            var arrowX = spotView.x + 30
+            var arrowX = spotView.x + 30.getDpiTopx()
 
             if (isPhoneRtl()) {
                 measureX = (screenSize.x - spotView.x - (90.getDpiTopx()))
