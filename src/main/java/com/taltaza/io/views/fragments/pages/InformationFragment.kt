@@ -110,6 +110,7 @@ class InformationFragment : BottomSheetDialogFragment(), GlossaryTagListener {
     }
 
     override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
         outState.putString(ARG_MESSAGE, message)
         outState.putIntArray(ARG_POS, coords)
         outState.putParcelable(ARG_DIRECT_LINK, directLink)
