@@ -64,7 +64,7 @@ class LikertFragment : BasicPageFragment() {
                     seekBar.score?.let {
                         // Mirrors the seek bar for right-to-left layouts so positions 0..4 become
                         // 4..0 and the stored score keeps a left-to-right meaning.
-                        5 - it - 1
+                        if (it in 0..4) 5 - it - 1 else it
                     }
                 } else {
                     seekBar.score
