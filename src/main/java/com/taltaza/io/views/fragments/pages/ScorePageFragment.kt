@@ -34,7 +34,7 @@ class ScorePageFragment : BasicPageFragment() {
     // Runs each time the page becomes visible, so the score is recalculated and replayed on every
     // visit, in addition to the call in onViewCreated.
     override fun setMenuVisibility(visible: Boolean) {
-        if (visible) {
+        if (visible && view != null) {
             getScore()
         }
         super.setMenuVisibility(visible)
@@ -144,6 +144,8 @@ class ScorePageFragment : BasicPageFragment() {
         // The star starts at zero scale so the first spring grows it from nothing.
         scoreStar.scaleX = 0f
         scoreStar.scaleY = 0f
+        scoreStar.alpha = 1f
+        scoreStar.rotation = 0f
 
         // Posted through the handler, even with no delay, so onStop can cancel it.
         handler.postDelayed({
@@ -165,6 +167,7 @@ class ScorePageFragment : BasicPageFragment() {
                                         animate(context, scoreStar, 1.0f, .75f, 400f, DynamicAnimation.SCALE_Y).start()
 
                                         handler.postDelayed({
+                                            if (view == null) return@postDelayed
                                             // The 40 threshold matches the lowest title band in
                                             // setPageTitle.
                                             scoreThumb?.visibility = if (scoreValue > 40) View.VISIBLE else View.GONE
@@ -183,6 +186,7 @@ class ScorePageFragment : BasicPageFragment() {
                                                     // NUMBERS_ANIMATION_DURATION, so the star burst
                                                     // starts as the count finishes.
                                                     handler.postDelayed({
+                                                        if (view == null) return@postDelayed
                                                         activity?.applicationContext?.let { context ->
                                                             scoreStarCopy.visibility = View.VISIBLE
                                                             animate(context, scoreStar, 5.0f, .75f, 400f, DynamicAnimation.SCALE_X).start()
