@@ -70,6 +70,8 @@ class VideoPageFragment : BasicPageFragment(), VideoListener, Player.EventListen
     var videoIsLandscape = true
     var videoIsPreparing = true
     private var mainHandler: Handler? = null
+    private var resumePlayWhenReady: Boolean? = null
+    private var resumeVolume: Float? = null
 
     override fun onCreateView(
             inflater: LayoutInflater,
@@ -174,7 +176,8 @@ class VideoPageFragment : BasicPageFragment(), VideoListener, Player.EventListen
                 this.prepareVideoPlayer(it, this.page?.data?.videoSubtitleUrl)
             }
             player?.seekTo(resumePosition)
-            player?.playWhenReady = true
+            resumeVolume?.let { muteVolume(it == 0f) }
+            resumePlayWhenReady?.let { player?.playWhenReady = it }
         }
     }
 
@@ -328,12 +331,14 @@ class VideoPageFragment : BasicPageFragment(), VideoListener, Player.EventListen
     override fun onPause() {
         super.onPause()
         // Pausing only stops playback. The player and its position are kept until onStop.
+        resumePlayWhenReady = player?.playWhenReady ?: resumePlayWhenReady
         videoGoToBackground()
     }
 
     private fun releasePlayer() {
         if (this.player != null) {
             this.updateResumePosition()
+            this.resumeVolume = this.player?.volume
             this.player?.release()
             this.player = null
             this.trackSelector = null
