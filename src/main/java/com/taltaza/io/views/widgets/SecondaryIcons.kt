@@ -47,7 +47,7 @@ class SecondaryIcons : AppCompatImageView {
         if (theme != null) {
             // SRC_IN keeps the drawable's alpha shape and replaces its colors, so the icon is
             // drawn in the contrast color. It is set before super.onDraw so this frame uses it.
-            this.drawable.setColorFilter(
+            this.drawable?.setColorFilter(
                 theme.getContrastTextColor(context, R.color.contrast),
                 PorterDuff.Mode.SRC_IN
             )
