@@ -20,6 +20,8 @@ import kotlin.math.min
 class SegmentProgressBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null, defStyle: Int = 0) : View(context, attrs, defStyle) {
 
     private var mAttrs: AttributeSet? = null
+    private var xmlBackgroundColor: Int? = null
+    private var xmlProgressBarColor: Int? = null
 
     private var mDefStyleAttr = -1
     private var mProgress = 0
@@ -49,8 +51,12 @@ class SegmentProgressBar @JvmOverloads constructor(context: Context, attrs: Attr
     }
 
     private fun initDefaultValues(context: Context, attrs: AttributeSet?, defStyleAttr: Int) {
+        mAttrs = attrs
+        mDefStyleAttr = defStyleAttr
         val a: TypedArray = context.obtainStyledAttributes(attrs, R.styleable.ProgressBar, defStyleAttr, defStyleAttr)
         // Styleable indices: 0 = max, 1 = progress, 2 = background color, 3 = progress bar color.
+        if (a.hasValue(2)) xmlBackgroundColor = a.getColor(2, 0)
+        if (a.hasValue(3)) xmlProgressBarColor = a.getColor(3, 0)
         mProgress = a.getInt(1, 0)
         // This defaults to 0, replacing the 100 above, so without the attribute no segments are
         // drawn until setMax is called.
@@ -167,9 +173,9 @@ class SegmentProgressBar @JvmOverloads constructor(context: Context, attrs: Attr
             val theme = context.getCourseTheme()
             theme?.getContrastColor(context, R.color.primary)
         }
-        defaultBackgroundColor = a.getColor(2, Color.parseColor("#80BFC5D2"))
+        defaultBackgroundColor = xmlBackgroundColor ?: a.getColor(2, Color.parseColor("#80BFC5D2"))
         if (primaryColor != null) {
-            defaultProgressBarColor = a.getColor(3, primaryColor)
+            defaultProgressBarColor = xmlProgressBarColor ?: a.getColor(3, primaryColor)
         }
         a.recycle()
         invalidate()
