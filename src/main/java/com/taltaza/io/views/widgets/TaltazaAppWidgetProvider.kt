@@ -79,8 +79,8 @@ class TaltazaAppWidgetProvider : AppWidgetProvider() {
         // template and delivered to onReceive.
         val template = Intent(context, TaltazaAppWidgetProvider::class.java)
         template.action = CHECKLIST_TOGGLE
-        val togglePendingIntent: PendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-            PendingIntent.getBroadcast(context, 0, template, PendingIntent.FLAG_IMMUTABLE)
+        val togglePendingIntent: PendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            PendingIntent.getBroadcast(context, 0, template, PendingIntent.FLAG_MUTABLE)
         } else {
             PendingIntent.getBroadcast(context, 0, template, 0)
         }
