@@ -71,7 +71,7 @@ class TextColorIcons : AppCompatImageView {
         // colors or any filter already set. SRC_IN recolors the icon while keeping its alpha
         // shape.
         if (theme != null && usePrimaryContrastColor) {
-            this.drawable.setColorFilter(
+            this.drawable?.setColorFilter(
                 theme.getPrimaryContrastColor(context, R.color.primary),
                 PorterDuff.Mode.SRC_IN
             )
