@@ -57,6 +57,6 @@ fun View.snack( message: String, length: Int = 0, @DrawableRes iconId: Int? = nu
 		getSnackbar(this.context, this, message, length, iconId).show()
 	}
 	catch ( ex: Exception ) {
-		Log.e("Snackbar", ex.localizedMessage)
+		Log.e("Snackbar", ex.localizedMessage ?: ex.toString())
 	}
 }
