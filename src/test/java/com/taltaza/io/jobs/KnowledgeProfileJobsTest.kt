@@ -232,6 +232,24 @@ class KnowledgeProfileJobsTest : AppTest() {
     }
 
     @Test
+    fun `saving my profile keeps a bio the course hides`() {
+        backend.find("users", 1)!!["show_description"] = false
+        signIn()
+        Robolectric.buildActivity(ProfileSettingsActivity::class.java).setup().get().findViewById<View>(R.id.buttonProfile).performClick()
+        val profile = Robolectric.buildActivity(ProfileActivity::class.java, startedActivity(ProfileActivity::class.java)).setup().get()
+        shadowOf(profile).clickMenuItem(R.id.menu_item_profile)
+        val edit = Robolectric.buildActivity(ProfileEditActivity::class.java, startedActivity(ProfileEditActivity::class.java)).setup().get()
+
+        edit.findViewById<EditText>(R.id.jobTitleEdit).setText("Account manager")
+        edit.findViewById<View>(R.id.buttonProfileSave).performClick()
+
+        waitFor("the profile to be saved") { backend.requestLog.any { it.startsWith("POST /courses/1/profile 200") } }
+        val me = backend.list("users").first { it["email"] == LEARNER }
+        assertEquals("Account manager", me["job_title"])
+        assertEquals("Just started in sales.", me["description"])
+    }
+
+    @Test
     fun `requests deletion of my data`() {
         signIn()
         val intent = Intent(app, ProfileActivity::class.java).putExtra(InformationItemActivity.ARG_USER, graph.userPrefs.user).putExtra("isself", true)

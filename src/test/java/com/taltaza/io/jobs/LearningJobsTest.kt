@@ -8,6 +8,7 @@ import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.CompoundButton
+import android.widget.EditText
 import android.widget.RatingBar
 import android.widget.SeekBar
 import android.widget.TextView
@@ -34,6 +35,7 @@ import com.taltaza.io.views.fragments.CourseRatingFragment
 import com.taltaza.io.views.fragments.JourneyFragment
 import com.taltaza.io.views.fragments.pages.AssignFragment
 import com.taltaza.io.views.fragments.pages.BasicPageFragment
+import com.taltaza.io.views.fragments.pages.EssayFragment
 import com.taltaza.io.views.fragments.pages.MultiChoiceFragment
 import com.taltaza.io.views.fragments.pages.MultiChoiceImageFragment
 import com.taltaza.io.views.fragments.pages.ScorePageFragment
@@ -183,6 +185,23 @@ class LearningJobsTest : AppTest() {
         pages.findViewById<View>(R.id.buttonNextButtonBar).performClick()
         waitFor("the assignment answer") { userState("_answers")["13"] != null }
         assertEquals(10L, (userState("_answers")["13"] as Map<String, Any?>).long("earned"))
+    }
+
+    @Test
+    fun `J19 leaves an essay page right after typing in it`() {
+        enterCourse()
+        backend.find("chapters", 2)!!["chapter_locked"] = false
+        val pages = openChapter(1, 2)
+        val pager = pages.findViewById<ViewPager>(R.id.pagerView)
+        pager.setCurrentItem(3, true)
+        waitFor("the essay") { shown<EssayFragment>(pages) != null }
+        shown<EssayFragment>(pages)!!.requireView().findViewById<EditText>(R.id.essayTextView).setText("To sell well")
+
+        // The score page lies beyond the pager's offscreen limit, so the essay page's view goes.
+        pager.setCurrentItem(7, true)
+        waitFor("the score page") { shown<ScorePageFragment>(pages) != null }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000))
+        assertFalse(pages.isFinishing)
     }
 
     @Test

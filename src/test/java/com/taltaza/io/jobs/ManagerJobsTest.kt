@@ -202,6 +202,24 @@ class ManagerJobsTest : AppTest() {
     }
 
     @Test
+    fun `the start-date filter still holds when a course is picked`() {
+        organization("manager_toolkit_version", 1)
+        backend.find("users", 3)!!["first_day"] = backend.now()
+        backend.find("users", 1)!!["_courses"] = mutableListOf(1L, 2L)
+        val controller = newHiresList()
+        val list = controller.get()
+
+        list.findViewById<View>(R.id.filterSettingsBtn).performClick()
+        val filters = start(shadowOf(list).nextStartedActivity, NewHiresFiltersActivity::class.java)
+        row(filters.findViewById(R.id.startDateOptions), R.id.option, "Today").performClick()
+        row(filters.findViewById(R.id.courseOptions), R.id.option, "Globex basics").performClick()
+        filters.findViewById<View>(R.id.apply).performClick()
+
+        controller.pause().resume()
+        assertEquals(listOf("Tina Twofactor"), rowTexts(list.findViewById(R.id.newHiresList), R.id.newHireName))
+    }
+
+    @Test
     fun `scrolling to the end of the new hires loads the next page`() {
         @Suppress("UNCHECKED_CAST")
         (backend.db["settings"] as MutableMap<String, Any?>)["page_size"] = 1L
