@@ -14,10 +14,9 @@ class ManagerPreferencesViewModel(private val userService: UserService): ViewMod
         loading.value = true
         userService.postManagePreferences(isChecked){
             loading.value = false
-            // Loading is cleared first. Preferences are saved only when data is present, and the
-            // cast throws for any other type.
+            // Loading is cleared first. Preferences are saved only when data is present.
             if(it.data != null){
-                userService.SaveManagePreferences(it.data as ManagePreferences)
+                userService.SaveManagePreferences(it.data)
             }
         }
     }

@@ -346,7 +346,7 @@ class ConversationActivity : BaseActivity(), PermissionCallBack {
                 )
             )
         // A payload that parses to null is ignored.
-        val newMessageEvent = gson.fromJson(channelEvent.data) as NewMessageEvent?
+        val newMessageEvent = gson.fromJson(channelEvent.data)
         newMessageEvent?.let { event ->
             val user = conversation?.users?.firstOrNull { u -> u.id == event.message?.senderId }
                 ?: if (event.message?.senderId == userPrefs.user?.messagesUserId) {
@@ -442,7 +442,7 @@ class ConversationActivity : BaseActivity(), PermissionCallBack {
             .adapter<RemoveGroupMessage>(
                 RemoveGroupMessage::class.java
             )
-        val removeGroupMessage = gson.fromJson(channelEvent.data) as RemoveGroupMessage?
+        val removeGroupMessage = gson.fromJson(channelEvent.data)
         removeGroupMessage?.let {
             val selfUserId = conversation?.users?.first { u -> u.isSelf }?.id ?: return
             // Only the removal of the current user disables the screen. Other members leaving

@@ -787,10 +787,8 @@ class PagesActivity : BaseActivity(), ViewPager.OnPageChangeListener, PageContro
         // If it is not a BasicPageFragment, nothing is sent or logged.
         currentFragment = findViewById<MyCustomViewPager>(R.id.pagerView)?.let { myCustomViewPager ->
             (
-                    (
-                            myCustomViewPager.adapter as? ScreenSlidePagerAdapter
-                            )?.pageReferenceMap?.get(myCustomViewPager.currentItem) as? Fragment
-                    ) as? BasicPageFragment
+                    myCustomViewPager.adapter as? ScreenSlidePagerAdapter
+                    )?.pageReferenceMap?.get(myCustomViewPager.currentItem) as? BasicPageFragment
         } ?: return
 
         val currentPage = currentFragment?.page ?: return

@@ -205,7 +205,7 @@ class ForwardNewHireDialogFragment :AppCompatDialogFragment(),View.OnKeyListener
                 availableManagersAdapter.setItems(it as ArrayList<User>)
                 // The original list gets its own copy, so the adapter's item list and the list
                 // that searches reset from never share one ArrayList.
-                availableManagersAdapter.setOriginalList((it as ArrayList<User>).clone() as ArrayList<User>)
+                availableManagersAdapter.setOriginalList(it.clone() as ArrayList<User>)
                 availableManagersAdapter.notifyDataSetChanged()
             }
         }

@@ -565,9 +565,8 @@ class RankingFragment : BasicPageFragment() {
                                 ?.findViewWithTag<RankingItemInsert>("insert${item.tag}")?.apply {
                                     this.tag = null
                                 }
-                        val insert = view as RankingItemInsert
                         // The slot now records the dropped card's id.
-                        insert.tag = "insert${dragEvent.clipDescription?.label ?: 0}"
+                        view.tag = "insert${dragEvent.clipDescription?.label ?: 0}"
 
                         // Slot style replaces stack style: no offset, press feedback, and dragging
                         // by long press.
@@ -579,7 +578,7 @@ class RankingFragment : BasicPageFragment() {
 
                         if (page?.type == Page.PageType.OrderVideo || page?.type == Page.PageType.OrderImage) {
                             item.layoutParams = item.layoutParams.apply {
-                                width = insert.insertWidth
+                                width = view.insertWidth
                             }
                         }
 
@@ -623,7 +622,7 @@ class RankingFragment : BasicPageFragment() {
                     // addView; the card must have a parent here.
                     val viewParent = item.parent as ViewGroup
                     viewParent.removeView(item)
-                    (view as RankingItemInsert).addView(item)
+                    view.addView(item)
                     // After its first drop the card no longer receives drag events itself.
                     item.setOnDragListener(null)
 
