@@ -18,10 +18,7 @@ import com.taltaza.io.models.getPrimaryContrastColor
 import com.taltaza.io.util.atLeastAPI
 import com.google.android.material.snackbar.Snackbar
 
-/**
- * length 0 is Snackbar.LENGTH_LONG.
- */
-fun getSnackbar( context: Context, viewHost: View, message: String, length: Int = 0, @DrawableRes iconId: Int? = null ): Snackbar {
+fun getSnackbar( context: Context, viewHost: View, message: String, length: Int = Snackbar.LENGTH_LONG, @DrawableRes iconId: Int? = null ): Snackbar {
 	val snack = Snackbar.make( viewHost, SpannableStringBuilder( message ), length )
 	val textView = snack.view.findViewById<TextView>( R.id.snackbar_text )
 	
@@ -51,7 +48,7 @@ fun getSnackbar( context: Context, viewHost: View, message: String, length: Int 
 	return snack
 }
 
-fun View.snack( message: String, length: Int = 0, @DrawableRes iconId: Int? = null  ) {
+fun View.snack( message: String, length: Int = Snackbar.LENGTH_LONG, @DrawableRes iconId: Int? = null  ) {
 	// Failures, such as Snackbar.make finding no suitable parent, are logged and not rethrown.
 	try {
 		getSnackbar(this.context, this, message, length, iconId).show()

@@ -30,6 +30,7 @@ import com.taltaza.io.util.ARG_INFORMATION_CATEGORY
 import com.taltaza.io.viewmodel.InformationCategoryViewModel
 import com.taltaza.io.viewmodel.ViewModelFactory
 import com.taltaza.io.views.widgets.LottieView
+import com.google.android.material.snackbar.Snackbar
 import com.google.android.material.textfield.TextInputLayout
 
 abstract class BaseInfoCategoryActivity<T : SubcategoryItem> : BaseActivity(),
@@ -246,7 +247,7 @@ abstract class BaseInfoCategoryActivity<T : SubcategoryItem> : BaseActivity(),
 
     override fun onApiError(error: Exception) {
         Log.e("onApiError", error.toString())
-        findViewById<ConstraintLayout>(R.id.rootView)?.snack(getString(R.string.information_category_error_could_not_load), 0)
+        findViewById<ConstraintLayout>(R.id.rootView)?.snack(getString(R.string.information_category_error_could_not_load), Snackbar.LENGTH_LONG)
     }
 
     protected fun openFragment(fragment: Fragment) {

@@ -16,6 +16,7 @@ import com.bumptech.glide.Glide
 import com.bumptech.glide.load.engine.DiskCacheStrategy
 import com.bumptech.glide.load.resource.drawable.DrawableTransitionOptions
 import com.bumptech.glide.request.RequestOptions
+import com.google.android.material.snackbar.Snackbar
 
 import com.taltaza.io.R
 import com.taltaza.io.adapter.GenericAdapter
@@ -381,8 +382,7 @@ class ChaptersActivity : BaseActivity(), GenericAdapter.ClickListener<Chapter> {
     }
 
     override fun onApiError(error: Exception) {
-        // -2: snackbar stays until dismissed
-        pagerView?.snack(getString(R.string.error_server), -2)
+        pagerView?.snack(getString(R.string.error_server), Snackbar.LENGTH_INDEFINITE)
         handleError(error, R.id.error_fragment_container)
         supportFragmentManager.removeOnBackStackChangedListener(reloadOnBackStackChange)
         supportFragmentManager.addOnBackStackChangedListener(reloadOnBackStackChange)
