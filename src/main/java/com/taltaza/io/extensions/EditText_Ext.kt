@@ -6,8 +6,8 @@ import android.text.TextWatcher
 import android.view.MotionEvent
 import android.widget.EditText
 
-fun EditText.afterTextChanged(afterTextChanged: (String) -> Unit) {
-    addTextChangedListener(object : TextWatcher {
+fun EditText.afterTextChanged(afterTextChanged: (String) -> Unit): TextWatcher =
+    object : TextWatcher {
         override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
 
         override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
@@ -15,8 +15,7 @@ fun EditText.afterTextChanged(afterTextChanged: (String) -> Unit) {
         override fun afterTextChanged(editable: Editable?) {
             afterTextChanged.invoke(editable.toString())
         }
-    })
-}
+    }.also { addTextChangedListener(it) }
 
 /**
  * Lets a focused multi-line field scroll its own text inside a scrolling parent: while it is

@@ -6,7 +6,10 @@ import java.text.ParseException
 import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Date
+import java.util.TimeZone
 import org.joda.time.DateTime
+import org.joda.time.Days
+import org.joda.time.LocalDate
 import org.joda.time.Period
 import org.joda.time.PeriodType
 
@@ -14,8 +17,8 @@ import org.joda.time.PeriodType
  * Patterns are tried from most to least specific in parseDate.
  */
 val formatterShort = SimpleDateFormat("yyyy-MM-dd")
-val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'")
-val formatterWithMs = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'")
+val formatter = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
+val formatterWithMs = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'").apply { timeZone = TimeZone.getTimeZone("UTC") }
 
 
 fun getDaysFromDate(startDate: Date?): String? {
@@ -95,8 +98,8 @@ fun transformTimeStampForChat(date: Date, context: Context): String {
     calendar.time = date
 
     val now = Calendar.getInstance()
-    val dayDifference = now[Calendar.DATE] - calendar[Calendar.DATE]
-    return if (now[Calendar.DATE] == calendar[Calendar.DATE]) {
+    val dayDifference = Days.daysBetween(LocalDate(calendar.timeInMillis), LocalDate(now.timeInMillis)).days
+    return if (dayDifference == 0) {
         // Same-day messages show 12-hour time, uppercased, e.g. 03:05 PM.
         SimpleDateFormat("hh:mm a").format(date).toUpperCase()
     } else if (dayDifference == 1) {

@@ -10,7 +10,7 @@ import java.net.URI
  */
 class GlideUrlWithQueryParameter(
     private val urlWithAWSParams: String?
-) : GlideUrl(buildUrl(urlWithAWSParams, getUriParams(urlWithAWSParams))) {
+) : GlideUrl(buildUrl(urlWithAWSParams, emptyMap())) {
 
     override fun getCacheKey(): String {
         return nakedUri(urlWithAWSParams)

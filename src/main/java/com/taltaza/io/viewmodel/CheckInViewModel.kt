@@ -174,8 +174,8 @@ class CheckInViewModel(
                 }
 
                 unfinishedStories.value = unfinishedStoriesList
-                loadingYourStories.value = false
             }
+            loadingYourStories.value = false
         }
         storyService.fetchStories(
             courseId = courseId,

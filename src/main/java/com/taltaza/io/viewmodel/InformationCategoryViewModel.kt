@@ -75,9 +75,8 @@ class InformationCategoryViewModel(private val infoService: InfoService, private
                     InformationCategory.Type.Signings -> groupInfoList(subcats, signings)
                     else -> emptyList()
                 }
-
-                this.loading.value = false
             }
+            this.loading.value = false
         }
     }
 

@@ -24,8 +24,8 @@ class JourneyViewModel(val storyService: StoryService) : ViewModel() {
         this.storyService.fetchStories(courseId) {
             it.data?.let {
                 this.stories.value = it
-                this.loading.value = false
             }
+            this.loading.value = false
         }
     }
 

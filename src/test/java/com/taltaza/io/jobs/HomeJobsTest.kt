@@ -189,7 +189,8 @@ class HomeJobsTest : AppTest() {
     @Test
     fun `shows the check-in overview`() {
         logInWithCourse()
-        val main = openHome().get()
+        val home = openHome()
+        val main = home.get()
         val checkIn = checkIn(main).requireView()
 
         waitFor("the welcome") { checkIn.findViewById<TextView>(R.id.welcome_text).text.toString().startsWith("Welcome! These stories") }
@@ -204,6 +205,12 @@ class HomeJobsTest : AppTest() {
         val forms = HrFormRepositoryImpl(app, graph.userService)
         forms.getHrForm(1L)
         waitFor("the new form text") { forms.getSubmitPageStrings().subscribeOn(Schedulers.io()).blockingGet()[0].value == "Ready to send?" }
+
+        // Stories that fail to load on a later visit stop their loader.
+        backend.stop()
+        home.pause().resume()
+        assertEquals(View.VISIBLE, checkIn.findViewById<View>(R.id.continueStoriesLoader).visibility)
+        waitFor("the failed stories") { checkIn.findViewById<View>(R.id.continueStoriesLoader).visibility == View.GONE }
     }
 
     @Test
@@ -305,6 +312,9 @@ class HomeJobsTest : AppTest() {
         val pager = controller.get().findViewById<ViewPager>(R.id.viewPager)
         assertEquals(4, pager.adapter!!.count)
         waitFor("the first page") { pager.findViewById<TextView>(R.id.cardTitle)?.text == "Welcome, Lena!" }
+        // A rotation keeps the slides.
+        controller.recreate()
+        waitFor("the first page again") { controller.get().findViewById<ViewPager>(R.id.viewPager).findViewById<TextView>(R.id.cardTitle)?.text == "Welcome, Lena!" }
         controller.get().findViewById<View>(R.id.closeButtonTutorial).performClick()
         assertTrue(controller.get().isFinishing)
         controller.pause().stop()

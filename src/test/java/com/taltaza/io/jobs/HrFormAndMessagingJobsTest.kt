@@ -37,6 +37,8 @@ import okhttp3.Request
 import okhttp3.RequestBody
 import org.json.JSONObject
 import java.io.File
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -167,6 +169,14 @@ class HrFormAndMessagingJobsTest : AppTest() {
         }
         // The backend's own title, or the default one when the form was ready before the title was read.
         waitFor("the submit page") { texts(page()!!).any { it == "All done?" || it == app.getString(R.string.hr_form_end_header) } }
+        // A post the backend refuses leaves the form open, to be sent again.
+        val learner = backend.list("users").first { it["email"] == LEARNER }
+        val courses = learner["_courses"]
+        learner["_courses"] = mutableListOf<Long>()
+        page()!!.findViewById<View>(R.id.submitButton).performClick()
+        waitFor("the refused post") { backend.requestLog.any { it.startsWith("POST /form 404") } && form.findViewById<View>(R.id.lottieLoaderHrForm).visibility != View.VISIBLE }
+        assertTrue(!form.isFinishing)
+        learner["_courses"] = courses
         page()!!.findViewById<View>(R.id.submitButton).performClick()
         waitFor("the form to be sent") { form.isFinishing }
         assertTrue(backend.requestLog.any { it.startsWith("POST /form 200 (bearer)") })
@@ -244,12 +254,39 @@ class HrFormAndMessagingJobsTest : AppTest() {
     }
 
     @Test
+    fun `a conversation that arrives live is found by a search`() {
+        signIn()
+        // A picture address with a query is asked for as it is.
+        backend.find("users", 5)!!["image_url"] = backend.baseUrl + "images/bo.png?size=small&sig=a%2Fb"
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        val tabs = main.findViewById<TabLayout>(R.id.tablayout)
+        waitFor("the tabs") { tabs.tabCount > 0 }
+        tabs.getTabAt(tabs.tabCount - 1)!!.select()
+        waitFor("the messaging tab") { main.supportFragmentManager.fragments.any { it is MessagingFragment && it.view != null } }
+        val fragment = main.supportFragmentManager.fragments.first { it is MessagingFragment }
+        val list = fragment.requireView().findViewById<RecyclerView>(R.id.conversationsList)
+        waitFor("the conversations") { list.childCount == 2 }
+        waitFor("Bo's picture") { backend.requestLog.any { it.startsWith("GET /images/bo.png?size=small&sig=a%2Fb 200") } }
+        waitFor("the live channel") { backend.requestLog.any { it.startsWith("POST /pusher/subscribe 200") } }
+
+        sendAs("mentor@taltaza.test", "Mentor#2024", 1, "Welcome aboard!")
+        waitFor("Mia's conversation") { list.adapter!!.itemCount == 3 }
+        fragment.requireView().findViewById<EditText>(R.id.search).setText("Mia")
+        waitFor("the search") { list.adapter!!.itemCount == 1 }
+    }
+
+    @Test
     fun `sends and receives messages`() {
         signIn()
+        // Bo's first message came a month ago: it shows its date, not a time of today.
+        val monthAgo = DateTime.now().minusMonths(1)
+        (conversations().first { it["id"] == 501L }["messages"] as List<MutableMap<String, Any?>>)[0]["timestamp"] =
+            monthAgo.withZone(DateTimeZone.UTC).toString("yyyy-MM-dd'T'HH:mm:ss'Z'")
         val chat = Robolectric.buildActivity(ConversationActivity::class.java,
             Intent().putExtra(ConversationActivity.ARG_CONVERSATION, conversation(501))).setup().get()
         val messages = chat.findViewById<RecyclerView>(R.id.messages)
         waitFor("the thread") { "Thanks Bo!" in texts(messages) }
+        assertTrue(monthAgo.toString("dd-MM-yy") in texts(messages))
         assertEquals("Bo Buddy", chat.title)
         chat.findViewById<EditText>(R.id.messageEditText).setText("See you at nine")
         chat.findViewById<View>(R.id.sendMessageButton).performClick()

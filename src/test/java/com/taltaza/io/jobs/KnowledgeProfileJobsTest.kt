@@ -157,6 +157,15 @@ class KnowledgeProfileJobsTest : AppTest() {
     }
 
     @Test
+    fun `a category that fails to load stops its loader`() {
+        val courseId = signIn()
+        val intent = Intent(app, InformationCategoryActivity::class.java).putExtra(ARG_INFORMATION_CATEGORY, category(InformationCategory.Type.Faq, courseId))
+        backend.stop()
+        val list = Robolectric.buildActivity(InformationCategoryActivity::class.java, intent).setup().get()
+        waitFor("the loader to stop") { list.findViewById<View>(R.id.loadingProgressViewInformationCat).visibility == View.GONE }
+    }
+
+    @Test
     fun `signs a document`() {
         val courseId = signIn()
         val intent = Intent(app, InformationCategoryActivity::class.java).putExtra(ARG_INFORMATION_CATEGORY, category(InformationCategory.Type.Signings, courseId))

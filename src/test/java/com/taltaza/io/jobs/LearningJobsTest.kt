@@ -2,11 +2,13 @@ package com.taltaza.io.jobs
 
 import android.app.Activity
 import android.content.Intent
+import android.content.res.Configuration
 import android.os.Looper
 import android.text.Spanned
 import android.view.MotionEvent
 import android.view.View
 import android.view.ViewGroup
+import android.webkit.WebView
 import android.widget.CompoundButton
 import android.widget.EditText
 import android.widget.RatingBar
@@ -35,6 +37,7 @@ import com.taltaza.io.views.fragments.CourseRatingFragment
 import com.taltaza.io.views.fragments.JourneyFragment
 import com.taltaza.io.views.fragments.pages.AssignFragment
 import com.taltaza.io.views.fragments.pages.BasicPageFragment
+import com.taltaza.io.views.fragments.pages.EmbedFragment
 import com.taltaza.io.views.fragments.pages.EssayFragment
 import com.taltaza.io.views.fragments.pages.MultiChoiceFragment
 import com.taltaza.io.views.fragments.pages.MultiChoiceImageFragment
@@ -209,10 +212,19 @@ class LearningJobsTest : AppTest() {
         enterCourse()
         val pages = openChapter(1, 1)
         val pager = pages.findViewById<ViewPager>(R.id.pagerView)
+        // Turned to landscape and back, the button bar shows again.
+        val landscape = Configuration(pages.resources.configuration).apply { orientation = Configuration.ORIENTATION_LANDSCAPE }
+        pages.onConfigurationChanged(landscape)
+        pages.onConfigurationChanged(Configuration(landscape).apply { orientation = Configuration.ORIENTATION_PORTRAIT })
+        assertEquals(View.VISIBLE, pages.findViewById<View>(R.id.buttonBar).visibility)
         // Swipes through the text, image, video, info spot and embed pages to the score page.
         for (position in 1..5) {
             pager.setCurrentItem(position, true)
             waitFor("page ${position + 1}") { shown<BasicPageFragment>(pages)?.page?.sequence == position + 1 }
+            // The embed page's outside content gets no access to local files.
+            shown<EmbedFragment>(pages)?.requireView()?.findViewById<WebView>(R.id.webviewEmbedPage)?.settings?.let {
+                assertTrue(!it.allowFileAccess && !it.allowFileAccessFromFileURLs && !it.allowUniversalAccessFromFileURLs)
+            }
         }
         assertTrue(shown<BasicPageFragment>(pages) is ScorePageFragment)
         pages.findViewById<View>(R.id.buttonNextButtonBar).performClick()

@@ -408,6 +408,10 @@ class ManagerJobsTest : AppTest() {
         shadowOf(checklist).clickMenuItem(R.id.menu_item_profile)
         val filterRequest = shadowOf(checklist).nextStartedActivityForResult
         val filter = start(filterRequest.intent, NewHiresChecklistFilterActivity::class.java)
+        filter.findViewById<EditText>(R.id.searchEditText).setText("Tina")
+        waitFor("the search") { rowTexts(filter.findViewById(R.id.newHiresList), R.id.newHireName) == listOf("Tina Twofactor") }
+        filter.findViewById<EditText>(R.id.searchEditText).setText("")
+        waitFor("the whole list") { rowTexts(filter.findViewById(R.id.newHiresList), R.id.newHireName).containsAll(listOf("Lena Learner", "Tina Twofactor")) }
         row(filter.findViewById(R.id.newHiresList), R.id.newHireName, "Lena").performClick()
         shadowOf(filter).clickMenuItem(R.id.menu_item_profile)
         shadowOf(checklist).receiveResult(filterRequest.intent, shadowOf(filter).resultCode, shadowOf(filter).resultIntent)

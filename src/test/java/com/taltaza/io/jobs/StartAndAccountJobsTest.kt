@@ -294,6 +294,19 @@ class StartAndAccountJobsTest : AppTest() {
     }
 
     @Test
+    fun `the sign-up steps still work after a rotation`() {
+        val controller = Robolectric.buildActivity(CreateAccountActivity::class.java).setup()
+        waitFor("the invitation step") { controller.get().findViewById<View>(R.id.invitationCode) != null }
+        controller.recreate()
+        val activity = controller.get()
+
+        activity.type(R.id.invitationCode, "WELCOME-2025")
+        activity.click(R.id.buttonCreateAccountCheckInvitationCode)
+        waitFor("the e-mail step") { activity.v<ViewPager>(R.id.viewPager).currentItem == 1 }
+        waitFor("the invited address") { activity.v<EditText>(R.id.invitationEmail).text.toString() == "nina@taltaza.test" }
+    }
+
+    @Test
     fun `opens a password-reset link in the web view`() {
         val link = "${backend.baseUrl}users/password?reset_password_token=abc"
 

@@ -8,6 +8,7 @@ import android.content.Intent
 import android.content.res.ColorStateList
 import android.net.Uri
 import android.text.InputType
+import android.text.TextWatcher
 import android.text.method.PasswordTransformationMethod
 import android.view.View
 import android.view.ViewGroup
@@ -97,6 +98,9 @@ class GroupQuestionsViewHolder(
     private var fileHasBeenRemoved: Boolean = false
     val ctx = itemView.context
     private val defaultInputType = itemView.findViewById<AutoCompleteTextView>(R.id.groupAnswerText).inputType
+    // The watchers a bind puts on the answer field; the next bind takes them off before its own.
+    private val dateMask = DateInputMask(itemView.findViewById(R.id.groupAnswerText))
+    private var tagWatcher: TextWatcher? = null
 
     /**
      * Number and phone questions get the numeric keypad. The password variation is paired with a
@@ -178,7 +182,7 @@ class GroupQuestionsViewHolder(
                     }
                 }
             }
-        DateInputMask(itemView.findViewById<AutoCompleteTextView>(R.id.groupAnswerText)).listen()
+        dateMask.listen()
     }
 
     /**
@@ -787,7 +791,7 @@ class GroupQuestionsViewHolder(
             }
         }
 
-        itemView.findViewById<AutoCompleteTextView>(R.id.groupAnswerText)
+        tagWatcher = itemView.findViewById<AutoCompleteTextView>(R.id.groupAnswerText)
             ?.afterTextChanged { itemView.findViewById<AutoCompleteTextView>(R.id.groupAnswerText)?.tag = it }
         checkKeyboardType(question)
         checkMultiline(question)
@@ -858,6 +862,8 @@ class GroupQuestionsViewHolder(
         }
 
         itemView.findViewById<AutoCompleteTextView>(R.id.groupAnswerText)?.apply {
+            dateMask.stop()
+            tagWatcher?.let { removeTextChangedListener(it) }
             setText(item.answer?.textAnswer)
             tag = null
         }

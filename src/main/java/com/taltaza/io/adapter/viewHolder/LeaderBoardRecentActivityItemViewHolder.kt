@@ -43,15 +43,21 @@ class LeaderBoardRecentActivityItemViewHolder(itemView: View) : GenericAdapter.A
         itemView.findViewById<ThemingTextView>(R.id.activityName)?.text = action
         itemView.findViewById<ThemingTextView>(R.id.activityDate)?.text = date
 
+        // Each bind starts collapsed, with no rows left from the activity the holder showed before.
+        itemView.findViewById<RecyclerView>(R.id.pointsListList)?.visibility = View.GONE
+        itemView.findViewById<ImageView>(R.id.PointArrow)?.rotation = 0f
         // Without any details list the arrow state is left untouched
         val details = pointsDetails
         if (details != null) {
             when (details.isEmpty()) {
                 // An empty details list hides the arrow, so there is nothing to expand.
                 true -> itemView.findViewById<ImageView>(R.id.PointArrow)?.visibility = View.GONE
-                else -> loadPointsDetails(context, details)
+                else -> {
+                    itemView.findViewById<ImageView>(R.id.PointArrow)?.visibility = View.VISIBLE
+                    loadPointsDetails(context, details)
+                }
             }
-        }
+        } else adapter.setItems(emptyList())
 
         itemView.findViewById<AppCompatImageView>(R.id.PointArrow).setOnClickListener {
             showOrHidePointsDetails()

@@ -394,15 +394,15 @@ class HrFormRepositoryImpl(val context: Context, val userService: UserService) :
                         answers
                     }
 
-                    // The emitter call below runs whether or not response.data is null. Local data
-                    // is cleared only when data came back.
+                    // A failed post fails the submission with its error; any other answer
+                    // completes it. Local data is cleared only when data came back.
                     userService.postHrForm(mergedAnswers) { response ->
                         response.data?.let {
                             deleteAll()
                                 .subscribeOn(Schedulers.io())
                                 .subscribeBy(onError = { e -> Log.e("HrFormRepositoryImpl", "deleteAll failed", e) })
                         }
-                        emitter.onComplete()
+                        response.error?.let { emitter.onError(it) } ?: emitter.onComplete()
                     }
                 }
         }

@@ -169,6 +169,11 @@ class NewHiresChecklistFilterActivity:BaseActivity(),GenericAdapter.ClickListene
         subscribe()
 
         initSearch()
+        // A search shows the new hires of the list that the search found.
+        viewModel.newHires.observe(this) { found ->
+            confirmedAdapter.setItems(filterUsers?.users?.filter { user -> found.any { it.id == user.id } })
+            confirmedAdapter.notifyDataSetChanged()
+        }
 
         // Clears every selection without returning a result. The caller gets the change only after
         // the check action is tapped.

@@ -2048,7 +2048,8 @@ class PagesActivity : BaseActivity(), ViewPager.OnPageChangeListener, PageContro
     }
 
     /**
-     * Ends a running fake drag of the pager and hides the button bar in landscape.
+     * Ends a running fake drag of the pager, hides the button bar in landscape and shows it again
+     * in portrait.
      */
     override fun onConfigurationChanged(newConfig: Configuration) {
         super.onConfigurationChanged(newConfig)
@@ -2067,7 +2068,8 @@ class PagesActivity : BaseActivity(), ViewPager.OnPageChangeListener, PageContro
                 it.visibility = View.INVISIBLE
             }
         } else {
-            showHideButtonBar(false)
+            buttonBar?.visibility = View.VISIBLE
+            showHideButtonBar(true)
         }
     }
 

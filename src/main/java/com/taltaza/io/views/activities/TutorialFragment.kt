@@ -5,6 +5,7 @@ import android.view.LayoutInflater
 import android.view.View
 import android.view.ViewGroup
 
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 
 import com.taltaza.io.R
@@ -14,21 +15,18 @@ import kotlinx.android.synthetic.main.viewholder_tutorial.*
 
 class TutorialFragment : Fragment() {
 
-    // newInstance sets these plain fields. A fragment created any other way keeps the defaults.
-    var titleText: String? = null
-    var cardText: String? = null
+    // newInstance puts these into the arguments, so a fragment the system recreates keeps them.
+    val titleText: String? get() = arguments?.getString("titleText")
+    val cardText: String? get() = arguments?.getString("cardText")
     // -1 means no image, and onViewCreated then leaves the layout's image alone.
-    var image: Int = -1
-    var lastPage: Boolean = false
+    val image: Int get() = arguments?.getInt("image", -1) ?: -1
+    val lastPage: Boolean get() = arguments?.getBoolean("lastPage") ?: false
 
     companion object {
         fun newInstance(titleText: String, cardText : String, imageId : Int, lastPage : Boolean): TutorialFragment {
             val f = TutorialFragment()
 
-            f.titleText = titleText
-            f.cardText = cardText
-            f.image = imageId
-            f.lastPage = lastPage
+            f.arguments = bundleOf("titleText" to titleText, "cardText" to cardText, "image" to imageId, "lastPage" to lastPage)
 
             return f
         }

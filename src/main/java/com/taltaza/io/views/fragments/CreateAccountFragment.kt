@@ -28,6 +28,7 @@ import androidx.appcompat.widget.AppCompatButton
 import androidx.appcompat.widget.AppCompatImageView
 import androidx.cardview.widget.CardView
 import androidx.constraintlayout.widget.ConstraintLayout
+import androidx.core.os.bundleOf
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.ViewModelProvider
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -87,8 +88,8 @@ import org.joda.time.DateTime
  * type picks which init method wires it up.
  */
 class CreateAccountFragment : Fragment(), GenericAdapter.ClickListener<GroupItem> {
-    var viewId: Int = R.layout.fragment_create_account_invitation_code
-    private var type: CreateAccountFragmentType? = null
+    val viewId: Int get() = arguments?.getInt("viewId", R.layout.fragment_create_account_invitation_code) ?: R.layout.fragment_create_account_invitation_code
+    private val type: CreateAccountFragmentType? get() = arguments?.getSerializable("type") as? CreateAccountFragmentType
 
     private lateinit var viewModel: CreateAccountViewModel
 
@@ -886,7 +887,7 @@ class CreateAccountFragment : Fragment(), GenericAdapter.ClickListener<GroupItem
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        // type and viewId are plain fields set only by newInstance. When type is null, no page is
+        // type and viewId come from the arguments newInstance sets. When type is null, no page is
         // wired and the inflated view stays inert.
         when (type) {
             CreateAccountFragmentType.INVITATION_CODE -> initFirstFragment()
@@ -966,12 +967,11 @@ class CreateAccountFragment : Fragment(), GenericAdapter.ClickListener<GroupItem
     companion object {
 
         /**
-         * The page settings go into fields, not fragment arguments.
+         * The page settings go into the fragment arguments, so a page the system recreates keeps them.
          */
         fun newInstance(viewId: Int, type: CreateAccountFragmentType): CreateAccountFragment {
             val cActivity = CreateAccountFragment()
-            cActivity.viewId = viewId
-            cActivity.type = type
+            cActivity.arguments = bundleOf("viewId" to viewId, "type" to type)
             return cActivity
         }
 

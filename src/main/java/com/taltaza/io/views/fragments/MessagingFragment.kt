@@ -262,6 +262,9 @@ class MessagingFragment : Fragment(), ConversationPreviewAdapter.ClickListener, 
       NEW_GROUP_MESSAGE_EVENT -> processNewGroupMessageEvent(event)
       MEMBER_REMOVED_FROM_GROUP -> processMemberRemovedFromGroup(event)
     }
+    // With the whole list on screen, the cached list takes the change too, so a later search
+    // filters it.
+    if (!showingArchivedConversations && view?.findViewById<EditText>(R.id.search)?.text.isNullOrBlank()) conversationsFromApi = adapter.items.toMutableList()
     (activity as? MainActivity)?.updateTabs(true)
     scrollTopConversations()
   }

@@ -42,4 +42,8 @@ class DateInputMask(private val input: EditText) {
     fun listen() {
         input.addTextChangedListener(watcher)
     }
+
+    fun stop() {
+        input.removeTextChangedListener(watcher)
+    }
 }

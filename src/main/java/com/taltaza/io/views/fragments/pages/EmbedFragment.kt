@@ -382,9 +382,9 @@ class EmbedFragment : BasicPageFragment() {
 			loadsImagesAutomatically = true
 			pluginState = WebSettings.PluginState.ON
 			CookieManager.getInstance().setAcceptThirdPartyCookies(view?.findViewById<WebView>(R.id.webviewEmbedPage), true)
-			allowFileAccess = true
-			allowFileAccessFromFileURLs = true
-			allowUniversalAccessFromFileURLs = true
+			allowFileAccess = false
+			allowFileAccessFromFileURLs = false
+			allowUniversalAccessFromFileURLs = false
 			builtInZoomControls = true
 			displayZoomControls = false
 		}
