@@ -31,6 +31,8 @@ import com.taltaza.io.views.activities.TutorialType
 import com.taltaza.io.views.fragments.CheckInFragment
 import com.taltaza.io.views.fragments.PrivacyPolicyFragment
 import com.taltaza.io.views.widgets.TaltazaAppWidgetProvider
+import org.joda.time.DateTime
+import org.joda.time.DateTimeZone
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -42,6 +44,7 @@ import org.robolectric.android.controller.ActivityController
 import org.robolectric.shadows.ShadowDialog
 import stubs.backend.BackendStandIn
 import java.io.File
+import java.util.TimeZone
 
 class HomeJobsTest : AppTest() {
 
@@ -216,9 +219,19 @@ class HomeJobsTest : AppTest() {
     @Test
     fun `ticks a checklist item`() {
         logInWithCourse()
+        // A deadline given in UTC counts alike in every time zone: 2 days and an hour ahead is 3 days left.
+        backend.find("checklists", 1)!!["due_date"] = DateTime.now(DateTimeZone.UTC).plusDays(2).plusHours(1).toString("yyyy-MM-dd'T'HH:mm:ss'Z'")
+        val zone = TimeZone.getDefault()
+        TimeZone.setDefault(TimeZone.getTimeZone("Pacific/Kiritimati"))
         val main = openHome().get()
         val checkIn = checkIn(main).requireView()
         val pending = checkIn.findViewById<RecyclerView>(R.id.checkListRecyclerView)
+        try {
+            waitFor("the deadline") { row(pending, R.id.title, "Send your bank details to HR") != null }
+            assertEquals("3 days left", row(pending, R.id.title, "Send your bank details to HR")!!.findViewById<TextView>(R.id.duedate).text.toString())
+        } finally {
+            TimeZone.setDefault(zone)
+        }
         waitFor("the checklist") { row(pending, R.id.title, "Read the employee handbook") != null }
 
         row(pending, R.id.title, "Read the employee handbook")!!.findViewById<View>(R.id.doneButton).performClick()

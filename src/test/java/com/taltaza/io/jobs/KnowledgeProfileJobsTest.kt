@@ -373,5 +373,24 @@ class KnowledgeProfileJobsTest : AppTest() {
         board.findViewById<View>(R.id.anonymitySwitch).performClick()
 
         waitFor("my name to be hidden") { backend.list("users").first { it["email"] == LEARNER }["_hide_leaderboard"] == true }
+
+        // A row opened to its details starts closed when it comes back with another day's activity.
+        fun answer(page: String, day: String) = page to mutableMapOf<String, Any?>("at" to "${day}T10:00:00Z", "earned" to 10L)
+        val learner = backend.list("users").first { it["email"] == LEARNER }
+        val activities = board.findViewById<RecyclerView>(R.id.pointActivityList)
+        fun rows(): Int {
+            activities.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST))
+            activities.layout(0, 0, 1080, activities.measuredHeight)
+            return activities.childCount
+        }
+        learner["_answers"] = mutableMapOf(answer("1", "2026-12-01"))
+        board.findViewById<View>(R.id.position1).performClick()
+        waitFor("my activity") { rows() == 1 }
+        activities.getChildAt(0).findViewById<View>(R.id.PointArrow).performClick()
+        assertEquals(View.VISIBLE, activities.getChildAt(0).findViewById<View>(R.id.pointsListList).visibility)
+        learner["_answers"] = mutableMapOf(answer("1", "2026-12-01"), answer("2", "2026-12-02"))
+        board.findViewById<View>(R.id.position1).performClick()
+        waitFor("the newer activity") { rows() == 2 }
+        assertEquals(View.GONE, activities.getChildAt(0).findViewById<View>(R.id.pointsListList).visibility)
     }
 }

@@ -23,6 +23,7 @@ import com.taltaza.io.views.widgets.ThemingTextView
 class LeaderBoardRecentActivityItemViewHolder(itemView: View) : GenericAdapter.AbstractViewHolder<LeaderboardProfile.RecentActivity>(itemView) {
 
     private var isViewExpanded: Boolean = false
+    private var boundItem: LeaderboardProfile.RecentActivity? = null
     /**
      * One nested adapter per holder, reused on every bind. Each bind that has details replaces its
      * items.
@@ -43,9 +44,13 @@ class LeaderBoardRecentActivityItemViewHolder(itemView: View) : GenericAdapter.A
         itemView.findViewById<ThemingTextView>(R.id.activityName)?.text = action
         itemView.findViewById<ThemingTextView>(R.id.activityDate)?.text = date
 
-        // Each bind starts collapsed, with no rows left from the activity the holder showed before.
-        itemView.findViewById<RecyclerView>(R.id.pointsListList)?.visibility = View.GONE
-        itemView.findViewById<ImageView>(R.id.PointArrow)?.rotation = 0f
+        // Rebound to another activity, the row starts collapsed, with no rows left from the one
+        // before.
+        if (item != boundItem) {
+            itemView.findViewById<RecyclerView>(R.id.pointsListList)?.visibility = View.GONE
+            itemView.findViewById<ImageView>(R.id.PointArrow)?.rotation = 0f
+        }
+        boundItem = item
         // Without any details list the arrow state is left untouched
         val details = pointsDetails
         if (details != null) {
